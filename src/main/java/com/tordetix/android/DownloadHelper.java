@@ -1,0 +1,4 @@
+package com.tordetix.android;
+
+public class DownloadHelper{
+}

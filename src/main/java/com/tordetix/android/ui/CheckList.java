@@ -1,0 +1,159 @@
+package com.tordetix.android.ui;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tordetix.android.R;
+
+import javax.midp.app.AppContext;
+import javax.midp.ui.Image;
+
+/**
+ * Multiple-choice list shown as a label above a ListView of CheckBoxes. count mirrors the adapter
+ * size and grows only through insertOption.
+ */
+public class CheckList extends OptionBase {
+
+	private AppContext host;
+	private int count = 0;
+	private int selectedIndex = -1;
+	private ListView list = new ListView(AppContext.context);
+	/**
+	 * Built at field initialisation, so AppContext.context must be set before any CheckList is
+	 * created.
+	 */
+	private ArrayAdapter adapter = new CheckAdapter(this,AppContext.context,R.layout.textviewcontent);
+	private LinearLayout layout;
+	private TextView label2;
+	
+	
+	
+	public CheckList(String arg0) {
+		super(arg0);
+		list.setAdapter(adapter);
+		label2 = new TextView(AppContext.context);
+		AppContext.viewHost.setLabel(label2);
+		layout = (LinearLayout) AppContext.viewHost.getView(R.layout.linearlayout);
+		label2.setText(arg0);
+		layout.addView(label2);
+		layout.addView(list);
+	}
+	
+	/**
+	 * images may be null. Otherwise it needs at least as many entries as opts.
+	 */
+	public CheckList(String title,String[] opts,Image[] images){
+		this(title);
+		for(int i=0;i<opts.length;++i){
+			if(images==null){
+				this.addOption(opts[i], null);
+			}else{
+				this.addOption(opts[i],images[i]);
+			}
+		}
+	}
+
+	public int addOption(String arg0, Image arg1) {
+		insertOption(count, arg0, arg1);
+		// insertOption has already incremented count, so this is the new option's index, e.g. 0
+		// for the first.
+		return count - 1;
+	}
+
+	@Override
+	public int readStates(boolean[] arg0) {
+		if(arg0==null){
+			throw new NullPointerException();
+		}
+		
+		if(arg0.length<count){
+			throw new IllegalArgumentException();
+		}
+		
+		int selectedCount = 0;
+		for(int i=0;i<arg0.length;++i){
+			// Entries past count are cleared to false, so an array longer than the list is
+			// accepted.
+			arg0[i] = i<count? ((CheckBox)adapter.getItem(i)).isSelected() : false;
+			if(arg0[i]){
+				++selectedCount;
+			}
+		}
+		
+		return selectedCount;
+	}
+
+	@Override
+	public View getView() {
+		return layout;
+	}
+
+	public void insertOption(int arg0, String arg1, Image arg2) {
+		//check parameter
+		if(arg0<0 || arg0>count){
+			throw new IndexOutOfBoundsException();
+		}
+		if(arg1==null){
+			throw new NullPointerException();
+		}
+		
+		CheckBox box = new CheckBox(AppContext.context);
+		box.setText(arg1);
+		adapter.insert(box,arg0);
+		++count;
+		adapter.notifyDataSetChanged();
+	}
+
+	public void setOptionSelected(int index, boolean select) {
+		((CheckBox) adapter.getItem(index)).setSelected(select);
+	}
+
+	@Override
+	public void attach(AppContext host, ViewGroup parent) {
+		this.host = host;
+		host.prepare();
+		ViewHost viewHost = host.getViewHost();
+		LinearLayout layout = (LinearLayout)viewHost.getView(viewHost.findId("layout.midpform"));
+	}
+
+	@Override
+	public int getCount() {
+		return adapter.getCount();
+	}
+
+	@Override
+	public void setStates(boolean[] arg0) {
+		if(arg0==null){
+			throw new NullPointerException();
+		}
+		if(arg0.length<count){
+			throw new NullPointerException();
+		}
+
+		// An empty list has nothing to select.
+		if(count==0){
+			return;
+		}
+		
+		// select the first flagged option, or the first option if none is flagged
+		int selected = -1;
+		// Only the first flagged option is set. Later flags are ignored and no option is
+		// deselected.
+		for(int i=0;i<count;++i){
+			if(arg0[i]){
+				selected = i;
+				setOptionSelected(i, true);
+				break;
+			}
+		}
+		if(selected==-1){
+			setOptionSelected(0, true);
+		}
+	}
+
+}

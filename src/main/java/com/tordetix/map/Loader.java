@@ -1,0 +1,14 @@
+package com.tordetix.map;
+
+import com.tordetix.sprite.SpriteGroup;
+
+/**
+ * Loads a named resource into a SpriteGroup.
+ */
+public interface Loader {
+
+	public int count();
+	public void load(String name, SpriteGroup sprite);
+	public byte getKind();
+
+}

@@ -1,0 +1,7 @@
+package com.tordetix.sanguo;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class Placeholder {
+}

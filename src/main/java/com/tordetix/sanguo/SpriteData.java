@@ -1,0 +1,35 @@
+package com.tordetix.sanguo;
+
+class SpriteData {
+    public short offsetX;
+    public short offsetY;
+    SpriteData parent;
+    public int id;
+    public byte kind;
+    public byte state;
+    public short width;
+    public short height;
+    public int frame;
+    public int tick;
+    public Object imageA;
+    public Object imageB;
+    public Object imageC;
+    public Object imageD;
+    public int mapX;
+    public int mapY;
+    int slot;
+    public boolean dirty;
+    int type;
+    public byte group;
+
+    /**
+     * slot starts at -1 and dirty at false. Every other field keeps its Java default until
+     * assigned.
+     */
+    public SpriteData(int type, byte group) {
+        this.slot = -1;
+        this.dirty = false;
+        this.type = type;
+        this.group = group;
+    }
+}

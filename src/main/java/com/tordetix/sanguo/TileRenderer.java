@@ -1,0 +1,41 @@
+package com.tordetix.sanguo;
+
+import com.tordetix.sprite.Sprite;
+import com.tordetix.sprite.SpriteGroup;
+import javax.midp.ui.r;
+
+class TileRenderer {
+    SpriteGroup tileMap;
+    Sprite tileSet;
+    int tileIndex;
+    int screenY;
+    int screenX;
+    int tileWidth;
+    int tileHeight;
+
+    public TileRenderer(SpriteGroup tileMap, Sprite tileSet, int tileIndex, int screenY, int screenX, int tileWidth, int tileHeight) {
+        this.tileMap = tileMap;
+        this.tileSet = tileSet;
+        this.tileIndex = tileIndex;
+        this.screenY = screenY;
+        this.screenX = screenX;
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
+    }
+
+    public void draw(r g, int cameraX, int cameraY) {
+        if (this.tileMap == null) {
+            // Without a tile map, one frame of tileSet is drawn. An index at or past its frame
+            // count draws nothing.
+            if (this.tileSet != null && this.tileIndex < this.tileSet.getFrameCount()) {
+                this.tileSet.drawFrameAnchored(g, this.tileIndex, this.screenY - cameraX, this.screenX - cameraY, this.tileWidth, this.tileHeight);
+            }
+        } else if (this.tileIndex < this.tileMap.getPartCount()) {
+            // The advance is the modulus for frameTick, so an advance of zero throws
+            // ArithmeticException. With advance 4 and tick 10, sub-part 2 is drawn.
+            int dxLimit = this.tileMap.getAdvance(this.tileIndex);
+            // the global frame tick picks the animation frame
+            this.tileMap.drawSubPart(g, this.tileIndex, SanguoCanvas.frameTick % dxLimit, this.screenY - cameraX, this.screenX - cameraY);
+        }
+    }
+}

@@ -1,0 +1,208 @@
+package com.tordetix.widget;
+
+import com.tordetix.util.GameUtils;
+import com.tordetix.util.NetworkTask;
+import com.tordetix.sprite.Sprite;
+import com.tordetix.sanguo.SanguoCanvas;
+import com.tordetix.vm.GameVm;
+
+/**
+ * Widget that displays an icon image with optional frames, a numeric value and a mask overlay.
+ */
+public class IconWidget extends Widget implements Drawable {
+	/** Nested frame data array drawn as background. */
+	int[] frames;
+	/** Source sprite containing the icon image. */
+	Sprite image;
+	/** Frame index to display from the source sprite. */
+	public int frameIndex;
+	/** Horizontal anchor offset for frame drawing. */
+	public int offsetX2;
+	/** Vertical anchor offset for frame drawing. */
+	public int offsetY2;
+	/** Font sprite for rendering numeric values. */
+	Sprite font2;
+	/** Frame index for font sprite letterforms. */
+	public int fontId;
+	/** Gap in pixels between numeric value glyphs. */
+	public int spacing;
+	/** Horizontal offset from right edge for the value. */
+	public int digitOffsetX;
+	/** Vertical offset from bottom edge for the value. */
+	public int digitOffsetY;
+	/** Numeric value to display in font sprite. */
+	public int value;
+	/** Color index for mask overlay. */
+	int maskIndex;
+	/** Whether to show the mask overlay. */
+	boolean showMask;
+
+	/**
+	 * Constructs an icon widget for the UI layout.
+	 *
+	 * @param vm the VM instance owning this widget
+	 * @param type widget type identifier
+	 * @param par parameter array from VM
+	 * @param name widget name identifier
+	 */
+	public IconWidget(GameVm vm, int type, int[] par, String name) {
+		super(vm, type, par, name);
+	}
+
+	/**
+	 * Creates a copy of this icon widget.
+	 *
+	 * @param vm the VM instance
+	 * @return copied IconWidget
+	 */
+	@Override
+	public Widget copy(GameVm vm) {
+		IconWidget copy = new IconWidget(vm,0,cloneState(),label) ;
+		copyTo(copy) ;
+		if ( frames != null ) {
+			copy.frames = new int[frames.length] ;
+			// Frame data is copied; the image and font sprites are shared.
+			System.arraycopy(frames, 0, copy.frames, 0, copy.frames.length) ;
+		}
+		copy.image = image ;
+		copy.frameIndex = frameIndex ;
+		copy.offsetX2 = offsetX2;
+		copy.offsetY2 = offsetY2 ;
+		copy.font2 = font2 ;
+		copy.fontId = fontId ;
+		copy.spacing = spacing ;
+		copy.digitOffsetX = digitOffsetX ;
+		copy.digitOffsetY = digitOffsetY ;
+		copy.value = value;
+		copy.maskIndex = maskIndex;
+		copy.showMask = showMask ;
+		return copy ;
+	}
+
+	/**
+	 * Sets the numeric value to display in the font sprite.
+	 *
+	 * @param value numeric value to display
+	 */
+	public void setValue(int value) {
+		this.value = value;
+	}
+
+	/**
+	 * Sets the font sprite for rendering numeric values.
+	 *
+	 * @param font font sprite reference
+	 * @param fontId frame index for font sprite
+	 * @param spacing gap in pixels between glyphs
+	 * @param offsetX horizontal offset from right edge
+	 * @param offsetY vertical offset from bottom edge
+	 */
+	public void setFont(String font, int fontId, int spacing, int offsetX, int offsetY) {
+		// The named value must be a Sprite.
+		font2 = (Sprite)GameUtils.getValue(font) ;
+		this.fontId = fontId;
+		this.spacing = spacing ;
+		digitOffsetX = offsetX ;
+		digitOffsetY = offsetY ;
+	}
+
+	/**
+	 * Sets the mask overlay visibility and color index.
+	 *
+	 * @param live whether to show the mask
+	 * @param colorIndex color palette index for mask
+	 */
+	public void setMask(boolean live, int colorIndex ) {
+		showMask = live ;
+		maskIndex = colorIndex ;
+	}
+
+	/**
+	 * Sets the nested frame data.
+	 *
+	 * @param nest nested frame data array
+	 */
+	public void setFrames(int[] nest) {
+		// The array is stored as given, so later changes by the caller show on the next paint.
+		this.frames = nest ;
+	}
+
+	/**
+	 * Sets the icon image sprite and frame.
+	 *
+	 * @param nest nested frame data array
+	 * @param icon image sprite reference
+	 * @param frame frame index to display
+	 * @param dx horizontal anchor offset
+	 * @param dy vertical anchor offset
+	 */
+	public void setImage(int[] nest, String icon, int frame, int dx, int dy) {
+		frames = nest ;
+		// With a null icon the frames are still replaced, but the previous image, frame and
+		// offsets stay.
+		if ( icon != null ) {
+			image = (Sprite)GameUtils.getValue(icon) ;
+			// setFrame reads image, so image has to be assigned first.
+			setFrame(frame);
+			offsetX2 = dx ;
+			offsetY2 = dy ;
+		}
+	}
+
+	/**
+	 * Paints the icon to the screen including frames, icon, value and mask.
+	 */
+	@Override
+	public void paint() {
+		// Clipping to the widget happens only inside a scrollable ancestor. The clip is reset to
+		// the full screen at the end either way.
+		if ( hasScrollableAncestor() ) {
+			getRect(rect);
+			NetworkTask.store.setClip(rect[0], rect[1], rect[2], rect[3]) ;
+		}
+		if (frames != null) {
+			GameUtils.drawNestedFrames(NetworkTask.store, state[31] + state[7], state[32] + state[8], state[5],
+					state[6], frames);
+		}
+		if (image != null && frameIndex>=0) {
+			// The frame is drawn at the widget centre, with offsetX2 and offsetY2 passed as the
+			// anchor offsets.
+			image.drawFrameAnchored(NetworkTask.store, frameIndex, state[31] + state[7] + state[5]/2, state[32] + state[8] + state[6]/2, offsetX2, offsetY2);
+		}
+		// Zero and negative values are not drawn. Example: x 0, width 32 and digitOffsetX 4 put
+		// the digits at x 28, drawn with anchor 40.
+		if ( font2 != null && fontId >=0 && value > 0 ) {
+			// value is placed near the bottom-right corner, inset by the digit offsets
+			GameUtils.drawGlyphs(NetworkTask.store, font2, fontId, new Integer(value).toString(),
+					state[31] + state[7] + state[5] - digitOffsetX, state[32] + state[8] + state[6] - digitOffsetY,
+					spacing, 40) ;
+		}
+		if ( showMask ) {
+			// The mask covers the whole widget rectangle, on top of the icon and digits.
+			GameUtils.fillRectAlpha(NetworkTask.store, maskIndex, state[31] + state[7], state[32] + state[8],
+					state[5], state[6]) ;
+		}
+		// The clip is always restored so later painting is not left clipped.
+		NetworkTask.store.setClip(0 , 0 , SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
+	}
+
+	/**
+	 * Sets the frame index and updates dimensions.
+	 *
+	 * @param frameIndex frame index to display
+	 */
+	public void setFrame(int frameIndex)
+	{
+		this.frameIndex = frameIndex ;
+		// A negative frame leaves the sizes alone, and paint then skips the image.
+		if ( this.frameIndex>=0 ) {
+			state[14] = image.getWidth(this.frameIndex);
+			state[16] = image.getHeight(this.frameIndex);
+			// a widget without a size takes the frame's size
+			if ( state[5] == 0 ) {
+				state[5] = state[14] ;
+				state[6] = state[16] ;
+			}
+		}
+	}
+}

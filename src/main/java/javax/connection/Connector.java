@@ -1,0 +1,56 @@
+package javax.connection;
+
+import android.util.Log;
+
+import com.tordetix.android.net.HttpConnection;
+import com.tordetix.android.net.SocketConnection;
+import com.tordetix.android.net.file.FileConnection;
+
+import java.io.IOException;
+import java.util.Properties;
+
+public class Connector {
+
+	/**
+	 * Mode 3 is passed on, but the two-argument open never reads mode.
+	 */
+	public final static Connection open(String name) throws IOException {
+		return open(name, 3);
+	}
+
+	public final static Connection open(String strURL, int mode)
+			throws IOException {
+		Log.i("", "Connection.open:" + strURL);
+		// Dispatch is by prefix only; anything that is not file: or socket: is opened as HTTP.
+		if (strURL.startsWith("file:"))
+			return new FileConnection(strURL);
+		else if (strURL.startsWith("socket:")) {
+			int pos = strURL.lastIndexOf(':');
+			int port = Integer.parseInt(strURL.substring(pos + 1));
+			String host = strURL.substring("socket://".length(), pos);
+			return new SocketConnection(host, port);
+		} else {
+
+			Properties properties = System.getProperties();
+			// A leading "p" sets process-wide proxy properties that stay set for later
+			// connections, and it is stripped before the URL is used.
+			if (strURL.startsWith("p")) {
+				properties.put("proxySet", "true");
+				properties.setProperty("http.proxyHost", "10.0.0.172");
+				properties.setProperty("http.proxyPort", "80");
+				strURL = strURL.substring(1);
+			}
+
+			return new HttpConnection(strURL);
+		}
+
+	}
+
+	/**
+	 * The timeouts flag is ignored.
+	 */
+	public final static Connection open(String name, int mode, boolean timeouts)
+			throws IOException {
+		return open(name, mode);
+	}
+}

@@ -1,0 +1,7 @@
+package javax.midp.ui;
+
+/**
+ * Declares nothing beyond Displayable and stays abstract.
+ */
+public abstract class Displayable2 extends Displayable {
+}

@@ -1,0 +1,19 @@
+package javax.midp.ui;
+
+class ShowAlertTask implements Runnable {
+	private final Display display;
+
+	private final AlertScreen alert;
+
+	ShowAlertTask(Display display, AlertScreen alert) {
+		this.display = display;
+		this.alert = alert;
+	}
+
+	@Override
+	public void run() {
+		// onShow must run first, because it creates the dialog that getDialog returns.
+		alert.onShow(this.display.context);
+		alert.getDialog().show();
+	}
+}

@@ -241,7 +241,9 @@ public class BoncYyGame {
 				GameLogout gameLogout = new GameLogout();
 				String token = gameLogout.getLogOutToken(session);
 				System.out.println("---------->"+token);
-				return gameLogout.doLogOut(token);
+				boolean out = gameLogout.doLogOut(token);
+				if (out) session = null;
+				return out;
 			}else{
 				session = null;
 				return true;

@@ -9,7 +9,12 @@ import com.tordetix.android.net.file.FileConnection;
 import java.io.IOException;
 import java.util.Properties;
 
+import javax.midp.app.AppContext;
+import javax.midp.connection.Connection;
+
 public class Connector {
+
+	public final static int READ_WRITE = 3;
 
 	/**
 	 * Mode 3 is passed on, but the two-argument open never reads mode.
@@ -36,8 +41,8 @@ public class Connector {
 			// connections, and it is stripped before the URL is used.
 			if (strURL.startsWith("p")) {
 				properties.put("proxySet", "true");
-				properties.setProperty("http.proxyHost", "10.0.0.172");
-				properties.setProperty("http.proxyPort", "80");
+				properties.setProperty("http.proxyHost", AppContext.settings().getProperty("Proxy-Host"));
+				properties.setProperty("http.proxyPort", AppContext.settings().getProperty("Proxy-Port"));
 				strURL = strURL.substring(1);
 			}
 

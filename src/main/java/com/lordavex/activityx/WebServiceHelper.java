@@ -2,6 +2,8 @@ package com.lordavex.activityx;
 
 import android.util.Log;
 
+import com.lordavex.util.ClientUtil;
+
 import java.io.IOException;
 
 import org.ksoap2.SoapEnvelope;
@@ -12,7 +14,7 @@ import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class WebServiceHelper {
-	private static final String URL = "http://203.0.113.29:8188/sdk/services/test";
+	private static final String URL = ClientUtil.getServerURL() + "/services/test";
 	private static final String NAMESPACE = "http://test.service.example/";
 	private static final String METHODNAME = "getTest";
 

@@ -58,7 +58,7 @@ public class ClientUtil {
 		// the file is read on every call. If the file has no serverURL key, the field becomes null
 		// and the block never runs again.
 		if ("".equals(serverURL)) {
-			serverURL = s.getProperty("serverURL");
+			serverURL = System.getProperty("sdk.serverURL", s.getProperty("serverURL"));
 			companykey = s.getProperty("companykey");
 			gamekey = s.getProperty("gamekey");
 			companyid = s.getProperty("companyid");

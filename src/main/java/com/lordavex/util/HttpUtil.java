@@ -34,6 +34,7 @@ public class HttpUtil {
 		
 		//用户标准Post方表单提交请求
 		public static String httpPostData(String baseUrl, List<NameValuePair> list) throws ClientProtocolException, IOException{ 
+			result = null;
 			try{ 
 	              Log.d("url", baseUrl); 
 	                  if( client == null ) { 

@@ -1,6 +1,7 @@
 package com.lordavex.util;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,9 +38,8 @@ public class IdCheck {
 					return false;
 				}
 			}
-			// Non-lenient parsing rejects out-of-range fields such as month 13. The format comes
-			// from the default locale.
-			DateFormat df = DateFormat.getDateInstance();
+			// Non-lenient parsing rejects out-of-range fields such as month 13.
+			DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 			df.setLenient(false);
 			try {
 				// Eight characters after the first six are read as yyyyMMdd, or six as yyMMdd for
@@ -70,9 +70,9 @@ public class IdCheck {
 		if (!"".equals(str)) {
 			for (int i = 0; i < str.length(); i++) {
 				char chartitem = str.charAt(i);
-				// Only chars from U+4E00 up to but excluding U+9EAF count. An empty string returns
+				// Only chars from U+4E00 up to but excluding U+9FAF count. An empty string returns
 				// false.
-				if ('\u4E00' <= chartitem && chartitem < '\u9EAF') {
+				if ('\u4E00' <= chartitem && chartitem < '\u9FAF') {
 					bln = true;
 				} else {
 					bln = false;

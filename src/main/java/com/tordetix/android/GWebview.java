@@ -55,7 +55,7 @@ public class GWebview extends Activity {
 					final String chargdUrl) {
 				chargeUrl = chargdUrl;
 				if (chargdUrl.startsWith("pipcb:")) {
-					PipActivity.DEFAULT_ACTIVITY.invoke(new Runnable() {
+					PipActivity.instance.post(new Runnable() {
 
 						@Override
 						public void run() {

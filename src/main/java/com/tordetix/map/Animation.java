@@ -2,7 +2,7 @@ package com.tordetix.map;
 
 import java.util.Vector;
 
-import javax.midp.ui.r;
+import javax.midp.ui.Graphics;
 
 import com.tordetix.sanguo.SanguoCanvas;
 import com.tordetix.sprite.Sprite;
@@ -132,7 +132,7 @@ public class Animation
 
 	public void notifyFrame(int frame,ImageSource actionListener) 
 	{
-		actionListener.onTrigger(frame, frameCount);
+		actionListener.sendEvent(frame, frameCount);
 	}
 
 	public void setResource(SpriteGroup res) 
@@ -143,7 +143,7 @@ public class Animation
 	
 	public void addSourceFrame(String frameKey)	{
 		
-		Sprite image = SanguoCanvas.gameResources.getSprite(frameKey,true);
+		Sprite image = SanguoCanvas.resourceLoader.loadSprite(frameKey,true);
 		Vector tmp = new Vector();
 		if(sourceFrames != null)
 		{
@@ -157,7 +157,7 @@ public class Animation
 		tmp.copyInto(sourceFrames);
 	}
 
-	public void draw(r graphics,int x,int y)
+	public void draw(Graphics graphics,int x,int y)
 	{
 		if( playing )
 		{
@@ -169,7 +169,7 @@ public class Animation
 		}
 	}
 		
-	public void drawAt(r graphics,int frame,int x,int y)
+	public void drawAt(Graphics graphics,int frame,int x,int y)
 	{	
 		if( playing )
 			resource.drawCommandsMapped(graphics,frame,x,y,layerData,sourceFrames);
@@ -283,7 +283,7 @@ public class Animation
 
 	public boolean isAtEnd() 
 	{
-		return resource.getPartCount() >= SanguoCanvas.minPartCount;
+		return resource.getPartCount() >= SanguoCanvas.counterR;
 	}
 
 	public int getTotalFrames()

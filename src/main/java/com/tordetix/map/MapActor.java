@@ -4,7 +4,7 @@ import com.tordetix.core.Registry;
 import com.tordetix.core.Timer;
 import com.tordetix.sprite.Sprite;
 import com.tordetix.sanguo.Actor;
-import com.tordetix.sanguo.GameWorld2;
+import com.tordetix.sanguo.GameState;
 import com.tordetix.sanguo.SanguoCanvas;
 import com.tordetix.util.GameUtils;
 import com.tordetix.util.NetworkTask;
@@ -13,7 +13,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.midp.ui.r;
+import javax.midp.ui.Graphics;
 
 public class MapActor
 {
@@ -110,14 +110,14 @@ public MapActor(final Actor actor) {
         if (this.posX < this.bubbleBounds[2] >> 1) {
             this.posX = this.bubbleBounds[2] >> 1;
         }
-        else if (this.posX > GameWorld2.mapView.mapGrid.width - this.bubbleBounds[2] / 2) {
-            this.posX = GameWorld2.mapView.mapGrid.width - this.bubbleBounds[2] / 2;
+        else if (this.posX > GameState.mapView.mapData.worldWidth - this.bubbleBounds[2] / 2) {
+            this.posX = GameState.mapView.mapData.worldWidth - this.bubbleBounds[2] / 2;
         }
         if (this.posY < this.bubbleBounds[3] >> 1) {
             this.posY = this.bubbleBounds[3] >> 1;
         }
-        else if (this.posY >= GameWorld2.mapView.mapGrid.height) {
-            this.posY = GameWorld2.mapView.mapGrid.height;
+        else if (this.posY >= GameState.mapView.mapData.worldHeight) {
+            this.posY = GameState.mapView.mapData.worldHeight;
         }
     }
     
@@ -145,7 +145,7 @@ public MapActor(final Actor actor) {
         if (!found) {
             // A pending entry is {frame, ticks left}. The countdown starts at the current
             // textDelay.
-            this.pendingTexts.addElement(new Object[] { spriteFrame, new Integer(SanguoCanvas.textDelay) });
+            this.pendingTexts.addElement(new Object[] { spriteFrame, new Integer(SanguoCanvas.counterP) });
         }
     }
     
@@ -153,7 +153,7 @@ public MapActor(final Actor actor) {
      * With deferred set, labels are queued on the map view, and onTop puts them on its top layer.
      * Otherwise they are painted straight into graphics.
      */
-    private void paintLabels(final r graphics, final int x, final int y, final boolean deferred, final boolean onTop) {
+    private void paintLabels(final Graphics graphics, final int x, final int y, final boolean deferred, final boolean onTop) {
         if (this.drawLabels) {
             if (this.dirty) {
                 this.updateBounds();
@@ -209,15 +209,15 @@ public MapActor(final Actor actor) {
                         lineHeight = Math.max(NetworkTask.fontHeight, sprite.getHeight(frame));
                         if (deferred) {
                             if (backFrame >= 0) {
-                                GameWorld2.mapView.drawSprite(sprite, backFrame, textX, lineY - lineHeight / 2, 6, onTop);
+                                GameState.mapView.addSpriteOverlay(sprite, backFrame, textX, lineY - lineHeight / 2, 6, onTop);
                             }
-                            GameWorld2.mapView.drawSprite(sprite, frame, textX, lineY - lineHeight / 2, 6, onTop);
+                            GameState.mapView.addSpriteOverlay(sprite, frame, textX, lineY - lineHeight / 2, 6, onTop);
                         }
                         else {
                             if (backFrame >= 0) {
-                                sprite.drawFrame(graphics, backFrame, textX, lineY - lineHeight / 2, 0, 6);
+                                sprite.drawFrameAnchored(graphics, backFrame, textX, lineY - lineHeight / 2, 0, 6);
                             }
-                            sprite.drawFrame(graphics, frame, textX, lineY - lineHeight / 2, 0, 6);
+                            sprite.drawFrameAnchored(graphics, frame, textX, lineY - lineHeight / 2, 0, 6);
                         }
                     }
                     textX = centerX - NetworkTask.font.stringWidth(s) / 2;
@@ -227,18 +227,18 @@ public MapActor(final Actor actor) {
                 switch (this.layout[2]) {
                     case 0: {
                         if (deferred) {
-                            GameWorld2.mapView.drawText(s, textX, lineY, intValue, 0, 36, true, onTop);
+                            GameState.mapView.addTextOverlay(s, textX, lineY, intValue, 0, 36, true, onTop);
                             break;
                         }
-                        GameUtils.drawTextShadowed(graphics, s, textX, lineY, intValue, 0, 36);
+                        GameUtils.drawOutlinedText(graphics, s, textX, lineY, intValue, 0, 36);
                         break;
                     }
                     case 1: {
                         if (deferred) {
-                            GameWorld2.mapView.drawText(s, textX, lineY, intValue, 0, 36, false, onTop);
+                            GameState.mapView.addTextOverlay(s, textX, lineY, intValue, 0, 36, false, onTop);
                             break;
                         }
-                        graphics.a(intValue);
+                        graphics.setColor(intValue);
                         GameUtils.drawTextLine(graphics, s, textX, lineY, 36);
                         break;
                     }
@@ -264,7 +264,7 @@ public MapActor(final Actor actor) {
         this.posY += GameUtils.directionDy((byte)1, dir, distance);
     }
     
-    private void drawHpMpBars(final r graphics, final int x, final int y) {
+    private void drawHpMpBars(final Graphics graphics, final int x, final int y) {
         final Actor actor = this.state.actor;
         // Bars are drawn only for kind-6 actors, and only when the actor's range is present in the
         // attendant bag.
@@ -276,13 +276,13 @@ public MapActor(final Actor actor) {
             }
             if (MapActor.needDrawHpMp != 1) {
                 if (this.bagState == -1) {
-                    final Registry registry = (Registry)GameWorld2.instance.getData("vmDataAttendantBag");
+                    final Registry registry = (Registry)GameState.instance.getAttribute("vmDataAttendantBag");
                     // Without the bag registry nothing is cached, so the lookup is retried on the
                     // next frame.
                     if (registry == null) {
                         return;
                     }
-                    if (registry.find(new Integer(actor.getRange())) == null) {
+                    if (registry.get(new Integer(actor.getRange())) == null) {
                         this.bagState = 0;
                     }
                     else {
@@ -301,54 +301,54 @@ public MapActor(final Actor actor) {
                     }
                     final int barX = x - (MapActor.barWidth >> 1);
                     final int barY = y - this.bubbleBounds[3] - NetworkTask.font.getHeight() - 4;
-                    graphics.a(16777215);
-                    graphics.c(barX, barY, MapActor.barWidth, MapActor.barHeight);
-                    graphics.a(2236962);
-                    graphics.e(barX, barY, MapActor.barWidth, MapActor.barHeight);
-                    graphics.a(16711680);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(barX, barY, MapActor.barWidth, MapActor.barHeight);
+                    graphics.setColor(2236962);
+                    graphics.drawRect(barX, barY, MapActor.barWidth, MapActor.barHeight);
+                    graphics.setColor(16711680);
                     // Fill length is (barWidth - 2) scaled by width/anchorX. For example, width 30
                     // of 60 with barWidth 20 fills 9 px. A zero divisor skips the fill.
                     if (actor.anchorX != 0) {
                         if (SanguoCanvas.screenWidth >= 480) {
-                            graphics.a(16745819);
-                            graphics.d(barX + 1, barY + 1, barX + 1 + actor.width * (MapActor.barWidth - 2) / actor.anchorX, barY + 1);
-                            graphics.a(16726297);
-                            graphics.d(barX + 1, barY + 2, barX + 1 + actor.width * (MapActor.barWidth - 2) / actor.anchorX, barY + 2);
-                            graphics.a(11599872);
-                            graphics.d(barX + 1, barY + 3, barX + 1 + actor.width * (MapActor.barWidth - 2) / actor.anchorX, barY + 3);
-                            graphics.a(13566040);
-                            graphics.d(barX + 1, barY + 4, barX + 1 + actor.width * (MapActor.barWidth - 2) / actor.anchorX, barY + 4);
+                            graphics.setColor(16745819);
+                            graphics.drawLine(barX + 1, barY + 1, barX + 1 + actor.width * (MapActor.barWidth - 2) / actor.anchorX, barY + 1);
+                            graphics.setColor(16726297);
+                            graphics.drawLine(barX + 1, barY + 2, barX + 1 + actor.width * (MapActor.barWidth - 2) / actor.anchorX, barY + 2);
+                            graphics.setColor(11599872);
+                            graphics.drawLine(barX + 1, barY + 3, barX + 1 + actor.width * (MapActor.barWidth - 2) / actor.anchorX, barY + 3);
+                            graphics.setColor(13566040);
+                            graphics.drawLine(barX + 1, barY + 4, barX + 1 + actor.width * (MapActor.barWidth - 2) / actor.anchorX, barY + 4);
                         }
                         else {
-                            graphics.a(16728576);
-                            graphics.d(barX + 1, barY + 1, barX + 1 + actor.width * (MapActor.barWidth - 2) / actor.anchorX, barY + 1);
-                            graphics.a(12320791);
-                            graphics.d(barX + 1, barY + 2, barX + 1 + actor.width * (MapActor.barWidth - 2) / actor.anchorX, barY + 2);
+                            graphics.setColor(16728576);
+                            graphics.drawLine(barX + 1, barY + 1, barX + 1 + actor.width * (MapActor.barWidth - 2) / actor.anchorX, barY + 1);
+                            graphics.setColor(12320791);
+                            graphics.drawLine(barX + 1, barY + 2, barX + 1 + actor.width * (MapActor.barWidth - 2) / actor.anchorX, barY + 2);
                         }
                     }
-                    graphics.a(16777215);
+                    graphics.setColor(16777215);
                     // The second bar sits barHeight + 2 pixels below the first and is filled by
                     // height/anchorY.
-                    graphics.c(barX, MapActor.barHeight + barY + 2, MapActor.barWidth, MapActor.barHeight);
-                    graphics.a(0);
-                    graphics.e(barX, MapActor.barHeight + barY + 2, MapActor.barWidth, MapActor.barHeight);
-                    graphics.a(255);
+                    graphics.fillRect(barX, MapActor.barHeight + barY + 2, MapActor.barWidth, MapActor.barHeight);
+                    graphics.setColor(0);
+                    graphics.drawRect(barX, MapActor.barHeight + barY + 2, MapActor.barWidth, MapActor.barHeight);
+                    graphics.setColor(255);
                     if (actor.anchorY != 0) {
                         if (SanguoCanvas.screenWidth >= 480) {
-                            graphics.a(5759487);
-                            graphics.d(barX + 1, MapActor.barHeight + barY + 3, barX + 1 + actor.height * (MapActor.barWidth - 2) / actor.anchorY, MapActor.barHeight + barY + 3);
-                            graphics.a(1875199);
-                            graphics.d(barX + 1, MapActor.barHeight + barY + 4, barX + 1 + actor.height * (MapActor.barWidth - 2) / actor.anchorY, MapActor.barHeight + barY + 4);
-                            graphics.a(20946);
-                            graphics.d(barX + 1, MapActor.barHeight + barY + 5, barX + 1 + actor.height * (MapActor.barWidth - 2) / actor.anchorY, MapActor.barHeight + barY + 5);
-                            graphics.a(41727);
-                            graphics.d(barX + 1, MapActor.barHeight + barY + 6, barX + 1 + actor.height * (MapActor.barWidth - 2) / actor.anchorY, MapActor.barHeight + barY + 6);
+                            graphics.setColor(5759487);
+                            graphics.drawLine(barX + 1, MapActor.barHeight + barY + 3, barX + 1 + actor.height * (MapActor.barWidth - 2) / actor.anchorY, MapActor.barHeight + barY + 3);
+                            graphics.setColor(1875199);
+                            graphics.drawLine(barX + 1, MapActor.barHeight + barY + 4, barX + 1 + actor.height * (MapActor.barWidth - 2) / actor.anchorY, MapActor.barHeight + barY + 4);
+                            graphics.setColor(20946);
+                            graphics.drawLine(barX + 1, MapActor.barHeight + barY + 5, barX + 1 + actor.height * (MapActor.barWidth - 2) / actor.anchorY, MapActor.barHeight + barY + 5);
+                            graphics.setColor(41727);
+                            graphics.drawLine(barX + 1, MapActor.barHeight + barY + 6, barX + 1 + actor.height * (MapActor.barWidth - 2) / actor.anchorY, MapActor.barHeight + barY + 6);
                         }
                         else {
-                            graphics.a(52479);
-                            graphics.d(barX + 1, MapActor.barHeight + barY + 3, barX + 1 + actor.height * (MapActor.barWidth - 2) / actor.anchorY, MapActor.barHeight + barY + 3);
-                            graphics.a(41727);
-                            graphics.d(barX + 1, MapActor.barHeight + barY + 4, barX + 1 + actor.height * (MapActor.barWidth - 2) / actor.anchorY, MapActor.barHeight + barY + 4);
+                            graphics.setColor(52479);
+                            graphics.drawLine(barX + 1, MapActor.barHeight + barY + 3, barX + 1 + actor.height * (MapActor.barWidth - 2) / actor.anchorY, MapActor.barHeight + barY + 3);
+                            graphics.setColor(41727);
+                            graphics.drawLine(barX + 1, MapActor.barHeight + barY + 4, barX + 1 + actor.height * (MapActor.barWidth - 2) / actor.anchorY, MapActor.barHeight + barY + 4);
                         }
                     }
                 }
@@ -357,7 +357,7 @@ public MapActor(final Actor actor) {
     }
     
     // The back pass only draws frames of height 2; the rest wait for the front pass
-    private void drawFloatTexts(final r graphics, final int x, final int y, final boolean backPass) {
+    private void drawFloatTexts(final Graphics graphics, final int x, final int y, final boolean backPass) {
         final int size = this.floatTexts.size();
         final Vector floatTexts = new Vector();
         // Frames still waiting out their start delay (anchorY > 0) are kept but not drawn.
@@ -368,10 +368,10 @@ public MapActor(final Actor actor) {
             }
             else if (!backPass || spriteFrame.height == 2) {
                 if (spriteFrame.height == 0) {
-                    GameWorld2.mapView.drawFloatText(spriteFrame, x, y, false);
+                    GameState.mapView.addEffect(spriteFrame, x, y, false);
                 }
                 else if (spriteFrame.height == 3) {
-                    GameWorld2.mapView.drawFloatText(spriteFrame, x, y, true);
+                    GameState.mapView.addEffect(spriteFrame, x, y, true);
                 }
                 else if (spriteFrame.visible) {
                     // Animated frames run in three phases counted by anchorX ticks. First they
@@ -431,12 +431,12 @@ public MapActor(final Actor actor) {
      * 60*120*50/1000 = 360, which gives moveStep 3 and carries 60 into the next frame.
      */
     private void accumulateStep() {
-        this.moveRemainder += this.speed * (this.speedBonus + 100) * SanguoCanvas.frameTime / 1000;
+        this.moveRemainder += this.speed * (this.speedBonus + 100) * SanguoCanvas.avgFrameTime / 1000;
         // moveStep is the whole pixels this frame may move. The sub-pixel rest stays in
         // moveRemainder and must not be reset between frames.
         this.moveStep = this.moveRemainder / 100;
         this.moveRemainder -= this.moveStep * 100;
-        SanguoCanvas.dirtyFlag = true;
+        SanguoCanvas.recordFrames = true;
     }
     
     /**
@@ -452,7 +452,7 @@ public MapActor(final Actor actor) {
         for (int size = this.bubbles.size(), i = 0; i < size; ++i) {
             final Animation animation = (Animation)this.bubbles.elementAt(i);
             if (animation.isPlaying()) {
-                GameUtils.unionRect(this.bubbleBounds, animation.getCurrentLayers());
+                GameUtils.computeRectUnion(this.bubbleBounds, animation.getCurrentLayers());
             }
         }
         this.dirty = false;
@@ -460,19 +460,19 @@ public MapActor(final Actor actor) {
     
     // Picks one of eight directions from the touch position relative to the direction pad center
     private void moveByTouch() {
-        if (SanguoCanvas.getPlatform().equals("AndroidNew") || SanguoCanvas.getPlatform().equals("AndroidLargeNew")) {
+        if (SanguoCanvas.getUiModel().equals("AndroidNew") || SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
             final int posX = this.posX;
             final int posY = this.posY;
             int touchX = 0;
             int touchY = 0;
-            if (SanguoCanvas.hasPrimaryTouch()) {
-                touchX = SanguoCanvas.primaryTouchX();
-                touchY = SanguoCanvas.primaryTouchY();
+            if (SanguoCanvas.isFlagA()) {
+                touchX = SanguoCanvas.getCursorX();
+                touchY = SanguoCanvas.getCursorY();
             }
             // A second touch overrides the first. With no touch, (0,0) is tested against the pad.
-            if (SanguoCanvas.hasSecondaryTouch()) {
-                touchX = SanguoCanvas.secondaryTouchX();
-                touchY = SanguoCanvas.secondaryTouchY();
+            if (SanguoCanvas.isFlagC()) {
+                touchX = SanguoCanvas.getMarkX();
+                touchY = SanguoCanvas.getMarkY();
             }
             final int[] array = (int[])GameUtils.getValue("varGamePanelDirectKey");
             final int centerX = array[8];
@@ -529,7 +529,7 @@ public MapActor(final Actor actor) {
                 final int height = this.rect[3];
                 // The wedge code from quadrantOf is passed as the direction, while the movement
                 // itself uses the eight-way unit vector.
-                final int computeDamage = GameWorld2.computeDamage((int)(this.moveStep * dirX + left), (int)(this.moveStep * dirY + top), width, height, this.quadrantOf(touchX, touchY, centerX, centerY), this.moveStep, left, top);
+                final int computeDamage = GameState.computeDamage((int)(this.moveStep * dirX + left), (int)(this.moveStep * dirY + top), width, height, this.quadrantOf(touchX, touchY, centerX, centerY), this.moveStep, left, top);
                 if (computeDamage != 0) {
                     this.moveAlong(dirX, dirY, computeDamage);
                 }
@@ -541,7 +541,7 @@ public MapActor(final Actor actor) {
     }
     
     private void stepTouchDirection() {
-        if (SanguoCanvas.getPlatform().equals("AndroidNew") || SanguoCanvas.getPlatform().equals("AndroidLargeNew")) {
+        if (SanguoCanvas.getUiModel().equals("AndroidNew") || SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
             final int posX = this.posX;
             final int posY = this.posY;
             if (this.pathing) {
@@ -555,13 +555,13 @@ public MapActor(final Actor actor) {
                 final int height = this.rect[3];
                 // The result is used as the distance actually allowed. A non-zero value moves the
                 // actor that far along its facing.
-                final int computeDamage = GameWorld2.computeDamage(GameUtils.directionDy((byte)0, this.direction, this.moveStep) + left, GameUtils.directionDy((byte)1, this.direction, this.moveStep) + top, width, height, this.direction, this.moveStep, left, top);
+                final int computeDamage = GameState.computeDamage(GameUtils.directionDy((byte)0, this.direction, this.moveStep) + left, GameUtils.directionDy((byte)1, this.direction, this.moveStep) + top, width, height, this.direction, this.moveStep, left, top);
                 if (computeDamage != 0) {
                     this.applyOffset(this.direction, computeDamage);
                     return;
                 }
                 // Blocked straight ahead: try sliding sideways, farther each round
-                for (int i = 1; i <= SanguoCanvas.maxStep; i += SanguoCanvas.stepIncrement) {
+                for (int i = 1; i <= SanguoCanvas.limitAX; i += SanguoCanvas.stepAY) {
                     byte sideA = this.direction;
                     byte sideB = this.direction;
                     final int reach = this.moveStep * i;
@@ -579,7 +579,7 @@ public MapActor(final Actor actor) {
                             break;
                         }
                     }
-                    final int computeDamage2 = GameWorld2.computeDamage(GameUtils.directionDy((byte)0, sideA, reach) + left, GameUtils.directionDy((byte)1, sideA, reach) + top, width, height, sideA, reach, left, top);
+                    final int computeDamage2 = GameState.computeDamage(GameUtils.directionDy((byte)0, sideA, reach) + left, GameUtils.directionDy((byte)1, sideA, reach) + top, width, height, sideA, reach, left, top);
                     switch (this.direction) {
                         case 0:
                         case 3: {
@@ -592,7 +592,7 @@ public MapActor(final Actor actor) {
                             break;
                         }
                     }
-                    final int computeDamage3 = GameWorld2.computeDamage(GameUtils.directionDy((byte)0, sideB, reach) + left, GameUtils.directionDy((byte)1, sideB, reach) + top, width, height, sideB, reach, left, top);
+                    final int computeDamage3 = GameState.computeDamage(GameUtils.directionDy((byte)0, sideB, reach) + left, GameUtils.directionDy((byte)1, sideB, reach) + top, width, height, sideB, reach, left, top);
                     if (computeDamage2 != computeDamage3) {
                         if (computeDamage2 > computeDamage3) {
                             // A slide never exceeds half a step. For example, with moveStep 6 and
@@ -614,7 +614,7 @@ public MapActor(final Actor actor) {
     }
     
     private void stepKeyDirection() {
-        if (SanguoCanvas.getPlatform().equals("AndroidNew")) {
+        if (SanguoCanvas.getUiModel().equals("AndroidNew")) {
             return;
         }
         final int posX = this.posX;
@@ -628,13 +628,13 @@ public MapActor(final Actor actor) {
             final int top = this.rect[1];
             final int width = this.rect[2];
             final int height = this.rect[3];
-            final int computeDamage = GameWorld2.computeDamage(GameUtils.directionDy((byte)0, this.direction, this.moveStep) + left, GameUtils.directionDy((byte)1, this.direction, this.moveStep) + top, width, height, this.direction, this.moveStep, left, top);
+            final int computeDamage = GameState.computeDamage(GameUtils.directionDy((byte)0, this.direction, this.moveStep) + left, GameUtils.directionDy((byte)1, this.direction, this.moveStep) + top, width, height, this.direction, this.moveStep, left, top);
             if (computeDamage != 0) {
                 this.applyOffset(this.direction, computeDamage);
                 return;
             }
             // Blocked straight ahead: try sliding sideways, farther each round
-            for (int i = 1; i <= SanguoCanvas.maxStep; i += SanguoCanvas.stepIncrement) {
+            for (int i = 1; i <= SanguoCanvas.limitAX; i += SanguoCanvas.stepAY) {
                 byte sideA = this.direction;
                 byte sideB = this.direction;
                 final int reach = this.moveStep * i;
@@ -650,7 +650,7 @@ public MapActor(final Actor actor) {
                         break;
                     }
                 }
-                final int computeDamage2 = GameWorld2.computeDamage(GameUtils.directionDy((byte)0, sideA, reach) + left, GameUtils.directionDy((byte)1, sideA, reach) + top, width, height, sideA, reach, left, top);
+                final int computeDamage2 = GameState.computeDamage(GameUtils.directionDy((byte)0, sideA, reach) + left, GameUtils.directionDy((byte)1, sideA, reach) + top, width, height, sideA, reach, left, top);
                 switch (this.direction) {
                     case 0:
                     case 3: {
@@ -663,7 +663,7 @@ public MapActor(final Actor actor) {
                         break;
                     }
                 }
-                final int computeDamage3 = GameWorld2.computeDamage(GameUtils.directionDy((byte)0, sideB, reach) + left, GameUtils.directionDy((byte)1, sideB, reach) + top, width, height, sideB, reach, left, top);
+                final int computeDamage3 = GameState.computeDamage(GameUtils.directionDy((byte)0, sideB, reach) + left, GameUtils.directionDy((byte)1, sideB, reach) + top, width, height, sideB, reach, left, top);
                 if (computeDamage2 != computeDamage3) {
                     if (computeDamage2 > computeDamage3) {
                         this.applyOffset(sideA, Math.min(computeDamage2, this.moveStep >> 1));
@@ -717,13 +717,13 @@ public MapActor(final Actor actor) {
     public void updateBubbleFrame(final String name, final int frame, final int start, final int end, final Object listener, final boolean all) {
         if (all) {
             for (int size = this.bubbles.size(), i = 0; i < size; ++i) {
-                ((Animation)this.bubbles.elementAt(i)).setFrame(frame, start, end, (FrameListener)listener);
+                ((Animation)this.bubbles.elementAt(i)).setFrame(frame, start, end, (ImageSource)listener);
             }
         }
         else {
             final Animation animation = (Animation)this.bubbleMap.get(name);
             if (animation != null) {
-                animation.setFrame(frame, start, end, (FrameListener)listener);
+                animation.setFrame(frame, start, end, (ImageSource)listener);
             }
         }
         this.dirty = true;
@@ -808,9 +808,9 @@ public MapActor(final Actor actor) {
             // Prediction runs only when no packed target is given (negative) and a lead distance
             // is configured. It moves the target forward along angle for the time elapsed since
             // startTime.
-            if (predict && packedTarget < 0 && SanguoCanvas.leadDistance > 0) {
+            if (predict && packedTarget < 0 && SanguoCanvas.counterI > 0) {
                 final int elapsed = NetworkTask.getSyncedTime() - startTime;
-                final int lead = SanguoCanvas.leadDistance;
+                final int lead = SanguoCanvas.counterI;
                 if (elapsed > 0) {
                     final int travelled = elapsed * defaultSpeed / 1000;
                     // The cos/sin helpers are treated as fixed point scaled by 10000, so the
@@ -861,7 +861,7 @@ public MapActor(final Actor actor) {
                 if (packedTarget > 0) {
                     this.state.endX = (packedTarget >> 16 & 0xFFFF);
                     this.state.endY = (packedTarget & 0xFFFF);
-                    if (SanguoCanvas.getPlatform().equals("AndroidLargeNew")) {
+                    if (SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
                         this.state.endX <<= 1;
                         this.state.endY <<= 1;
                     }
@@ -889,7 +889,7 @@ public MapActor(final Actor actor) {
             else {
                 this.state.steering = false;
             }
-            this.state.target = target;
+            this.state.owner = target;
             this.state.bodyOffset = bodyOffset;
             if (predict && packedTarget < 0) {
                 // In prediction mode both body offsets are the same value, so bodyOffsetAlt is
@@ -907,7 +907,7 @@ public MapActor(final Actor actor) {
             this.setDirection(nextPosition[0]);
             this.setWalkDirection(nextPosition[0]);
             this.setIdleDirection(nextPosition[1]);
-            if (this.state.target.canMove()) {
+            if (this.state.owner.canMove()) {
                 this.showHeadBubble(this.direction + bodyOffset);
             }
             else {
@@ -926,7 +926,7 @@ public MapActor(final Actor actor) {
         }
     }
     
-    public void draw(final r graphics, final int cameraX, final int cameraY) {
+    public void draw(final Graphics graphics, final int cameraX, final int cameraY) {
         if (!this.visible) {
             return;
         }
@@ -939,8 +939,8 @@ public MapActor(final Actor actor) {
         // per frame.
         if (this.pathPoints.size() > 0) {
             final int[] array = (int[])this.pathPoints.firstElement();
-            drawX = screenX + GameUtils.neighborDelta((byte)0, array[0], array[3]) * array[2];
-            drawY = GameUtils.neighborDelta((byte)1, array[0], array[3]) * array[2] + screenY;
+            drawX = screenX + GameUtils.neighborOffset((byte)0, array[0], array[3]) * array[2];
+            drawY = GameUtils.neighborOffset((byte)1, array[0], array[3]) * array[2] + screenY;
             array[3]++;
             if (array[3] >= array[1]) {
                 this.pathPoints.removeElementAt(0);
@@ -977,12 +977,12 @@ public MapActor(final Actor actor) {
         this.drawHpMpBars(graphics, screenX, screenY);
     }
     
-    public void drawLabelsAt(final r graphics, final int x, final int y, final boolean deferred) {
+    public void drawLabelsAt(final Graphics graphics, final int x, final int y, final boolean deferred) {
         if (this.dirty) {
             this.updateBounds();
         }
         // The lines sit above the bubble box and the whole label stack.
-        GameWorld2.mapView.drawTextLines(this.textLines, x, y - this.bubbleBounds[3] - this.labels.size() * NetworkTask.fontHeight, deferred);
+        GameState.mapView.addTextBlock(this.textLines, x, y - this.bubbleBounds[3] - this.labels.size() * NetworkTask.fontHeight, deferred);
     }
     
     public void setDrawLabels(final boolean drawLabels) {
@@ -1004,7 +1004,7 @@ public MapActor(final Actor actor) {
         if (this.dirty) {
             this.updateBounds();
         }
-        if (SanguoCanvas.getPlatform().equals("AndroidLargeNew")) {
+        if (SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
             height = 18;
         }
         else {
@@ -1060,7 +1060,7 @@ public MapActor(final Actor actor) {
         this.textLines = null;
         this.textLines = GameUtils.splitString(text, '\n');
         if (this.textId != -1) {
-            Timer.stop(this.textId);
+            Timer.cancel(this.textId);
         }
         this.textId = Timer.start(duration);
     }
@@ -1231,7 +1231,7 @@ public MapActor(final Actor actor) {
             }
             else {
                 this.accumulateStep();
-                if (SanguoCanvas.getPlatform().equals("AndroidNew") || SanguoCanvas.getPlatform().equals("AndroidLargeNew")) {
+                if (SanguoCanvas.getUiModel().equals("AndroidNew") || SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
                     if (GameUtils.getInt("InsideDirRectKey") == 1) {
                         this.moveByTouch();
                     }
@@ -1268,7 +1268,7 @@ public MapActor(final Actor actor) {
                 }
                 else {
                     ++spriteFrame.anchorX;
-                    if (now - spriteFrame.timestamp < SanguoCanvas.textLifetime) {
+                    if (now - spriteFrame.lastMillis < SanguoCanvas.counterQ) {
                         floatTexts.addElement(spriteFrame);
                     }
                 }
@@ -1285,7 +1285,7 @@ public MapActor(final Actor actor) {
                 this.pendingTexts.removeElementAt(0);
                 final SpriteFrame spriteFrame = (SpriteFrame)array[0];
                 // The lifetime is measured from release, not from queueing.
-                spriteFrame.timestamp = GameUtils.now();
+                spriteFrame.lastMillis = GameUtils.now();
                 this.floatTexts.addElement(spriteFrame);
             }
             else {
@@ -1293,7 +1293,7 @@ public MapActor(final Actor actor) {
             }
         }
         // Text lines are cleared when their timer runs out.
-        if (this.textId != -1 && Timer.remaining(this.textId) <= 0) {
+        if (this.textId != -1 && Timer.getRemaining(this.textId) <= 0) {
             this.textId = -1;
             this.textLines = null;
         }

@@ -2,7 +2,7 @@ package com.tordetix.map;
 
 import com.tordetix.util.GameUtils;
 import com.tordetix.util.NetworkTask;
-import com.tordetix.sanguo.GameWorld2;
+import com.tordetix.sanguo.GameState;
 import com.tordetix.sanguo.SanguoCanvas;
 
 import java.util.Vector;
@@ -220,7 +220,7 @@ public class ParticleEmitter {
 	public void update() {
 		// the effect removes itself once it has expired
 		if (deadline != -1 && NetworkTask.getSyncedTime() > deadline) {
-			SanguoCanvas.currentEffect = null;
+			SanguoCanvas.emitter = null;
 			return;
 		}
 		switch (type) {
@@ -246,8 +246,8 @@ public class ParticleEmitter {
 						// ripple position is kept together with the camera position at spawn
 						particle[0] = data[2][i];
 						particle[1] = data[3][i];
-						particle[2] = (short) GameWorld2.cameraX;
-						particle[3] = (short) GameWorld2.cameraY;
+						particle[2] = (short) GameState.cameraX;
+						particle[3] = (short) GameState.cameraY;
 						particle[4] = (short) lifetime;
 						particle[5] = 0;
 						particles.addElement(particle);
@@ -369,7 +369,7 @@ public class ParticleEmitter {
 				break;
 			}
 			case 7: {
-				setLifetime(value);
+				maxCount = value;
 				break;
 			}
 			case 8: {
@@ -410,7 +410,7 @@ public class ParticleEmitter {
 							// Adding spawn camera minus current camera keeps the ripple fixed in
 							// the world: spawned at x 100 with camera 50, it draws at 90 once the
 							// camera is at 60.
-							g.drawArc(p[0] + p[2] - GameWorld2.cameraX, p[1] + p[3] - GameWorld2.cameraY, p[5], p[5] / 2, 0, 360);
+							g.drawArc(p[0] + p[2] - GameState.cameraX, p[1] + p[3] - GameState.cameraY, p[5], p[5] / 2, 0, 360);
 						}
 					}
 				}

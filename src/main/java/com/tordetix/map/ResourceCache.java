@@ -77,7 +77,7 @@ public class ResourceCache {
 		{			
 			addWaitingCallback(listener, name);
 			loadedResources.put(name, name);			
-			SanguoCanvas.gameResources.startLoad(name);			
+			SanguoCanvas.resourceLoader.startLoad(name);			
 		}
 		else if( holder instanceof String)
 		{
@@ -160,7 +160,7 @@ public class ResourceCache {
 			{
 				activeListeners.remove(name);
 				
-				if( forced || SanguoCanvas.loadMode == 2)
+				if( forced || SanguoCanvas.phase == 2)
 				{					
 					loadedResources.remove(name);
 					for(int i = 0;i<deps.length;i++)
@@ -226,7 +226,7 @@ public class ResourceCache {
 			{
 				addPendingDependency(deps[i],key);
 				loadedByName.put(deps[i], deps[i]);				
-				SanguoCanvas.gameResources.startLoad(deps[i]);					
+				SanguoCanvas.resourceLoader.startLoad(deps[i]);					
 			}
 			else if( o instanceof String )
 			{

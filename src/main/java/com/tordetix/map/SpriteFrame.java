@@ -1,6 +1,6 @@
 package com.tordetix.map;
 
-import javax.midp.ui.r;
+import javax.midp.ui.Graphics;
 
 import com.tordetix.util.GameUtils;
 
@@ -30,7 +30,7 @@ public class SpriteFrame {
 	public int cachedKey = Integer.MAX_VALUE;
 	public int[] cachedPalette = new int[0]; 
 	
-	public void draw(r graphics, int x, int y, int fill,int bg,int outline,int boxWidth,int boxHeight) 
+	public void draw(Graphics graphics, int x, int y, int fill,int bg,int outline,int boxWidth,int boxHeight) 
 	{		
 		// Kind 0 draws digits, kinds 1 and 2 draw text differing only in the last flag, and other
 		// kinds draw nothing.
@@ -42,13 +42,13 @@ public class SpriteFrame {
 				cachedPalette = GameUtils.digitsOf(fill);
 				cachedKey = fill;		
 			}
-			GameUtils.drawNumberRow(graphics, x, y, cachedPalette, frameIndex,outline,boxWidth,boxHeight);
+			GameUtils.drawFloatingDigits(graphics, x, y, cachedPalette, frameIndex,outline,boxWidth,boxHeight);
 			break;
 		case 1:			
-			GameUtils.drawTextCentered(graphics, x, y, resourceName, frameIndex,outline,boxWidth,boxHeight,false);
+			GameUtils.drawFloatingText(graphics, x, y, resourceName, frameIndex,outline,boxWidth,boxHeight,false);
 			break;
 		case 2:
-			GameUtils.drawTextCentered(graphics, x, y, resourceName, frameIndex,outline,boxWidth,boxHeight,true);
+			GameUtils.drawFloatingText(graphics, x, y, resourceName, frameIndex,outline,boxWidth,boxHeight,true);
 			break;		
 		}		
 	}	

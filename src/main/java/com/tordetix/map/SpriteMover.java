@@ -70,10 +70,10 @@ public class SpriteMover {
                 // Projects one step along angle to derive facing only. The trig results are
                 // treated as scaled by 10000.
                 int nextX = sprite.posX
-                        + (int)((long)SanguoCanvas.STEP_SCALE * GameUtils.cosDegrees(angle) / 10000L);
+                        + (int)((long)SanguoCanvas.counterJ * GameUtils.cosDegrees(angle) / 10000L);
                 int nextY = sprite.posY
-                        + (int)((long)SanguoCanvas.STEP_SCALE * GameUtils.sinDegrees(angle) / 10000L);
-                GameUtils.computeDirection(sprite.direction, sprite.idleDirection, sprite.posX,
+                        + (int)((long)SanguoCanvas.counterJ * GameUtils.sinDegrees(angle) / 10000L);
+                GameUtils.computeFacing(sprite.direction, sprite.idleDirection, sprite.posX,
                         sprite.posY, nextX, nextY, scratch);
                 sprite.setDirection(scratch[0]);
                 sprite.setWalkDirection(scratch[0]);
@@ -99,7 +99,7 @@ public class SpriteMover {
             sprite.index = 0;
             if(speed != 0 && sprite.speedBonus > -100)
                 deadline += (1000 * totalSteps) / (speed * (sprite.speedBonus + 100) / 100);
-            GameUtils.computeDirection(sprite.direction, sprite.idleDirection, startX, startY,
+            GameUtils.computeFacing(sprite.direction, sprite.idleDirection, startX, startY,
                     endX, endY, scratch);
         }
         return scratch;
@@ -134,7 +134,7 @@ public class SpriteMover {
                 sprite.posX = milestoneX;
                 sprite.posY = milestoneY;
                 if(!actor.body.state.paused) {
-                    GameUtils.computeDirection(actor.body.direction, actor.body.idleDirection,
+                    GameUtils.computeFacing(actor.body.direction, actor.body.idleDirection,
                             sprite.posX, sprite.posY, endX, endY, scratch);
                     actor.body.setDirection(scratch[0]);
                     actor.body.setWalkDirection(scratch[0]);
@@ -164,7 +164,7 @@ public class SpriteMover {
             sprite.posX = newX;
             sprite.posY = newY;
             if(!sprite.state.paused) {
-                GameUtils.computeDirection(sprite.direction, sprite.idleDirection, sprite.posX,
+                GameUtils.computeFacing(sprite.direction, sprite.idleDirection, sprite.posX,
                         sprite.posY, endX, endY, scratch);
                 sprite.setDirection(scratch[0]);
                 sprite.setWalkDirection(scratch[0]);

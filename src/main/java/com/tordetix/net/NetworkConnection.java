@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.connection.Connector;
-import javax.microedition.io.StreamConnection;
+import javax.midp.connection.StreamConnection;
 
 /**
  * One instance per connection. run() on the instance with no parent starts two child instances:
@@ -72,8 +72,8 @@ public class NetworkConnection implements Runnable {
         }
 
         this.connection = (StreamConnection)Connector.open(url, Connector.READ_WRITE, true);
-        this.input = this.connection.openDataInputStream();
-        this.output = this.connection.openDataOutputStream();
+        this.input = this.connection.openDataInput();
+        this.output = this.connection.openDataOutput();
         this.connected = true;
         sendQueue.removeAllElements();
         if(addr != 0L) {
@@ -161,8 +161,8 @@ public class NetworkConnection implements Runnable {
 
     /**
      * A frame is 2 header bytes, then a 4-, 2- or 1-byte length field, then the body. The length
-     * counts the header and the field too: a 1-byte length of 10 means a 7-byte body. When the
-     * length covers no body, a PacketBuffer with null data is returned.
+     * counts the header and the field too: a 1-byte length of 10 means a 7-byte body. A frame
+     * whose length covers no body carries no message, and null is returned for it.
      */
     public PacketBuffer readMessage() throws IOException {
         PacketBuffer msg = null;
@@ -207,8 +207,8 @@ public class NetworkConnection implements Runnable {
 
                 byte[] data = null;
                 int remaining = msgSize - (header.length + buffer.length);
-                // A length at or below header plus field size gives an empty message rather than
-                // an error.
+                // A length at or below header plus field size gives no message rather than an
+                // error.
                 if(remaining > 0) {
                     data = readPayload(this.input, remaining);
                     if(data.length != remaining) {
@@ -216,7 +216,7 @@ public class NetworkConnection implements Runnable {
                     }
                 }
 
-                msg = new PacketBuffer(data);
+                msg = data != null ? new PacketBuffer(data) : null;
             }
         }
 
@@ -301,7 +301,7 @@ public class NetworkConnection implements Runnable {
                 }
 
                 // In low power mode, two of every three passes sleep 10 ms instead of reading.
-                if(SanguoCanvas.lowPowerMode) {
+                if(SanguoCanvas.flagZ) {
                     if(pauseCounter < 2) {
                         ++pauseCounter;
 

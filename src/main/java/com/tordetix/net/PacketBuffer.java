@@ -1,5 +1,6 @@
 package com.tordetix.net;
 
+import com.tordetix.android.net.HttpConnection;
 import com.tordetix.util.GameUtils;
 
 import java.io.ByteArrayInputStream;
@@ -9,7 +10,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.connection.Connector;
-import javax.microedition.io.HttpConnection;
 
 public class PacketBuffer {
 

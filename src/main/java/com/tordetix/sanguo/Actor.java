@@ -14,7 +14,7 @@ import com.tordetix.sprite.Sprite;
 import com.tordetix.sprite.SpriteGroup;
 import com.tordetix.util.GameUtils;
 import com.tordetix.vm.BeamVm;
-import javax.midp.ui.r;
+import javax.midp.ui.Graphics;
 
 /**
  * Base for every map actor. Position, facing and speed live in the MapActor body, and most setters
@@ -322,15 +322,15 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
     }
 
     /**
-     * The computed directions are written into the target's own directionOut array, so that buffer
+     * The computed directions are written into the target's own scratch array, so that buffer
      * is overwritten. Facing changes only while not auto-moving; walk and idle directions always
      * follow. An unknown id does nothing.
      */
     public void followUnit(int targetId, boolean callback) {
         Actor target = GameState.getObjectById(targetId);
         if (target != null) {
-            int[] angles = target.body.state.directionOut;
-            GameUtils.computeDirection(this.body.getDirection(), this.body.getIdleDirection(),
+            int[] angles = target.body.state.scratch;
+            GameUtils.computeFacing(this.body.getDirection(), this.body.getIdleDirection(),
                                        this.body.getX(), this.body.getY(),
                                        target.body.getX(), target.body.getY(), angles);
             if (!this.body.isAutoMove()) {
@@ -428,7 +428,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         }
     }
 
-    public abstract void draw(r g, int clipX, int clipY);
+    public abstract void draw(Graphics g, int clipX, int clipY);
 
     /**
      * Each slot's draw mode decides the pass. Mode 2 draws only when topLayer is true. In the
@@ -436,7 +436,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
      * other mode draws directly. Hashtable enumeration order is not fixed, so slots have no set
      * drawing order.
      */
-    public void drawAll(r g, int clipX, int clipY, boolean topLayer) {
+    public void drawAll(Graphics g, int clipX, int clipY, boolean topLayer) {
         int[] frame = this.body.getScreenRect();
         Enumeration e = animSlots.elements();
         while (e.hasMoreElements()) {
@@ -449,9 +449,9 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
                 int aax = computeAnchorX(anim.getSpeed(), frame);
                 int aay = computeAnchorY(anim.getSpeed(), frame);
                 if (anim.getTimeScale() == 0) {
-                    GameState.mapView.addLabelOverlay(anim, aax - clipX, aay - clipY, false);
+                    GameState.mapView.addMarker(anim, aax - clipX, aay - clipY, false);
                 } else if (anim.getTimeScale() == 3) {
-                    GameState.mapView.addLabelOverlay(anim, aax - clipX, aay - clipY, true);
+                    GameState.mapView.addMarker(anim, aax - clipX, aay - clipY, true);
                 } else if (anim.getTimeScale() != 2) {
                     anim.draw(g, aax - clipX, aay - clipY);
                 }
@@ -574,7 +574,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
             });
             // This field is shared with the canvas, and clearMovement on any actor resets it to
             // null.
-            SanguoCanvas.lastPath = path;
+            SanguoCanvas.tileGrid = path;
             return true;
         }
         return false;
@@ -640,7 +640,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         if (sep >= 0) {
             this.name = text.substring(0, sep);
             sep++;
-            this.tokens = GameUtils.split(text.substring(sep), '|');
+            this.tokens = GameUtils.splitString(text.substring(sep), '|');
         } else {
             this.tokens = null;
         }
@@ -792,7 +792,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
                 }
             }
             if (this.targetRange > 0 && GameUtils.distance(this.body.getX(), this.body.getY(), last[0], last[1]) <= this.targetRange) {
-                this.body.state.setReady(true);
+                this.body.state.stepped = false;
                 pathNodes.removeAllElements();
             } else {
                 short[] waypoint = (short[]) pathNodes.firstElement();
@@ -922,9 +922,9 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         this.pathNodes.removeAllElements();
         this.lastStep = null;
         this.pendingArgs = null;
-        this.body.state.setReady(this.paused ? false : true);
+        this.body.state.stepped = this.paused;
         this.halted = false;
-        SanguoCanvas.lastPath = (short[][]) null;
+        SanguoCanvas.tileGrid = (short[][]) null;
     }
 
     /**
@@ -936,7 +936,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
             int[] cell = (int[]) waypoints.firstElement();
             if (this.body.getX() == cell[0] && this.body.getY() == cell[1]) {
                 waypoints.removeElementAt(0);
-                followPath();
+                advancePath();
                 return;
             } else if (lastWaypoint == null || lastWaypoint[0] != cell[0] || lastWaypoint[1] != cell[1]) {
                 this.body.moveTo(cell[0], cell[1], this.tileW, this.tileH, this.pathStart, this);
@@ -975,8 +975,8 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         this.tileH   = depth;
         this.anchorTileW = al;
         this.anchorTileH = ar;
-        this.body.state.originX = this.originX;
-        this.body.state.originY = this.originY;
+        this.body.state.bodyOffset = this.originX;
+        this.body.state.bodyOffsetAlt = this.originY;
     }
 
     public void forwardCommand(int command, Object arg) {
@@ -998,7 +998,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
 
     /**
      * Animations advance before movement, and setPath waypoints take precedence over a moveToCell
-     * route. idleTicks counts ticks without auto-move, busy or halt. Past SanguoCanvas.idleLimit
+     * route. idleTicks counts ticks without auto-move, busy or halt. Past SanguoCanvas.limitY
      * it sends 10170, with anchorTileH while moving or anchorTileW otherwise, and only when that
      * value differs. Then the count restarts.
      */
@@ -1012,10 +1012,10 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         } else if (this.moving) {
             followPath();
         }
-        if (this.body.isAutoMove() || this.body.state.busy || this.halted) {
+        if (this.body.isAutoMove() || this.body.state.stepped || this.halted) {
             idleTicks = 0;
         }
-        if (idleTicks > SanguoCanvas.idleLimit) {
+        if (idleTicks > SanguoCanvas.limitY) {
             if (this.moving) {
                 if (this.tileH != this.anchorTileH) {
                     dispatchCommand(10170, new Integer(this.anchorTileH));
@@ -1092,7 +1092,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
     public void removeAnimData(String name) {
         String key = "vmDataAnimate" + name;
         Animation data = (Animation) this.attributes.get(key);
-        this.body.removeAnimation(data);
+        this.body.removeBubble(name);
         this.attributes.remove(key);
     }
 

@@ -3,7 +3,7 @@ package com.tordetix.sanguo;
 import com.tordetix.map.Animation;
 import com.tordetix.util.GameUtils;
 import com.tordetix.vm.GameVm;
-import javax.midp.ui.r;
+import javax.midp.ui.Graphics;
 
 public class AvatarIcon extends Actor {
     private Animation avatar;
@@ -22,23 +22,23 @@ public class AvatarIcon extends Actor {
      */
     public static AvatarIcon createAvatarIcon(Actor owner, int avatarIndex) {
         AvatarIcon icon = null;
-        if (!(owner == null || owner.body == null || owner.body.getAnimation() == null)) {
+        if (!(owner == null || owner.body == null || owner.body.findFreeBubble() == null)) {
             icon = new AvatarIcon(100, idGenerator.nextId());
             icon.commandBus = GameVm.getByName("game_icon").getEngine();
             icon.setText(owner.getName());
             icon.target = owner;
             icon.autoUpdate = true;
-            icon.avatar = owner.body.getAnimation();
-            icon.body.addAnimation(icon.avatar.copy());
-            icon.body.playAction(icon.avatar.getName(), avatarIndex, 0, -1, null, true);
-            icon.body.selectAnimation(icon.avatar.getName());
+            icon.avatar = owner.body.findFreeBubble();
+            icon.body.addBubble(icon.avatar.copy());
+            icon.body.updateBubbleFrame(icon.avatar.getName(), avatarIndex, 0, -1, null, true);
+            icon.body.showBubble(icon.avatar.getName());
             icon.body.setPosition(0, 0);
         }
         return icon;
     }
 
     public void setFrame2(int frame) {
-        this.body.playAction(this.avatar.getName(), frame, 0, -1, null, true);
+        this.body.updateBubbleFrame(this.avatar.getName(), frame, 0, -1, null, true);
     }
 
     public void setClip(int x, int y, int w, int h) {
@@ -50,16 +50,16 @@ public class AvatarIcon extends Actor {
     }
 
     @Override
-    public void draw(r g, int baseX, int baseY) {
+    public void draw(Graphics g, int baseX, int baseY) {
         // Here the rectangle is shifted by the body position, but in drawAvatar it is not.
         // Afterwards it is reset to the full screen size, not to any earlier rectangle.
         if (this.clipRect != null) {
-            int[] pos = this.body.getPosition();
-            g.b(this.clipRect[0] + pos[0], pos[1] + this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+            int[] pos = this.getPosition();
+            g.setClip(this.clipRect[0] + pos[0], pos[1] + this.clipRect[1], this.clipRect[2], this.clipRect[3]);
         }
         this.body.draw(g, baseX, baseY);
         if (this.clipRect != null) {
-            g.b(0, 0, SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
+            g.setClip(0, 0, SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
         }
     }
 
@@ -71,13 +71,13 @@ public class AvatarIcon extends Actor {
         this.body.setPosition(x, y);
     }
 
-    public void drawAvatar(r g, int x, int y) {
+    public void drawAvatar(Graphics g, int x, int y) {
         if (this.clipRect != null) {
-            g.b(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+            g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
         }
         this.avatar.drawAt(g, 0, x, y);
         if (this.clipRect != null) {
-            g.b(0, 0, SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
+            g.setClip(0, 0, SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
         }
     }
 
@@ -88,7 +88,7 @@ public class AvatarIcon extends Actor {
     @Override
     public void update() {
         if (this.autoUpdate) {
-            this.body.animate();
+            this.body.update();
         }
     }
 
@@ -103,7 +103,7 @@ public class AvatarIcon extends Actor {
 
     public void removeFromWorld() {
         // The key is the boxed count(), the same value getId returns.
-        GameState.cachedSelections.remove(new Integer(count()));
+        GameState.avatars.remove(new Integer(count()));
     }
 
     public int getId() {

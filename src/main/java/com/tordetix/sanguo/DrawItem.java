@@ -4,7 +4,7 @@ import com.tordetix.map.Animation;
 import com.tordetix.map.SpriteFrame;
 import com.tordetix.sprite.Sprite;
 import com.tordetix.util.GameUtils;
-import javax.midp.ui.r;
+import javax.midp.ui.Graphics;
 
 /**
  * One queued draw. type picks how data is read: 0 is text (String), 1 SpriteFrame, 2 Animation, 3
@@ -25,13 +25,13 @@ class DrawItem {
         owner = renderer;
     }
 
-    public void draw(r g) {
+    public void draw(Graphics g) {
         switch (type) {
             case 0: {
                 if (useAlt) {
-                    GameUtils.drawTextShadowed(g, (String) data, x, y, param, extra, alpha);
+                    GameUtils.drawOutlinedText(g, (String) data, x, y, param, extra, alpha);
                 } else {
-                    g.a(param);
+                    g.setColor(param);
                     GameUtils.drawTextLine(g, (String) data, x, y, alpha);
                 }
                 break;
@@ -69,7 +69,7 @@ class DrawItem {
             }
             case 4: {
                 VarUIItem item = (VarUIItem) this;
-                GameUtils.drawTooltip(g, item.x, item.y, item.texts, MapRenderer.focusTile);
+                GameUtils.drawSpeechBubble(g, item.x, item.y, item.texts, MapRenderer.focusTile);
             }
         }
     }

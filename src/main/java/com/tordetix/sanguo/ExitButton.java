@@ -1,7 +1,7 @@
 package com.tordetix.sanguo;
 
 import com.tordetix.vm.GameVm;
-import javax.midp.ui.r;
+import javax.midp.ui.Graphics;
 
 public class ExitButton extends Actor {
     public boolean selected;
@@ -12,11 +12,11 @@ public class ExitButton extends Actor {
     }
 
     /**
-     * Builds a type 99 button whose slot comes from slotTable at id, bound to the game_exit
-     * engine. It sends 10005 with {x, y}, then 10010.
+     * Builds a type 99 button whose slot is the current map's entry id at id, bound to the
+     * game_exit engine. It sends 10005 with {x, y}, then 10010.
      */
     public static ExitButton createExitButton(String text, int x, int y, int id) {
-        ExitButton exitButton = new ExitButton(99, id, GameState.slotTable.values[id]);
+        ExitButton exitButton = new ExitButton(99, id, GameState.currentMap.entryIds[id]);
         exitButton.setText(text);
         exitButton.commandBus = GameVm.getByName("game_exit").getEngine();
         int[] pos = new int[2];
@@ -28,7 +28,7 @@ public class ExitButton extends Actor {
     }
 
     @Override
-    public void draw(r g, int baseX, int baseY) {
+    public void draw(Graphics g, int baseX, int baseY) {
         // drawAll runs once before the body and once after it.
         drawAll(g, baseX, baseY, true);
         this.body.draw(g, baseX, baseY);
@@ -38,7 +38,7 @@ public class ExitButton extends Actor {
     @Override
     public void update() {
         super.update();
-        this.body.animate();
+        this.body.update();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.tordetix.sanguo;
 
 import com.tordetix.core.Registry;
 import com.tordetix.core.Timer;
-import com.tordetix.map.ValueStore;
+import com.tordetix.map.MapStore;
 import com.tordetix.sprite.Sprite;
 import com.tordetix.util.GameUtils;
 import com.tordetix.util.NetworkTask;
@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.midp.ui.Font;
 import javax.midp.ui.Graphics;
 
-public class GameScreen implements ValueStore {
+public class GameScreen implements MapStore {
 	private static GameUtils idSource = new GameUtils();
 	private BeamVm gameCanvas;
 	private Hashtable attributes = new Hashtable();
@@ -54,7 +54,7 @@ public class GameScreen implements ValueStore {
 	private int frameTick;
 
 	public GameScreen() {
-		if (SanguoCanvas.getPlatform().equals("AndroidLargeNew")) {
+		if (SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
 			// This is the number of pixels a header slides per tick once its still phase ends.
 			this.scrollStep = 6;
 		} else {
@@ -75,8 +75,8 @@ public class GameScreen implements ValueStore {
 	}
 
 	public static int[] hitTest(int x, int y) {
-		if (GameWorld.screen != null) {
-			GameScreen screen = GameWorld.screen;
+		if (GameState.worldState != null) {
+			GameScreen screen = GameState.worldState;
 			// Overlays are scanned from last added to first, so an overlay added later wins where
 			// overlays overlap.
 			for (int index = screen.overlays.size() - 1; index >= 0; --index) {
@@ -100,29 +100,29 @@ public class GameScreen implements ValueStore {
 							// centerY}. A -1 in slot 0 marks an overlay hit. The map branches
 							// return the actor's range with the other slots at 0, and {-1, -1,
 							// ...} means nothing was hit.
-							return new int[] { -1, overlay.id, overlay.left, top, overlay.right, overlay.bottom, overlay.centerY };
+							return new int[] { -1, overlay.centerX, overlay.left, top, overlay.right, overlay.bottom, overlay.centerY };
 						}
 					} else if (GameUtils.rectContains(overlay.left, overlay.top, overlay.right, overlay.bottom, x, y)) {
-						return new int[] { -1, overlay.id, overlay.left, overlay.top, overlay.right, overlay.bottom, overlay.centerY };
+						return new int[] { -1, overlay.centerX, overlay.left, overlay.top, overlay.right, overlay.bottom, overlay.centerY };
 					}
 				}
 			}
 		}
-		if (GameWorld.mapView != null) {
-			int size = GameWorld.objects.size();
+		if (GameState.mapView != null) {
+			int size = GameState.objects.size();
 			// Screen coordinates are moved into world space by the camera before testing actor
 			// frames. The hero is tested before the other objects.
-			int worldX = x + GameWorld.cameraX;
-			int worldY = y + GameWorld.cameraY;
-			if (GameWorld.hero != null) {
-				int[] bounds = GameWorld.hero.getFrameData();
+			int worldX = x + GameState.cameraX;
+			int worldY = y + GameState.cameraY;
+			if (GameState.hero != null) {
+				int[] bounds = GameState.hero.getFrameData();
 				if (GameUtils.rectContains(bounds[0], bounds[1], bounds[2], bounds[3], worldX, worldY)) {
-					return new int[] { GameWorld.hero.getRange(), 0, 0, 0, 0, 0, 0 };
+					return new int[] { GameState.hero.getRange(), 0, 0, 0, 0, 0, 0 };
 				}
 			}
 			for (int index = 0; index < size; ++index) {
-				Actor actor = (Actor) GameWorld.objects.elementAt(index);
-				if (GameWorld.mapView.filterSelectable(actor) != null) {
+				Actor actor = (Actor) GameState.objects.elementAt(index);
+				if (GameState.mapView.filterTarget(actor) != null) {
 					int[] bounds = actor.getFrameData();
 					if (GameUtils.rectContains(bounds[0], bounds[1], bounds[2], bounds[3], worldX, worldY)) {
 						return new int[] { actor.getRange(), 0, 0, 0, 0, 0, 0 };
@@ -213,15 +213,15 @@ public class GameScreen implements ValueStore {
 		// platform, ticker and stacked panels (types 12 and 13) are always drawn. A null element
 		// is skipped, so panels that were never created are harmless.
 		if ((element == null) || !(((element.id <= maxId) && (element.id >= minId))
-				|| (!SanguoCanvas.getPlatform().equals("AndroidSmall") && ((element.type == 12) || (element.type == 13))))) {
+				|| (!SanguoCanvas.getUiModel().equals("AndroidSmall") && ((element.type == 12) || (element.type == 13))))) {
 			return;
 		}
 		switch (element.type) {
 		case 0:
-			((AvatarIcon) GameWorld.avatars.get(new Integer(element.frame))).draw(graphics, 0, 0);
+			((AvatarIcon) GameState.avatars.get(new Integer(element.frame))).draw(graphics, 0, 0);
 			break;
 		case 1:
-			((AvatarIcon) GameWorld.avatars.get(new Integer(element.frame))).drawAvatar(graphics, element.width + (element.offsetX >> 1), element.height + (element.offsetY >> 1));
+			((AvatarIcon) GameState.avatars.get(new Integer(element.frame))).drawAvatar(graphics, element.width + (element.offsetX >> 1), element.height + (element.offsetY >> 1));
 			break;
 		case 2:
 			if (element.frame < this.imageSets.length && element.tick < this.imageSets[element.frame].getFrameCount()) {
@@ -332,7 +332,7 @@ public class GameScreen implements ValueStore {
 			case 1:
 				// The shade is anchored to the bottom edge and is n[2] px tall, so it shrinks
 				// upward as progress grows.
-				GameUtils.fillRectAlpha(graphics, n[3], element.width, element.height + element.offsetY - n[2], element.offsetX, n[2]);
+				GameUtils.fillAlphaRect(graphics, n[3], element.width, element.height + element.offsetY - n[2], element.offsetX, n[2]);
 				break;
 			case 2:
 				// mapX is advanced only by advanceAnimations in phase 2, so these outlines step
@@ -372,7 +372,7 @@ public class GameScreen implements ValueStore {
 				int tClipH = graphics.getClipHeight();
 
 				graphics.setClip(element.width, element.height, element.offsetX, element.offsetY);
-				GameUtils.fillRectAlpha(graphics, element.frame, element.width, element.height, element.offsetX, element.offsetY);
+				GameUtils.fillAlphaRect(graphics, element.frame, element.width, element.height, element.offsetX, element.offsetY);
 				Object first = vText.elementAt(0);
 				Vector v;
 				// Raw strings are laid out once and replaced by their layout.
@@ -395,9 +395,9 @@ public class GameScreen implements ValueStore {
 				// is reset whenever a line is dropped, so the next line starts from the right
 				// again.
 				if (this.font != null)
-					iWidth = GameUtils.drawRichLines(graphics, v, element.width + element.offsetX - (this.frameTick - element.mapY) * 4, element.height + (element.offsetY >> 1) - (this.font.getHeight() >> 1), iOffset, 0, false, 20, this.font);
+					iWidth = GameUtils.drawRichText(graphics, v, element.width + element.offsetX - (this.frameTick - element.mapY) * 4, element.height + (element.offsetY >> 1) - (this.font.getHeight() >> 1), iOffset, 0, false, 20, this.font);
 				else
-					iWidth = GameUtils.drawRichLines(graphics, v, element.width + element.offsetX - (this.frameTick - element.mapY) * 4, element.height + (element.offsetY >> 1) - (NetworkTask.font.getHeight() >> 1), iOffset, 0, false, 20);
+					iWidth = GameUtils.drawRichText(graphics, v, element.width + element.offsetX - (this.frameTick - element.mapY) * 4, element.height + (element.offsetY >> 1) - (NetworkTask.font.getHeight() >> 1), iOffset, 0, false, 20);
 
 				// The line has scrolled fully out of the panel.
 				if ((this.frameTick - element.mapY) * 4 > iWidth + element.offsetX - 20) {
@@ -426,7 +426,7 @@ public class GameScreen implements ValueStore {
 			if (vText.size() > 0) {
 				if (this.altFont != null)
 					graphics.setFont(this.altFont);
-				GameUtils.fillRectAlpha(graphics, element.frame, element.width, element.height, element.offsetX, element.offsetY);
+				GameUtils.fillAlphaRect(graphics, element.frame, element.width, element.height, element.offsetX, element.offsetY);
 				int tClipX = graphics.getClipX();
 				int tClipY = graphics.getClipY();
 				int tClipW = graphics.getClipWidth();
@@ -440,18 +440,18 @@ public class GameScreen implements ValueStore {
 				// the font height, and then it is dropped.
 				if (element.tick == 0) {
 					if (this.altFont != null)
-						GameUtils.drawRichLines(graphics, v, element.width, element.height + (element.offsetY >> 2)
+						GameUtils.drawRichText(graphics, v, element.width, element.height + (element.offsetY >> 2)
 								- (this.altFont.getHeight() >> 1) + 2, iOffset, 0, false, 20, this.altFont);
 					else
-						GameUtils.drawRichLines(graphics, v, element.width, element.height + (element.offsetY >> 2)
+						GameUtils.drawRichText(graphics, v, element.width, element.height + (element.offsetY >> 2)
 								- (NetworkTask.font.getHeight() >> 1) + 2, iOffset, 0, false, 20);
 					if (vText.size() > 1) {
 						Vector v1 = (Vector) vText.elementAt(1);
 						int iOffset1 = ((Integer) vOffset.elementAt(1)).intValue();
 						if (this.altFont != null)
-							GameUtils.drawRichLines(graphics, v1, element.width, element.height + element.offsetY / 2 + (element.offsetY >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset1, 0, false, 20, this.altFont);
+							GameUtils.drawRichText(graphics, v1, element.width, element.height + element.offsetY / 2 + (element.offsetY >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset1, 0, false, 20, this.altFont);
 						else
-							GameUtils.drawRichLines(graphics, v1, element.width, element.height + element.offsetY / 2 + (element.offsetY >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset1, 0, false, 20);
+							GameUtils.drawRichText(graphics, v1, element.width, element.height + element.offsetY / 2 + (element.offsetY >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset1, 0, false, 20);
 					}
 					if (this.frameTick - element.mapY > 20) {
 						element.tick = 1;
@@ -459,41 +459,41 @@ public class GameScreen implements ValueStore {
 					}
 				} else {
 					if (this.altFont != null)
-						GameUtils.drawRichLines(graphics, v, element.width, element.height - (this.frameTick - element.mapY) * 2
+						GameUtils.drawRichText(graphics, v, element.width, element.height - (this.frameTick - element.mapY) * 2
 								+ (element.offsetY >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset, 0, false, 20, this.altFont);
 					else
-						GameUtils.drawRichLines(graphics, v, element.width, element.height - (this.frameTick - element.mapY) * 2
+						GameUtils.drawRichText(graphics, v, element.width, element.height - (this.frameTick - element.mapY) * 2
 								+ (element.offsetY >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset, 0, false, 20);
 					if (vText.size() > 1) {
 						Vector v1 = (Vector) vText.elementAt(1);
 						int iOffset1 = ((Integer) vOffset.elementAt(1)).intValue();
 						if (this.altFont != null)
-							GameUtils.drawRichLines(graphics, v1, element.width, element.height + element.offsetY / 2 - (this.frameTick - element.mapY) * 2
+							GameUtils.drawRichText(graphics, v1, element.width, element.height + element.offsetY / 2 - (this.frameTick - element.mapY) * 2
 									+ (element.offsetY >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset1, 0, false, 20, this.altFont);
 						else
-							GameUtils.drawRichLines(graphics, v1, element.width, element.height + element.offsetY / 2 - (this.frameTick - element.mapY) * 2
+							GameUtils.drawRichText(graphics, v1, element.width, element.height + element.offsetY / 2 - (this.frameTick - element.mapY) * 2
 									+ (element.offsetY >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset1, 0, false, 20);
 					}
 					if (vText.size() > 2) {
 						Vector v1 = (Vector) vText.elementAt(2);
 						int iOffset1 = ((Integer) vOffset.elementAt(2)).intValue();
 						if (this.altFont != null)
-							GameUtils.drawRichLines(graphics, v1, element.width, element.height + element.offsetY - (this.frameTick - element.mapY) * 2
+							GameUtils.drawRichText(graphics, v1, element.width, element.height + element.offsetY - (this.frameTick - element.mapY) * 2
 									+ (element.offsetY >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset1, 0, false, 20, this.altFont);
 						else
-							GameUtils.drawRichLines(graphics, v1, element.width, element.height + element.offsetY - (this.frameTick - element.mapY) * 2
+							GameUtils.drawRichText(graphics, v1, element.width, element.height + element.offsetY - (this.frameTick - element.mapY) * 2
 									+ (element.offsetY >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset1, 0, false, 20);
 					}
 					// The top line has scrolled out; drop it.
 					if ((this.frameTick - element.mapY) * 2 > NetworkTask.font.getHeight()) {
 						element.tick = 0;
 						// Wrapped lines of one message share a key, so the pool entry is removed
-						// only when this key differs from the value registry entry 1 holds.
+						// only when this key differs from the key of registry entry 1.
 						// Dropping the last line clears the whole pool.
 						if (vText.size() > 1) {
 							if (((Registry) element.imageD).size() > 1) {
 								Long lCode = (Long) ((Vector) element.imageC).elementAt(0);
-								if (!lCode.equals((Long) ((Registry) element.imageD).get(1)))
+								if (!lCode.equals((Long) ((Registry) element.imageD).keyAt(1)))
 									((Registry) element.imageD).remove(lCode);
 							}
 						} else {
@@ -526,7 +526,7 @@ public class GameScreen implements ValueStore {
 			GameUtils.drawGlyphs(graphics, this.imageSets[element.frame], element.tick, String.valueOf(tValue), element.width, element.height, element.kind, element.state);
 			int iStepX = String.valueOf(tValue).length() * this.imageSets[element.frame].getWidth(element.tick);
 
-			GameUtils.drawTextShadowed(graphics, "'", element.width + iStepX, element.height, 16777215, 0, element.state);
+			GameUtils.drawOutlinedText(graphics, "'", element.width + iStepX, element.height, 16777215, 0, element.state);
 
 			if (tValue == 0) {
 				removeElement(element.handle);
@@ -554,7 +554,7 @@ public class GameScreen implements ValueStore {
 			if (element.mapX > 1) {
 				int tWidth = this.imageSets[element.frame].getWidth(element.tick);
 				this.imageSets[element.frame].drawFrameAnchored(graphics, element.tick, element.width, iStepY, 0, 36);
-				GameUtils.drawTextShadowed(graphics, (String) element.imageA, element.width + tWidth, iStepY, ((Integer) element.imageB).intValue(), 0, 36);
+				GameUtils.drawOutlinedText(graphics, (String) element.imageA, element.width + tWidth, iStepY, ((Integer) element.imageB).intValue(), 0, 36);
 
 				if ((BeamVm.vmVersion() > 3) && (element.imageC != null)) {
 					int[] iData = (int[]) element.imageC;
@@ -612,7 +612,7 @@ public class GameScreen implements ValueStore {
 		}
 		case 17: {
 			int iStepY = element.height;
-			if (!SanguoCanvas.getPlatform().equals("AndroidSmall")) {
+			if (!SanguoCanvas.getUiModel().equals("AndroidSmall")) {
 				if (this.titleFont != null) {
 					graphics.setFont(this.titleFont);
 				}
@@ -630,9 +630,9 @@ public class GameScreen implements ValueStore {
 
 			graphics.setColor(element.frame);
 			if (element.imageA != null) {
-				GameUtils.drawTextShadowed(graphics, (String) element.imageA, element.width, iStepY, element.frame, element.tick, element.state);
+				GameUtils.drawOutlinedText(graphics, (String) element.imageA, element.width, iStepY, element.frame, element.tick, element.state);
 			}
-			if ((!SanguoCanvas.getPlatform().equals("AndroidSmall")) && (this.titleFont != null)) {
+			if ((!SanguoCanvas.getUiModel().equals("AndroidSmall")) && (this.titleFont != null)) {
 				graphics.setFont(NetworkTask.font);
 			}
 			break;
@@ -656,7 +656,7 @@ public class GameScreen implements ValueStore {
 			}
 
 			if (fontData[0] == 1) {
-				GameUtils.drawTextShadowed(graphics, (String) element.imageA, element.width, iStepY, fontData[2], fontData[3], element.state);
+				GameUtils.drawOutlinedText(graphics, (String) element.imageA, element.width, iStepY, fontData[2], fontData[3], element.state);
 			} else {
 				graphics.setColor(fontData[2]);
 				GameUtils.drawTextLine(graphics, (String) element.imageA, element.width, element.height, element.state);
@@ -667,7 +667,7 @@ public class GameScreen implements ValueStore {
 			break;
 		}
 		case 19:
-			GameUtils.fillRectAlpha(graphics, element.frame, element.width, element.height, element.offsetX, element.offsetY);
+			GameUtils.fillAlphaRect(graphics, element.frame, element.width, element.height, element.offsetX, element.offsetY);
 			break;
 		case 20:
 			if (element.frame < this.imageSets.length && element.tick < this.imageSets[element.frame].getFrameCount()) {
@@ -713,7 +713,7 @@ public class GameScreen implements ValueStore {
 	}
 
 	public void appendPanelText(int id, String text, int x, int w) {
-		if (GameWorld.vm.vmVersion() >= w)
+		if (BeamVm.vmVersion() >= w)
 			return;
 		// leftPanel is repointed to the panel named by id. Later draws and pool lookups use this
 		// panel.
@@ -843,9 +843,9 @@ public class GameScreen implements ValueStore {
 				// x is chosen so the header ends up inside the right edge of the screen. For
 				// example, with screen width 240 and total width 80, the default gives 160,
 				// AndroidNew gives 0 and AndroidLargeNew gives 65.
-				if (SanguoCanvas.getPlatform().equals("AndroidNew"))
+				if (SanguoCanvas.getUiModel().equals("AndroidNew"))
 					this.pendingHeader.width = ((short) (SanguoCanvas.screenWidth - totalWidth * 3));
-				else if (SanguoCanvas.getPlatform().equals("AndroidLargeNew"))
+				else if (SanguoCanvas.getUiModel().equals("AndroidLargeNew"))
 					this.pendingHeader.width = ((short) (SanguoCanvas.screenWidth - totalWidth * 2 - 15));
 				else {
 					this.pendingHeader.width = ((short) (SanguoCanvas.screenWidth - totalWidth));
@@ -878,9 +878,9 @@ public class GameScreen implements ValueStore {
 				int counterWidth = this.imageSets[counter[0]].getWidth(counter[1]) * String.valueOf(counter[2]).length();
 				int totalWidth = this.imageSets[counter[0]].getWidth(counter[1] + 10) + counterWidth + this.imageSets[this.pendingFooter.frame].getWidth(this.pendingFooter.tick);
 
-				if (SanguoCanvas.getPlatform().equals("AndroidNew"))
+				if (SanguoCanvas.getUiModel().equals("AndroidNew"))
 					this.pendingFooter.width = ((short) (SanguoCanvas.screenWidth - totalWidth * 3));
-				else if (SanguoCanvas.getPlatform().equals("AndroidLargeNew"))
+				else if (SanguoCanvas.getUiModel().equals("AndroidLargeNew"))
 					this.pendingFooter.width = ((short) (SanguoCanvas.screenWidth - totalWidth * 2 - 15));
 				else {
 					this.pendingFooter.width = ((short) (SanguoCanvas.screenWidth - totalWidth));
@@ -906,11 +906,11 @@ public class GameScreen implements ValueStore {
 		int gapIndex;
 		// This picks the largest gap index from 7 to 17 whose gap is at most size / 9. The passes
 		// then run down to index 0.
-		for (gapIndex = 7; (gapIndex < 17) && (GameConstants.sortGaps[gapIndex] <= size / 9); ++gapIndex) {
+		for (gapIndex = 7; (gapIndex < 17) && (MapRenderer.sortGaps[gapIndex] <= size / 9); ++gapIndex) {
 			continue;
 		}
 		for (; gapIndex >= 0; --gapIndex) {
-			int gap = GameConstants.sortGaps[gapIndex];
+			int gap = MapRenderer.sortGaps[gapIndex];
 			for (int i3 = gap; i3 < size; ++i3) {
 				SpriteData current = sorted[i3];
 				int i4 = i3 - gap;
@@ -1182,7 +1182,7 @@ public class GameScreen implements ValueStore {
 
 	public void addOverlay(int id, int x, int y, int w, int h, boolean visible, int active, int align) {
 		Bounds overlay = new Bounds();
-		overlay.id = id;
+		overlay.centerX = id;
 		overlay.visible = visible;
 		overlay.active = true;
 		// The active argument is stored as centerY. overlay.active itself starts as true and is
@@ -1301,7 +1301,7 @@ public class GameScreen implements ValueStore {
 		int size = this.overlays.size();
 		for (int index = 0; index < size; ++index) {
 			Bounds overlay = (Bounds) this.overlays.elementAt(index);
-			if (overlay.id == id) {
+			if (overlay.centerX == id) {
 				overlay.active = visible;
 			}
 		}
@@ -1440,7 +1440,7 @@ public class GameScreen implements ValueStore {
 	}
 
 	public void appendPanelLine(int id, String text, int x, int w) {
-		if (GameWorld.vm.isOffline() >= w)
+		if (BeamVm.vmVersion() >= w)
 			return;
 		this.rightPanel = ((SpriteData) this.elementsByHandle.get(new Integer(id)));
 		Long key = new Long(idSource.nextId() | (long) x << 32);
@@ -1613,10 +1613,10 @@ public class GameScreen implements ValueStore {
 
 	public String getTitleText() {
 		String text;
-		if (GameWorld.current == null) {
+		if (GameState.currentMap == null) {
 			text = "";
 		} else {
-			String name = GameWorld.current.name;
+			String name = GameState.currentMap.name;
 			// Anything from '|' onward is dropped from the name. Coordinates are shown in 16 px
 			// cells on AndroidLargeNew and 8 px cells elsewhere, so x 200 shows as 12 or 25. The
 			// hero must be set whenever current is.
@@ -1626,12 +1626,12 @@ public class GameScreen implements ValueStore {
 			}
 			int column;
 			int row;
-			if (SanguoCanvas.getPlatform().equals("AndroidLargeNew")) {
-				column = GameWorld.hero.body.getX() / 16;
-				row = GameWorld.hero.body.getY() / 16;
+			if (SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
+				column = GameState.hero.body.getX() / 16;
+				row = GameState.hero.body.getY() / 16;
 			} else {
-				column = GameWorld.hero.body.getX() / 8;
-				row = GameWorld.hero.body.getY() / 8;
+				column = GameState.hero.body.getX() / 8;
+				row = GameState.hero.body.getY() / 8;
 			}
 			text = new StringBuffer(name)
 					.append("(").append(column).append(",").append(row).append(")").toString();
@@ -1721,7 +1721,7 @@ public class GameScreen implements ValueStore {
 		Vector kept = new Vector();
 		for (int index = 0; index < size; ++index) {
 			Bounds overlay = (Bounds) this.overlays.elementAt(index);
-			if (overlay.id != id) {
+			if (overlay.centerX != id) {
 				kept.addElement(overlay);
 			}
 		}

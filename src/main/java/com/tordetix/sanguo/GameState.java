@@ -4,8 +4,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import com.tordetix.cache.Registry;
-import com.tordetix.map.AttributeHolder;
+import com.tordetix.core.Registry;
+import com.tordetix.map.ImageSource;
+import com.tordetix.map.MapEntity;
 import com.tordetix.map.MapData;
 import com.tordetix.map.ResourceCache;
 import com.tordetix.map.ResourceLoader;
@@ -16,9 +17,9 @@ import com.tordetix.util.NetworkTask;
 import com.tordetix.vm.BeamVm;
 import com.tordetix.vm.GameVm;
 import com.tordetix.vm.Hud;
-import javax.midp.ui.r;
+import javax.midp.ui.Graphics;
 
-public class GameState implements AttributeHolder
+public class GameState implements MapEntity
 {
     private Hashtable attributes = new Hashtable();
     public static GameScreen worldState;
@@ -68,9 +69,9 @@ public class GameState implements AttributeHolder
             // Rows start as left, top, right and bottom. Row 0 is the band below the bottom edge,
             // row 1 the band right of the right edge, row 2 the band left of x = 0, and row 3 the
             // band above y = 0.
-            edgeBounds[0] = new int[] {0xe0000000, currentMap.pixelHeight - 1, 0x1fffffff, 0x1fffffff};
+            edgeBounds[0] = new int[] {0xe0000000, currentMap.worldHeight - 1, 0x1fffffff, 0x1fffffff};
             edgeBounds[2] = new int[] {0xe0000000, 0xe0000000, 0, 0x1fffffff};
-            edgeBounds[1] = new int[] {currentMap.pixelWidth - 1, 0xe0000000, 0x1fffffff, 0x1fffffff};
+            edgeBounds[1] = new int[] {currentMap.worldWidth - 1, 0xe0000000, 0x1fffffff, 0x1fffffff};
             edgeBounds[3] = new int[] {0xe0000000, 0xe0000000, 0x1fffffff, 0};
 
             for (int i = 0; i < edgeBounds.length; ++i)
@@ -137,16 +138,16 @@ public class GameState implements AttributeHolder
         result = maxValue;
         // minDistance narrows the gap first, and findMinCost then uses it, so these two calls must
         // stay in this order.
-        gap = mapView.minDistance(startX, startY, width, height, direction, result, endX, endY, gap);
-        result = mapView.findMinCost(startX, startY, width, height, direction, result, endX, endY, gap);
+        gap = mapView.clipMoveByTerrain(startX, startY, width, height, direction, result, endX, endY, gap);
+        result = mapView.clipMoveByObjects(startX, startY, width, height, direction, result, endX, endY, gap);
         return result;
     }
     
-    public static FrameListener getFrameAt(byte kind, int count)
+    public static ImageSource getFrameAt(byte kind, int count)
     {
-        // The cast passes a null through, but throws when the actor found is not a FrameListener.
+        // The cast passes a null through, but throws when the actor found is not an ImageSource.
         Actor actor = getObjectAt(kind, count);
-        return (FrameListener) actor;
+        return (ImageSource) actor;
     }
     
     public static Object sendToNamed(int code, Object data, String targets, String function)
@@ -277,9 +278,9 @@ public class GameState implements AttributeHolder
         objectsById.put(new Integer(actor.getRange()), actor);
     }
     
-    public static FrameListener getFighter(int id)
+    public static ImageSource getFighter(int id)
     {
-        FrameListener fighter = (FrameListener) getObjectById(id);
+        ImageSource fighter = (ImageSource) getObjectById(id);
         return fighter;
     }
     
@@ -327,8 +328,8 @@ public class GameState implements AttributeHolder
         if (hero != null && currentMap != null)
         {
             // Casting to short keeps the camera in 16 bits, so a centre beyond ±32767 wraps.
-            cameraX = (short) (hero.body.getX() - SanguoCanvas.viewWidth / 2);
-            cameraY = (short) (hero.body.getY() - SanguoCanvas.viewHeight / 2);
+            cameraX = (short) (hero.body.getX() - SanguoCanvas.screenWidth / 2);
+            cameraY = (short) (hero.body.getY() - SanguoCanvas.screenHeight / 2);
 
             if (cameraX < 0)
             {
@@ -342,8 +343,8 @@ public class GameState implements AttributeHolder
 
             // The mask and short cast keep a negative span negative. A map 200 wide with a view
             // 240 wide gives -40, which is 0xFFD8 masked and -40 as a short.
-            short maxX = (short) ((currentMap.pixelWidth - SanguoCanvas.viewWidth) & 65535);
-            short maxY = (short) ((currentMap.pixelHeight - SanguoCanvas.viewHeight) & 65535);
+            short maxX = (short) ((currentMap.worldWidth - SanguoCanvas.screenWidth) & 65535);
+            short maxY = (short) ((currentMap.worldHeight - SanguoCanvas.screenHeight) & 65535);
 
             if (cameraX > maxX)
             {
@@ -486,7 +487,7 @@ public class GameState implements AttributeHolder
             mapView = null;
             removeTransientObjects();
 
-            if (SanguoCanvas.loadStage == 1)
+            if (SanguoCanvas.phase == 1)
             {
                 ResourceCache.flushDeferred();
             }
@@ -500,10 +501,10 @@ public class GameState implements AttributeHolder
             resourceLoader = null;
             currentMap.config = null;
             hero.clearMovement();
-            hero.body.setMapId(currentMap.version);
-            hero.body.setSpawnDir(spawnDir);
+            hero.body.setTargetIndex(currentMap.version);
+            hero.body.setDirection(spawnDir);
             hero.clearTarget();
-            hero.body.setSpawnPos(spawnX, spawnY);
+            hero.body.setPosition(spawnX, spawnY);
             // The edge bands depend on the map size, so they are rebuilt lazily for the new map.
             edgeBounds = null;
             worldState.stage = 1;
@@ -569,7 +570,7 @@ public class GameState implements AttributeHolder
 
             if (icon != null)
             {
-                avatars.put(new Integer(icon.getKey()), icon);
+                avatars.put(new Integer(icon.getId()), icon);
             }
 
             return icon;
@@ -588,7 +589,7 @@ public class GameState implements AttributeHolder
 
             if (icon != null)
             {
-                avatars.put(new Integer(icon.getKey()), icon);
+                avatars.put(new Integer(icon.getId()), icon);
             }
 
             return icon;
@@ -629,7 +630,7 @@ public class GameState implements AttributeHolder
     
     public void setTickOffset(int offset)
     {
-        SanguoCanvas.tickOffset = offset;
+        SanguoCanvas.countT = offset;
     }
     
     public void linkObjects(int parentId, int childId)
@@ -671,7 +672,7 @@ public class GameState implements AttributeHolder
     {
         packet.finish();
         packet.rewind();
-        MapRenderer.applyPacket(packet);
+        MapRenderer.loadColorData(packet);
     }
     
     public void sendHudCommand(Hud hud, int[] values)
@@ -690,11 +691,11 @@ public class GameState implements AttributeHolder
         attributes.put(key, value);
     }
     
-    public void draw(r graphics, int x, int y)
+    public void draw(Graphics graphics, int x, int y)
     {
         if ( mapView != null )
         {
-            mapView.drawFrame(graphics, cameraX, cameraY);
+            mapView.paint(graphics, cameraX, cameraY);
             worldState.drawAll(graphics, x, y);
         }
     }
@@ -739,7 +740,7 @@ public class GameState implements AttributeHolder
 
         if (mapView != null)
         {
-            mapView.rebuildMinimap();
+            mapView.buildMinimap();
         }
     }
     
@@ -855,7 +856,7 @@ public class GameState implements AttributeHolder
 
         if (worldState != null)
         {
-            Vector items = (Vector) worldState.leftPanel.items;
+            Vector items = (Vector) worldState.leftPanel.imageA;
             count = items == null ? 0 : items.size();
         }
 
@@ -868,7 +869,7 @@ public class GameState implements AttributeHolder
 
         if (worldState != null)
         {
-            Vector items = (Vector) worldState.rightPanel.items;
+            Vector items = (Vector) worldState.rightPanel.imageA;
             count = items == null ? 0 : items.size();
         }
 
@@ -877,7 +878,7 @@ public class GameState implements AttributeHolder
     
     public int[] getMapViewSize()
     {
-        return mapView != null ? mapView.getViewSize() : new int[] {0, 0};
+        return mapView != null ? mapView.getMinimapSize() : new int[] {0, 0};
     }
     
     public void flushHud()
@@ -897,14 +898,14 @@ public class GameState implements AttributeHolder
         flushPendingObjects();
 
         // Players are resorted only every 10th frame to limit the quadratic pass.
-        if (SanguoCanvas.frameCount % 10 == 0)
+        if (SanguoCanvas.frameCounter % 10 == 0)
         {
             sortEntities();
         }
 
         if (mapView != null)
         {
-            mapView.updateFrame(cameraX, cameraY);
+            mapView.update(cameraX, cameraY);
         }
 
         int i;
@@ -949,7 +950,7 @@ public class GameState implements AttributeHolder
     
     public void handleMessage()
     {
-        PacketBuffer packet = SanguoCanvas.messages.current;
+        PacketBuffer packet = SanguoCanvas.instance.currentPacket;
 
         switch (packet.msgType)
         {
@@ -967,28 +968,28 @@ public class GameState implements AttributeHolder
                 System.out.println();
                 break;
             case 114:
-                GameUtils.handlePacket114(packet);
+                GameUtils.handleUnitUpdate(packet);
                 break;
             case 115:
-                GameUtils.handlePacket115(packet);
+                GameUtils.handleUnitUpdates(packet);
                 break;
             case 134:
-                GameUtils.handlePacket134(packet);
+                GameUtils.handleRemoveUnit(packet);
                 break;
             case 136:
-                GameUtils.handlePacket136(packet);
+                GameUtils.handleUnitRemoval(packet);
                 break;
             case 186:
-                GameUtils.handlePacketFlag(packet, false);
+                GameUtils.handleUnitAction(packet, false);
                 break;
             case 187:
-                GameUtils.handlePacket187(packet);
+                GameUtils.handleUnitOrder(packet);
                 break;
             case 189:
-                SanguoCanvas.resources.handleResourcePacket(packet);
+                GameUtils.handleResource(packet);
                 break;
             case 190:
-                SanguoCanvas.resources.setResourceFlag(true);
+                SanguoCanvas.resourceLoader.setResourceFlag(true);
                 break;
             case 193:
             case 194:
@@ -996,10 +997,10 @@ public class GameState implements AttributeHolder
                 rawPackets.addElement(packet);
                 break;
             case 297:
-                GameUtils.handlePacketFlag(packet, true);
+                GameUtils.handleUnitAction(packet, true);
                 break;
             case 336:
-                GameUtils.handlePacket336(packet);
+                GameUtils.handleUnitPosition(packet);
                 break;
             case 2382:
                 RequestManager.pendingMessages.addElement(packet);

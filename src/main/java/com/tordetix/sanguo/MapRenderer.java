@@ -6,13 +6,12 @@ import java.util.Vector;
 import javax.midp.ui.Graphics;
 import javax.midp.ui.Image;
 
-import com.tordetix.collections.Registry;
+import com.tordetix.core.Registry;
 import com.tordetix.map.MapData;
-import com.tordetix.map.MapEffect;
-import com.tordetix.map.MapMarker;
+import com.tordetix.map.Animation;
+import com.tordetix.map.SpriteFrame;
 import com.tordetix.map.WeightedSelector;
 import com.tordetix.net.PacketBuffer;
-import com.tordetix.quest.Quest;
 import com.tordetix.sprite.Sprite;
 import com.tordetix.sprite.SpriteGroup;
 import com.tordetix.util.GameUtils;
@@ -232,11 +231,11 @@ public class MapRenderer {
                     // are stored plus one, so 0 means empty, and a group is drawn only if every
                     // group drawn before it is present
                     if ((0xFFC00000 & cell) != 0) {
-                        this.tileSets[cell >> 29 & 7].draw(graphics, (cell >> 22 & 31) - 1, x, y, cell >> 27 & 3);
+                        this.tileSets[cell >> 29 & 7].drawFrameTransformed(graphics, (cell >> 22 & 31) - 1, x, y, cell >> 27 & 3);
                         if ((0x3FF800 & cell) != 0) {
-                            this.tileSets[cell >> 18 & 15].draw(graphics, (cell >> 11 & 31) - 1, x, y, cell >> 16 & 3);
+                            this.tileSets[cell >> 18 & 15].drawFrameTransformed(graphics, (cell >> 11 & 31) - 1, x, y, cell >> 16 & 3);
                             if ((cell & 2047) != 0) {
-                                this.tileSets[cell >> 7 & 15].draw(graphics, (cell & 31) - 1, x, y, cell >> 5 & 3);
+                                this.tileSets[cell >> 7 & 15].drawFrameTransformed(graphics, (cell & 31) - 1, x, y, cell >> 5 & 3);
                             }
                         }
                     }
@@ -308,7 +307,7 @@ public class MapRenderer {
         for (int index = 0; index < count; ++index) {
             int[] rect = (int[]) this.occupiedRects.elementAt(index);
             if (GameUtils.rectIntersects(rect[0], rect[1], rect[2], rect[3], bounds[0], bounds[1], bounds[2], bounds[3])) {
-                GameUtils.unionRect(rect, bounds);
+                GameUtils.computeRectUnion(rect, bounds);
             }
         }
 
@@ -359,8 +358,8 @@ public class MapRenderer {
 
     private void collectBlockers(short[][] table, Vector out, int viewX, int viewY) {
         out.removeAllElements();
-        int width = this.mapData.pixelWidth;
-        int height = this.mapData.pixelHeight;
+        int width = this.mapData.worldWidth;
+        int height = this.mapData.worldHeight;
         int offsetX = -viewX;
         int offsetY = -viewY;
         int[] bounds = new int[4];
@@ -531,14 +530,14 @@ public class MapRenderer {
                 // indexes come from the last update and the list may have shrunk since, so an
                 // index out of range gives null
                 try {
-                    return (Actor) GameWorld2.objects.elementAt(index);
+                    return (Actor) GameState.objects.elementAt(index);
                 } catch (ArrayIndexOutOfBoundsException e) {
                     return null;
                 }
 
             case 9:
                 try {
-                    return (Actor) GameWorld2.buttons.elementAt(index);
+                    return (Actor) GameState.exitButtons.elementAt(index);
                 } catch (ArrayIndexOutOfBoundsException e) {
                     return null;
                 }
@@ -555,7 +554,7 @@ public class MapRenderer {
             int count = animations.size();
 
             for (int index = 0; index < count; ++index) {
-                TileRenderer renderer = (TileRenderer) animations.get(index);
+                TileRenderer renderer = (TileRenderer) animations.valueAt(index);
                 renderer.draw(graphics, viewX, viewY);
             }
         } catch (Exception e) {
@@ -565,15 +564,15 @@ public class MapRenderer {
     }
 
     private void buildRenderOps(int viewX, int viewY) {
-        int heroX = GameWorld2.hero.body.getX();
-        int heroY = GameWorld2.hero.body.getY();
+        int heroX = GameState.hero.body.getX();
+        int heroY = GameState.hero.body.getY();
         int screenWidth = SanguoCanvas.screenWidth;
         int screenHeight = SanguoCanvas.screenHeight;
         // each entry is four shorts: type, index, sort key, x
         this.renderOps[0] = 1;
         this.renderOps[1] = 0;
-        this.renderOps[2] = (short) GameWorld2.hero.body.getY();
-        this.renderOps[3] = (short) GameWorld2.hero.body.getX();
+        this.renderOps[2] = (short) GameState.hero.body.getY();
+        this.renderOps[3] = (short) GameState.hero.body.getX();
         boolean discard = false;
         int hitCount = 0;
         int actionCount = 0;
@@ -581,9 +580,9 @@ public class MapRenderer {
         // 4
         int renderCount = 4;
 
-        for (int index = 0; index < GameWorld2.buttons.size(); ++index) {
-            ExitButton button = (ExitButton) GameWorld2.buttons.elementAt(index);
-            int[] bounds = button.body.getBounds();
+        for (int index = 0; index < GameState.exitButtons.size(); ++index) {
+            ExitButton button = (ExitButton) GameState.exitButtons.elementAt(index);
+            int[] bounds = button.body.getScreenRect();
             if (GameUtils.rectIntersects(bounds[0], bounds[1], bounds[2], bounds[3], viewX, viewY, screenWidth, screenHeight)) {
                 this.renderOps[renderCount++] = 9;
                 this.renderOps[renderCount++] = (short) index;
@@ -591,7 +590,7 @@ public class MapRenderer {
                 this.renderOps[renderCount++] = (short) button.body.getX();
                 short x = this.renderOps[renderCount - 1];
                 short y = this.renderOps[renderCount - 2];
-                if (GameUtils.distance(x, y, heroX, heroY) <= SanguoCanvas.nearDistance) {
+                if (GameUtils.distance(x, y, heroX, heroY) <= SanguoCanvas.counterD) {
                     this.actionOps[actionCount++] = 9;
                     this.actionOps[actionCount++] = (short) index;
                     this.actionOps[actionCount++] = (short) GameUtils.distance(x, y, heroX, heroY);
@@ -613,10 +612,10 @@ public class MapRenderer {
                 case 0: {
                     table = this.mapData.firstTable;
                     // sort keys put the first table before everything and the third after
-                    // everything. With pixelHeight 1000 and y 300, a first-table sprite gets
+                    // everything. With worldHeight 1000 and y 300, a first-table sprite gets
                     // -1700, a second-table sprite or actor gets 300 and a third-table sprite
-                    // 1300. The keys stay inside a short only while pixelHeight is at most 16384
-                    keyOffset = -this.mapData.pixelHeight * 2;
+                    // 1300. The keys stay inside a short only while worldHeight is at most 16384
+                    keyOffset = -this.mapData.worldHeight * 2;
                     opType = 2;
                     break;
                 }
@@ -630,7 +629,7 @@ public class MapRenderer {
 
                 case 2: {
                     table = this.mapData.thirdTable;
-                    keyOffset = this.mapData.pixelHeight;
+                    keyOffset = this.mapData.worldHeight;
                     opType = 4;
                     break;
                 }
@@ -658,20 +657,20 @@ public class MapRenderer {
         int[] bounds = new int[4];
         int shownPlayers = 0;
 
-        for (int index = 0; index < GameWorld2.objects.size(); ++index) {
-            Actor actor = (Actor) GameWorld2.objects.elementAt(index);
+        for (int index = 0; index < GameState.objects.size(); ++index) {
+            Actor actor = (Actor) GameState.objects.elementAt(index);
             byte kind = actor.getKind();
             switch (kind) {
                 case 1:
                 case 3:
                 case 5:
                 case 6: {
-                    bounds = actor.body.getBoundsInto(bounds, false);
-                    if (GameUtils.rectIntersects(bounds[0], bounds[1], bounds[2], bounds[3], viewX, viewY, screenWidth, screenHeight) && actor.body.getMapId() == this.mapData.version && actor.body.getLayer() == GameWorld2.hero.body.getLayer()) {
+                    bounds = actor.body.computeBoundRect(bounds, false);
+                    if (GameUtils.rectIntersects(bounds[0], bounds[1], bounds[2], bounds[3], viewX, viewY, screenWidth, screenHeight) && actor.body.getTargetIndex() == this.mapData.version && actor.getLayer() == GameState.hero.getLayer()) {
                         if (kind == 1) {
                             // players beyond maxNpcs get ready set to true and no entry. This
                             // break leaves only the switch, not the loop
-                            if (shownPlayers >= SanguoCanvas.maxNpcs) {
+                            if (shownPlayers >= SanguoCanvas.limitAB) {
                                 ((NetPlayer) actor).ready = true;
                                 break;
                             }
@@ -695,7 +694,7 @@ public class MapRenderer {
                         // and whether imageCache holds the actor's range, so sorting favours the
                         // lowest biased value rather than the nearest actor. The fourth slot is 0,
                         // leaving ties unordered
-                        if (GameUtils.distance(x, y, heroX, heroY) <= SanguoCanvas.nearDistance) {
+                        if (GameUtils.distance(x, y, heroX, heroY) <= SanguoCanvas.counterD) {
                             int distance;
                             if (kind == 1) {
                                 this.actionOps[actionCount++] = 6;
@@ -715,12 +714,12 @@ public class MapRenderer {
                                 if (actor.interactive) {
                                     this.actionOps[actionCount++] = (short) (distance - PlayerRole.offsetX);
                                     this.hitOps[hitCount++] = (short) (distance - PlayerRole.speed);
-                                } else if (GameWorld2.imageCache.get(new Integer(actor.getRange())) == null) {
+                                } else if (GameState.imageCache.get(new Integer(actor.getRange())) == null) {
                                     this.actionOps[actionCount++] = (short) (distance - PlayerRole.offsetY);
-                                    this.hitOps[hitCount++] = (short) (distance - PlayerRole.hitBiasUncached);
+                                    this.hitOps[hitCount++] = (short) (distance - PlayerRole.flagA);
                                 } else {
                                     this.actionOps[actionCount++] = (short) (distance - PlayerRole.padding);
-                                    this.hitOps[hitCount++] = (short) (distance - PlayerRole.hitBiasCached);
+                                    this.hitOps[hitCount++] = (short) (distance - PlayerRole.flagB);
                                 }
                             } else if (actor.interactive) {
                                 this.actionOps[actionCount++] = (short) (distance - PlayerRole.minDistance);
@@ -742,9 +741,9 @@ public class MapRenderer {
             }
         }
 
-        for (int index = 0; index < GameWorld2.deferredObjects.size(); ++index) {
-            Actor actor = (Actor) GameWorld2.deferredObjects.elementAt(index);
-            bounds = actor.body.getBoundsInto(bounds, false);
+        for (int index = 0; index < GameState.deferredObjects.size(); ++index) {
+            Actor actor = (Actor) GameState.deferredObjects.elementAt(index);
+            bounds = actor.body.computeBoundRect(bounds, false);
             if (GameUtils.rectIntersects(bounds[0], bounds[1], bounds[2], bounds[3], viewX, viewY, screenWidth, screenHeight)) {
                 this.renderOps[renderCount++] = 10;
                 this.renderOps[renderCount++] = (short) index;
@@ -778,8 +777,8 @@ public class MapRenderer {
                 short index = this.renderOps[op + 1];
                 switch (type) {
                     case 1:
-                        GameWorld2.hero.draw(graphics, viewX, viewY);
-                        this.addOccupiedRect(GameWorld2.hero.body.getBounds(), viewX, viewY);
+                        GameState.hero.draw(graphics, viewX, viewY);
+                        this.addOccupiedRect(GameState.hero.body.getScreenRect(), viewX, viewY);
                         break;
 
                     case 2:
@@ -839,25 +838,25 @@ public class MapRenderer {
                     case 5:
                     case 6:
                     case 11: {
-                        Actor actor = (Actor) GameWorld2.objects.elementAt(index);
+                        Actor actor = (Actor) GameState.objects.elementAt(index);
                         actor.draw(graphics, viewX, viewY);
-                        this.addOccupiedRect(actor.body.getBounds(), viewX, viewY);
+                        this.addOccupiedRect(actor.body.getScreenRect(), viewX, viewY);
                         break;
                     }
 
                     case 9: {
-                        ExitButton button = (ExitButton) GameWorld2.buttons.elementAt(index);
+                        ExitButton button = (ExitButton) GameState.exitButtons.elementAt(index);
                         button.draw(graphics, viewX, viewY);
-                        this.addOccupiedRect(button.body.getBounds(), viewX, viewY);
+                        this.addOccupiedRect(button.body.getScreenRect(), viewX, viewY);
                         break;
                     }
 
                     case 10: {
                         // the deferred list may have shrunk since the last update
-                        if (index < GameWorld2.deferredObjects.size()) {
-                            Actor actor = (Actor) GameWorld2.deferredObjects.elementAt(index);
+                        if (index < GameState.deferredObjects.size()) {
+                            Actor actor = (Actor) GameState.deferredObjects.elementAt(index);
                             actor.draw(graphics, viewX, viewY);
-                            this.addOccupiedRect(actor.body.getBounds(), viewX, viewY);
+                            this.addOccupiedRect(actor.body.getScreenRect(), viewX, viewY);
                         }
                         break;
                     }
@@ -990,7 +989,7 @@ public class MapRenderer {
 
             // when the screen is larger than the map, the paint clip is lifted so edge scenery can
             // show beyond the map area
-            if (SanguoCanvas.screenWidth > this.mapData.pixelWidth || SanguoCanvas.screenHeight > this.mapData.pixelHeight) {
+            if (SanguoCanvas.screenWidth > this.mapData.worldWidth || SanguoCanvas.screenHeight > this.mapData.worldHeight) {
                 graphics.setClip(0, 0, SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
                 this.drawOverlayLayers(graphics, viewX, viewY);
             }
@@ -1076,7 +1075,7 @@ public class MapRenderer {
         int[] heroBounds = new int[4];
         int[] buttonBounds = new int[4];
         int[] actorBounds = new int[4];
-        heroBounds = GameWorld2.hero.body.getBoundsInto(heroBounds, false);
+        heroBounds = GameState.hero.body.computeBoundRect(heroBounds, false);
         boolean highlighted = false;
 
         for (int op = 0; op < this.actionOpCount; op += 4) {
@@ -1085,32 +1084,32 @@ public class MapRenderer {
             switch (type) {
                 case 5:
                 case 6: {
-                    Actor actor = (Actor) GameWorld2.objects.elementAt(index);
-                    if (actor != null && GameWorld2.ready && this.filterTarget(actor) != null) {
-                        actorBounds = actor.body.getBoundsInto(actorBounds, false);
+                    Actor actor = (Actor) GameState.objects.elementAt(index);
+                    if (actor != null && GameState.instance.isReady() && this.filterTarget(actor) != null) {
+                        actorBounds = actor.body.computeBoundRect(actorBounds, false);
                         actorBounds[3] *= 2;
                         // only the first eligible actor in sorted order within hitRange gets
                         // setMirrored(true); the current target is never changed here
-                        if (!highlighted && this.actionOps[op + 2] <= SanguoCanvas.hitRange) {
-                            if (actor != GameWorld2.hero.currentTarget) {
-                                actor.body.setMirrored(true);
+                        if (!highlighted && this.actionOps[op + 2] <= SanguoCanvas.counterF) {
+                            if (actor != GameState.hero.currentTarget) {
+                                actor.setMirrored(true);
                             }
 
                             highlighted = true;
-                        } else if (actor != GameWorld2.hero.currentTarget) {
-                            actor.body.setMirrored(false);
+                        } else if (actor != GameState.hero.currentTarget) {
+                            actor.setMirrored(false);
                         }
                     }
                     break;
                 }
 
                 case 9: {
-                    ExitButton button = (ExitButton) GameWorld2.buttons.elementAt(index);
+                    ExitButton button = (ExitButton) GameState.exitButtons.elementAt(index);
                     if (button != null) {
-                        buttonBounds = button.body.getBoundsInto(buttonBounds, false);
+                        buttonBounds = button.body.computeBoundRect(buttonBounds, false);
                         // button bounds widen on both sides but grow only downward, by 8 and 12
                         // normally and by 16 and 24 on the AndroidLargeNew profile
-                        if (SanguoCanvas.getProfile().equals("AndroidLargeNew")) {
+                        if (SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
                             buttonBounds[0] -= 16;
                             buttonBounds[2] += 32;
                             buttonBounds[3] += 24;
@@ -1120,10 +1119,10 @@ public class MapRenderer {
                             buttonBounds[3] += 12;
                         }
 
-                        if (this.actionOps[op + 2] <= SanguoCanvas.activeDistance) {
-                            button.body.setMirrored(true);
+                        if (this.actionOps[op + 2] <= SanguoCanvas.counterE) {
+                            button.setMirrored(true);
                         } else {
-                            button.body.setMirrored(false);
+                            button.setMirrored(false);
                         }
 
                         // the command fires once when the hero first overlaps the widened button,
@@ -1141,7 +1140,7 @@ public class MapRenderer {
                 }
 
                 case 11:
-                    ((Actor) GameWorld2.objects.elementAt(index)).body.setMirrored(true);
+                    ((Actor) GameState.objects.elementAt(index)).setMirrored(true);
                     break;
 
                 default:
@@ -1205,11 +1204,11 @@ public class MapRenderer {
             this.actionOps = new short[this.actionOpCount];
             this.hitOpCount = this.actionOpCount;
             this.hitOps = new short[this.hitOpCount];
-            GameWorld2.buttons.removeAllElements();
+            GameState.exitButtons.removeAllElements();
 
             for (; index < this.mapData.entryIds.length; ++index) {
                 ExitButton button = ExitButton.createExitButton(this.mapData.entryNames[index], this.mapData.entryFlags[index], this.mapData.entryLevels[index], index);
-                GameWorld2.buttons.addElement(button);
+                GameState.exitButtons.addElement(button);
             }
 
             // the half-tile sizes must be set before buildCollisionMap and initBuffer, both of
@@ -1339,10 +1338,10 @@ public class MapRenderer {
     private int getMinimapScale() {
         int scale = minimapConfig[7];
         int size;
-        if (this.mapData.pixelWidth > this.mapData.pixelHeight) {
-            size = this.mapData.pixelWidth;
+        if (this.mapData.worldWidth > this.mapData.worldHeight) {
+            size = this.mapData.worldWidth;
         } else {
-            size = this.mapData.pixelHeight;
+            size = this.mapData.worldHeight;
         }
 
         // slots 6, 8 and 10 each pack a size range, inclusive start in the high 16 bits and
@@ -1408,7 +1407,7 @@ public class MapRenderer {
                 // limit only ever shrinks, to the distance moveDistance allows against a blocked
                 // cell
                 limit = Math.min((this.collisionBits[row][col >> 3] >> (col & 7) & 1) == 1
-                        ? GameUtils.moveDistance(cellX, cellY, this.halfTileWidth, this.halfTileHeight, fromX, fromY, width, height, direction) : limit, limit);
+                        ? GameUtils.edgeGap(cellX, cellY, this.halfTileWidth, this.halfTileHeight, fromX, fromY, width, height, direction) : limit, limit);
             }
         }
 
@@ -1424,7 +1423,7 @@ public class MapRenderer {
 
     public Actor nextTarget(Actor current) {
         if (this.hitOps != null) {
-            boolean allowAll = PlayerRole.allowAllTargets();
+            boolean allowAll = PlayerRole.isSelectMode();
             int start;
             // start becomes the slot of the current target, or -4 when it is null or absent, in
             // which case the search begins at slot 0 and does not wrap
@@ -1460,7 +1459,7 @@ public class MapRenderer {
                         break;
                     }
 
-                    if (!PlayerRole.isExcluded(next)) {
+                    if (!PlayerRole.isAttackable(next)) {
                         break;
                     }
                 }
@@ -1479,7 +1478,7 @@ public class MapRenderer {
                             return candidate;
                         }
 
-                        if (!PlayerRole.isExcluded(candidate)) {
+                        if (!PlayerRole.isAttackable(candidate)) {
                             return candidate;
                         }
                     }
@@ -1502,14 +1501,14 @@ public class MapRenderer {
         }
 
         if (ops != null) {
-            boolean allowAll = PlayerRole.allowAllTargets();
+            boolean allowAll = PlayerRole.isSelectMode();
 
             for (int op = 0; op < count; op += 4) {
                 short type = ops[op];
                 short index = ops[op + 1];
-                if (ops[op + 2] <= SanguoCanvas.activeDistance) {
+                if (ops[op + 2] <= SanguoCanvas.counterE) {
                     target = this.filterTarget(this.getEntity(type, index));
-                    if (target != null && (allowAll || !PlayerRole.isExcluded(target))) {
+                    if (target != null && (allowAll || !PlayerRole.isAttackable(target))) {
                         return target;
                     }
                 }
@@ -1529,10 +1528,10 @@ public class MapRenderer {
         animations.remove(new Integer(id));
     }
 
-    public void addMarker(MapMarker marker, int x, int y, boolean onTop) {
+    public void addMarker(Animation marker, int x, int y, boolean onTop) {
         DrawItem item = new DrawItem(this);
         item.type = 2;
-        item.content = marker;
+        item.data = marker;
         item.x = x;
         item.y = y;
         if (onTop) {
@@ -1542,10 +1541,10 @@ public class MapRenderer {
         }
     }
 
-    public void addEffect(MapEffect effect, int x, int y, boolean onTop) {
+    public void addEffect(SpriteFrame effect, int x, int y, boolean onTop) {
         DrawItem item = new DrawItem(this);
         item.type = 1;
-        item.content = effect;
+        item.data = effect;
         item.x = x;
         item.y = y;
         this.pendingOverlays.addElement(item);
@@ -1554,11 +1553,11 @@ public class MapRenderer {
     public void addSpriteOverlay(Sprite sprite, int primary, int x, int y, int anchor, boolean onTop) {
         DrawItem item = new DrawItem(this);
         item.type = 3;
-        item.content = sprite;
+        item.data = sprite;
         item.x = x;
         item.y = y;
-        item.primary = primary;
-        item.anchor = anchor;
+        item.param = primary;
+        item.alpha = anchor;
         if (onTop) {
             this.pendingTopOverlays.addElement(item);
         } else {
@@ -1569,13 +1568,13 @@ public class MapRenderer {
     public void addTextOverlay(String text, int x, int y, int primary, int secondary, int anchor, boolean outlined, boolean onTop) {
         DrawItem item = new DrawItem(this);
         item.type = 0;
-        item.content = text;
+        item.data = text;
         item.x = x;
         item.y = y;
-        item.primary = primary;
-        item.secondary = secondary;
-        item.anchor = anchor;
-        item.outlined = outlined;
+        item.param = primary;
+        item.extra = secondary;
+        item.alpha = anchor;
+        item.useAlt = outlined;
         if (onTop) {
             this.pendingTopOverlays.addElement(item);
         } else {
@@ -1589,7 +1588,7 @@ public class MapRenderer {
             graphics.setColor(minimapConfig[4]);
             int visibleWidth = Math.max(this.viewWidth, this.minimapWidth);
             int visibleHeight = Math.max(this.viewHeight, this.minimapHeight);
-            if (!SanguoCanvas.getProfile().equals("AndroidSmall")) {
+            if (!SanguoCanvas.getUiModel().equals("AndroidSmall")) {
                 visibleWidth = Math.max(this.viewWidth, this.minimapWidth);
                 visibleHeight = Math.max(this.viewHeight, this.minimapHeight);
                 if (visibleWidth < this.minimapWidth) {
@@ -1612,9 +1611,9 @@ public class MapRenderer {
             int mapWidth = this.mapCols * this.tileWidth;
             int mapHeight = this.mapRows * this.tileHeight;
             int halfDot = dotSize / 2;
-            if (!SanguoCanvas.getProfile().equals("AndroidSmall") && (visibleWidth < this.minimapWidth || visibleHeight < this.minimapHeight)) {
-                int heroX = GameWorld2.hero.body.getX() * innerWidth / mapWidth - halfDot;
-                int heroY = GameWorld2.hero.body.getY() * innerHeight / mapHeight - halfDot;
+            if (!SanguoCanvas.getUiModel().equals("AndroidSmall") && (visibleWidth < this.minimapWidth || visibleHeight < this.minimapHeight)) {
+                int heroX = GameState.hero.body.getX() * innerWidth / mapWidth - halfDot;
+                int heroY = GameState.hero.body.getY() * innerHeight / mapHeight - halfDot;
                 int offsetX = heroX - visibleWidth / 2;
                 int offsetY = heroY - visibleHeight / 2;
                 if (offsetX < 0) {
@@ -1647,44 +1646,44 @@ public class MapRenderer {
             // width from slot 14, or the full inner width when slot 14 is 0
             graphics.setColor(minimapConfig[minimapStyle + 16]);
             graphics.fillRect(left - 1, top + innerHeight + 2, minimapConfig[14] == 0 ? this.minimapWidth - 2 : minimapConfig[14], minimapConfig[15]);
-            int objectCount = GameWorld2.objects.size();
+            int objectCount = GameState.objects.size();
 
             for (int index = 0; index < objectCount; ++index) {
-                Actor actor = (Actor) GameWorld2.objects.elementAt(index);
+                Actor actor = (Actor) GameState.objects.elementAt(index);
                 int dotX = actor.body.getX() * innerWidth / mapWidth;
                 int dotY = actor.body.getY() * innerHeight / mapHeight;
-                if (actor.showOnMinimap && actor.body.getMapId() == this.mapData.version && actor.minimapIcon == null) {
-                    graphics.setColor(actor.minimapColors[this.animState[1]]);
+                if (actor.visible && actor.body.getTargetIndex() == this.mapData.version && actor.pendingCommand == null) {
+                    graphics.setColor(actor.savedPosition[this.animState[1]]);
                     graphics.fillRect(dotX + left - halfDot, dotY + top - halfDot, dotSize, dotSize);
                 }
 
                 // icons are drawn for actors on this map even when showOnMinimap is false
-                if (actor.body.getMapId() == this.mapData.version && actor.minimapIcon != null) {
-                    ((Sprite) GameUtils.getResource((String) actor.minimapIcon[0]))
-                            .drawFrame(graphics, ((Integer) actor.minimapIcon[1]).intValue(), dotX + left - halfDot, dotY + top - halfDot, 0, 3);
+                if (actor.body.getTargetIndex() == this.mapData.version && actor.pendingCommand != null) {
+                    ((Sprite) GameUtils.getValue((String) actor.pendingCommand[0]))
+                            .drawFrameAnchored(graphics, ((Integer) actor.pendingCommand[1]).intValue(), dotX + left - halfDot, dotY + top - halfDot, 0, 3);
                 }
             }
 
-            int buttonCount = GameWorld2.buttons.size();
+            int buttonCount = GameState.exitButtons.size();
 
             for (int index = 0; index < buttonCount; ++index) {
-                Actor actor = (Actor) GameWorld2.buttons.elementAt(index);
-                if (actor.showOnMinimap) {
+                Actor actor = (Actor) GameState.exitButtons.elementAt(index);
+                if (actor.visible) {
                     int dotX = actor.body.getX() * innerWidth / mapWidth;
                     int dotY = actor.body.getY() * innerHeight / mapHeight;
-                    graphics.setColor(actor.minimapColors[this.animState[1]]);
+                    graphics.setColor(actor.savedPosition[this.animState[1]]);
                     graphics.fillRect(dotX + left - halfDot, dotY + top - halfDot, dotSize, dotSize);
                 }
             }
 
-            if (!SanguoCanvas.getProfile().equals("AndroidSmall")) {
+            if (!SanguoCanvas.getUiModel().equals("AndroidSmall")) {
                 graphics.setClip(0, 0, SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
             }
         }
     }
 
     public void addTextBlock(String[] lines, int x, int y, boolean onTop) {
-        MultiLineItem item = new MultiLineItem(this, lines, x, y);
+        VarUIItem item = new VarUIItem(this, lines, x, y);
         if (onTop) {
             this.pendingTopOverlays.addElement(item);
         } else {
@@ -1874,17 +1873,17 @@ public class MapRenderer {
                         rect[2] = this.tileMasks[spriteId][(mask << 1) + 1] >> 16;
                         rect[3] = this.tileMasks[spriteId][(mask << 1) + 1] & 0xffff;
                         limit = Math.min(GameUtils.rectIntersects(rect[0], rect[1], rect[2], rect[3], x, y, width, height)
-                                ? GameUtils.moveDistance(rect[0], rect[1], rect[2], rect[3], fromX, fromY, width, height, direction) : limit, limit);
+                                ? GameUtils.edgeGap(rect[0], rect[1], rect[2], rect[3], fromX, fromY, width, height, direction) : limit, limit);
                     }
                     break;
                 }
 
                 case 5: {
-                    Npc npc = (Npc) GameWorld2.objects.elementAt(index);
-                    if (npc.solid) {
-                        rect = npc.body.getBoundsInto(rect, true);
+                    NpcSprite npc = (NpcSprite) GameState.objects.elementAt(index);
+                    if (npc.hidden) {
+                        rect = npc.body.computeBoundRect(rect, true);
                         limit = Math.min(GameUtils.rectIntersects(rect[0], rect[1], rect[2], rect[3], x, y, width, height)
-                                ? GameUtils.moveDistance(rect[0], rect[1], rect[2], rect[3], fromX, fromY, width, height, direction) : limit, limit);
+                                ? GameUtils.edgeGap(rect[0], rect[1], rect[2], rect[3], fromX, fromY, width, height, direction) : limit, limit);
                     }
                     break;
                 }
@@ -1899,21 +1898,21 @@ public class MapRenderer {
 
     public Actor findNpcTarget() {
         Actor target = null;
-        GameWorld2.hero.prepareTargeting();
+        GameState.hero.updateTarget();
         short[] ops = this.hitOps;
         int count = this.hitOpCount;
         if (ops != null) {
-            boolean allowAll = PlayerRole.allowAllTargets();
+            boolean allowAll = PlayerRole.isSelectMode();
 
             for (int op = 0; op < count; op += 4) {
                 short type = ops[op];
                 short index = ops[op + 1];
-                if (type == 5 && ops[op + 2] <= SanguoCanvas.activeDistance) {
+                if (type == 5 && ops[op + 2] <= SanguoCanvas.counterE) {
                     Actor entity = this.getEntity(type, index);
                     // a null entity passes this test but is then rejected by filterTarget
                     if (entity == null || !entity.interactive) {
                         target = this.filterTarget(entity);
-                        if (target != null && (allowAll || !PlayerRole.isExcluded(target))) {
+                        if (target != null && (allowAll || !PlayerRole.isAttackable(target))) {
                             return target;
                         }
                     }
@@ -1927,11 +1926,11 @@ public class MapRenderer {
     }
 
     public Actor filterTarget(Actor actor) {
-        if (actor != null && actor.targetable) {
+        if (actor != null && actor.enabled) {
             switch (actor.getKind()) {
                 case 1:
                 case 3:
-                    if (actor.dead && actor.interactive) {
+                    if (actor.paused && actor.interactive) {
                         actor = null;
                     }
                     break;
@@ -1939,7 +1938,7 @@ public class MapRenderer {
                 // questId -2 is never targetable and -1 always is; other quests need an existing
                 // quest whose state is neither 0 nor 2
                 case 5: {
-                    int questId = ((Npc) actor).questId;
+                    int questId = ((NpcSprite) actor).npcId;
                     switch (questId) {
                         case -2:
                             actor = null;
@@ -1980,8 +1979,8 @@ public class MapRenderer {
         this.updateActions();
         // animState[0] holds the time of the next colour step and animState[1] the colour phase,
         // which cycles from 0 to slot 2 minus 1 every slot 1 time units
-        if (showMinimap && !this.notReady && SanguoCanvas.currentTime >= this.animState[0]) {
-            this.animState[0] = SanguoCanvas.currentTime + minimapConfig[1];
+        if (showMinimap && !this.notReady && SanguoCanvas.frameCounter >= this.animState[0]) {
+            this.animState[0] = SanguoCanvas.frameCounter + minimapConfig[1];
             this.animState[1]++;
             if (this.animState[1] >= minimapConfig[2]) {
                 this.animState[1] = 0;
@@ -1995,17 +1994,17 @@ public class MapRenderer {
         int clipX;
         // when the screen is larger than the map on an axis, drawing is clipped to the map's area
         // on that axis
-        if (SanguoCanvas.screenWidth > this.mapData.pixelWidth) {
+        if (SanguoCanvas.screenWidth > this.mapData.worldWidth) {
             clipX = -viewX;
-            clipWidth = this.mapData.pixelWidth;
+            clipWidth = this.mapData.worldWidth;
         } else {
             clipX = 0;
         }
 
         int clipY;
-        if (SanguoCanvas.screenHeight > this.mapData.pixelHeight) {
+        if (SanguoCanvas.screenHeight > this.mapData.worldHeight) {
             clipY = -viewY;
-            clipHeight = this.mapData.pixelHeight;
+            clipHeight = this.mapData.worldHeight;
         } else {
             clipY = 0;
         }
@@ -2026,16 +2025,16 @@ public class MapRenderer {
 
     public Actor findInteractiveNpc() {
         Actor target = null;
-        GameWorld2.hero.prepareTargeting();
+        GameState.hero.updateTarget();
         short[] ops = this.hitOps;
         int count = this.hitOpCount;
         if (ops != null) {
             for (int op = 0; op < count; op += 4) {
                 short type = ops[op];
                 short index = ops[op + 1];
-                if (type == 5 && ops[op + 2] <= SanguoCanvas.activeDistance && type == 5) {
-                    target = (Actor) GameWorld2.objects.elementAt(index);
-                    if (target != null && !target.dead && target.interactive) {
+                if (type == 5 && ops[op + 2] <= SanguoCanvas.counterE && type == 5) {
+                    target = (Actor) GameState.objects.elementAt(index);
+                    if (target != null && !target.paused && target.interactive) {
                         return target;
                     }
                 }

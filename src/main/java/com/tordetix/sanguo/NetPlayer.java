@@ -2,7 +2,7 @@ package com.tordetix.sanguo;
 
 import com.tordetix.util.GameUtils;
 import com.tordetix.vm.GameVm;
-import javax.midp.ui.r;
+import javax.midp.ui.Graphics;
 
 public class NetPlayer extends Actor {
     public boolean disconnected;
@@ -27,7 +27,7 @@ public class NetPlayer extends Actor {
     }
 
     @Override
-    public void draw(r g, int baseX, int baseY) {
+    public void draw(Graphics g, int baseX, int baseY) {
         drawAll(g, baseX, baseY, true);
         this.body.draw(g, baseX, baseY);
         drawAll(g, baseX, baseY, false);
@@ -53,11 +53,11 @@ public class NetPlayer extends Actor {
     @Override
     public void update() {
         super.update();
-        this.body.animate();
+        this.body.update();
         layoutChildren();
         // A player idle longer than netPlayerTimeout is queued again on every update until
         // lastActiveTime is refreshed. Disconnected players are skipped.
-        if (!this.disconnected && GameUtils.now() - this.lastActiveTime > SanguoCanvas.netPlayerTimeout) {
+        if (!this.disconnected && GameUtils.now() - this.lastActiveTime > SanguoCanvas.counterO) {
             GameState.addPendingObject(this);
         }
     }

@@ -1,7 +1,7 @@
 package com.tordetix.sanguo;
 
 import com.tordetix.vm.GameVm;
-import javax.midp.ui.r;
+import javax.midp.ui.Graphics;
 
 public class NpcSprite extends Actor {
     private String ctnFile;
@@ -31,7 +31,7 @@ public class NpcSprite extends Actor {
     }
 
     @Override
-    public void draw(r g, int baseX, int baseY) {
+    public void draw(Graphics g, int baseX, int baseY) {
         // Runs on the first draw only. setCtnIndex sends 10010 again without touching initialized.
         if (!this.initialized) {
             dispatchCommand(10010, null);
@@ -61,7 +61,7 @@ public class NpcSprite extends Actor {
     @Override
     public void update() {
         super.update();
-        this.body.animate();
+        this.body.update();
     }
 
     public void setNpcId(int npcId) {
@@ -72,7 +72,7 @@ public class NpcSprite extends Actor {
     public boolean canMove() {
         // Movable only once the ctn resource has loaded. Returns false while ctnFile is null.
         if (this.ctnFile != null) {
-            return this.body.isLoaded(this.ctnFile);
+            return this.body.hasBubble(this.ctnFile);
         }
         return false;
     }
@@ -94,7 +94,7 @@ public class NpcSprite extends Actor {
      */
     public int getLevel() {
         if (this.ctnFile != null) {
-            return this.body.getResource(this.ctnFile).getSize();
+            return this.body.getBubble(this.ctnFile).getTotalFrames();
         }
         return 0;
     }

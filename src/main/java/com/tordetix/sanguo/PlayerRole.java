@@ -4,7 +4,7 @@ import com.tordetix.util.GameUtils;
 import com.tordetix.util.NetworkTask;
 import com.tordetix.vm.GameVm;
 import com.tordetix.vm.Hud;
-import javax.midp.ui.r;
+import javax.midp.ui.Graphics;
 
 public class PlayerRole extends Actor {
     private int lastAction;
@@ -50,8 +50,8 @@ public class PlayerRole extends Actor {
 
     /**
      * A type 0 role bound to game_role, with 10005 given the id. range starts at
-     * defaultSendInterval, the minimum gap between throttled sends in updateMove. Also resets the
-     * screen's roleState.
+     * defaultSendInterval, the minimum gap between throttled sends in updateMove. Also clears the
+     * keys held on the canvas.
      */
     public static PlayerRole createPlayerRole(int id, String name) {
         PlayerRole role = new PlayerRole(0, id);
@@ -61,8 +61,8 @@ public class PlayerRole extends Actor {
         role.dispatchCommand(10010, null);
         role.needsRetarget = true;
         role.textSet = true;
-        role.range = SanguoCanvas.defaultSendInterval;
-        SanguoCanvas.screen.roleState.reset();
+        role.range = SanguoCanvas.counterK;
+        NetworkTask.resetKeys();
         return role;
     }
 
@@ -75,7 +75,7 @@ public class PlayerRole extends Actor {
     }
 
     /**
-     * With retargetPending set, it takes findSelectable(false) unless that is the current target,
+     * With retargetPending set, it takes findTarget(false) unless that is the current target,
      * in which case it steps to the next one. Without it, it always steps. No map view clears the
      * target. Both retarget flags end cleared.
      */
@@ -83,14 +83,14 @@ public class PlayerRole extends Actor {
         this.needsRetarget = false;
         if (GameState.mapView != null) {
             if (this.retargetPending) {
-                Actor candidate = GameState.mapView.findSelectable(false);
+                Actor candidate = GameState.mapView.findTarget(false);
                 if (candidate != this.currentTarget) {
                     setTarget(candidate);
                 } else {
-                    setTarget(GameState.mapView.nextSelectable(this.currentTarget));
+                    setTarget(GameState.mapView.nextTarget(this.currentTarget));
                 }
             } else {
-                setTarget(GameState.mapView.nextSelectable(this.currentTarget));
+                setTarget(GameState.mapView.nextTarget(this.currentTarget));
             }
         } else {
             setTarget((Actor) null);
@@ -126,7 +126,7 @@ public class PlayerRole extends Actor {
     }
 
     @Override
-    public void draw(r g, int baseX, int baseY) {
+    public void draw(Graphics g, int baseX, int baseY) {
         drawAll(g, baseX, baseY, true);
         this.body.draw(g, baseX, baseY);
         drawAll(g, baseX, baseY, false);
@@ -134,14 +134,14 @@ public class PlayerRole extends Actor {
 
     public void updateMove(boolean needsRefresh, boolean oldNeedsRefresh, int direction) {
         // State 0 holds x at index 1 and y at index 2.
-        int[] midPoint = this.body.getState(0);
+        int[] midPoint = this.body.positionAhead(0);
         int deltaX = this.lastX - midPoint[1];
         int deltaY = this.lastY - midPoint[2];
         int distX = deltaX >= 0 ? deltaX : -deltaX;
         int distY = deltaY >= 0 ? deltaY : -deltaY;
         // Bit 0 of flags tracks moving. Masking with 65534 clears bit 0 and also every bit from 16
         // up.
-        if (needsRefresh != this.body.isMoving()) {
+        if (needsRefresh != this.body.isAutoMove()) {
             if (needsRefresh) {
                 this.flags |= 1;
             } else {
@@ -161,9 +161,9 @@ public class PlayerRole extends Actor {
         }
         // decide whether the position has to be sent to the server now
         boolean sendNow;
-        if (this.visible && NetworkTask.getElapsedTime() - this.lastCheckTime > SanguoCanvas.forcedSyncInterval) {
+        if (this.visible && NetworkTask.getElapsedTime() - this.lastCheckTime > SanguoCanvas.counterM) {
             sendNow = true;
-        } else if ((distX > SanguoCanvas.syncDistance || distY > SanguoCanvas.syncDistance || NetworkTask.getElapsedTime() - this.lastCheckTime > SanguoCanvas.syncTimeout || this.body.isMoving() != needsRefresh || this.body.getDirection() != direction) && NetworkTask.getElapsedTime() - this.lastCheckTime > this.range) {
+        } else if ((distX > SanguoCanvas.counterH || distY > SanguoCanvas.counterH || NetworkTask.getElapsedTime() - this.lastCheckTime > SanguoCanvas.counterN || this.body.isAutoMove() != needsRefresh || this.body.getDirection() != direction) && NetworkTask.getElapsedTime() - this.lastCheckTime > this.range) {
             sendNow = true;
         } else {
             sendNow = false;
@@ -195,7 +195,7 @@ public class PlayerRole extends Actor {
     public void setTargetById(int objectId) {
         Actor target = GameState.getObjectById(objectId);
         if (GameState.mapView != null) {
-            target = GameState.mapView.filterSelectable(target);
+            target = GameState.mapView.filterTarget(target);
         }
         setTarget(target);
     }
@@ -208,7 +208,7 @@ public class PlayerRole extends Actor {
             if (target != null) {
                 // Kinds that are not reported go out as -1, -1. Kind 5 is reported only off
                 // AndroidSmall. The target is still marked either way.
-                if (!SanguoCanvas.getPlatform().equals("AndroidSmall")) {
+                if (!SanguoCanvas.getUiModel().equals("AndroidSmall")) {
                     if (target.getKind() == 5 || target.getKind() == 1 || target.getKind() == 3) {
                         targetKind = target.getKind();
                         targetId = target.count();
@@ -220,7 +220,7 @@ public class PlayerRole extends Actor {
             }
             // The event goes out before the old target gets 10100 with 0 and the new one gets
             // 10100 with 1.
-            GameState.worldState.sendEvent(15020, new int[]{targetKind, targetId});
+            GameState.worldState.dispatchCommand(15020, new int[]{targetKind, targetId});
             if (this.currentTarget != null) {
                 this.currentTarget.dispatchCommand(10100, new Integer(0));
             }
@@ -239,11 +239,11 @@ public class PlayerRole extends Actor {
     public void update() {
         boolean keyPressed = false;
         super.update();
-        this.body.animate();
+        this.body.update();
         // While a path is pending or etfState is not -1, keys are not read and only position sync
         // runs.
         if (this.pathPending || GameVm.etfState != -1) {
-            updateMove(this.body.isMoving(), this.needsRefresh, this.body.getDirection());
+            updateMove(this.body.isAutoMove(), this.needsRefresh, this.body.getDirection());
             return;
         }
         byte dir = this.body.getDirection();
@@ -287,7 +287,7 @@ public class PlayerRole extends Actor {
         if (keyPressed) {
             this.retargetPending = true;
         }
-        if (this.body.isMoving() || this.moving) {
+        if (this.body.isAutoMove() || this.moving) {
             updateTarget();
         }
         // A direction key cancels the current movement. pendingArgs is read before clearMovement
@@ -299,8 +299,8 @@ public class PlayerRole extends Actor {
                 dispatchCommand(10121, pending);
             }
         }
-        if (keyPressed && !this.body.isMoving() && this.autoMode) {
-            GameState.worldState.sendEvent(15040, null);
+        if (keyPressed && !this.body.isAutoMove() && this.autoMode) {
+            GameState.worldState.dispatchCommand(15040, null);
         }
         // Both run every frame, using the refresh and locked values captured before key handling.
         updateMove(keyPressed, oldRefresh, dir);
@@ -329,17 +329,17 @@ public class PlayerRole extends Actor {
     }
 
     /**
-     * Prefers findAnySelectable and steps from the current target only when that finds nothing.
+     * Prefers findNpcTarget and steps from the current target only when that finds nothing.
      */
     public void retarget() {
         this.needsRetarget = false;
         Actor target = null;
         if (GameState.mapView != null) {
-            target = GameState.mapView.findAnySelectable();
+            target = GameState.mapView.findNpcTarget();
             if (target != null) {
                 setTarget(target);
             } else {
-                setTarget(GameState.mapView.nextSelectable(this.currentTarget));
+                setTarget(GameState.mapView.nextTarget(this.currentTarget));
             }
         } else {
             setTarget((Actor) null);
@@ -353,9 +353,9 @@ public class PlayerRole extends Actor {
     public void setLongRange(boolean longRange) {
         this.longRange = longRange;
         if (this.longRange) {
-            this.range = SanguoCanvas.longRangeSendInterval;
+            this.range = SanguoCanvas.counterL;
         } else {
-            this.range = SanguoCanvas.defaultSendInterval;
+            this.range = SanguoCanvas.counterK;
         }
     }
 
@@ -368,7 +368,7 @@ public class PlayerRole extends Actor {
         this.retargetPending = false;
         Actor target = null;
         if (GameState.mapView != null) {
-            target = GameState.mapView.findFirstEntity();
+            target = GameState.mapView.findInteractiveNpc();
             if (target != null) {
                 setTarget(target);
             }
@@ -437,15 +437,15 @@ public class PlayerRole extends Actor {
             int targetY = this.currentTarget.body.getY();
             int ax = this.body.getX();
             int ay = this.body.getY();
-            if (GameUtils.distance(targetX, targetY, ax, ay) > SanguoCanvas.targetRange) {
+            if (GameUtils.distance(targetX, targetY, ax, ay) > SanguoCanvas.counterG) {
                 setTarget((Actor) null);
                 this.needsRetarget = true;
             }
         }
-        // A null from findSelectable(true), or having no map view, clears the target.
+        // A null from findTarget(true), or having no map view, clears the target.
         if (this.needsRetarget) {
             if (GameState.mapView != null) {
-                candidate = GameState.mapView.findSelectable(true);
+                candidate = GameState.mapView.findTarget(true);
             }
             setTarget(candidate);
         }
@@ -454,7 +454,7 @@ public class PlayerRole extends Actor {
     public void clearTarget() {
         // The -1, -1 event goes out only when a target was set. needsRetarget is set either way.
         if (this.currentTarget != null) {
-            GameState.worldState.sendEvent(15020, new int[]{-1, -1});
+            GameState.worldState.dispatchCommand(15020, new int[]{-1, -1});
             this.currentTarget.dispatchCommand(10100, new Integer(0));
             this.currentTarget = null;
         }

@@ -9,15 +9,18 @@ import com.tordetix.net.PacketBuffer;
 import com.tordetix.sprite.Sprite;
 import com.tordetix.storage.RequestManager;
 import com.tordetix.storage.ResourceLoader;
-import com.tordetix.timer.Timer;
+import com.tordetix.core.Timer;
 import com.tordetix.util.GameUtils;
 import com.tordetix.util.NetworkTask;
 import com.tordetix.vm.GameVm;
 import com.tordetix.vm.Hud;
 import com.tordetix.widget.Panel;
-import javax.midp.ui.r;
+import javax.midp.ui.Display;
+import javax.midp.ui.Font;
+import javax.midp.ui.GameCanvas;
+import javax.midp.ui.Graphics;
 
-public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
+public class SanguoCanvas extends GameCanvas implements Runnable {
     public static int counterD;
     public static int counterE;
     public static int counterF;
@@ -42,9 +45,9 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
     public static boolean flagZ;
     public static int screenWidth;
     // Pending pointer events: x in the low 15 bits, y above; a negative value means none pending
-    static int pressPos;
-    static int dragPos;
-    static int releasePos;
+    static int pressPos = Integer.MIN_VALUE;
+    static int dragPos = Integer.MIN_VALUE;
+    static int releasePos = Integer.MIN_VALUE;
     static int cursorX;
     static int cursorY;
     public static boolean flagA;
@@ -64,13 +67,13 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
     public static int scrollLoops;
     public static int scrollIndex;
     public static int scrollLoop;
-    public static GameWorld2 world;
+    public static GameState world;
     public static int screenHeight;
     private static boolean frameReady;
     public static int deviceWidth;
     public static int deviceHeight;
     public static SanguoCanvas instance;
-    public static javax.a.b.k display;
+    public static Display display;
     public static int frameCounter;
     public static long updateTime;
     public static long logicTime;
@@ -125,14 +128,14 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
     public long lastPingTime;
     public PacketBuffer currentPacket;
 
-    public SanguoCanvas(javax.a.b.k display) {
+    public SanguoCanvas(Display display) {
         super(false);
-        e(true);
+        setFullScreenMode(true);
 
         SanguoCanvas.display = display;
         instance = this;
-        screenWidth = x();
-        screenHeight = y();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
 
         // Short screens at these widths take the standard height for that width; a 240x260 screen
         // becomes 240x320.
@@ -150,8 +153,8 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
             }
         }
 
-        deviceWidth = x();
-        deviceHeight = y();
+        deviceWidth = getWidth();
+        deviceHeight = getHeight();
         // The game area is capped at 1280x800 and centred: a 1920x1080 device gets offsets of 320
         // and 140.
         if (screenWidth > 1280) {
@@ -185,7 +188,7 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
             ResourceCache.clearAll();
             GameVm.clearOthers("ui_update");
         }
-        GameWorld2.reset();
+        GameState.reset();
         Hud.update();
         NetworkTask.resetKeys();
         if (phase != 3) {
@@ -217,8 +220,8 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
         init();
     }
 
-    public static void drawFillBuffer(r g) {
-        g.a(fillPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
+    public static void drawFillBuffer(Graphics g) {
+        g.drawRGB(fillPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
     }
 
     public static void setFlagA(boolean flag) { flagA = flag; }
@@ -291,7 +294,7 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
     public static void init() {
         try {
             // While this is true, update skips packet draining and world updates, and paint skips
-            // drawing the world.
+            // drawing the world. run clears it at the end of the frame.
             initializing = true;
             GameUtils.putValue("varModel", getModel());
             GameUtils.putValue("varVersion", getVersion());
@@ -304,28 +307,28 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
             // Config.defaultLimit.
             if (getUiModel().equals("AndroidLargeNew")) {
                 if (screenWidth > 960) {
-                    javax.a.b.o.a = 24;
-                    javax.a.b.o.b = 25;
-                    javax.a.b.o.c = 26;
+                    Font.SIZE_SMALL = 24;
+                    Font.SIZE_MEDIUM = 25;
+                    Font.SIZE_LARGE = 26;
                 } else if (screenWidth > 854) {
                     if (screenHeight < 640) {
-                        javax.a.b.o.a = 20;
-                        javax.a.b.o.b = 21;
-                        javax.a.b.o.c = 22;
+                        Font.SIZE_SMALL = 20;
+                        Font.SIZE_MEDIUM = 21;
+                        Font.SIZE_LARGE = 22;
                     } else {
-                        javax.a.b.o.a = 22;
-                        javax.a.b.o.b = 23;
-                        javax.a.b.o.c = 24;
+                        Font.SIZE_SMALL = 22;
+                        Font.SIZE_MEDIUM = 23;
+                        Font.SIZE_LARGE = 24;
                     }
                 } else {
-                    javax.a.b.o.a = 20;
-                    javax.a.b.o.b = 22;
-                    javax.a.b.o.c = 24;
+                    Font.SIZE_SMALL = 20;
+                    Font.SIZE_MEDIUM = 22;
+                    Font.SIZE_LARGE = 24;
                 }
             } else {
-                javax.a.b.o.a = 12;
-                javax.a.b.o.b = 14;
-                javax.a.b.o.c = 16;
+                Font.SIZE_SMALL = 12;
+                Font.SIZE_MEDIUM = 14;
+                Font.SIZE_LARGE = 16;
                 Config.defaultLimit = 45;
             }
             GameUtils.putValue("varRevision", "PiP");
@@ -346,7 +349,7 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
     }
 
     @Override
-    protected void a(int pointerX, int pointerY) {
+    protected void pointerPressed(int pointerX, int pointerY) {
         // The centring offset is removed before packing, so positions are relative to the game
         // area and not the device.
         pressPos = pointerX - offsetX;
@@ -354,19 +357,19 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
     }
 
     @Override
-    protected void b(int pointerX, int pointerY) {
+    protected void pointerDragged(int pointerX, int pointerY) {
         dragPos = pointerX - offsetX;
         dragPos |= (pointerY - offsetY) << 15;
     }
 
     @Override
-    protected void c(int pointerX, int pointerY) {
+    protected void pointerReleased(int pointerX, int pointerY) {
         releasePos = pointerX - offsetX;
         releasePos |= (pointerY - offsetY) << 15;
     }
 
     @Override
-    protected void b(int keyCode) {
+    protected void keyPressed(int keyCode) {
         // This key is not sent on press; pressing it only starts the hold count.
         if (keyCode == 42) {
             if (!keyHeld) {
@@ -382,7 +385,7 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
     }
 
     @Override
-    protected void c(int keyCode) {
+    protected void keyReleased(int keyCode) {
         // On release the key is sent as a press only if the long press did not fire. Its bit is
         // cleared in every case.
         if (keyCode == 42) {
@@ -458,9 +461,9 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
         // entries give three positions per loop.
         if (frameCounter % scrollInterval == 0) {
             int count = scrollData.length >> 1;
-            if (GameWorld2.mapView != null) {
-                GameWorld2.mapView.offsetX = scrollData[scrollIndex << 1];
-                GameWorld2.mapView.offsetY = scrollData[(scrollIndex << 1) + 1];
+            if (GameState.mapView != null) {
+                GameState.mapView.scrollX = scrollData[scrollIndex << 1];
+                GameState.mapView.scrollY = scrollData[(scrollIndex << 1) + 1];
             }
             scrollIndex++;
             if (scrollIndex >= count) {
@@ -502,7 +505,7 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
                 if (handledTypes.containsKey(new Integer(packet.msgType))) {
                     world.handleMessage();
                 } else {
-                    GameVm.dispatchPacket(packet);
+                    GameVm.dispatchAll(packet);
                     if (!packet.hasTag) {
                         packet.rewind();
                         world.handleMessage();
@@ -532,7 +535,7 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
             Timer.tick();
             if (!paused && !initializing) {
                 world.update();
-                GameWorld2.clampCamera();
+                GameState.clampCamera();
                 ResourceCache.dispatchQueued();
             }
             if (animations != null) {
@@ -555,10 +558,10 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
                 // once per hold.
                 if (keyHoldTicks > 6 && !longPressFired) {
                     longPressFired = true;
-                    if (GameWorld2.worldState != null
-                            && GameWorld2.worldState.type == 3
-                            && GameWorld2.hero != null) {
-                        GameWorld2.hero.reset();
+                    if (GameState.worldState != null
+                            && GameState.worldState.stage == 3
+                            && GameState.hero != null) {
+                        GameState.hero.resetTarget();
                     }
                 }
             }
@@ -570,10 +573,10 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
             if ((pressPos >> 31) == 0) {
                 sx = pressPos & 0x7fff;
                 sy = (pressPos & 0x3fffffff) >> 15;
-                cell = Grid.cellInfo(sx, sy);
-                if (GameWorld2.current != null && GameWorld2.current.session != null) {
-                    GameWorld2.current.dispatchEvent(14042, new int[] { sx, sy,
-                            GameWorld2.cameraX, GameWorld2.cameraY,
+                cell = GameScreen.hitTest(sx, sy);
+                if (GameState.instance != null && GameState.instance.vm != null) {
+                    GameState.instance.sendGameCommand(14042, new int[] { sx, sy,
+                            GameState.cameraX, GameState.cameraY,
                             cell[0], cell[1], cell[2], cell[3], cell[4], cell[5], cell[6] });
                 }
                 lastPressX = sx;
@@ -594,10 +597,10 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
             if ((releasePos >> 31) == 0) {
                 sx = releasePos & 0x7fff;
                 sy = (releasePos & 0x3fffffff) >> 15;
-                cell = Grid.cellInfo(sx, sy);
-                if (GameWorld2.current != null && GameWorld2.current.session != null) {
-                    GameWorld2.current.dispatchEvent(14044, new int[] { sx, sy,
-                            GameWorld2.cameraX, GameWorld2.cameraY,
+                cell = GameScreen.hitTest(sx, sy);
+                if (GameState.instance != null && GameState.instance.vm != null) {
+                    GameState.instance.sendGameCommand(14044, new int[] { sx, sy,
+                            GameState.cameraX, GameState.cameraY,
                             cell[0], cell[1], cell[2], cell[3], cell[4], cell[5], cell[6] });
                 }
                 releasePos = Integer.MIN_VALUE;
@@ -610,10 +613,10 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
             if ((dragPos >> 31) == 0) {
                 sx = dragPos & 0x7fff;
                 sy = (dragPos & 0x3fffffff) >> 15;
-                cell = Grid.cellInfo(sx, sy);
-                if (GameWorld2.current != null && GameWorld2.current.session != null) {
-                    GameWorld2.current.dispatchEvent(14043, new int[] { sx, sy,
-                            GameWorld2.cameraX, GameWorld2.cameraY,
+                cell = GameScreen.hitTest(sx, sy);
+                if (GameState.instance != null && GameState.instance.vm != null) {
+                    GameState.instance.sendGameCommand(14043, new int[] { sx, sy,
+                            GameState.cameraX, GameState.cameraY,
                             cell[0], cell[1], cell[2], cell[3], cell[4], cell[5], cell[6] });
                 }
                 dragPos = Integer.MIN_VALUE;
@@ -627,19 +630,19 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
     }
 
     @Override
-    public void a(r g) {
+    public void paint(Graphics g) {
         NetworkTask.store = g;
-        g.a(NetworkTask.font);
+        g.setFont(NetworkTask.font);
         // Runs only when the constructor clamped the screen, using the offsets computed there.
         if (letterboxed) {
-            g.a(0);
-            g.c(0, 0, deviceWidth, deviceHeight);
-            g.b(offsetX, offsetY, screenWidth, screenHeight);
-            g.a(offsetX - g.b(), offsetY - g.c());
+            g.setColor(0);
+            g.fillRect(0, 0, deviceWidth, deviceHeight);
+            g.setClip(offsetX, offsetY, screenWidth, screenHeight);
+            g.translate(offsetX - g.getTranslateX(), offsetY - g.getTranslateY());
         }
         try {
-            g.a(0);
-            g.c(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             boolean frameReady;
             // On AndroidSmall, readiness comes from Panel.fullScreen instead of the VM check. This
             // local hides the static frameReady.
@@ -651,24 +654,24 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
             if (frameReady && !initializing) {
                 // With mapLocked, the map view is restored while the world draws and released
                 // otherwise.
-                if (mapLocked && GameWorld2.mapView != null) {
-                    GameWorld2.mapView.restore();
+                if (mapLocked && GameState.mapView != null) {
+                    GameState.mapView.restore();
                 }
                 world.draw(g, 0, 99);
             } else {
-                if (mapLocked && GameWorld2.mapView != null) {
-                    GameWorld2.mapView.release();
+                if (mapLocked && GameState.mapView != null) {
+                    GameState.mapView.release();
                 }
             }
-            g.b(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             if (emitter != null) {
                 emitter.draw(g);
             }
             GameVm.paintAll(g, 0, 99);
-            if (GameWorld2.worldState != null) {
-                GameWorld2.worldState.draw(g, 100, 999);
+            if (GameState.worldState != null) {
+                GameState.worldState.drawAll(g, 100, 999);
             }
-            g.b(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             // The effect is active while entry 5 is nonzero and ends at once when the frame is
             // ready. Entry 6 counts steps and picks entry 0 or 1 by its parity. It advances every
             // entry-3 frames, so entry 3 must be nonzero, and the effect ends once it exceeds
@@ -678,9 +681,9 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
                     effectData[5] = 0;
                     effectData[6] = 0;
                 } else {
-                    g.a(effectData[effectData[6] % 2]);
+                    g.setColor(effectData[effectData[6] % 2]);
                     for (int i = 0; i < effectData[2]; i++) {
-                        g.e(i, i, screenWidth - i * 2 - 1, screenHeight - i * 2 - 1);
+                        g.drawRect(i, i, screenWidth - i * 2 - 1, screenHeight - i * 2 - 1);
                     }
                     if (frameCounter % effectData[3] == 0) {
                         effectData[6]++;
@@ -699,20 +702,20 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
         } finally {
             try {
                 if (showDebug) {
-                    g.b(0, 0, screenWidth, screenHeight);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     if (lastError != null) {
-                        GameUtils.drawTextShadowed(g, lastError, 10, screenHeight - NetworkTask.fontHeight * 10, 16777215, 0, 20);
+                        GameUtils.drawOutlinedText(g, lastError, 10, screenHeight - NetworkTask.fontHeight * 10, 16777215, 0, 20);
                     }
-                    GameUtils.drawTextShadowed(g, " K: " + killCount, 10, screenHeight - NetworkTask.fontHeight * 9, 16777215, 0, 20);
+                    GameUtils.drawOutlinedText(g, " K: " + killCount, 10, screenHeight - NetworkTask.fontHeight * 9, 16777215, 0, 20);
                     // The counts are reset after drawing, so the overlay shows only what happened
                     // since the last paint.
                     killCount = 0;
-                    GameUtils.drawTextShadowed(g, " D: " + deathCount, 10, screenHeight - NetworkTask.fontHeight * 8, 16777215, 0, 20);
+                    GameUtils.drawOutlinedText(g, " D: " + deathCount, 10, screenHeight - NetworkTask.fontHeight * 8, 16777215, 0, 20);
                     deathCount = 0;
-                    GameUtils.drawTextShadowed(g, " N: " + GameWorld2.objects.size(), 10, screenHeight - NetworkTask.fontHeight * 5, 16777215, 0, 20);
-                    GameUtils.drawTextShadowed(g, " P: " + logicTime, 10, screenHeight - NetworkTask.fontHeight * 4, 16777215, 0, 20);
-                    GameUtils.drawTextShadowed(g, " C: " + updateTime, 10, screenHeight - NetworkTask.fontHeight * 3, 16777215, 0, 20);
-                    GameUtils.drawTextShadowed(g, " M: " + Runtime.getRuntime().freeMemory() / 1024L + "K", 10, screenHeight - NetworkTask.fontHeight * 2, 16777215, 0, 20);
+                    GameUtils.drawOutlinedText(g, " N: " + GameState.objects.size(), 10, screenHeight - NetworkTask.fontHeight * 5, 16777215, 0, 20);
+                    GameUtils.drawOutlinedText(g, " P: " + logicTime, 10, screenHeight - NetworkTask.fontHeight * 4, 16777215, 0, 20);
+                    GameUtils.drawOutlinedText(g, " C: " + updateTime, 10, screenHeight - NetworkTask.fontHeight * 3, 16777215, 0, 20);
+                    GameUtils.drawOutlinedText(g, " M: " + Runtime.getRuntime().freeMemory() / 1024L + "K", 10, screenHeight - NetworkTask.fontHeight * 2, 16777215, 0, 20);
                 } else {
                     // With the overlay off, errors are not kept.
                     lastError = null;
@@ -749,7 +752,7 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
         while (SanguoMIDlet.started) {
             long startMs = NetworkTask.getClockMillis();
             if (pendingFrame == 1) {
-                inFrame = true;
+                initializing = true;
             }
             // Once NetworkTask is disabled, the loop finishes the current frame and then exits to
             // destroyGame.
@@ -771,9 +774,9 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
                     update();
                     updateTime = GameUtils.now() - frameStart;
                     long logicStart = GameUtils.now();
-                    if (z() && frameReady) {
-                        s();
-                        t();
+                    if (isShown() && frameReady) {
+                        flushGraphics();
+                        repaint();
                     }
                     logicTime = GameUtils.now() - logicStart;
                     // Time left in the 80 ms frame decides how many queued world messages run: one
@@ -782,20 +785,20 @@ public class SanguoCanvas extends javax.a.b.a.a implements Runnable {
                     int msgBudget = (int) (80L - logicTime - updateTime) / 10;
                     if (msgBudget < 1) msgBudget = 1;
                     for (int i = 0; i < msgBudget; i++) {
-                        if (GameWorld2.messageQueue.size() <= 0) break;
-                        PacketBuffer msg = (PacketBuffer) GameWorld2.messageQueue.elementAt(0);
-                        GameWorld2.messageQueue.removeElementAt(0);
+                        if (GameState.rawPackets.size() <= 0) break;
+                        PacketBuffer msg = (PacketBuffer) GameState.rawPackets.elementAt(0);
+                        GameState.rawPackets.removeElementAt(0);
                         switch (msg.msgType) {
-                            case 193: GameUtils.handlePacket193(msg); break;
-                            case 194: GameUtils.handlePacket194(msg); break;
-                            case 195: GameUtils.handlePacket195(msg); break;
+                            case 193: GameUtils.handleUnitEvent(msg); break;
+                            case 194: GameUtils.handleUnitState(msg); break;
+                            case 195: GameUtils.handleUnitMoveTo(msg); break;
                         }
                     }
                 }
             } catch (Throwable err) {
                 lastError = err.toString();
             } finally {
-                inFrame = false;
+                initializing = false;
                 // If the clock went backwards, elapsed counts as zero and the base is reset, so
                 // the sleep still aims at 80 ms.
                 long elapsed = NetworkTask.getClockMillis() - startMs;

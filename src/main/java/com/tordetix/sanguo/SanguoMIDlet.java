@@ -1,12 +1,13 @@
 package com.tordetix.sanguo;
 
 import com.tordetix.util.NetworkTask;
-import javax.midp.ui.k;
+import javax.midp.app.AppContext;
+import javax.midp.ui.Display;
 
-public class SanguoMIDlet extends javax.a.c.a {
+public class SanguoMIDlet extends AppContext {
 
     SanguoCanvas gameView;
-    public static k display;
+    public static Display display;
     public static Thread gameThread;
     public static SanguoMIDlet instance;
     public static boolean started;
@@ -16,28 +17,28 @@ public class SanguoMIDlet extends javax.a.c.a {
     }
 
     @Override
-    protected void b() {
+    protected void pauseApp() {
     }
 
     @Override
-    protected void a() {
+    protected void startApp() {
         // The started flag stops a second resume from building another canvas and game thread.
-        // a(boolean) clears it again.
+        // destroyApp clears it again.
         if (!started) {
             started = true;
-            display = k.a(this);
+            display = Display.getDisplay(this);
             gameView = new SanguoCanvas(display);
             // NetworkTask gets the display and canvas before the canvas is shown and its thread
             // starts.
             NetworkTask.setup(display, gameView);
-            display.a(gameView);
+            display.setCurrent(gameView);
             gameThread = new Thread(gameView);
             gameThread.start();
         }
     }
 
     @Override
-    public void a(boolean unconditional) {
+    public void destroyApp(boolean unconditional) {
         started = false;
         NetworkTask.releaseConnection();
     }
@@ -45,8 +46,8 @@ public class SanguoMIDlet extends javax.a.c.a {
     public static void destroyGame() {
         try {
             NetworkTask.disabled = false;
-            instance.a(true);
-            instance.g();
+            instance.destroyApp(true);
+            instance.notifyDestroyed();
             instance = null;
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,15 +21,16 @@ class SpriteData {
     public boolean dirty;
     int type;
     public byte group;
+    public int handle;
 
     /**
      * slot starts at -1 and dirty at false. Every other field keeps its Java default until
      * assigned.
      */
-    public SpriteData(int type, byte group) {
+    public SpriteData(int handle, int type) {
         this.slot = -1;
         this.dirty = false;
+        this.handle = handle;
         this.type = type;
-        this.group = group;
     }
 }

@@ -2,7 +2,7 @@ package com.tordetix.sanguo;
 
 import com.tordetix.sprite.Sprite;
 import com.tordetix.sprite.SpriteGroup;
-import javax.midp.ui.r;
+import javax.midp.ui.Graphics;
 
 class TileRenderer {
     SpriteGroup tileMap;
@@ -23,7 +23,7 @@ class TileRenderer {
         this.tileHeight = tileHeight;
     }
 
-    public void draw(r g, int cameraX, int cameraY) {
+    public void draw(Graphics g, int cameraX, int cameraY) {
         if (this.tileMap == null) {
             // Without a tile map, one frame of tileSet is drawn. An index at or past its frame
             // count draws nothing.
@@ -35,7 +35,7 @@ class TileRenderer {
             // ArithmeticException. With advance 4 and tick 10, sub-part 2 is drawn.
             int dxLimit = this.tileMap.getAdvance(this.tileIndex);
             // the global frame tick picks the animation frame
-            this.tileMap.drawSubPart(g, this.tileIndex, SanguoCanvas.frameTick % dxLimit, this.screenY - cameraX, this.screenX - cameraY);
+            this.tileMap.drawSubPart(g, this.tileIndex, SanguoCanvas.frameCounter % dxLimit, this.screenY - cameraX, this.screenX - cameraY);
         }
     }
 }

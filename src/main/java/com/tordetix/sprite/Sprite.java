@@ -29,7 +29,7 @@ public class Sprite {
      * @throws IOException se os dados não puderem ser lidos.
      */
     public Sprite(String url) throws IOException {
-        byte[] bytes = SanguoCanvas.resources.loadBytes(url);
+        byte[] bytes = SanguoCanvas.resourceLoader.loadBytes(url);
         // assinatura PNG
         if (bytes[0] == (byte) -119 && bytes[1] == 80 && bytes[2] == 78 && bytes[3] == 71) {
             Image image = Image.createImage(bytes, 0, bytes.length);
@@ -52,7 +52,7 @@ public class Sprite {
      * @param cols numero de colunas
      */
     public Sprite(String url, int rows, int cols) {
-        byte[] bytes = SanguoCanvas.resources.loadBytes(url);
+        byte[] bytes = SanguoCanvas.resourceLoader.loadBytes(url);
         Image image = Image.createImage(bytes, 0, bytes.length);
         // Integer division: leftover pixels at the right or bottom edge belong to no frame.
         initFromImage(image, image.getWidth() / cols, image.getHeight() / rows, rows, cols);
@@ -147,7 +147,7 @@ public class Sprite {
 	public void drawFrameAnchored(Graphics g, int frame, int x, int y, int transform, int anchor) {
         if (this.reader != null) {
             // Counted here because the reader path never reaches drawFrameRegion.
-            SanguoCanvas.drawCount++;
+            SanguoCanvas.deathCount++;
             this.reader.drawFrame(g, frame, x, y, transform, anchor);
         } else {
             long info = this.frameInfo[frame];
@@ -177,7 +177,7 @@ public class Sprite {
     }
 
     public void drawFrameRegion(Graphics g, Image image, int frame, int fx, int fy, int fw, int fh, int flags, int x, int y) {
-        SanguoCanvas.drawCount++;
+        SanguoCanvas.deathCount++;
         int sx = g.getClipX();
         int sy = g.getClipY();
         int sw = g.getClipWidth();

@@ -53,7 +53,7 @@ public class SpriteGroup {
         this.commandCount = new byte[this.commandStart.length];
         // Only on this platform are commands read with readCommandsExt. There, format 2 adds a
         // 16-bit y after each command int.
-        if(SanguoCanvas.getPlatformName().equals("AndroidLargeNew")) {
+        if(SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
             Object[] results = this.readCommandsExt(in, this.commandStart, this.commandCount, this.format);
             this.commands = (int[]) results[0];
             this.commandExt = (short[]) results[1];
@@ -62,7 +62,7 @@ public class SpriteGroup {
 
         this.partStart = new short[in.readByte() & 255];
         this.partCount = new byte[this.partStart.length];
-        if(SanguoCanvas.getPlatformName().equals("AndroidLargeNew")) {
+        if(SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
             // Part entries never carry the extra short.
             Object[] results = this.readCommandsExt(in, this.partStart, this.partCount, (byte)0);
             this.parts = (int[]) results[0];
@@ -85,7 +85,7 @@ public class SpriteGroup {
      * length (0-255). Offsets are held in shorts, so the total must stay below 32768.
      */
     private int[] readCommands(DataInputStream in, short[] starts, byte[] counts) throws IOException{
-        if(!SanguoCanvas.getPlatformName().equals("AndroidLargeNew")) {
+        if(!SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
             int total = 0;
             int[][] allCommands = new int[starts.length][];
 
@@ -116,7 +116,7 @@ public class SpriteGroup {
     }
 
     private Object[] readCommandsExt(DataInputStream in, short[] starts, byte[] counts, byte CMD_FORMAT_EXT) throws IOException {
-        if(SanguoCanvas.getPlatformName().equals("AndroidLargeNew")) {
+        if(SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
             int total = 0;
             int[][] allCommands = new int[starts.length][];
             short[][] allCommandsExt = null;
@@ -226,7 +226,7 @@ public class SpriteGroup {
                     commandY -= 256;
                 }
             } else {
-                if(!SanguoCanvas.getPlatformName().equals("AndroidLargeNew") || this.format != 2)
+                if(!SanguoCanvas.getUiModel().equals("AndroidLargeNew") || this.format != 2)
                     continue;
 
                 index = commandInfo >> 27 & 31;
@@ -345,7 +345,7 @@ public class SpriteGroup {
                     commandY -= 256;
                 }
             } else {
-                if(!SanguoCanvas.getPlatformName().equals("AndroidLargeNew") || this.format != 2) {
+                if(!SanguoCanvas.getUiModel().equals("AndroidLargeNew") || this.format != 2) {
                     continue;
                 }
 
@@ -468,7 +468,7 @@ public class SpriteGroup {
                     commandY -= 256;
                 }
             } else {
-                if(!SanguoCanvas.getPlatformName().equals("AndroidLargeNew") || this.format != 2) {
+                if(!SanguoCanvas.getUiModel().equals("AndroidLargeNew") || this.format != 2) {
                     continue;
                 }
 
@@ -551,7 +551,7 @@ public class SpriteGroup {
 
                 partBounds[0] = x + partBounds[0];
                 partBounds[1] = y + partBounds[1];
-                GameUtils.unionRect(this.boundsCache[index], partBounds);
+                GameUtils.computeRectUnion(this.boundsCache[index], partBounds);
             }
 
             return this.boundsCache[index];

@@ -122,9 +122,12 @@ public abstract class RecordCache {
         if(payload.length <= this.maxSize) {
             CacheEntry entry = (CacheEntry)this.entries.get(key);
             if(entry != null) {
-                this.liveBytes[entry.store] -= payload.length;
+                // The counters drop by the length of the record being replaced.
+                byte[] old = this.readRecord(this.storeNames[entry.store], entry.offset);
+                int oldSize = old != null ? old.length : 0;
+                this.liveBytes[entry.store] -= oldSize;
                 if(this.trackSizes) {
-                    this.usedBytes[entry.store] -= payload.length;
+                    this.usedBytes[entry.store] -= oldSize;
                     this.clearRecord(this.storeNames[entry.store], entry.offset);
                 }
             } else {
@@ -169,7 +172,7 @@ public abstract class RecordCache {
             DataOutputStream dos = new DataOutputStream(bos);
 
             try {
-                dos.writeUTF(SanguoCanvas.getVersionTag());
+                dos.writeUTF(SanguoCanvas.getVersion());
 
                 for(int i = 0; i < this.storeCount; ++i) {
                     dos.writeInt(this.usedBytes[i]);
@@ -216,13 +219,13 @@ public abstract class RecordCache {
     }
 
     /**
-     * A missing, stale or unreadable entry falls back to SanguoCanvas.fallback.
+     * A missing, stale or unreadable entry falls back to the classpath (GameUtils.loadResource).
      */
     public synchronized byte[] get(String key) {
         CacheEntry entry = (CacheEntry)this.entries.get(key);
         byte[] data = entry != null && !entry.stale ? this.readRecord(this.storeNames[entry.store], entry.offset) : null;
         if(data == null) {
-            data = SanguoCanvas.fallback.load(key);
+            data = GameUtils.loadResource(key);
         }
 
         return data;
@@ -266,7 +269,7 @@ public abstract class RecordCache {
 
                 try {
                     String storedVersion = GameUtils.readUtfString(dis);
-                    if(!SanguoCanvas.getVersionTag().equals(storedVersion)) {
+                    if(!SanguoCanvas.getVersion().equals(storedVersion)) {
                         GameUtils.deleteRecordStore(this.indexName);
 
                         for(int j = 0; j < this.storeCount; ++j) {

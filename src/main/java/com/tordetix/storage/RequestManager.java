@@ -3,7 +3,7 @@ package com.tordetix.storage;
 import com.tordetix.map.ResourceCache;
 import com.tordetix.map.ResourceLoader;
 import com.tordetix.net.PacketBuffer;
-import com.tordetix.sanguo.GameWorld2;
+import com.tordetix.sanguo.GameState;
 import com.tordetix.sanguo.MapRenderer;
 import com.tordetix.sanguo.PlayerRole;
 import com.tordetix.sanguo.SanguoCanvas;
@@ -94,7 +94,7 @@ public class RequestManager implements Runnable {
             }
         }
 
-        SanguoCanvas.resources.flushAll(true);
+        SanguoCanvas.resourceLoader.flushAll(true);
         this.callbackIds.removeAllElements();
         this.idsByKey.clear();
     }
@@ -207,7 +207,7 @@ public class RequestManager implements Runnable {
 
         while (SanguoMIDlet.started) {
             // In low power mode, two of every three passes only sleep 80 ms.
-            if(SanguoCanvas.lowPowerMode) {
+            if(SanguoCanvas.flagZ) {
                 if(pauseCounter < 2) {
                     ++pauseCounter;
 
@@ -230,7 +230,7 @@ public class RequestManager implements Runnable {
                     pendingMessages.removeElementAt(0);
                     switch(msg.msgType) {
                         case 2382:
-                            GameUtils.sendLocaleRequest(msg);
+                            GameUtils.sendLocaleRequest(msg.readString());
                     }
                 }
 
@@ -242,15 +242,15 @@ public class RequestManager implements Runnable {
                         Request req = (Request)this.requestsById.get(idx);
                         switch(req.type) {
                             case 0:
-                                req.payload = SanguoCanvas.resources.loadBytes(req.key);
+                                req.payload = SanguoCanvas.resourceLoader.loadBytes(req.key);
                                 req.done = true;
                                 break;
                             case 1:
-                                req.result = SanguoCanvas.resources.loadSprite(req.key, false);
+                                req.result = SanguoCanvas.resourceLoader.loadSprite(req.key, false);
                                 req.done = true;
                                 break;
                             case 2:
-                                req.result = SanguoCanvas.resources.loadSprite(req.key, true);
+                                req.result = SanguoCanvas.resourceLoader.loadSprite(req.key, true);
                                 req.done = true;
                                 break;
                             case 3:
@@ -262,7 +262,7 @@ public class RequestManager implements Runnable {
                                 if(vm != null) {
                                     engine = vm.getEngine();
                                     synchronized(engine) {
-                                        int[] args = new int[]{engine.encodeString(req.key), vmId};
+                                        int[] args = new int[]{engine.storeObject(req.key), vmId};
                                         engine.callExport("LoadEtfEnd1", args);
                                     }
                                 }
@@ -270,12 +270,12 @@ public class RequestManager implements Runnable {
                                 req.done = true;
                                 break;
                             case 4:
-                                SanguoCanvas.gameWorld = new GameWorld2();
+                                SanguoCanvas.world = new GameState();
                                 req.done = true;
                                 break;
                             case 5:
-                                PacketBuffer gameEndStats = (PacketBuffer)GameWorld2.instance.getMessage("game_role_create");
-                                GameWorld2.instance.removeMessage("game_role_create");
+                                PacketBuffer gameEndStats = (PacketBuffer)GameState.instance.getAttribute("game_role_create");
+                                GameState.instance.removeAttribute("game_role_create");
                                 gameEndStats.rewind();
                                 // Fields are read in a fixed order: int, string, byte, two ints,
                                 // int, then int flags. This must match how the stored message was
@@ -284,18 +284,18 @@ public class RequestManager implements Runnable {
                                 String name = gameEndStats.readString();
                                 PlayerRole role = PlayerRole.createPlayerRole(type, name);
                                 role.layer = gameEndStats.readByte();
-                                role.body.sendEvent(gameEndStats.readInt(), gameEndStats.readInt());
-                                role.body.setLayer(gameEndStats.readInt());
-                                role.body.setState(role.body.count());
+                                role.sendEvent(gameEndStats.readInt(), gameEndStats.readInt());
+                                role.body.setCurrentValue(gameEndStats.readInt());
+                                role.setState(role.count());
                                 role.flags = gameEndStats.readInt();
-                                GameWorld2.hero = role;
-                                GameWorld2.addObject(GameWorld2.hero);
+                                GameState.hero = role;
+                                GameState.addObject(GameState.hero);
                                 req.done = true;
                                 break;
                             case 6:
                                 try {
                                     // Stays queued until the pending map is available
-                                    if(GameWorld2.pendingMap == null) {
+                                    if(GameState.pendingBytes == null) {
                                         // Left at the head of the queue, so it holds back later
                                         // requests and is retried every 20 ms until the map
                                         // appears.
@@ -303,17 +303,16 @@ public class RequestManager implements Runnable {
                                         break;
                                     }
 
-                                    GameWorld2.loader = new ResourceLoader(GameWorld2.pendingMap);
-                                    GameWorld2.mapRenderer = GameWorld2.loader.renderer;
+                                    GameState.resourceLoader = new ResourceLoader(GameState.pendingBytes);
                                     MapRenderer.tileCacheStale = true;
-                                    GameWorld2.pendingMap = null;
+                                    GameState.pendingBytes = null;
                                     req.done = true;
                                 } catch (Exception e) {
                                     ;
                                 }
                                 break;
                             case 7:
-                                GameWorld2.loadMap();
+                                GameState.loadMap();
                                 req.done = true;
                                 break;
                             case 100:
@@ -325,7 +324,7 @@ public class RequestManager implements Runnable {
                                 req.done = true;
                                 break;
                             case 101:
-                                SanguoCanvas.resources.release(req.key);
+                                SanguoCanvas.resourceLoader.release(req.key);
                                 this.requestsById.remove(idx);
                                 req.done = true;
                         }
@@ -338,7 +337,7 @@ public class RequestManager implements Runnable {
 
                 if(this.callbackIds.size() > 0) {
                     // Callbacks wait until the game world is ready.
-                    if(GameWorld2.ready) {
+                    if(GameState.instance != null && GameState.instance.isReady()) {
                         this.runCallbacks();
                     }
                 }

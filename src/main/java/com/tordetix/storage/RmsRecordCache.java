@@ -12,12 +12,12 @@ public class RmsRecordCache extends RecordCache {
 
     @Override
     protected void writeRecord(String storeName, byte[] data) {
-        GameUtils.saveRecordPadded(storeName, data, (byte)0);
+        GameUtils.writeTaggedRecord(storeName, data, (byte)0);
     }
 
     @Override
     protected byte[] readRecord(String storeName, int offset) {
-        return GameUtils.readFileRecord(storeName, offset);
+        return GameUtils.readRecord(storeName, offset);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class RmsRecordCache extends RecordCache {
 
     @Override
     protected byte[] readIndex(String indexName) {
-        return GameUtils.loadTaggedRecord(indexName, (byte)0);
+        return GameUtils.readTaggedRecord(indexName, (byte)0);
     }
 
     @Override

@@ -3,13 +3,14 @@ package com.tordetix.util;
 import com.tordetix.map.ImageSource;
 import com.tordetix.net.PacketBuffer;
 import com.tordetix.sanguo.Actor;
-import com.tordetix.sanguo.GameWorld2;
+import com.tordetix.sanguo.GameState;
 import com.tordetix.sanguo.NetPlayer;
 import com.tordetix.sanguo.NpcSprite;
 import com.tordetix.sanguo.SanguoCanvas;
 import com.tordetix.sanguo.SanguoMIDlet;
 import com.tordetix.sprite.ColorUtil;
 import com.tordetix.sprite.Sprite;
+import com.tordetix.sprite.SpriteSheet;
 import com.tordetix.vm.BeamVm;
 import com.tordetix.vm.GameVm;
 
@@ -218,7 +219,7 @@ public class GameUtils {
         int width = font.stringWidth(text);
         // The padding matches drawOutlinedText: modes 0 and 1 add one outline pixel on each side
         // (2 in total), and mode 2 adds one shadow pixel.
-        switch (SanguoCanvas.screenMode) {
+        switch (SanguoCanvas.counterS) {
         case 0:
         case 1:
             width += 2;
@@ -255,7 +256,7 @@ public class GameUtils {
     public static int fontHeight(Font font) {
         int height = font.getHeight();
         // Same padding as measureText, for the same outline reason.
-        switch (SanguoCanvas.screenMode) {
+        switch (SanguoCanvas.counterS) {
         case 0:
         case 1:
             height += 2;
@@ -340,7 +341,7 @@ public class GameUtils {
             }
             endX = font.stringWidth(text) + x;
         } else {
-            endX = drawGlyphs(g, SanguoCanvas.glyphSprite, SanguoCanvas.glyphBase, iconText, x,
+            endX = drawGlyphs(g, SanguoCanvas.sprite, SanguoCanvas.counterT, iconText, x,
                     y + NetworkTask.lineHeight / 2, 0, 6) + 2 + x;
         }
         return endX;
@@ -619,7 +620,7 @@ public class GameUtils {
                                     }
                                     // The width matches what drawTextSegment returns for the same
                                     // digits: glyph advance plus 2.
-                                    int iconWidth = drawGlyphs(null, SanguoCanvas.glyphSprite, SanguoCanvas.glyphBase,
+                                    int iconWidth = drawGlyphs(null, SanguoCanvas.sprite, SanguoCanvas.counterT,
                                             digits, 0, 0, 0, 20) + 2;
                                     segment = new Object[6];
                                     // A null colour makes drawRichText pass the whole "<i>..</i>"
@@ -925,30 +926,30 @@ public class GameUtils {
     private static void applyUnitUpdate(int kind, int templateId, int unitId, boolean removed, int extra) {
         switch (kind) {
         case 1: {
-            NetPlayer player = GameWorld2.getEntity(unitId);
+            NetPlayer player = GameState.getEntity(unitId);
             if (removed) {
                 if (player != null) {
                     player.finished = true;
-                    // Players outside a team leave the world unless playerCache still holds their
+                    // Players outside a team leave the world unless imageCache still holds their
                     // getRange() key. Team members stay and only get command 14040.
-                    if (!player.inTeam) {
-                        if (GameWorld2.playerCache.lookup(new Integer(player.getRange())) == null) {
-                            GameWorld2.removeObject(player, false, false);
+                    if (!player.isInteractive()) {
+                        if (GameState.imageCache.get(new Integer(player.getRange())) == null) {
+                            GameState.removeObject(player, false, false);
                         }
                         break;
                     }
-                    GameWorld2.mainScene.dispatchCommand(14040, new Integer(player.getRange()));
+                    GameState.worldState.dispatchCommand(14040, new Integer(player.getRange()));
                 }
                 break;
             }
             if (player == null) {
                 player = NetPlayer.createNetPlayer(templateId, unitId);
-                GameWorld2.addObject(player);
+                GameState.addObject(player);
                 // sendDismiss runs only for units created here, not for ones already known.
                 GameUtils.sendDismiss(unitId);
             }
-            if (player.inTeam) {
-                GameWorld2.mainScene.dispatchCommand(14041, new Integer(player.getRange()));
+            if (player.isInteractive()) {
+                GameState.worldState.dispatchCommand(14041, new Integer(player.getRange()));
             }
             // x = -1000 marks the unit as unplaced. handleUnitState treats any x below -500 that
             // way and snaps the unit to the first position it receives.
@@ -959,14 +960,14 @@ public class GameUtils {
         case 3:
         case 5:
         case 6: {
-            NpcSprite npc = GameWorld2.getFighter(unitId);
+            NpcSprite npc = (NpcSprite) GameState.getFighter(unitId);
             if (removed) {
-                GameWorld2.removeObject(npc, true, false);
+                GameState.removeObject(npc, true, false);
                 break;
             }
             if (npc == null) {
                 NpcSprite created = NpcSprite.createNpc((byte) kind, templateId, unitId, extra);
-                GameWorld2.addObject(created);
+                GameState.addObject(created);
                 GameUtils.sendDismiss(unitId);
                 if (kind == 6) {
                     // Kind 6 also dispatches a command to itself right after creation.
@@ -1075,7 +1076,7 @@ public class GameUtils {
         int unitId = packet.readInt();
         int first = packet.readInt();
         int second = packet.readInt();
-        Actor unit = GameWorld2.getObjectById(unitId);
+        Actor unit = GameState.getObjectById(unitId);
         if (unit != null) {
             if (alternate) {
                 unit.dispatchCommand(10061, new int[] { 1, unitId, first, second, 0 });
@@ -1159,7 +1160,7 @@ public class GameUtils {
             colors = new int[buttonColors.length];
             System.arraycopy(buttonColors, 0, colors, 0, buttonColors.length);
             for (int i = 0; i < colors.length; i++) {
-                colors[i] = ColorUtil.shift(colors[i], tint);
+                colors[i] = SpriteSheet.brighten(colors[i], tint);
             }
             break;
         case 4:
@@ -1317,16 +1318,16 @@ public class GameUtils {
     public static void drawFloatingDigits(Graphics g, int x, int y, int[] digits, int style, int rise, int percent,
             int unused) {
         // digits are frame offsets as produced by digitsOf (10 and 11 for the sign frames). style
-        // selects a block of digitFrameStride frames.
-        int baseFrame = SanguoCanvas.digitFrameBase + SanguoCanvas.digitFrameStride * style;
+        // selects a block of counterV frames.
+        int baseFrame = SanguoCanvas.counterU + SanguoCanvas.counterV * style;
         // Centring takes every frame to be as wide as the base frame, while the advance uses each
         // frame's own width.
-        int drawX = x - digits.length * SanguoCanvas.glyphSprite.getWidth(baseFrame) / 2;
+        int drawX = x - digits.length * SanguoCanvas.sprite.getWidth(baseFrame) / 2;
         int drawY = y - rise * percent / 100;
         for (int i = 0; i < digits.length; i++) {
             int frame = digits[i] + baseFrame;
-            SanguoCanvas.glyphSprite.drawFrame(g, frame, drawX, drawY);
-            drawX += SanguoCanvas.glyphSprite.getWidth(frame);
+            SanguoCanvas.sprite.drawFrame(g, frame, drawX, drawY);
+            drawX += SanguoCanvas.sprite.getWidth(frame);
         }
     }
 
@@ -1383,8 +1384,8 @@ public class GameUtils {
     }
 
     public static void drawTextLine(Graphics g, String text, int x, int y, int anchor) {
-        // All text drawn through here is raised by NetworkTask.textOffsetY.
-        g.drawString(text, x, y - NetworkTask.textOffsetY, anchor);
+        // All text drawn through here is raised by NetworkTask.scrollOffset.
+        g.drawString(text, x, y - NetworkTask.scrollOffset, anchor);
     }
 
     public static void drawOutlinedText(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor) {
@@ -1395,7 +1396,7 @@ public class GameUtils {
             g.setColor(color);
             drawTextLine(g, text, x, y, anchor);
         } else {
-            switch (SanguoCanvas.screenMode) {
+            switch (SanguoCanvas.counterS) {
             case 0:
                 g.setColor(outlineColor);
                 drawTextLine(g, text, x + 1, y - 1, anchor);
@@ -1431,7 +1432,7 @@ public class GameUtils {
             g.setColor(color);
             drawTextLine(g, text, x, y, anchor);
         } else {
-            switch (SanguoCanvas.screenMode) {
+            switch (SanguoCanvas.counterS) {
             case 0:
                 g.setColor(outlineColor);
                 // The same outline pattern, moved one pixel right and down so no copy lands left
@@ -1643,14 +1644,14 @@ public class GameUtils {
         try {
             // Any platform name other than these two reads from "/AndroidLarge/". Returns null if
             // any step throws.
-            if (SanguoCanvas.getPlatform().equals("AndroidSmall")) {
+            if (SanguoCanvas.getUiModel().equals("AndroidSmall")) {
                 stream = SanguoMIDlet.instance.getClass().getResourceAsStream("/AndroidSmall/" + name);
-            } else if (SanguoCanvas.getPlatform().equals("AndroidNew")) {
+            } else if (SanguoCanvas.getUiModel().equals("AndroidNew")) {
                 stream = SanguoMIDlet.instance.getClass().getResourceAsStream("/Android/" + name);
             } else {
                 stream = SanguoMIDlet.instance.getClass().getResourceAsStream("/AndroidLarge/" + name);
             }
-            data = NetworkTask.readAll(stream);
+            data = NetworkTask.readFully(stream);
         } catch (Exception e) {
         } finally {
             if (stream != null) {
@@ -2370,7 +2371,7 @@ public class GameUtils {
         PacketBuffer packet = new PacketBuffer(105);
         try {
             packet.writeInt(NetworkTask.getSyncedTime());
-            if (SanguoCanvas.getPlatform().equals("AndroidLargeNew")) {
+            if (SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
                 // On this platform coordinates are halved before sending, and handleUnitState and
                 // handleUnitMoveTo double incoming ones. Values are cut to 16 bits.
                 x >>= 1;
@@ -2458,19 +2459,19 @@ public class GameUtils {
         Actor unit = null;
         switch (kind) {
         case 1:
-            unit = GameWorld2.getEntity(unitId);
+            unit = GameState.getEntity(unitId);
             if (unit != null) {
                 ((NetPlayer) unit).lastActiveTime = GameUtils.now();
                 break;
             }
             unit = NetPlayer.createNetPlayer(unitId, unitId);
-            GameWorld2.addObject(unit);
+            GameState.addObject(unit);
             GameUtils.sendDismiss(unitId);
             break;
         case 3:
         case 5:
         case 6:
-            unit = GameWorld2.getFighter(unitId);
+            unit = (Actor) GameState.getFighter(unitId);
             changeMask = 200000;
             break;
         default:
@@ -2490,20 +2491,20 @@ public class GameUtils {
             }
             boolean mapChanged = false;
             if (unit != null) {
-                if (unit.body.getMapId() != mapId) {
+                if (unit.body.getTargetIndex() != mapId) {
                     mapChanged = true;
                 }
-                unit.body.setMapId(mapId);
+                unit.body.setTargetIndex(mapId);
                 if (kind == 1) {
-                    unit.body.setInstanceId(instanceId);
+                    unit.body.setCurrentValue(instanceId);
                 } else {
                     // NPCs take the hero's instance.
-                    unit.body.setInstanceId(GameWorld2.hero.body.getInstanceId());
+                    unit.body.setCurrentValue(GameState.hero.body.getCurrentValue());
                 }
             }
             targetX = packet.readUnsignedShort();
             targetY = packet.readUnsignedShort();
-            if (SanguoCanvas.getPlatform().equals("AndroidLargeNew")) {
+            if (SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
                 targetX <<= 1;
                 targetY <<= 1;
             }
@@ -2518,7 +2519,7 @@ public class GameUtils {
             direction = packet.readUnsignedByte();
             pathTime = packet.readInt();
             stepSize = packet.readUnsignedByte();
-            if (SanguoCanvas.getPlatform().equals("AndroidLargeNew")) {
+            if (SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
                 stepSize <<= 1;
             }
             switch (kind) {
@@ -2540,8 +2541,8 @@ public class GameUtils {
             unit.width = packet.readUnsignedByte();
             unit.anchorY = 200;
             unit.height = packet.readUnsignedByte();
-            if (kind == 1 && GameWorld2.hero.isActiveState()) {
-                BeamVm engine = GameVm.getById("game_panel").getEngine();
+            if (kind == 1 && GameState.hero.isActiveState()) {
+                BeamVm engine = GameVm.getByName("game_panel").getEngine();
                 // storeObject and callExport run while holding the engine's monitor. The stored
                 // references and the call therefore stay together with respect to other threads
                 // that lock it.
@@ -2553,8 +2554,8 @@ public class GameUtils {
                             unit.width, unit.anchorY, unit.height });
                 }
             }
-            if (unit == GameWorld2.hero.target) {
-                GameWorld2.mainScene.dispatchCommand(14020, (Object) null);
+            if (unit == GameState.hero.currentTarget) {
+                GameState.worldState.dispatchCommand(14020, (Object) null);
             }
         }
         if (unit != null && hasMoveFlags) {
@@ -2563,7 +2564,7 @@ public class GameUtils {
             // Bit 0 is left out of the comparison, so a change in it alone calls no script, though
             // the new flags are stored either way. Bit 0 is what moveTo receives below.
             if ((unit.flags & 0xFFFE) != (0xFFFE & moveFlags)) {
-                BeamVm engine = GameVm.lookup(GameVm.gameWorldId).getEngine();
+                BeamVm engine = GameVm.getById(GameVm.gameWorldId).getEngine();
                 synchronized (engine) {
                     int packetRef = engine.storeObject(packet);
                     int unitRef = engine.storeObject(unit);
@@ -2577,7 +2578,7 @@ public class GameUtils {
         if (unit != null && hasExtra) {
             changeMask += 1;
             int extra = packet.readUnsignedByte();
-            BeamVm engine = GameVm.getById("game_world").getEngine();
+            BeamVm engine = GameVm.getByName("game_world").getEngine();
             synchronized (engine) {
                 int packetRef = engine.storeObject(packet);
                 int unitRef = engine.storeObject(unit);
@@ -2588,8 +2589,8 @@ public class GameUtils {
         // A move starts only for an idle unit with no active ids, when position, path and move
         // flags all arrived and the unit shares the hero's map and instance.
         if (unit != null && !unit.moving && unit.activeIds.size() == 0 && hasPosition && hasPath && hasMoveFlags
-                && unit.body.getMapId() == GameWorld2.hero.body.getMapId()
-                && unit.body.getInstanceId() == GameWorld2.hero.body.getInstanceId()) {
+                && unit.body.getTargetIndex() == GameState.hero.body.getTargetIndex()
+                && unit.body.getCurrentValue() == GameState.hero.body.getCurrentValue()) {
             if (unit.body.getX() == targetX && unit.body.getY() == targetY) {
                 unit.body.setPosition(targetX, targetY);
             } else {
@@ -2655,17 +2656,17 @@ public class GameUtils {
     public static void handleRemoveUnit(PacketBuffer packet) {
         int unitId = packet.readInt();
         packet.hasTag = true;
-        GameWorld2.removeEntity(unitId);
+        GameState.removeEntity(unitId);
     }
 
     public static void handleUnitRemoval(PacketBuffer packet) {
         int unitId = packet.readInt();
-        Actor unit = GameWorld2.getObjectById(unitId);
+        Actor unit = GameState.getObjectById(unitId);
         if (unit != null) {
             // Only kind 1 objects are removed; other kinds stay in the world.
             switch (unit.getKind()) {
             case 1:
-                GameWorld2.removeEntity(unitId);
+                GameState.removeEntity(unitId);
                 break;
             default:
                 break;
@@ -2718,7 +2719,7 @@ public class GameUtils {
     }
 
     public static void sendDismiss(int unitId) {
-        Actor unit = GameWorld2.getObjectById(unitId);
+        Actor unit = GameState.getObjectById(unitId);
         if (unit != null) {
             // A packet cached in pendingPackets under packLong(getKind(), count()) is reused:
             // rewound, given this unit id through patchInt and queued locally, with no request
@@ -2727,7 +2728,7 @@ public class GameUtils {
             if (cached != null) {
                 cached.rewind();
                 cached.patchInt(unitId);
-                GameWorld2.queuePacket(cached);
+                GameState.queueOutgoing(cached);
                 return;
             }
         }
@@ -2749,7 +2750,7 @@ public class GameUtils {
         byte fourth = packet.readByte();
         int fifth = packet.readInt();
         int sixth = packet.readInt();
-        Actor unit = GameWorld2.getObjectById(unitId);
+        Actor unit = GameState.getObjectById(unitId);
         if (unit != null) {
             unit.dispatchCommand(10070, new int[] { 1, unitId, first, second, third, fourth, fifth, sixth });
         }
@@ -2764,7 +2765,7 @@ public class GameUtils {
         int unitId = packet.readInt();
         int first = packet.readInt();
         int second = packet.readInt();
-        Actor unit = GameWorld2.getObjectById(unitId);
+        Actor unit = GameState.getObjectById(unitId);
         if (unit != null) {
             unit.dispatchCommand(10130, new int[] { 1, eventType, unitId, first, second });
         }
@@ -2776,7 +2777,7 @@ public class GameUtils {
         int second = packet.readInt();
         int third = packet.readInt();
         int fourth = packet.readInt();
-        GameWorld2.updateUnit(first, second, third, fourth);
+        GameState.setSpawnInfo(first, second, third, fourth);
     }
 
     public static void handleResource(PacketBuffer packet) {
@@ -2788,16 +2789,16 @@ public class GameUtils {
         // A total size above this chunk's length marks a partial chunk at offset. A total of 0, or
         // one not larger than the data, means this is the whole resource.
         if (totalSize != 0 && totalSize > data.length) {
-            SanguoCanvas.resources.addResource(name, version, data, totalSize, offset);
+            SanguoCanvas.resourceLoader.addResource(name, version, data, totalSize, offset);
         } else {
-            SanguoCanvas.resources.addResource(name, version, data);
+            SanguoCanvas.resourceLoader.addResource(name, version, data);
         }
     }
 
     public static void sendLocaleRequest(String regCode) {
         PacketBuffer packet = new PacketBuffer(2381);
         try {
-            packet.writeString(SanguoCanvas.getPlatform());
+            packet.writeString(SanguoCanvas.getUiModel());
             packet.writeString(regCode);
             NetworkTask.sendRequest(packet);
         } catch (Exception e) {
@@ -2811,16 +2812,41 @@ public class GameUtils {
         // Signed 16-bit coordinates, doubled on the same platform as in handleUnitState.
         int x = packet.readShort();
         int y = packet.readShort();
-        if (SanguoCanvas.getPlatform().equals("AndroidLargeNew")) {
+        if (SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
             x <<= 1;
             y <<= 1;
         }
         int speed = packet.readUnsignedByte();
         short extra = packet.readShort();
         packet.hasTag = true;
-        Actor unit = GameWorld2.getObjectById(unitId);
+        Actor unit = GameState.getObjectById(unitId);
         if (unit != null) {
             unit.dispatchCommand(10150, new int[] { 1, unitId, second, extra, x, y, speed });
         }
+    }
+
+    /**
+     * The image stored under name in the resource store, or null when there is none.
+     */
+    public static Image loadImage(String name) {
+        byte[] data = SanguoCanvas.resourceLoader.loadBytes(name);
+        return data != null ? Image.createImage(data, 0, data.length) : null;
+    }
+
+    /**
+     * Two lower-case hex digits per byte, so {1, -1} gives "01ff".
+     */
+    public static String bytesToHex(byte[] data) {
+        StringBuffer hex = new StringBuffer();
+        for (int i = 0; i < data.length; i++) {
+            hex.append(Integer.toHexString(data[i] & 0xff | 0x100).substring(1));
+        }
+        return hex.toString();
+    }
+
+    public static String[] vectorToStrings(Vector strings) {
+        String[] result = new String[strings.size()];
+        strings.copyInto(result);
+        return result;
     }
 }

@@ -4,7 +4,8 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.tordetix.android.PipActivity;
-import com.tordetix.data.Registry;
+import com.tordetix.android.net.HttpConnection;
+import com.tordetix.core.Registry;
 import com.tordetix.net.NetworkConnection;
 import com.tordetix.net.PacketBuffer;
 import com.tordetix.sanguo.SanguoCanvas;
@@ -19,11 +20,11 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.Vector;
 
-import javax.midp.ui.e;
-import javax.midp.ui.k;
-import javax.midp.ui.n;
-import javax.midp.ui.o;
-import javax.midp.ui.r;
+import javax.midp.ui.Display;
+import javax.midp.ui.Displayable;
+import javax.midp.ui.Font;
+import javax.midp.ui.GameCanvas;
+import javax.midp.ui.Graphics;
 
 /**
  * Runs one network job per instance, chosen by mode: 0 sends an HTTP request, 1 opens the shared
@@ -46,14 +47,14 @@ public class NetworkTask implements Runnable {
    // each key occupies two bits in these masks
    public static long pressedKeys;
    public static long heldKeys;
-   public static o font;
+   public static Font font;
    public static int fontHeight;
    public static int scrollOffset;
    public static int lineHeight;
    public static int cjkCharWidth;
-   public static k connector;
-   public static n factory;
-   public static r store;
+   public static Display connector;
+   public static Displayable factory;
+   public static Graphics store;
    public static boolean disabled;
    public static long startTime;
    public static long lastSyncTime;
@@ -89,7 +90,7 @@ public class NetworkTask implements Runnable {
       try {
          if (this.mode == 0) {
             while (true) {
-               javax.a.a.e connection = null;
+               HttpConnection connection = null;
                // a leading "p" is passed on as a flag and kept across redirects
                boolean prefixed = false;
 
@@ -102,9 +103,9 @@ public class NetworkTask implements Runnable {
                   }
 
                   if (this.requestBody != null) {
-                     connection.b("POST");
+                     connection.setMethod("POST");
                   } else {
-                     connection.b("GET");
+                     connection.setMethod("GET");
                   }
 
                   if (this.headers != null) {
@@ -112,21 +113,21 @@ public class NetworkTask implements Runnable {
 
                      for (int index = 0; index < keys.length; index++) {
                         String key = (String)keys[index];
-                        connection.a(key, (String)this.headers.get(key));
+                        connection.setHeader(key, (String)this.headers.get(key));
                      }
                   }
 
                   if (this.requestBody != null) {
-                     OutputStream output = connection.d();
+                     OutputStream output = connection.openOutputStream();
                      output.write(this.requestBody);
                      output.close();
                   }
 
                   // Any status other than 2xx or 302 throws and fails the task. The finally block
                   // closes each connection before the redirect loop goes round again.
-                  int status = connection.f();
+                  int status = connection.getResponseCode();
                   if (status >= 200 && status < 300) {
-                     DataInputStream input = connection.c();
+                     DataInputStream input = connection.openDataInput();
                      this.response = readFully(input);
                      input.close();
                   } else {
@@ -135,7 +136,7 @@ public class NetworkTask implements Runnable {
                      }
 
                      // follow the redirect
-                     this.url = connection.a("Location");
+                     this.url = connection.getHeader("Location");
                      if (prefixed) {
                         this.url = "p" + this.url;
                      }
@@ -144,8 +145,8 @@ public class NetworkTask implements Runnable {
                } finally {
                   if (connection != null) {
                      try {
-                        connection.a();
-                     } catch (IOException ignored) {
+                        connection.close();
+                     } catch (Exception ignored) {
                      }
                   }
                }
@@ -196,7 +197,7 @@ public class NetworkTask implements Runnable {
    }
 
    public static int getElapsedTime() {
-      long now = GameUtils.currentTime();
+      long now = GameUtils.now();
       if (now < startTime) {
          startTime = now;
       }
@@ -216,7 +217,7 @@ public class NetworkTask implements Runnable {
       return packet.msgId;
    }
 
-   public static void setup(k display, e canvas) {
+   public static void setup(Display display, GameCanvas canvas) {
       connector = display;
       factory = canvas;
    }
@@ -343,23 +344,23 @@ public class NetworkTask implements Runnable {
          }
 
          // entering the key sequence toggles debug mode, and at its end the offline flag
-         if (keyCode == SanguoCanvas.debugKeySequence[SanguoCanvas.debugKeyIndex]) {
+         if (keyCode == SanguoCanvas.keyCodes_outdoor[SanguoCanvas.countAS]) {
             // Reaching index length-1 toggles debug mode. The last key toggles it back, flips the
             // offline flag and restarts the sequence, so a full sequence leaves debug mode as it
             // was.
-            SanguoCanvas.debugKeyIndex++;
-            if (SanguoCanvas.debugKeyIndex >= SanguoCanvas.debugKeySequence.length - 1) {
-               SanguoCanvas.debugMode = !SanguoCanvas.debugMode;
-               GameUtils.putValue("varDebugModel", new Integer(SanguoCanvas.debugMode ? 1 : 0));
+            SanguoCanvas.countAS++;
+            if (SanguoCanvas.countAS >= SanguoCanvas.keyCodes_outdoor.length - 1) {
+               SanguoCanvas.showDebug = !SanguoCanvas.showDebug;
+               GameUtils.putValue("varDebugModel", new Integer(SanguoCanvas.showDebug ? 1 : 0));
             }
 
-            if (SanguoCanvas.debugKeyIndex >= SanguoCanvas.debugKeySequence.length) {
-               SanguoCanvas.debugKeyIndex = 0;
+            if (SanguoCanvas.countAS >= SanguoCanvas.keyCodes_outdoor.length) {
+               SanguoCanvas.countAS = 0;
                NetworkConnection.offline = !NetworkConnection.offline;
             }
          } else {
             // Any mismatch restarts the sequence, even a key equal to its first entry.
-            SanguoCanvas.debugKeyIndex = 0;
+            SanguoCanvas.countAS = 0;
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -446,22 +447,22 @@ public class NetworkTask implements Runnable {
 
    static {
       // try further fonts while the chosen one is shorter than 12
-      font = o.a(0, 0, 8);
-      if (font.d() < 12) {
-         font = o.a(0, 0, 0);
-         if (font.d() < 12) {
-            font = o.a(0, 0, 16);
+      font = Font.getFont(0, 0, 8);
+      if (font.getHeight() < 12) {
+         font = Font.getFont(0, 0, 0);
+         if (font.getHeight() < 12) {
+            font = Font.getFont(0, 0, 16);
          }
       }
 
       // If no font reaches 12, the last one tried is kept.
-      fontHeight = font.d();
+      fontHeight = font.getHeight();
       scrollOffset = 0;
       lineHeight = fontHeight;
       // This is the width of one CJK ideograph.
-      cjkCharWidth = font.a("\u56fd");
+      cjkCharWidth = font.stringWidth("\u56fd");
       disabled = false;
-      startTime = GameUtils.currentTime();
+      startTime = GameUtils.now();
       useDateClock = false;
    }
 }

@@ -15,15 +15,15 @@ import com.tordetix.map.ResourceCache;
 import com.tordetix.net.PacketBuffer;
 import com.tordetix.sanguo.Actor;
 import com.tordetix.sanguo.AvatarIcon;
-import com.tordetix.sanguo.GameWorld2;
-import com.tordetix.sanguo.Npc;
+import com.tordetix.sanguo.GameState;
+import com.tordetix.sanguo.NpcSprite;
 import com.tordetix.sanguo.Quest;
 import com.tordetix.sanguo.SanguoCanvas;
 import com.tordetix.sanguo.SanguoMIDlet;
 import com.tordetix.sprite.Sprite;
 import com.tordetix.sprite.SpriteGroup;
-import com.tordetix.tools.Registry;
-import com.tordetix.tools.Timer;
+import com.tordetix.core.Registry;
+import com.tordetix.core.Timer;
 import com.tordetix.util.GameUtils;
 import com.tordetix.util.NetworkTask;
 import com.tordetix.widget.ActorSlotWidget;
@@ -31,12 +31,12 @@ import com.tordetix.widget.AnimatedSprite;
 import com.tordetix.widget.Counter;
 import com.tordetix.widget.Drawable;
 import com.tordetix.widget.IconWidget;
-import com.tordetix.widget.InputWidget;
 import com.tordetix.widget.LayoutPanel;
 import com.tordetix.widget.Panel;
 import com.tordetix.widget.ScrollingTextWidget;
 import com.tordetix.widget.Stepper;
 import com.tordetix.widget.TextLabelWidget;
+import com.tordetix.widget.TextInputWidget;
 import com.tordetix.widget.TextList;
 import com.tordetix.widget.Widget;
 
@@ -48,15 +48,19 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.midp.ui.a;
-import javax.midp.ui.i;
-import javax.midp.ui.j;
-import javax.midp.ui.p;
-import javax.midp.ui.r;
-import javax.midp.ui.s;
-import javax.midp.ui.t;
-import javax.midp.ui.v;
-import javax.midp.ui.w;
+import javax.midp.ui.AlertScreen;
+import javax.midp.ui.ChoiceGroup;
+import javax.midp.ui.Command;
+import javax.midp.ui.CommandList;
+import javax.midp.ui.CommandListener;
+import javax.midp.ui.Displayable;
+import javax.midp.ui.Font;
+import javax.midp.ui.Form;
+import javax.midp.ui.Graphics;
+import javax.midp.ui.Image;
+import javax.midp.ui.Item;
+import javax.midp.ui.StringItem;
+import javax.midp.ui.TextField;
 
 /**
  * Stack-based interpreter for compiled modules. Values are plain ints: numbers, or references into
@@ -65,7 +69,7 @@ import javax.midp.ui.w;
  * instruction that does not set codePos itself. A VM can link other modules and run their code on
  * its own stack. A script can suspend through halt() and continue after resumeWith.
  */
-public class BeamVm implements j {
+public class BeamVm implements CommandListener {
     // Length in bytes of each opcode including its operands.
     public static final byte[] opSizes = new byte[]{0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5, 6, 6, 0, 0, 1, 1, 1, 2, 2, 2, 2, 5, 6, 6, 5, 5, 2, 0, 0, 0, 3, 3, 3, 4, 1, 1, 5, 2, 2, 2, 2, 0, 0, 2, 0, 0, 1, 1, 5, 3, 2, 1, 1, 2, 1, 3, 1, 1, 5, 5, 3, 0, 13, 9, 3, 6, 6, 9, 6, 7, 5, 5};
     // Change of the operand stack top caused by each opcode.
@@ -99,7 +103,7 @@ public class BeamVm implements j {
      */
     boolean exitRequested;
     /**
-     * Label of the last command seen by a(i, n), returned by native 103.
+     * Label of the last command seen by commandAction, returned by native 103.
      */
     private String lastCommandLabel;
     protected short codeFlags;
@@ -177,12 +181,12 @@ public class BeamVm implements j {
         }
     }
 
-    public static void invokeNamed(r g, String callName, int ptr, int len, int colors) {
-        g.a(callName, ptr, len, colors);
+    public static void invokeNamed(Graphics g, String callName, int ptr, int len, int colors) {
+        g.drawString(callName, ptr, len, colors);
     }
 
     public static boolean verifyBytes(String key, byte[] data) {
-        return GameUtils.prependRecord(key, data, (byte) 0);
+        return GameUtils.writeTaggedRecord(key, data, (byte) 0);
     }
 
     public static byte[] decodeBytes(String key) {
@@ -343,21 +347,21 @@ public class BeamVm implements j {
                 return slot | args[0] & ~0xfff;
             }
             case 17:
-                ((r) this.resolveValue(args[0])).c(args[1], args[2], args[3], args[4]);
+                ((Graphics) this.resolveValue(args[0])).fillRect(args[1], args[2], args[3], args[4]);
                 return 0;
             case 18:
-                invokeNamed((r) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), args[2], args[3], args[4]);
+                invokeNamed((Graphics) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), args[2], args[3], args[4]);
                 return 0;
             case 19:
-                ((r) this.resolveValue(args[0])).a(args[1]);
+                ((Graphics) this.resolveValue(args[0])).setColor(args[1]);
                 return 0;
             case 20:
-                this.forwardCall((r) this.resolveValue(args[0]), args[1], args[2], args[3], args[4]);
+                this.forwardCall((Graphics) this.resolveValue(args[0]), args[1], args[2], args[3], args[4]);
                 return 0;
             case 21: {
                 Object target = this.resolveValue(args[0]);
-                if (target instanceof r) {
-                    this.forwardSecondaryCall((r) target, args[1], args[2], args[3], args[4]);
+                if (target instanceof Graphics) {
+                    this.forwardSecondaryCall((Graphics) target, args[1], args[2], args[3], args[4]);
                 }
                 return 0;
             }
@@ -366,21 +370,21 @@ public class BeamVm implements j {
             case 23:
                 return this.getCounterB();
             case 24:
-                ((r) this.resolveValue(args[0])).b(args[1], args[2], args[3], args[4], args[5], args[6]);
+                ((Graphics) this.resolveValue(args[0])).drawRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
                 return 0;
             case 25:
-                return this.storeObject(NetworkTask.screenBuffer);
+                return this.storeObject(NetworkTask.store);
             case 26:
-                return this.storeObject(s.a(args[0], args[1]));
+                return this.storeObject(Image.createImage(args[0], args[1]));
             case 27:
-                return this.storeObject(((s) this.resolveValue(args[0])).d());
+                return this.storeObject(((Image) this.resolveValue(args[0])).getGraphics());
             case 28:
                 return NetworkTask.fontHeight;
             case 29:
-                return NetworkTask.font.a((String) this.resolveValue(args[0]));
+                return NetworkTask.font.stringWidth((String) this.resolveValue(args[0]));
             case 30: {
                 Object image = this.resolveValue(args[1]);
-                ((r) this.resolveValue(args[0])).a((s) image, args[2], args[3], args[4]);
+                ((Graphics) this.resolveValue(args[0])).drawImage((Image) image, args[2], args[3], args[4]);
                 return 0;
             }
             case 31: {
@@ -432,7 +436,7 @@ public class BeamVm implements j {
             case 46:
                 return ((String) this.resolveValue(args[0])).startsWith((String) this.resolveValue(args[1])) ? 1 : 0;
             case 47:
-                return this.storeObject((Object) GameUtils.joinVector((Vector) this.resolveValue(args[0])));
+                return this.storeObject((Object) GameUtils.joinStrings((Vector) this.resolveValue(args[0])));
             case 48:
                 return ((String) this.resolveValue(args[0])).endsWith((String) this.resolveValue(args[1])) ? 1 : 0;
             case 49: {
@@ -440,13 +444,13 @@ public class BeamVm implements j {
                 Sprite[] sprites = new Sprite[items.length];
                 System.arraycopy(items, 0, sprites, 0, items.length);
                 String name = (String) this.resolveValue(args[1]);
-                return this.storeObject(new SpriteGroup(sprites, SanguoCanvas.resources.loadBytes(name)));
+                return this.storeObject(new SpriteGroup(sprites, SanguoCanvas.resourceLoader.loadBytes(name)));
             }
             case 50:
-                ((SpriteGroup) this.resolveValue(args[0])).draw((r) this.resolveValue(args[1]), args[2], args[3], args[4]);
+                ((SpriteGroup) this.resolveValue(args[0])).drawCommands((Graphics) this.resolveValue(args[1]), args[2], args[3], args[4]);
                 return 0;
             case 51:
-                ((SpriteGroup) this.resolveValue(args[0])).drawFrame((r) this.resolveValue(args[1]), args[2], args[3], args[4], args[5]);
+                ((SpriteGroup) this.resolveValue(args[0])).drawSubPart((Graphics) this.resolveValue(args[1]), args[2], args[3], args[4], args[5]);
                 return 0;
             case 52:
                 return ((SpriteGroup) this.resolveValue(args[0])).getFrameCount(args[1]);
@@ -459,7 +463,7 @@ public class BeamVm implements j {
             }
             case 54: {
                 int[] bounds = new int[4];
-                return this.storeObject((Object) ((SpriteGroup) this.resolveValue(args[0])).getFrameBounds(bounds, args[1]));
+                return this.storeObject((Object) ((SpriteGroup) this.resolveValue(args[0])).getBoundsInto(bounds, args[1]));
             }
             case 65:
                 try {
@@ -486,42 +490,42 @@ public class BeamVm implements j {
                     return 0;
                 }
             case 69:
-                ((Sprite) this.resolveValue(args[0])).draw((r) this.resolveValue(args[1]), args[2], args[3], args[4], 0, args[5]);
+                ((Sprite) this.resolveValue(args[0])).drawFrameAnchored((Graphics) this.resolveValue(args[1]), args[2], args[3], args[4], 0, args[5]);
                 return 0;
             case 70:
-                return ((Sprite) this.resolveValue(args[0])).getFrameWidth(args[1]);
+                return ((Sprite) this.resolveValue(args[0])).getWidth(args[1]);
             case 71:
-                return ((Sprite) this.resolveValue(args[0])).getFrameHeight(args[1]);
+                return ((Sprite) this.resolveValue(args[0])).getHeight(args[1]);
             case 72: {
                 Sprite sprite = (Sprite) this.resolveValue(args[0]);
-                if (sprite.animator != null) {
-                    sprite.animator.reset();
+                if (sprite.reader != null) {
+                    sprite.reader.setGrayscale();
                 }
                 return 0;
             }
             case 73: {
                 Sprite sprite = (Sprite) this.resolveValue(args[0]);
-                if (sprite.animator != null) {
-                    sprite.animator.setFrame(args[1]);
+                if (sprite.reader != null) {
+                    sprite.reader.setBrighten(args[1]);
                 }
                 return 0;
             }
             case 74: {
                 Sprite sprite = (Sprite) this.resolveValue(args[0]);
-                if (sprite.animator != null) {
-                    sprite.animator.setSpeed(args[1]);
+                if (sprite.reader != null) {
+                    sprite.reader.setDarken(args[1]);
                 }
                 return 0;
             }
             case 75: {
                 Sprite sprite = (Sprite) this.resolveValue(args[0]);
-                if (sprite.animator != null) {
-                    sprite.animator.setLoopCount(args[1]);
+                if (sprite.reader != null) {
+                    sprite.reader.setTint(args[1]);
                 }
                 return 0;
             }
             case 76:
-                ((Sprite) this.resolveValue(args[0])).draw((r) this.resolveValue(args[1]), args[2], args[3], args[4], args[5], args[6]);
+                ((Sprite) this.resolveValue(args[0])).drawFrameAnchored((Graphics) this.resolveValue(args[1]), args[2], args[3], args[4], args[5], args[6]);
                 return 0;
             case 79:
                 return ((DataInputStream) this.resolveValue(args[0])).readUnsignedByte();
@@ -567,76 +571,76 @@ public class BeamVm implements j {
                 new DataOutputStream((ByteArrayOutputStream) this.resolveValue(args[0])).write((byte[]) this.resolveValue(args[1]));
                 return 0;
             case 97: {
-                p form = new p((String) this.resolveValue(args[0]));
-                form.a(this);
+                Form form = new Form((String) this.resolveValue(args[0]));
+                form.setCommandListener(this);
                 return this.storeObject(form);
             }
             case 98: {
-                p form = (p) this.resolveValue(args[0]);
+                Form form = (Form) this.resolveValue(args[0]);
                 String label = (String) this.resolveValue(args[1]);
                 String text = (String) this.resolveValue(args[2]);
-                form.a(new w(label, text, args[3], args[4]));
+                form.append(new TextField(label, text, args[3], args[4]));
                 return 0;
             }
             case 99: {
-                p form = (p) this.resolveValue(args[0]);
+                Form form = (Form) this.resolveValue(args[0]);
                 String label = (String) this.resolveValue(args[1]);
-                form.a(new i(label, args[2], args[3]));
+                form.addCommand(new Command(label, args[2], args[3]));
                 return 0;
             }
             case 100: {
-                p form = (p) this.resolveValue(args[0]);
-                SanguoCanvas.display.a(form);
+                Form form = (Form) this.resolveValue(args[0]);
+                SanguoCanvas.display.setCurrent(form);
                 return 0;
             }
             case 101: {
-                String text = ((w) ((p) this.resolveValue(args[0])).a(args[1])).b();
+                String text = ((TextField) ((Form) this.resolveValue(args[0])).get(args[1])).getText();
                 // Null field text is returned as an empty string, never as reference 0.
                 return this.storeObject(text == null ? "" : (Object) text);
             }
             case 102: {
-                w field = (w) ((p) this.resolveValue(args[0])).a(args[1]);
+                TextField field = (TextField) ((Form) this.resolveValue(args[0])).get(args[1]);
                 String text = (String) this.resolveValue(args[2]);
                 if (text != null) {
-                    field.b(text);
+                    field.setText(text);
                 }
                 return 0;
             }
             case 103:
                 return this.storeObject((Object) this.lastCommandLabel);
             case 104: {
-                p form = (p) this.resolveValue(args[0]);
+                Form form = (Form) this.resolveValue(args[0]);
                 String label = (String) this.resolveValue(args[1]);
                 String[] options = (String[]) this.resolveValue(args[3]);
-                form.a(new javax.a.b.h(label, args[2], options, null));
+                form.append(new ChoiceGroup(label, args[2], options, null));
                 return 0;
             }
             case 105:
-                ((javax.a.b.h) ((p) this.resolveValue(args[0])).a(args[1])).b((boolean[]) this.resolveValue(args[2]));
+                ((ChoiceGroup) ((Form) this.resolveValue(args[0])).get(args[1])).setStates((boolean[]) this.resolveValue(args[2]));
                 return 0;
             case 106: {
-                javax.a.b.h choice = (javax.a.b.h) ((p) this.resolveValue(args[0])).a(args[1]);
-                boolean[] flags = new boolean[choice.b()];
-                choice.a(flags);
+                ChoiceGroup choice = (ChoiceGroup) ((Form) this.resolveValue(args[0])).get(args[1]);
+                boolean[] flags = new boolean[choice.getCount()];
+                choice.readStates(flags);
                 return this.storeObject(flags);
             }
             case 107: {
-                p form = (p) this.resolveValue(args[0]);
+                Form form = (Form) this.resolveValue(args[0]);
                 String label = (String) this.resolveValue(args[2]);
                 String text = (String) this.resolveValue(args[3]);
-                form.a(args[1], new v(label, text));
+                form.set(args[1], new StringItem(label, text));
                 return 0;
             }
             case 108: {
-                a alert = new a((String) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), null, javax.a.b.d.d);
-                alert.a(args[2]);
-                alert.a(this);
-                alert.a(new i(PipActivity.instance.getString(R.string.str_ok), 6, 0));
-                SanguoCanvas.display.a(alert);
+                AlertScreen alert = new AlertScreen((String) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), null, CommandList.INFO);
+                alert.setTimeout(args[2]);
+                alert.setCommandListener(this);
+                alert.addCommand(new Command(PipActivity.instance.getString(R.string.str_ok), 6, 0));
+                SanguoCanvas.display.setCurrent(alert);
                 return 0;
             }
             case 112:
-                return ((w) ((p) this.resolveValue(args[0])).a(args[1])).d();
+                return ((TextField) ((Form) this.resolveValue(args[0])).get(args[1])).getCaretPosition();
             case 113:
                 return this.storeObject(new PacketBuffer((short) args[0], args[1] == 1));
             case 114:
@@ -704,7 +708,7 @@ public class BeamVm implements j {
                 return NetworkTask.sendRequest(packet);
             }
             case 137:
-                return this.storeObject(SanguoCanvas.instance.inputBuffer);
+                return this.storeObject(SanguoCanvas.instance.currentPacket);
             case 138:
                 ((PacketBuffer) this.resolveValue(args[0])).hasTag = args[1] == 1;
                 return 0;
@@ -787,11 +791,11 @@ public class BeamVm implements j {
             case 179:
                 return this.storeObject(new Integer(args[0]));
             case 180:
-                return GameWorld2.player.getLevel();
+                return GameState.hero.getRange();
             case 181:
-                return this.storeObject((Object) GameWorld2.player.getName());
+                return this.storeObject((Object) GameState.hero.getName());
             case 182:
-                return GameWorld2.player.state;
+                return GameState.hero.state;
             case 183:
                 // Clears only the ring slots. Free-list slots and the arrays in them survive.
                 for (int index = this.heapLimit - 1; index >= 0; index--) {
@@ -800,9 +804,9 @@ public class BeamVm implements j {
                 System.gc();
                 return 0;
             case 184:
-                return this.storeObject(GameWorld2.player);
+                return this.storeObject(GameState.hero);
             case 185:
-                return this.storeObject(GameWorld2.instance.getRecord("game_role_infor"));
+                return this.storeObject(GameState.instance.getAttribute("game_role_infor"));
             case 194:
                 return this.sizeOf(this.resolveValue(args[0]));
             case 195:
@@ -814,7 +818,7 @@ public class BeamVm implements j {
             case 199:
                 return this.storeObject(GameUtils.wrapText((String) this.resolveValue(args[0]), args[1], NetworkTask.font));
             case 206:
-                GameUtils.fillRectAlpha((r) this.resolveValue(args[0]), args[1], args[2], args[3], args[4], args[5]);
+                GameUtils.fillAlphaRect((Graphics) this.resolveValue(args[0]), args[1], args[2], args[3], args[4], args[5]);
                 return 0;
             case 207:
                 NetworkTask.resetKeys();
@@ -831,22 +835,22 @@ public class BeamVm implements j {
             case 225:
                 return this.storeObject((Object) PipActivity.getChannel());
             case 4096:
-                GameUtils.deleteSetting((String) this.resolveValue(args[0]));
+                GameUtils.removeValue((String) this.resolveValue(args[0]));
                 return 0;
             case 4097:
-                GameUtils.saveInt((String) this.resolveValue(args[0]), args[1]);
+                GameUtils.putInt((String) this.resolveValue(args[0]), args[1]);
                 return 0;
             case 4098:
-                GameUtils.saveString((String) this.resolveValue(args[0]), (String) this.resolveValue(args[1]));
+                GameUtils.putValue((String) this.resolveValue(args[0]), (String) this.resolveValue(args[1]));
                 return 0;
             case 4099:
-                return GameUtils.loadInt((String) this.resolveValue(args[0]));
+                return GameUtils.getInt((String) this.resolveValue(args[0]));
             case 4100:
-                return this.storeObject((Object) GameUtils.loadString((String) this.resolveValue(args[0])));
+                return this.storeObject((Object) GameUtils.getString((String) this.resolveValue(args[0])));
             case 4101:
-                return this.storeObject(GameUtils.loadObject((String) this.resolveValue(args[0])));
+                return this.storeObject(GameUtils.getValue((String) this.resolveValue(args[0])));
             case 4102:
-                GameUtils.saveObject((String) this.resolveValue(args[0]), this.resolveValue(args[1]));
+                GameUtils.putValue((String) this.resolveValue(args[0]), this.resolveValue(args[1]));
                 return 0;
             case 4103: {
                 GameVm world = GameVm.getById(GameVm.gameWorldId);
@@ -906,9 +910,9 @@ public class BeamVm implements j {
                 GameVm.stopOthers((GameVm) this.owner, args[0]);
                 return 0;
             case 4364:
-                return GameUtils.calcDistance(args[0], args[1], args[2], args[3]);
+                return GameUtils.distance(args[0], args[1], args[2], args[3]);
             case 4365:
-                return this.storeObject(Hud.findHud(args[0], true));
+                return this.storeObject(Hud.getHandle(args[0], true));
             case 4608:
                 GameVm.load((String) this.resolveValue(args[0]), (byte) 0, true);
                 return 0;
@@ -916,21 +920,21 @@ public class BeamVm implements j {
                 GameVm.shutdown((String) this.resolveValue(args[0]));
                 return 0;
             case 4610:
-                return this.storeObject(GameWorld2.instance);
+                return this.storeObject(GameState.instance);
             case 4611:
                 switch (args[0]) {
                     case -100:
-                        return this.storeObject(GameWorld2.getActorByIndex(args[1]));
+                        return this.storeObject(GameState.objects.elementAt(args[1]));
                     case -2:
-                        return this.storeObject(GameWorld2.worldState);
+                        return this.storeObject(GameState.worldState);
                     case -1:
-                        return this.storeObject(GameWorld2.instance);
+                        return this.storeObject(GameState.instance);
                     case 0:
-                        return this.storeObject(GameWorld2.player);
+                        return this.storeObject(GameState.hero);
                     case 100:
-                        return this.storeObject(GameWorld2.cachedSelections.get(new Integer(args[1])));
+                        return this.storeObject(GameState.avatars.get(new Integer(args[1])));
                     default:
-                        return this.storeObject(GameWorld2.getObjectAt(args[0], args[1]));
+                        return this.storeObject(GameState.getObjectAt(args[0], args[1]));
                 }
             case 4613: {
                 Object value = ((MapStore) this.resolveValue(args[0])).get((String) this.resolveValue(args[1]));
@@ -975,10 +979,10 @@ public class BeamVm implements j {
                     return 0;
                 }
             case 4619:
-                ((AvatarIcon) this.resolveValue(args[0])).draw((r) this.resolveValue(args[1]), 0, 0);
+                ((AvatarIcon) this.resolveValue(args[0])).draw((Graphics) this.resolveValue(args[1]), 0, 0);
                 return 0;
             case 4620: {
-                Object value = GameWorld2.instance.getRecord((String) this.resolveValue(args[0]));
+                Object value = GameState.instance.getAttribute((String) this.resolveValue(args[0]));
                 if (value instanceof PacketBuffer) {
                     PacketBuffer packet = (PacketBuffer) value;
                     packet.finish();
@@ -987,10 +991,10 @@ public class BeamVm implements j {
                 return this.storeObject(value);
             }
             case 4622:
-                GameUtils.drawRichText((r) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), args[2], args[3], args[4], 0, args[5] == 1, args[6]);
+                GameUtils.drawRichText((Graphics) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), args[2], args[3], args[4], 0, args[5] == 1, args[6]);
                 return 0;
             case 4623:
-                GameUtils.drawRichText((r) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), args[2], args[3], args[4], args[5], true, args[6]);
+                GameUtils.drawRichText((Graphics) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), args[2], args[3], args[4], args[5], true, args[6]);
                 return 0;
             case 4624:
                 return GameUtils.drawRichText(null, (String) this.resolveValue(args[0]), 0, 0, 0, 0, true, 0);
@@ -1064,7 +1068,7 @@ public class BeamVm implements j {
             case 4670:
                 return new AnimatedSprite((GameVm) this.owner, args[0], (int[]) this.resolveValue(args[0]), (String) this.resolveValue(args[1])).state[33];
             case 4671:
-                ((AnimatedSprite) this.resolveNode(args[0])).setTiles((int[]) this.resolveValue(args[1]), (String) this.resolveValue(args[2]), args[3]);
+                ((AnimatedSprite) this.resolveNode(args[0])).setFrames((int[]) this.resolveValue(args[1]), (String) this.resolveValue(args[2]), args[3]);
                 return 0;
             case 4672: {
                 Widget widget = (Widget) this.resolveValue(args[0]);
@@ -1178,11 +1182,11 @@ public class BeamVm implements j {
                 ((TextList) this.resolveNode(args[0])).setText((String) this.resolveValue(args[1]));
                 return 0;
             case 4705:
-                return this.storeObject((Object) ((TextList) this.resolveNode(args[0])).refreshChildren());
+                return this.storeObject((Object) ((TextList) this.resolveNode(args[0])).getText());
             case 4706:
                 return new TextList((GameVm) this.owner, args[0], (int[]) this.resolveValue(args[0]), (String) this.resolveValue(args[1])).state[33];
             case 4707:
-                return ((TextList) this.resolveNode(args[0])).layoutLines();
+                return ((TextList) this.resolveNode(args[0])).measureWidth();
             case 4708:
                 return ((TextList) this.resolveNode(args[0])).measureHeight(args[1]);
             case 4709: {
@@ -1205,7 +1209,7 @@ public class BeamVm implements j {
                 ((IconWidget) this.resolveNode(args[0])).setFrame(args[1]);
                 return 0;
             case 4714:
-                ((IconWidget) this.resolveNode(args[0])).setNumberFont((String) this.resolveValue(args[1]), args[2], args[3], args[4], args[5]);
+                ((IconWidget) this.resolveNode(args[0])).setFont((String) this.resolveValue(args[1]), args[2], args[3], args[4], args[5]);
                 return 0;
             case 4715:
                 ((IconWidget) this.resolveNode(args[0])).setValue(args[1]);
@@ -1235,7 +1239,7 @@ public class BeamVm implements j {
             case 4723:
                 return new TextLabelWidget((GameVm) this.owner, args[0], (int[]) this.resolveValue(args[0]), (String) this.resolveValue(args[1])).state[33];
             case 4724:
-                ((TextLabelWidget) this.resolveNode(args[0])).setLabelFont((String) this.resolveValue(args[1]), args[2] == 1, args[3], args[4], args[5], args[6]);
+                ((TextLabelWidget) this.resolveNode(args[0])).setFont((String) this.resolveValue(args[1]), args[2] == 1, args[3], args[4], args[5], args[6]);
                 return 0;
             case 4725:
                 ((TextLabelWidget) this.resolveNode(args[0])).setText((String) this.resolveValue(args[1]));
@@ -1271,7 +1275,7 @@ public class BeamVm implements j {
                 Panel.hovered = this.resolveNode(args[0]);
                 return 0;
             case 4732:
-                return this.storeObject(((Panel) this.resolveNode(args[0])).layoutHorizontal());
+                return this.storeObject(((Panel) this.resolveNode(args[0])).getContext());
             case 4733: {
                 BeamVm vm = ((GameVm) this.resolveValue(args[0])).getEngine();
                 Widget piece = this.resolveNode(args[1]);
@@ -1292,7 +1296,7 @@ public class BeamVm implements j {
                 }
                 return 0;
             case 4735:
-                return GameUtils.pointInRect(args[0], args[1], args[2], args[3], args[4], args[5]) ? 1 : 0;
+                return GameUtils.rectContains(args[0], args[1], args[2], args[3], args[4], args[5]) ? 1 : 0;
             case 4736:
                 return this.storeObject(((GameVm) this.resolveValue(args[0])).getPieces());
             case 4737:
@@ -1309,7 +1313,7 @@ public class BeamVm implements j {
             case 4741:
                 return this.resolveNode(args[0]).getAbsoluteY();
             case 4742:
-                ((TextList) this.resolveNode(args[0])).findChildById(args[1]);
+                ((TextList) this.resolveNode(args[0])).setSpacing(args[1]);
                 return 0;
             case 4743:
                 ((LayoutPanel) this.resolveNode(args[0])).vertical = args[1] == 1;
@@ -1340,7 +1344,7 @@ public class BeamVm implements j {
             case 4753:
                 return this.storeObject(((GameVm) this.resolveValue(args[0])).getEngine().resolveValue(args[1]));
             case 4754:
-                ((Panel) this.resolveNode(args[0])).layoutChildren();
+                ((Panel) this.resolveNode(args[0])).applyAlignment();
                 return 0;
             case 4755:
                 ((Panel) this.resolveNode(args[0])).modal = args[1] == 1;
@@ -1711,17 +1715,17 @@ public class BeamVm implements j {
     }
 
     /**
-     * Reacts to a command i. While exitRequested is set and the command's label equals the
+     * Reacts to a command. While exitRequested is set and the command's label equals the
      * localized OK text, the exit is carried out. Any other command cancels it. In every case the
-     * label is kept for native 103, SanguoCanvas.instance is shown again through display.a, and a
-     * halted script resumes with 1.
+     * label is kept for native 103, SanguoCanvas.instance is shown again through
+     * display.setCurrent, and a halted script resumes with 1.
      */
     @Override
-    public void a(i command, javax.a.b.n displayable) {
+    public void commandAction(Command command, Displayable displayable) {
         String okStr = PipActivity.instance.getString(R.string.str_ok);
         // exitRequested is only set by native 25856. The OK label is compared by text against the
         // str_ok resource.
-        if (this.exitRequested && okStr.equals(command.b())) {
+        if (this.exitRequested && okStr.equals(command.getLabel())) {
             GameVm mainMenu = GameVm.getByName("ui_mainmenu");
             String activeUi = GameVm.getActiveName();
             // The exit goes to the ui_mainmenu script through NotifyExit. When that VM is missing,
@@ -1740,8 +1744,8 @@ public class BeamVm implements j {
             }
             this.exitRequested = false;
         }
-        this.lastCommandLabel = command.b();
-        SanguoCanvas.display.a(SanguoCanvas.instance);
+        this.lastCommandLabel = command.getLabel();
+        SanguoCanvas.display.setCurrent(SanguoCanvas.instance);
         // A script that halted after showing a dialog continues with 1 as its halting native's
         // result.
         if (this.isHalted()) {
@@ -1749,8 +1753,8 @@ public class BeamVm implements j {
         }
     }
 
-    protected void forwardCall(r g, int param_1, int param_2, int param_3, int param_4) {
-        g.e(param_1, param_2, param_3, param_4);
+    protected void forwardCall(Graphics g, int param_1, int param_2, int param_3, int param_4) {
+        g.drawRect(param_1, param_2, param_3, param_4);
     }
 
     public void run(boolean resuming) {
@@ -2332,7 +2336,7 @@ public class BeamVm implements j {
     }
 
     protected byte[] encodeString(String src) {
-        return GameUtils.readResource(src);
+        return GameUtils.loadResource(src);
     }
 
     /**
@@ -2428,54 +2432,54 @@ public class BeamVm implements j {
         }
         switch (op) {
             case 4865: {
-                SanguoCanvas.cursorSprite = (Sprite) this.resolveValue(args[0]);
+                SanguoCanvas.sprite = (Sprite) this.resolveValue(args[0]);
                 Object[] items = (Object[]) this.resolveValue(args[1]);
-                SanguoCanvas.hiddenItems.clear();
+                SanguoCanvas.handledTypes.clear();
                 for (int index = 0; index < items.length; index++) {
-                    SanguoCanvas.hiddenItems.put(items[index], items[index]);
+                    SanguoCanvas.handledTypes.put(items[index], items[index]);
                 }
-                SanguoCanvas.uiFlags = (int[]) this.resolveValue(args[2]);
-                SanguoCanvas.keyMap.clear();
+                SanguoCanvas.effectData = (int[]) this.resolveValue(args[2]);
+                SanguoCanvas.table.clear();
                 int[] keys = (int[]) this.resolveValue(args[3]);
                 for (int index = 0; index < keys.length; index++) {
-                    SanguoCanvas.keyMap.put(new Integer(keys[index]), new Integer(keys[index]));
+                    SanguoCanvas.table.put(new Integer(keys[index]), new Integer(keys[index]));
                 }
                 int[] metrics = (int[]) this.resolveValue(args[4]);
-                SanguoCanvas.titleHeight = metrics[0];
-                SanguoCanvas.menuHeight = metrics[1];
-                SanguoCanvas.buttonWidth = metrics[2];
-                SanguoCanvas.buttonHeight = metrics[3];
-                SanguoCanvas.iconSize = metrics[4];
-                SanguoCanvas.lineSpacing = metrics[5];
-                SanguoCanvas.paddingX = metrics[6];
-                SanguoCanvas.paddingY = metrics[7];
-                SanguoCanvas.borderWidth = metrics[8];
-                SanguoCanvas.scrollBarWidth = metrics[9];
-                SanguoCanvas.dialogWidth = metrics[10];
-                SanguoCanvas.dialogHeight = metrics[11];
-                SanguoCanvas.tabWidth = metrics[12];
-                SanguoCanvas.tabHeight = metrics[13];
-                SanguoCanvas.listItemHeight = metrics[14];
-                SanguoCanvas.chatHeight = metrics[15];
-                SanguoCanvas.hudHeight = metrics[16];
-                SanguoCanvas.miniMapSize = metrics[17];
-                SanguoCanvas.cursorSize = metrics[18];
-                SanguoCanvas.shortcutSize = metrics[19];
-                SanguoCanvas.shortcutGap = metrics[20];
-                SanguoCanvas.tipWidth = metrics[21];
+                SanguoCanvas.counterD = metrics[0];
+                SanguoCanvas.counterE = metrics[1];
+                SanguoCanvas.counterF = metrics[2];
+                SanguoCanvas.counterG = metrics[3];
+                SanguoCanvas.counterH = metrics[4];
+                SanguoCanvas.counterI = metrics[5];
+                SanguoCanvas.counterJ = metrics[6];
+                SanguoCanvas.counterK = metrics[7];
+                SanguoCanvas.counterL = metrics[8];
+                SanguoCanvas.counterM = metrics[9];
+                SanguoCanvas.counterN = metrics[10];
+                SanguoCanvas.counterO = metrics[11];
+                SanguoCanvas.counterP = metrics[12];
+                SanguoCanvas.counterQ = metrics[13];
+                SanguoCanvas.counterR = metrics[14];
+                SanguoCanvas.counterS = metrics[15];
+                SanguoCanvas.counterT = metrics[16];
+                SanguoCanvas.counterU = metrics[17];
+                SanguoCanvas.counterV = metrics[18];
+                SanguoCanvas.counterW = metrics[19];
+                SanguoCanvas.counterX = metrics[20];
+                SanguoCanvas.flagZ = metrics[21] != 0;
                 return 0;
             }
             case 4866:
                 return this.storeObject(new SpriteGroup((Sprite[]) this.resolveValue(args[0]), (byte[]) this.resolveValue(args[1])));
             case 4867: {
                 Animation animation = new Animation((String) this.resolveValue(args[0]));
-                animation.setSprites((SpriteGroup) this.resolveValue(args[1]));
+                animation.setResource((SpriteGroup) this.resolveValue(args[1]));
                 return this.storeObject(animation);
             }
             case 4868: {
                 Animation animation = (Animation) this.resolveValue(args[0]);
-                animation.init(args[1], 0, -1, GameUtils.defaultImageSource);
-                animation.setLooping(true);
+                animation.setFrame(args[1], 0, -1, GameUtils.placeholderFont);
+                animation.setPlaying(true);
                 return 0;
             }
             case 4869: {
@@ -2485,92 +2489,91 @@ public class BeamVm implements j {
                 return 0;
             }
             case 4870:
-                return SanguoCanvas.soundManager.play((byte) args[0], (String) this.resolveValue(args[1]), null);
+                return SanguoCanvas.requestManager.addRequest((byte) args[0], (String) this.resolveValue(args[1]), null);
             case 4871:
-                return SanguoCanvas.soundManager.isPlaying(args[0]) ? 1 : 0;
+                return SanguoCanvas.requestManager.isDone(args[0]) ? 1 : 0;
             case 4872:
-                return this.storeObject(SanguoCanvas.soundManager.get(args[0]));
+                return this.storeObject(SanguoCanvas.requestManager.takeResult(args[0]));
             case 4873:
-                SanguoCanvas.soundEnabled = args[0] == 1;
+                SoundPlayer.soundEnabled = args[0] == 1;
                 return 0;
             case 4880:
-                return this.storeObject(SanguoCanvas.animations[args[0]].getFrames());
+                return this.storeObject(SanguoCanvas.animations[args[0]].createChild());
             case 4881:
-                return GameWorld2.currentMapId;
+                return GameState.currentMap.version;
             case 4882:
-                return GameWorld2.mapColumns;
+                return GameState.currentMap.cells[0].length;
             case 4883:
-                SanguoCanvas.resources.unload((String) this.resolveValue(args[0]));
+                SanguoCanvas.resourceLoader.release((String) this.resolveValue(args[0]));
                 return 0;
             case 4884:
-                SanguoCanvas.animationTemplates = new Animation[args[0]];
+                SanguoCanvas.otherAnimations = new Animation[args[0]];
                 return 0;
             case 4885:
-                SanguoCanvas.animationTemplates[args[0]] = (Animation) this.resolveValue(args[1]);
+                SanguoCanvas.otherAnimations[args[0]] = (Animation) this.resolveValue(args[1]);
                 return 0;
             case 4886: {
-                Animation animation = SanguoCanvas.animationTemplates[args[0]].copy();
-                animation.init(args[1], args[2], args[3], (ImageSource) this.resolveValue(args[4]));
+                Animation animation = SanguoCanvas.otherAnimations[args[0]].copy();
+                animation.setFrame(args[1], args[2], args[3], (ImageSource) this.resolveValue(args[4]));
                 return this.storeObject(animation);
             }
             case 4887:
-                ((Animation) this.resolveValue(args[0])).setAction(args[1]);
-                ((Animation) this.resolveValue(args[0])).setFrame(args[2]);
+                ((Animation) this.resolveValue(args[0])).setFrame(args[1], args[2], -1, null);
                 return 0;
             case 4888:
-                return this.storeObject((Object) ((Animation) this.resolveValue(args[0])).getFrameRect(args[1]));
+                return this.storeObject((Object) ((Animation) this.resolveValue(args[0])).getFrameData(args[1]));
             case 4889:
-                return GameWorld2.mapRows;
+                return GameState.currentMap.cells.length;
             case 4897:
-                GameUtils.drawFrameBox((r) this.resolveValue(args[0]), args[1], args[2], args[3], args[4], (int[]) this.resolveValue(args[5]));
+                GameUtils.drawBorderedRect((Graphics) this.resolveValue(args[0]), args[1], args[2], args[3], args[4], (int[]) this.resolveValue(args[5]));
                 return 0;
             case 4898:
-                GameUtils.drawSpriteBox((r) this.resolveValue(args[0]), args[1], args[2], args[3], args[4], (Sprite) this.resolveValue(args[5]), args[6]);
+                GameUtils.drawCorners((Graphics) this.resolveValue(args[0]), args[1], args[2], args[3], args[4], (Sprite) this.resolveValue(args[5]), args[6]);
                 return 0;
             case 4899:
-                GameUtils.drawSpriteRowH((r) this.resolveValue(args[0]), args[1], args[2], args[3], (Sprite) this.resolveValue(args[4]), args[5], args[6]);
+                GameUtils.drawHorizontalStrip((Graphics) this.resolveValue(args[0]), args[1], args[2], args[3], (Sprite) this.resolveValue(args[4]), args[5], args[6]);
                 return 0;
             case 4900:
-                GameUtils.drawSpriteRowV((r) this.resolveValue(args[0]), args[1], args[2], args[3], (Sprite) this.resolveValue(args[4]), args[5], args[6]);
+                GameUtils.drawVerticalStrip((Graphics) this.resolveValue(args[0]), args[1], args[2], args[3], (Sprite) this.resolveValue(args[4]), args[5], args[6]);
                 return 0;
             case 4901:
-                GameUtils.drawSpriteFrame((r) this.resolveValue(args[0]), args[1], args[2], args[3], args[4], (Sprite) this.resolveValue(args[5]), args[6], args[7]);
+                GameUtils.drawTiledArea((Graphics) this.resolveValue(args[0]), args[1], args[2], args[3], args[4], (Sprite) this.resolveValue(args[5]), args[6], args[7]);
                 return 0;
             case 4902:
-                ((Animation) this.resolveValue(args[0])).draw((r) this.resolveValue(args[1]), args[2], args[3]);
+                ((Animation) this.resolveValue(args[0])).draw((Graphics) this.resolveValue(args[1]), args[2], args[3]);
                 return 0;
             case 4913:
-                SanguoCanvas.tipVisible = false;
-                SanguoCanvas.tipText = null;
+                SanguoCanvas.fillActive = false;
+                SanguoCanvas.fillPixels = null;
                 return 0;
             case 4914:
-                SanguoCanvas.scrollFrames = (int[]) this.resolveValue(args[0]);
-                SanguoCanvas.scrollSpeedX = args[1];
-                SanguoCanvas.scrollSpeedY = args[2];
-                SanguoCanvas.scrollOffsetX = 0;
-                SanguoCanvas.scrollOffsetY = 0;
-                SanguoCanvas.scrollActive = true;
+                SanguoCanvas.scrollData = (int[]) this.resolveValue(args[0]);
+                SanguoCanvas.scrollInterval = args[1];
+                SanguoCanvas.scrollLoops = args[2];
+                SanguoCanvas.scrollIndex = 0;
+                SanguoCanvas.scrollLoop = 0;
+                SanguoCanvas.scrolling = true;
                 return 0;
             case 4915:
-                SanguoCanvas.scrollActive = false;
-                SanguoCanvas.scrollFrames = null;
+                SanguoCanvas.scrolling = false;
+                SanguoCanvas.scrollData = null;
                 return 0;
             case 4916:
-                SanguoCanvas.particles = new ParticleEmitter(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7], args[8], args[9]);
+                SanguoCanvas.emitter = new ParticleEmitter(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7], args[8], args[9]);
                 return 0;
             case 4917:
-                SanguoCanvas.particles = null;
+                SanguoCanvas.emitter = null;
                 return 0;
             case 4918:
-                if (SanguoCanvas.particles != null) {
-                    SanguoCanvas.particles.moveTo(args[0], args[1]);
+                if (SanguoCanvas.emitter != null) {
+                    SanguoCanvas.emitter.setParameter(args[0], args[1]);
                 }
                 return 0;
             case 4919:
-                GameWorld2.sceneData = (Registry) this.resolveValue(args[0]);
+                GameState.imageCache = (Registry) this.resolveValue(args[0]);
                 return 0;
             case 4920:
-                SanguoCanvas.uiFlags[5] = 1;
+                SanguoCanvas.effectData[5] = 1;
                 return 0;
             case 4921:
                 ResourceCache.flushDeferred();
@@ -2598,7 +2601,7 @@ public class BeamVm implements j {
                 NetworkTask.disabled = true;
                 return 0;
             case 8211:
-                NetworkTask.cancelAll();
+                NetworkTask.disconnect();
                 return 0;
             case 8212:
                 ((NetworkTask) this.resolveValue(args[0])).listener = null;
@@ -2630,20 +2633,20 @@ public class BeamVm implements j {
                 return this.storeObject(task);
             }
             case 8220:
-                return SanguoCanvas.frameCount;
+                return SanguoCanvas.frameCounter;
             case 8221:
                 return ~args[0];
             case 8222:
-                ((r) this.resolveValue(args[0])).d(args[1], args[2], args[3], args[4]);
+                ((Graphics) this.resolveValue(args[0])).drawLine(args[1], args[2], args[3], args[4]);
                 return 0;
             case 8223:
-                ((r) this.resolveValue(args[0])).a(args[1], args[2], args[3], args[4], args[5], args[6]);
+                ((Graphics) this.resolveValue(args[0])).fillRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
                 return 0;
             case 8224:
-                GameUtils.drawOutlinedText((r) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), args[2], args[3], args[4], args[5], args[6]);
+                GameUtils.drawOutlinedText((Graphics) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), args[2], args[3], args[4], args[5], args[6]);
                 return 0;
             case 8225:
-                GameUtils.drawShadowText((r) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), args[2], args[3], args[4], args[5], args[6]);
+                GameUtils.drawOutlinedTextShifted((Graphics) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), args[2], args[3], args[4], args[5], args[6]);
                 return 0;
             case 8226:
                 new Thread(new NetworkTask((String) this.resolveValue(args[0]) + "\n" + (String) this.resolveValue(args[1]), 2, this, false)).start();
@@ -2656,48 +2659,48 @@ public class BeamVm implements j {
                 return (SanguoCanvas.screenHeight - args[0]) / NetworkTask.lineHeight;
             case 8249: {
                 int enabled = args[1] != 0 ? 1 : 0;
-                ((r) this.resolveValue(args[0])).b(enabled);
+                ((Graphics) this.resolveValue(args[0])).setMode(enabled);
                 return 0;
             }
             case 8251:
-                GameUtils.drawBorder((r) this.resolveValue(args[0]), args[1], args[2], args[3], args[4]);
+                GameUtils.drawPanel((Graphics) this.resolveValue(args[0]), args[1], args[2], args[3], args[4]);
                 return 0;
             case 8265: {
-                String[] lines = GameUtils.splitWords((String) this.resolveValue(args[1]), args[3], NetworkTask.font);
+                String[] lines = GameUtils.wrapPlainText((String) this.resolveValue(args[1]), args[3], NetworkTask.font);
                 for (int index = 0; index < lines.length; index++) {
-                    ((r) this.resolveValue(args[0])).a(lines[index], args[2], args[3] + NetworkTask.lineHeight * index, 20);
+                    ((Graphics) this.resolveValue(args[0])).drawString(lines[index], args[2], args[3] + NetworkTask.lineHeight * index, 20);
                 }
                 return 0;
             }
             case 8267:
-                return this.storeObject((Object) GameWorld2.player.getName());
+                return this.storeObject((Object) GameState.hero.getName());
             case 12289: {
                 PacketBuffer packet = (PacketBuffer) this.resolveValue(args[0]);
                 packet.finish();
                 packet.rewind();
-                SanguoCanvas.resources.handlePacket(packet);
+                GameUtils.handleResource(packet);
                 return 0;
             }
             case 12290:
-                return this.storeObject(SanguoCanvas.resources.pollPacket());
+                return this.storeObject(SanguoCanvas.resourceLoader.nextMissing());
             case 12291:
                 SanguoCanvas.setPaused(args[0] == 1);
                 return 0;
             case 12292:
-                GameUtils.removeCache((String) this.resolveValue(args[0]));
+                SanguoCanvas.resourceLoader.deleteResource((String) this.resolveValue(args[0]));
                 return 0;
             case 12293:
-                SanguoCanvas.setState(args[0]);
+                SanguoCanvas.setPhase(args[0]);
                 return 0;
             case 12294:
-                return SanguoCanvas.resources.pendingCount();
+                return SanguoCanvas.resourceLoader.pendingCount();
             case 12295:
-                SanguoCanvas.resources.setEnabled(args[0] == 1);
+                SanguoCanvas.resourceLoader.setResourceFlag(args[0] == 1);
                 return 0;
             case 12296:
-                return SanguoCanvas.loadState;
+                return SanguoCanvas.phase;
             case 12297:
-                SanguoCanvas.resources.flush();
+                SanguoCanvas.resourceLoader.flush();
                 return 0;
             case 12298:
                 GameUtils.pendingPackets.put(GameUtils.packLong(args[0], args[1]), this.resolveValue(args[2]));
@@ -2712,27 +2715,27 @@ public class BeamVm implements j {
                 GameUtils.pendingPackets.clear();
                 return 0;
             case 12302:
-                SanguoCanvas.resources.clear();
+                SanguoCanvas.resourceLoader.clear();
                 return 0;
             case 12316:
                 return this.storeObject(GameUtils.layoutRichText((String) this.resolveValue(args[0]), args[1], NetworkTask.font, false));
             case 12336:
-                GameUtils.drawGlyphs((r) this.resolveValue(args[0]), (Sprite) this.resolveValue(args[1]), args[2], (String) this.resolveValue(args[3]), args[4], args[5], args[6], args[7]);
+                GameUtils.drawGlyphs((Graphics) this.resolveValue(args[0]), (Sprite) this.resolveValue(args[1]), args[2], (String) this.resolveValue(args[3]), args[4], args[5], args[6], args[7]);
                 return 0;
             case 12352:
                 return this.storeObject(new String[args[0]]);
             case 12353:
                 return this.storeObject(new Sprite[args[0]]);
             case 12357:
-                return GameUtils.measureLines((String[]) this.resolveValue(args[0]), false);
+                return GameUtils.maxTextWidth((String[]) this.resolveValue(args[0]), false);
             case 12358:
-                return GameUtils.measureLines((String[]) this.resolveValue(args[0]), true);
+                return GameUtils.maxTextWidth((String[]) this.resolveValue(args[0]), true);
             case 12369:
                 return this.storeObject((Object) GameUtils.bytesToHex((byte[]) this.resolveValue(args[0])));
             case 12370:
-                return NetworkTask.getPendingCount();
+                return NetworkTask.pendingRequests.size();
             case 12384:
-                return Timer.create(args[0]);
+                return Timer.start(args[0]);
             case 12385:
                 return Timer.getElapsed(args[0]);
             case 12386:
@@ -2758,11 +2761,11 @@ public class BeamVm implements j {
                 GameVm.destroyById(args[0]);
                 return 0;
             case 12420:
-                return this.storeObject(Quest.find(args[0], 0));
+                return this.storeObject(Quest.get(args[0], false));
             case 12421:
                 return this.storeObject(GameVm.getSessions());
             case 12432: {
-                Hud hud = Hud.findHud(args[0], false);
+                Hud hud = Hud.getHandle(args[0], false);
                 return hud != null ? hud.hasFlag(args[1]) ? 1 : 0 : 0;
             }
             case 12433:
@@ -2776,326 +2779,326 @@ public class BeamVm implements j {
             case 12436:
                 return this.storeObject((Object) ((StringBuffer) this.resolveValue(args[0])).toString());
             case 20481:
-                ((Actor) this.resolveValue(args[0])).setActions((String[]) this.resolveValue(args[1]));
+                ((Actor) this.resolveValue(args[0])).loadAnimations((String[]) this.resolveValue(args[1]));
                 return 0;
             case 20482:
                 ((Actor) this.resolveValue(args[0])).setVisible(args[1] == 1);
                 return 0;
             case 20483:
-                ((Actor) this.resolveValue(args[0])).setName((String) this.resolveValue(args[1]));
+                ((Actor) this.resolveValue(args[0])).setText((String) this.resolveValue(args[1]));
                 return 0;
             case 20484:
-                ((Actor) this.resolveValue(args[0])).setAction((String) this.resolveValue(args[1]), args[2] == 1);
+                ((Actor) this.resolveValue(args[0])).setAnimPlaying((String) this.resolveValue(args[1]), args[2] == 1);
                 return 0;
             case 20485:
-                ((Actor) this.resolveValue(args[0])).setActionFrames((String) this.resolveValue(args[1]), (String[]) this.resolveValue(args[2]));
+                ((Actor) this.resolveValue(args[0])).addSounds((String) this.resolveValue(args[1]), (String[]) this.resolveValue(args[2]));
                 return 0;
             case 20486:
-                return ((Actor) this.resolveValue(args[0])).hasActions((String[]) this.resolveValue(args[1])) ? 1 : 0;
+                return ((Actor) this.resolveValue(args[0])).hasAllAnims((String[]) this.resolveValue(args[1])) ? 1 : 0;
             case 20487:
-                return ((Actor) this.resolveValue(args[0])).hasAction((String) this.resolveValue(args[1])) ? 1 : 0;
+                return ((Actor) this.resolveValue(args[0])).hasAnim((String) this.resolveValue(args[1])) ? 1 : 0;
             case 20488:
                 return this.storeObject((Object) ((Actor) this.resolveValue(args[0])).getName());
             case 20489:
-                return this.storeObject((Object) ((Actor) this.resolveValue(args[0])).getTitle());
+                return this.storeObject((Object) ((Actor) this.resolveValue(args[0])).getTokens());
             case 20496:
-                ((Actor) this.resolveValue(args[0])).setTitle((String) this.resolveValue(args[1]));
+                ((Actor) this.resolveValue(args[0])).setLabel((String) this.resolveValue(args[1]));
                 return 0;
             case 20497:
-                return ((Actor) this.resolveValue(args[0])).getX();
+                return ((Actor) this.resolveValue(args[0])).getSpriteFrame();
             case 20498:
-                ((Actor) this.resolveValue(args[0])).setX(args[1]);
+                ((Actor) this.resolveValue(args[0])).setTile(args[1]);
                 return 0;
             case 20499:
-                return ((Actor) this.resolveValue(args[0])).getY();
+                return ((Actor) this.resolveValue(args[0])).getFrame();
             case 20500:
-                ((Actor) this.resolveValue(args[0])).setY(args[1]);
+                ((Actor) this.resolveValue(args[0])).setStep(args[1]);
                 return 0;
             case 20501:
                 return ((Actor) this.resolveValue(args[0])).getWidth();
             case 20502:
                 return ((Actor) this.resolveValue(args[0])).getHeight();
             case 20503:
-                return ((Actor) this.resolveValue(args[0])).getDirection();
+                return ((Actor) this.resolveValue(args[0])).getBodyDirection();
             case 20504:
-                return ((Actor) this.resolveValue(args[0])).getActionIndex();
+                return ((Actor) this.resolveValue(args[0])).getMoveMode();
             case 20505:
-                return this.storeObject((Object) ((Actor) this.resolveValue(args[0])).getActionName());
+                return this.storeObject((Object) ((Actor) this.resolveValue(args[0])).getStateFlags());
             case 20512:
-                ((Actor) this.resolveValue(args[0])).moveTo(args[1], args[2]);
+                ((Actor) this.resolveValue(args[0])).setCell(args[1], args[2]);
                 return 0;
             case 20513:
-                return ((Actor) this.resolveValue(args[0])).getTargetX();
+                return ((Actor) this.resolveValue(args[0])).getAnchorX();
             case 20514:
-                return ((Actor) this.resolveValue(args[0])).getTargetY();
+                return ((Actor) this.resolveValue(args[0])).getAnchorY();
             case 20515:
-                ((Actor) this.resolveValue(args[0])).showEmote((String) this.resolveValue(args[1]), args[2], args[3], args[4]);
+                ((Actor) this.resolveValue(args[0])).playEffect((String) this.resolveValue(args[1]), args[2], args[3], args[4]);
                 return 0;
             case 20516:
-                return ((Actor) this.resolveValue(args[0])).attachAnimation((Animation) this.resolveValue(args[1]), args[2], args[3]);
+                return ((Actor) this.resolveValue(args[0])).addAnimation((Animation) this.resolveValue(args[1]), args[2], args[3]);
             case 20517:
-                ((Actor) this.resolveValue(args[0])).setSelected(args[1] == 1);
+                ((Actor) this.resolveValue(args[0])).setActive(args[1] == 1);
                 return 0;
             case 20518:
                 return ((Actor) this.resolveValue(args[0])).isMoving() ? 1 : 0;
             case 20519:
-                ((Actor) this.resolveValue(args[0])).setShadow(args[1] == 1);
+                ((Actor) this.resolveValue(args[0])).setAnimated(args[1] == 1);
                 return 0;
             case 20520:
-                return ((Actor) this.resolveValue(args[0])).isSelected() ? 1 : 0;
+                return ((Actor) this.resolveValue(args[0])).isActive() ? 1 : 0;
             case 20521:
-                return this.storeObject((Object) ((Actor) this.resolveValue(args[0])).getActionList());
+                return this.storeObject((Object) ((Actor) this.resolveValue(args[0])).getPosition());
             case 20528:
                 ((Actor) this.resolveValue(args[0])).setDirection(args[1]);
                 return 0;
             case 20529:
-                ((Actor) this.resolveValue(args[0])).showFloatText(args[1], (String) this.resolveValue(args[2]), args[3], args[4], args[5], args[6], args[7], args[8]);
+                ((Actor) this.resolveValue(args[0])).setSprite(args[1], (String) this.resolveValue(args[2]), args[3], args[4], args[5], args[6], args[7], args[8]);
                 return 0;
             case 20530:
-                ((Actor) this.resolveValue(args[0])).showFloatTextEx(args[1], (String) this.resolveValue(args[2]), args[3], args[4], args[5], args[6], args[7], args[8], args[9], args[10], args[11], args[12]);
+                ((Actor) this.resolveValue(args[0])).setSpriteFull(args[1], (String) this.resolveValue(args[2]), args[3], args[4], args[5], args[6], args[7], args[8], args[9], args[10], args[11], args[12]);
                 return 0;
             case 20531:
                 ((Actor) this.resolveValue(args[0])).setPosition(args[1], args[2]);
                 return 0;
             case 20532:
-                ((Actor) this.resolveValue(args[0])).setFlipped(args[1] == 1);
+                ((Actor) this.resolveValue(args[0])).setMirrored(args[1] == 1);
                 return 0;
             case 20533:
-                ((Actor) this.resolveValue(args[0])).moveAlong(args[1], args[2], args[3], args[4], args[5], args[6]);
+                ((Actor) this.resolveValue(args[0])).setRectAndMove(args[1], args[2], args[3], args[4], args[5], args[6]);
                 return 0;
             case 20534:
-                ((Actor) this.resolveValue(args[0])).jumpTo(args[1], args[2], args[3], args[4], args[5], args[6]);
+                ((Actor) this.resolveValue(args[0])).setOrigin(args[1], args[2], args[3], args[4], args[5], args[6]);
                 return 0;
             case 20535:
-                ((Actor) this.resolveValue(args[0])).addBuff((String) this.resolveValue(args[1]), args[2], this.resolveValue(args[3]), (int[]) this.resolveValue(args[4]));
+                ((Actor) this.resolveValue(args[0])).setAnimation((String) this.resolveValue(args[1]), args[2], this.resolveValue(args[3]), (int[]) this.resolveValue(args[4]));
                 return 0;
             case 20536:
-                ((Actor) this.resolveValue(args[0])).clearBuffs();
+                ((Actor) this.resolveValue(args[0])).clearActiveIds();
                 return 0;
             case 20537:
-                ((Actor) this.resolveValue(args[0])).setNameVisible(args[1] == 1);
+                ((Actor) this.resolveValue(args[0])).setBlocked(args[1] == 1);
                 return 0;
             case 20544:
-                ((Actor) this.resolveValue(args[0])).setHpVisible(args[1] == 1);
+                ((Actor) this.resolveValue(args[0])).refresh(args[1] == 1);
                 return 0;
             case 20545:
-                return ((Actor) this.resolveValue(args[0])).getHp();
+                return ((Actor) this.resolveValue(args[0])).getGroup();
             case 20546:
-                return ((Actor) this.resolveValue(args[0])).getMaxHp();
+                return ((Actor) this.resolveValue(args[0])).getMapId();
             case 20547:
-                return ((Actor) this.resolveValue(args[0])).getMp();
+                return ((Actor) this.resolveValue(args[0])).getFixedFlag();
             case 20548:
-                return ((Actor) this.resolveValue(args[0])).getMaxMp();
+                return ((Actor) this.resolveValue(args[0])).getMirrorFlag();
             case 20549:
-                return this.storeObject(((Actor) this.resolveValue(args[0])).getProperty((String) this.resolveValue(args[1])));
+                return this.storeObject(((Actor) this.resolveValue(args[0])).getAttribute((String) this.resolveValue(args[1])));
             case 20550:
-                ((Actor) this.resolveValue(args[0])).setProperty(args[1], this.resolveValue(args[2]));
+                ((Actor) this.resolveValue(args[0])).forwardCommand(args[1], this.resolveValue(args[2]));
                 return 0;
             case 20551:
-                return ((Actor) this.resolveValue(args[0])).findPath(args[1], args[2], args[3], args[4], (int[]) this.resolveValue(args[5]), args[6] == 1) ? 1 : 0;
+                return ((Actor) this.resolveValue(args[0])).moveToPoint(args[1], args[2], args[3], args[4], (int[]) this.resolveValue(args[5]), args[6] == 1) ? 1 : 0;
             case 20552:
-                return ((Actor) this.resolveValue(args[0])).findPathTo(args[1], args[2], (Actor) this.resolveValue(args[3]), (int[]) this.resolveValue(args[4]), args[5] == 1) ? 1 : 0;
+                return ((Actor) this.resolveValue(args[0])).followTo(args[1], args[2], (Actor) this.resolveValue(args[3]), (int[]) this.resolveValue(args[4]), args[5] == 1) ? 1 : 0;
             case 20553:
-                ((Actor) this.resolveValue(args[0])).stop();
+                ((Actor) this.resolveValue(args[0])).stopMoving();
                 return 0;
             case 20560:
                 ((Actor) this.resolveValue(args[0])).setSpeed(args[1]);
                 return 0;
             case 20561:
-                ((Actor) this.resolveValue(args[0])).setState(args[1], args[2] == 1);
+                ((Actor) this.resolveValue(args[0])).followUnit(args[1], args[2] == 1);
                 return 0;
             case 20562:
-                return this.storeObject(((Actor) this.resolveValue(args[0])).getPath());
+                return this.storeObject(((Actor) this.resolveValue(args[0])).getParent());
             case 20563:
-                return ((Actor) this.resolveValue(args[0])).getSpeed();
+                return ((Actor) this.resolveValue(args[0])).getStepSize();
             case 20564:
                 ((Actor) this.resolveValue(args[0])).setLayer(args[1]);
                 return 0;
             case 20565:
                 return ((Actor) this.resolveValue(args[0])).getLayer();
             case 20566:
-                ((Actor) this.resolveValue(args[0])).setColor(args[1]);
+                ((Actor) this.resolveValue(args[0])).setState(args[1]);
                 return 0;
             case 20567:
-                ((Actor) this.resolveValue(args[0])).setBlinking(args[1] == 1);
+                ((Actor) this.resolveValue(args[0])).setLoop(args[1] == 1);
                 return 0;
             case 20568:
-                return ((Actor) this.resolveValue(args[0])).getColor();
+                return ((Actor) this.resolveValue(args[0])).getState();
             case 20569:
-                ((Actor) this.resolveValue(args[0])).setAlpha(args[1]);
+                ((Actor) this.resolveValue(args[0])).setSpriteIndex(args[1]);
                 return 0;
             case 20576:
-                return ((Actor) this.resolveValue(args[0])).getAlpha();
+                return ((Actor) this.resolveValue(args[0])).getSpriteIndex();
             case 20577:
-                ((Actor) this.resolveValue(args[0])).setScale(args[1]);
+                ((Actor) this.resolveValue(args[0])).removeId(args[1]);
                 return 0;
             case 20578:
-                return ((Actor) this.resolveValue(args[0])).isAttacking() ? 1 : 0;
+                return ((Actor) this.resolveValue(args[0])).isInteractive() ? 1 : 0;
             case 20579:
-                ((Actor) this.resolveValue(args[0])).setAttacking(args[1] == 1);
+                ((Actor) this.resolveValue(args[0])).setInteractive(args[1] == 1);
                 return 0;
             case 20580:
-                return ((Actor) this.resolveValue(args[0])).isDead() ? 1 : 0;
+                return ((Actor) this.resolveValue(args[0])).isFinished() ? 1 : 0;
             case 20581:
-                return this.storeObject(((Actor) this.resolveValue(args[0])).getEffects());
+                return this.storeObject(((Actor) this.resolveValue(args[0])).getFrameData());
             case 20582:
-                ((Actor) this.resolveValue(args[0])).update();
+                ((Actor) this.resolveValue(args[0])).stepSprite();
                 return 0;
             case 20583:
-                return ((Actor) this.resolveValue(args[0])).hasState(args[1]) ? 1 : 0;
+                return ((Actor) this.resolveValue(args[0])).hasActiveId(args[1]) ? 1 : 0;
             case 20584:
-                ((Actor) this.resolveValue(args[0])).addState(args[1]);
+                ((Actor) this.resolveValue(args[0])).addActiveId(args[1]);
                 return 0;
             case 20585:
-                ((Actor) this.resolveValue(args[0])).removeState(args[1]);
+                ((Actor) this.resolveValue(args[0])).removeActiveId(args[1]);
                 return 0;
             case 20592:
-                ((Actor) this.resolveValue(args[0])).resetAction();
+                ((Actor) this.resolveValue(args[0])).resetMovement();
                 return 0;
             case 20593:
-                ((Actor) this.resolveValue(args[0])).playAttack(args[1] == 1, args[2], args[3], args[4], (int[]) this.resolveValue(args[5]));
+                ((Actor) this.resolveValue(args[0])).setPath(args[1] == 1, args[2], args[3], args[4], (int[]) this.resolveValue(args[5]));
                 return 0;
             case 20594:
-                ((Actor) this.resolveValue(args[0])).endAttack();
+                ((Actor) this.resolveValue(args[0])).finishPath();
                 return 0;
             case 20595:
-                return ((Actor) this.resolveValue(args[0])).getFrame();
+                return ((Actor) this.resolveValue(args[0])).getTileX();
             case 20596:
                 ((Actor) this.resolveValue(args[0])).setFrame(args[1]);
                 return 0;
             case 20597:
-                ((Actor) this.resolveValue(args[0])).setGroup((String) this.resolveValue(args[1]));
+                ((Actor) this.resolveValue(args[0])).unloadAnimation((String) this.resolveValue(args[1]));
                 return 0;
             case 20598:
-                ((Actor) this.resolveValue(args[0])).playSound((String) this.resolveValue(args[1]), args[2]);
+                ((Actor) this.resolveValue(args[0])).setPendingCommand((String) this.resolveValue(args[1]), args[2]);
                 return 0;
             case 20599:
-                ((Actor) this.resolveValue(args[0])).remove();
+                ((Actor) this.resolveValue(args[0])).clearPath();
                 return 0;
             case 20600:
-                return ((Actor) this.resolveValue(args[0])).isRemoved() ? 1 : 0;
+                return ((Actor) this.resolveValue(args[0])).isActiveState() ? 1 : 0;
             case 20601:
                 ((Actor) this.resolveValue(args[0])).setLocked(args[1] == 1);
                 return 0;
             case 20608:
-                ((Actor) this.resolveValue(args[0])).setTransparent(args[1] == 1);
+                ((Actor) this.resolveValue(args[0])).setEnabled(args[1] == 1);
                 return 0;
             case 20609:
-                return ((Actor) this.resolveValue(args[0])).isTransparent() ? 1 : 0;
+                return ((Actor) this.resolveValue(args[0])).isEnabled() ? 1 : 0;
             case 20610:
                 ((Actor) this.resolveValue(args[0])).setPaused(args[1] == 1);
                 return 0;
             case 20611:
-                ((Actor) this.resolveValue(args[0])).showBar((String) this.resolveValue(args[1]), args[2], (int[]) this.resolveValue(args[3]), args[4], (int[]) this.resolveValue(args[5]));
+                ((Actor) this.resolveValue(args[0])).setAnimations((String) this.resolveValue(args[1]), args[2], (int[]) this.resolveValue(args[3]), args[4], (int[]) this.resolveValue(args[5]));
                 return 0;
             case 20612:
-                ((Actor) this.resolveValue(args[0])).setIcon((String) this.resolveValue(args[1]));
+                ((Actor) this.resolveValue(args[0])).removeSound((String) this.resolveValue(args[1]));
                 return 0;
             case 20613:
-                ((Actor) this.resolveValue(args[0])).setBounds((int[]) this.resolveValue(args[1]));
+                ((Actor) this.resolveValue(args[0])).setSavedPosition((int[]) this.resolveValue(args[1]));
                 return 0;
             case 20614:
-                ((Actor) this.resolveValue(args[0])).setHighlighted(args[1] == 1);
+                ((Actor) this.resolveValue(args[0])).setHalted(args[1] == 1);
                 return 0;
             case 20615:
-                return ((Actor) this.resolveValue(args[0])).getType();
+                return ((Actor) this.resolveValue(args[0])).getKindValue();
             case 20616:
-                ((Actor) this.resolveValue(args[0])).setType(args[1]);
+                ((Actor) this.resolveValue(args[0])).setFixedFacing(args[1]);
                 return 0;
             case 20617:
-                return ((Actor) this.resolveValue(args[0])).getId();
+                return ((Actor) this.resolveValue(args[0])).getMaxRange();
             case 20737:
-                GameWorld2.player.stopMoving();
+                GameState.hero.stopMoving();
                 return 0;
             case 20738:
-                GameWorld2.player.setAutoFight(args[0] == 1);
+                GameState.hero.setAutoAttack(args[0] == 1);
                 return 0;
             case 20739:
-                return GameWorld2.player.getExp();
+                return GameState.hero.getTargetId();
             case 20740:
-                return GameWorld2.player.getMaxExp();
+                return GameState.hero.getTargetLevel();
             case 20741:
-                return this.storeObject((Object) GameWorld2.player.getGuildName());
+                return this.storeObject((Object) GameState.hero.getTargetName());
             case 20742:
-                return this.storeObject(GameWorld2.player.getTeam());
+                return this.storeObject(GameState.hero.pickNextTarget());
             case 20743:
-                return GameWorld2.player.getGold();
+                return GameState.hero.range;
             case 20744:
-                GameWorld2.player.setAutoPick(args[0] == 1);
+                GameState.hero.setAutoDefend(args[0] == 1);
                 return 0;
             case 20745:
-                return GameWorld2.player.isInTeam() ? 1 : 0;
+                return GameState.hero.isAutoDefend() ? 1 : 0;
             case 20746:
-                return GameWorld2.player.pet == null ? -1 : (int) GameWorld2.player.pet.type;
+                return GameState.hero.getTargetType();
             case 20747:
-                return GameWorld2.player.riding ? 1 : 0;
+                return GameState.hero.longRange ? 1 : 0;
             case 20748:
-                return GameWorld2.player.pet == null ? -1 : GameWorld2.player.pet.visible ? 1 : 0;
+                return GameState.hero.currentTarget == null ? -1 : GameState.hero.currentTarget.visible ? 1 : 0;
             case 20752:
-                GameWorld2.player.setAutoMove(args[0] == 1);
-                return GameWorld2.player.isIdle() ? 1 : 0;
+                GameState.hero.setAutoMode(args[0] == 1);
+                return GameState.hero.isAutoMode() ? 1 : 0;
             case 20753:
-                return GameWorld2.player.isIdle() ? 1 : 0;
+                return GameState.hero.isAutoMode() ? 1 : 0;
             case 20754:
-                GameWorld2.player.setRiding(args[0] == 1);
+                GameState.hero.setLongRange(args[0] == 1);
                 return 0;
             case 20755:
-                GameWorld2.player.setFollowing(args[0] == 1);
+                GameState.hero.setNeedsRetarget(args[0] == 1);
                 return 0;
             case 20756:
-                GameWorld2.player.clearTarget();
+                GameState.hero.clearTarget();
                 return 0;
             case 20757:
-                GameWorld2.player.setTargetId(args[0]);
+                GameState.hero.setTargetById(args[0]);
                 return 0;
             case 20758:
-                GameWorld2.player.setAutoPath(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7], args[8], args[9]);
+                GameState.hero.setTuning(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7], args[8], args[9]);
                 return 0;
             case 20759:
-                GameWorld2.player.setSkill(args[0]);
+                GameState.hero.setLastAction(args[0]);
                 return 0;
             case 20760:
-                GameWorld2.player.setMode(args[0]);
+                GameState.hero.selectById(args[0]);
                 return 0;
             case 20993:
-                return this.storeObject((Object) ((Npc) this.resolveValue(args[0])).getDialog());
+                return this.storeObject((Object) ((NpcSprite) this.resolveValue(args[0])).getCtnFile());
             case 20994:
-                ((Npc) this.resolveValue(args[0])).setQuest(args[1]);
+                ((NpcSprite) this.resolveValue(args[0])).setNpcId(args[1]);
                 return 0;
             case 20995:
-                ((Npc) this.resolveValue(args[0])).setMood(args[1]);
+                ((NpcSprite) this.resolveValue(args[0])).setCtnIndex(args[1]);
                 return 0;
             case 20996:
-                return ((Npc) this.resolveValue(args[0])).getQuest();
+                return ((NpcSprite) this.resolveValue(args[0])).getNpcId();
             case 20997:
-                return ((Npc) this.resolveValue(args[0])).isTalking() ? 1 : 0;
+                return ((NpcSprite) this.resolveValue(args[0])).isCtnReady() ? 1 : 0;
             case 20998:
-                return ((Npc) this.resolveValue(args[0])).getMood();
+                return ((NpcSprite) this.resolveValue(args[0])).getLevel();
             case 20999:
-                ((Npc) this.resolveValue(args[0])).setTalking(args[1] == 1);
+                ((NpcSprite) this.resolveValue(args[0])).setHidden(args[1] == 1);
                 return 0;
             case 21249:
-                ((AvatarIcon) this.resolveValue(args[0])).reset();
+                ((AvatarIcon) this.resolveValue(args[0])).removeFromWorld();
                 return 0;
             case 21250:
-                ((AvatarIcon) this.resolveValue(args[0])).setSize(args[1], args[2]);
+                ((AvatarIcon) this.resolveValue(args[0])).moveTo(args[1], args[2]);
                 return 0;
             case 21251:
                 ((AvatarIcon) this.resolveValue(args[0])).setClip(args[1], args[2], args[3], args[4]);
                 return 0;
             case 21252:
-                ((AvatarIcon) this.resolveValue(args[0])).setGray(args[1] == 1);
+                ((AvatarIcon) this.resolveValue(args[0])).setAutoUpdate(args[1] == 1);
                 return 0;
             case 21253:
-                ((AvatarIcon) this.resolveValue(args[0])).setFrame(args[1]);
+                ((AvatarIcon) this.resolveValue(args[0])).setFrame2(args[1]);
                 return 0;
             case 21254:
-                ((AvatarIcon) this.resolveValue(args[0])).setSelected(args[1] == 1);
+                ((AvatarIcon) this.resolveValue(args[0])).setShown(args[1] == 1);
                 return 0;
             case 21255:
                 return ((AvatarIcon) this.resolveValue(args[0])).getFrame();
             case 21256:
-                return this.storeObject(((AvatarIcon) this.resolveValue(args[0])).getActor());
+                return this.storeObject(((AvatarIcon) this.resolveValue(args[0])).getTarget());
             case 21505:
                 ((Quest) this.resolveValue(args[0])).setTracked(args[1] == 1);
                 return 0;
@@ -3104,280 +3107,280 @@ public class BeamVm implements j {
             case 21507:
                 return ((Quest) this.resolveValue(args[0])).isTracked() ? 1 : 0;
             case 21761:
-                return this.storeObject(GameWorld2.instance.createNpc(args[0], args[1], args[2]));
+                return this.storeObject(GameState.instance.createAvatarAt(args[0], args[1], args[2]));
             case 21762:
-                GameWorld2.instance.bindHud((Hud) this.resolveValue(args[0]), (int[]) this.resolveValue(args[1]));
+                GameState.instance.sendHudCommand((Hud) this.resolveValue(args[0]), (int[]) this.resolveValue(args[1]));
                 return 0;
             case 21763:
-                return this.storeObject(GameWorld2.instance.findNearby((Actor) this.resolveValue(args[0]), args[1]));
+                return this.storeObject(GameState.instance.createAvatar((Actor) this.resolveValue(args[0]), args[1]));
             case 21766:
-                GameWorld2.instance.handlePacket((PacketBuffer) this.resolveValue(args[0]));
+                GameState.instance.forwardPacket((PacketBuffer) this.resolveValue(args[0]));
                 return 0;
             case 21767:
-                GameWorld2.instance.setPaused(args[0] == 1);
+                GameState.instance.setSuspended(args[0] == 1);
                 return 0;
             case 21768:
-                return this.storeObject(GameWorld2.instance.getSelection());
+                return this.storeObject(GameState.instance.getNetPlayers());
             case 21769:
-                return GameWorld2.instance.getSelectionCount();
+                return GameState.instance.getHeroTargetDistance();
             case 21776:
-                GameWorld2.instance.moveCamera(args[0], args[1], args[2], args[3]);
+                GameState.instance.setSpawn(args[0], args[1], args[2], args[3]);
                 return 0;
             case 21777:
-                GameWorld2.instance.scrollTo(args[0], args[1]);
+                GameState.instance.linkObjects(args[0], args[1]);
                 return 0;
             case 21778:
-                GameWorld2.instance.update();
+                GameState.instance.detachFromParent();
                 return 0;
             case 21779:
-                return GameWorld2.instance.isLoaded() ? 1 : 0;
+                return GameState.instance.isReady() ? 1 : 0;
             case 21780:
-                return this.storeObject(GameWorld2.instance.getActors());
+                return this.storeObject(GameState.instance.getObjects());
             case 21781:
-                return GameWorld2.instance.getActorCount();
+                return GameState.instance.getMapVersion();
             case 21782:
-                GameWorld2.instance.addActor((Actor) this.resolveValue(args[0]));
+                GameState.instance.notifyObject((Actor) this.resolveValue(args[0]));
                 return 0;
             case 21783:
-                GameWorld2.instance.removeActor((Actor) this.resolveValue(args[0]));
+                GameState.instance.queueObject((Actor) this.resolveValue(args[0]));
                 return 0;
             case 21784:
-                return this.storeObject((Object) GameWorld2.instance.getMapName());
+                return this.storeObject((Object) GameState.instance.getMapTitle());
             case 21785:
-                return GameWorld2.instance.getMapWidth();
+                return GameState.instance.getLeftPanelCount();
             case 21792:
-                return GameWorld2.instance.getMapHeight();
+                return GameState.instance.getRightPanelCount();
             case 21793:
-                return GameWorld2.instance.distanceBetween((Actor) this.resolveValue(args[0]), (Actor) this.resolveValue(args[1]));
+                return GameState.instance.actorDistance((Actor) this.resolveValue(args[0]), (Actor) this.resolveValue(args[1]));
             case 21794:
-                GameWorld2.instance.setTileBlocked(args[0], args[1], args[2] == 1);
+                GameState.instance.removeObjectById(args[0], args[1], args[2] == 1);
                 return 0;
             case 21795:
-                GameWorld2.instance.setGridVisible(args[0] == 1);
+                GameState.instance.setShowMinimap(args[0] == 1);
                 return 0;
             case 21796:
-                GameWorld2.instance.setNamesVisible(args[0] == 1);
+                GameState.instance.setAllowMultiFrame(args[0] == 1);
                 return 0;
             case 21797:
-                return this.storeObject((Object) GameWorld2.instance.getDebugInfo());
+                return this.storeObject((Object) GameState.instance.getMapViewSize());
             case 21798:
-                return GameWorld2.instance.isTileWalkable(args[0]) ? 1 : 0;
+                return GameState.instance.hasImage(args[0]) ? 1 : 0;
             case 21799:
-                return GameWorld2.instance.findPath(args[0], args[1], args[2], args[3], (byte[]) this.resolveValue(args[4]));
+                return GameState.instance.sendPacket(args[0], args[1], args[2], args[3], (byte[]) this.resolveValue(args[4]));
             case 21800:
-                GameWorld2.instance.drawRegion(args[0], args[1], args[2], args[3]);
+                GameState.instance.sendHudQuad(args[0], args[1], args[2], args[3]);
                 return 0;
             case 21801:
-                GameWorld2.instance.setTile(args[0], args[1], args[2]);
+                GameState.instance.sendHudTriple(args[0], args[1], args[2]);
                 return 0;
             case 21808:
-                return GameWorld2.instance.loadLayer(args[0], (byte[]) this.resolveValue(args[1]));
+                return GameState.instance.sendPacket(args[0], (byte[]) this.resolveValue(args[1]));
             case 21809:
-                GameWorld2.instance.setTileImage(args[0], args[1], args[2]);
+                GameState.instance.sendHudAlt(args[0], args[1], args[2]);
                 return 0;
             case 21810:
-                return this.storeObject((Object) GameWorld2.instance.getTileName(args[0], (String) this.resolveValue(args[1])));
+                return this.storeObject((Object) GameState.instance.lookupText(args[0], (String) this.resolveValue(args[1])));
             case 21811:
-                GameWorld2.instance.setTileSize(args[0], args[1]);
+                GameState.instance.setHudFlag(args[0], args[1]);
                 return 0;
             case 21812:
-                return GameWorld2.instance.getTile(args[0]);
+                return GameState.instance.getHudValue(args[0]);
             case 21813:
-                GameWorld2.instance.clearActors();
+                GameState.instance.flushHud();
                 return 0;
             case 21814:
-                return this.storeObject(GameWorld2.createDialog(args[0], this.resolveValue(args[1]), (String) this.resolveValue(args[2]), (String) this.resolveValue(args[3])));
+                return this.storeObject(GameState.sendToNamed(args[0], this.resolveValue(args[1]), (String) this.resolveValue(args[2]), (String) this.resolveValue(args[3])));
             case 21815:
-                return this.storeObject(GameWorld2.createMenuDialog(args[0], this.resolveValue(args[1]), (String[]) this.resolveValue(args[2]), (String) this.resolveValue(args[3])));
+                return this.storeObject(GameState.sendToScripts(args[0], this.resolveValue(args[1]), (String[]) this.resolveValue(args[2]), (String) this.resolveValue(args[3])));
             case 21816:
-                return this.storeObject((Object) GameWorld2.instance.describeTile(args[0], args[1], args[2], args[3], args[4]));
+                return this.storeObject((Object) GameState.instance.randomPoints(args[0], args[1], args[2], args[3], args[4]));
             case 21817:
-                SanguoCanvas.worldMode = args[0];
+                GameState.worldState.setStage(args[0]);
                 return 0;
             case 21824:
-                return GameWorld2.instance.isFollowing() ? 1 : 0;
+                return GameState.instance.hasInteractiveTarget() ? 1 : 0;
             case 21825:
-                GameWorld2.instance.setFollowing(args[0] == 1);
+                GameState.instance.setActive(args[0] == 1);
                 return 0;
             case 21826:
-                GameWorld2.instance.setZoom(args[0]);
+                GameState.instance.setMinimapConfig(args[0]);
                 return 0;
             case 21827:
-                GameWorld2.instance.setLayer(args[0]);
+                GameState.instance.setTickOffset(args[0]);
                 return 0;
             case 21828:
-                GameUtils.focusCamera(GameWorld2.player.model.getTileX(), GameWorld2.player.model.getTileY(), GameWorld2.player.model.getMapId(), GameWorld2.player.direction);
+                GameUtils.sendViewport(GameState.hero.body.getDirection(), GameState.hero.body.getX(), GameState.hero.body.getY(), GameState.hero.flags);
                 return 0;
             case 21829:
-                SanguoCanvas.targetX = args[0];
-                SanguoCanvas.targetY = args[1];
+                SanguoCanvas.setCursorX(args[0]);
+                SanguoCanvas.setCursorY(args[1]);
                 return 0;
             case 21830:
-                if (GameWorld2.viewport != null) {
-                    GameWorld2.viewport.show();
+                if (GameState.mapView != null) {
+                    GameState.mapView.restore();
                 }
                 return 0;
             case 21831:
-                if (GameWorld2.viewport != null) {
-                    GameWorld2.viewport.hide();
+                if (GameState.mapView != null) {
+                    GameState.mapView.release();
                 }
                 return 0;
             case 21832:
-                SanguoCanvas.autoMode = args[0] == 1;
+                SanguoCanvas.mapLocked = args[0] == 1;
                 return 0;
             case 22017:
-                GameWorld2.worldState.removeEffect(args[0]);
+                GameState.worldState.removeElementById(args[0]);
                 return 0;
             case 22018:
-                return GameWorld2.worldState.registerSprite((Sprite) this.resolveValue(args[0]));
+                return GameState.worldState.addImageSet((Sprite) this.resolveValue(args[0]));
             case 22019:
-                GameWorld2.worldState.stopEffect(args[0]);
+                GameState.worldState.releaseTimer(args[0]);
                 return 0;
             case 22020:
-                return GameWorld2.worldState.effectState(args[0], args[1]);
+                return GameState.worldState.addClip(args[0], args[1]);
             case 22021:
-                return GameWorld2.worldState.addEffect(args[0], args[1], args[2], args[3], args[4], args[5]);
+                return GameState.worldState.addPlacedClip(args[0], args[1], args[2], args[3], args[4], args[5]);
             case 22022:
-                return GameWorld2.worldState.addEffectAt(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
+                return GameState.worldState.addImageFrame(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
             case 22023:
-                GameWorld2.worldState.moveEffect(args[0], args[1], args[2], args[3], args[4]);
+                GameState.worldState.moveElement(args[0], args[1], args[2], args[3], args[4]);
                 return 0;
             case 22024:
-                return GameWorld2.worldState.addLineEffect(args[0], args[1], args[2], args[3], args[4], args[5]);
+                return GameState.worldState.addLine(args[0], args[1], args[2], args[3], args[4], args[5]);
             case 22025:
-                return GameWorld2.worldState.addArcEffect(args[0], args[1], args[2], args[3], args[4], args[5]);
+                return GameState.worldState.addRectOutline(args[0], args[1], args[2], args[3], args[4], args[5]);
             case 22032:
-                return GameWorld2.worldState.addFollowEffect(args[0], args[1], args[2], args[3], args[4], args[5]);
+                return GameState.worldState.addRectFill(args[0], args[1], args[2], args[3], args[4], args[5]);
             case 22033:
-                return GameWorld2.worldState.addTextEffect(args[0], args[1], args[2], args[3], args[4], args[5]);
+                return GameState.worldState.addScaledRect(args[0], args[1], args[2], args[3], args[4], args[5]);
             case 22034:
-                GameWorld2.worldState.setEffectPosition(args[0], args[1], args[2]);
+                GameState.worldState.setElementProgress(args[0], args[1], args[2]);
                 return 0;
             case 22035:
-                GameWorld2.worldState.pauseEffect(args[0]);
+                GameState.worldState.clearImageSet(args[0]);
                 return 0;
             case 22036:
-                GameWorld2.worldState.clearEffects();
+                GameState.worldState.clearElements();
                 return 0;
             case 22037:
-                return GameWorld2.worldState.addTrailEffect(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]);
+                return GameState.worldState.addText(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]);
             case 22038:
-                GameWorld2.worldState.setEffectLayer(args[0], args[1]);
+                GameState.worldState.setElementText(args[0], args[1]);
                 return 0;
             case 22039:
-                return GameWorld2.worldState.addBurstEffect(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7], args[8], args[9]);
+                return GameState.worldState.addAnimatedFrame(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7], args[8], args[9]);
             case 22040:
-                return GameWorld2.worldState.addPathEffect(args[0], args[1], args[2], args[3], args[4], args[5], args[6], (int[]) this.resolveValue(args[7]));
+                return GameState.worldState.addCycleFrames(args[0], args[1], args[2], args[3], args[4], args[5], args[6], (int[]) this.resolveValue(args[7]));
             case 22041:
-                return GameWorld2.worldState.addBeamEffect(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]);
+                return GameState.worldState.addCycleSprite(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]);
             case 22048:
-                GameWorld2.worldState.resumeEffect(args[0]);
+                GameState.worldState.setCycleTarget(args[0]);
                 return 0;
             case 22049:
-                return GameWorld2.worldState.addChainEffect(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7], args[8], args[9]);
+                return GameState.worldState.addAnimatedSprite(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7], args[8], args[9]);
             case 22050:
-                GameWorld2.worldState.setEffectSpeed(args[0], args[1], args[2]);
+                GameState.worldState.setTimerProgress(args[0], args[1], args[2]);
                 return 0;
             case 22051:
-                return GameWorld2.worldState.addOrbitEffect(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]);
+                return GameState.worldState.addCounter(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]);
             case 22052:
-                GameWorld2.worldState.setEffectText(args[0], args[1], args[2], (String) this.resolveValue(args[3]), args[4]);
+                GameState.worldState.addStatusLine(args[0], args[1], args[2], (String) this.resolveValue(args[3]), args[4]);
                 return 0;
             case 22053:
-                GameWorld2.worldState.setEffectColor(args[0], args[1], args[2], args[3], args[4], args[5]);
+                GameState.worldState.addTimerBar(args[0], args[1], args[2], args[3], args[4], args[5]);
                 return 0;
             case 22054:
-                return GameWorld2.worldState.addWaveEffect(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
+                return GameState.worldState.addAnimatedRect(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
             case 22056:
-                return GameWorld2.worldState.addFlashEffect(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
+                return GameState.worldState.addCycleSpriteAt(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
             case 22064:
-                GameWorld2.worldState.showTip(args[0], (String) this.resolveValue(args[1]), args[2], args[3]);
+                GameState.worldState.appendPanelText(args[0], (String) this.resolveValue(args[1]), args[2], args[3]);
                 return 0;
             case 22065:
-                GameWorld2.worldState.showBubble(args[0], (String) this.resolveValue(args[1]), args[2], args[3]);
+                GameState.worldState.appendPanelLine(args[0], (String) this.resolveValue(args[1]), args[2], args[3]);
                 return 0;
             case 22066:
-                GameWorld2.worldState.setEffectBounds(args[0], args[1], args[2], args[3], args[4], args[5]);
+                GameState.worldState.updateCursor(args[0], args[1], args[2], args[3], args[4], args[5]);
                 return 0;
             case 22067:
-                return GameWorld2.worldState.addLabelEffect((String) this.resolveValue(args[0]), args[1], args[2], args[3], args[4], args[5], args[6], args[7],
+                return GameState.worldState.addLabel((String) this.resolveValue(args[0]), args[1], args[2], args[3], args[4], args[5], args[6], args[7],
                         args[8], args[9]);
             case 22068:
-                GameWorld2.worldState.hideEffect(args[0]);
+                GameState.worldState.setLeftPanelLink(args[0]);
                 return 0;
             case 22069:
-                return GameWorld2.worldState.addShakeEffect(args[0], args[1], args[2], args[3], args[4], args[5]);
+                return GameState.worldState.addTileClip(args[0], args[1], args[2], args[3], args[4], args[5]);
             case 22070:
-                return GameWorld2.worldState.getEffectCount();
+                return GameState.worldState.createGroup();
             case 22071:
-                GameWorld2.worldState.spawnProjectile(args[0], (byte) args[1], args[2], (byte) args[3], (byte) args[4], (short) args[5],
+                GameState.worldState.addGroupNode(args[0], (byte) args[1], args[2], (byte) args[3], (byte) args[4], (short) args[5],
                         (short) args[6], (short) args[7], (short) args[8], args[9], args[10], this.resolveValue(args[11]),
                         this.resolveValue(args[12]), args[13], args[14]);
                 return 0;
             case 22072:
-                return GameWorld2.worldState.addAnimation(args[0], (short) args[1], (short) args[2], (int[]) this.resolveValue(args[3]),
+                return GameState.worldState.applyGroupTemplate(args[0], (short) args[1], (short) args[2], (int[]) this.resolveValue(args[3]),
                         (Object[]) this.resolveValue(args[4]));
             case 22073:
-                GameWorld2.worldState.replaceAnimation(args[0], args[1], (short) args[2], (short) args[3], (int[]) this.resolveValue(args[4]),
+                GameState.worldState.reapplyGroupTemplate(args[0], args[1], (short) args[2], (short) args[3], (int[]) this.resolveValue(args[4]),
                         (Object[]) this.resolveValue(args[5]));
                 return 0;
             case 22074:
-                GameWorld2.worldState.linkEffects(args[0], args[1]);
+                GameState.worldState.removeGroupElements(args[0], args[1]);
                 return 0;
             case 22075:
-                GameWorld2.worldState.setEffectOffset(args[0], (short) args[1], (short) args[2]);
+                GameState.worldState.setElementPosition(args[0], (short) args[1], (short) args[2]);
                 return 0;
             case 22076:
-                GameWorld2.worldState.removeEffects((int[]) this.resolveValue(args[0]), args[1]);
+                GameState.worldState.fillArray((int[]) this.resolveValue(args[0]), args[1]);
                 return 0;
             case 22077:
-                GameVm.preload((String) this.resolveValue(args[0]));
+                GameVm.remove((String) this.resolveValue(args[0]));
                 return 0;
             case 22078:
-                GameWorld2.worldState.showEffect(args[0]);
+                GameState.worldState.setRightPanelLink(args[0]);
                 return 0;
             case 22079:
-                GameWorld2.worldState.restartEffect(args[0]);
+                GameState.worldState.setRightPanelY(args[0]);
                 return 0;
             case 22080:
-                ((ScrollingTextWidget) this.resolveNode(args[0])).setEditable(args[1] == 1);
+                ((ScrollingTextWidget) this.resolveNode(args[0])).setForceOverflow(args[1] == 1);
                 return 0;
             case 22081:
-                return GameWorld2.worldState.addRingEffect(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
+                return GameState.worldState.addStackedPanel(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
             case 22082:
-                return this.storeObject((Object) GameWorld2.worldState.getEffectName(args[0]));
+                return this.storeObject((Object) GameState.worldState.getElementBounds(args[0]));
             case 22083:
-                return GameWorld2.worldState.containsEffect(args[0], args[1], (int[]) this.resolveValue(args[2])) ? 1 : 0;
+                return GameState.worldState.hitTestBox(args[0], args[1], (int[]) this.resolveValue(args[2])) ? 1 : 0;
             case 22084:
-                if (GameWorld2.worldState != null) {
-                    GameWorld2.worldState.attachEffect(args[0], args[1], args[2], args[3], args[4], args[5] == 1, args[6], args[7]);
+                if (GameState.worldState != null) {
+                    GameState.worldState.addOverlay(args[0], args[1], args[2], args[3], args[4], args[5] == 1, args[6], args[7]);
                 }
                 return 0;
             case 22085:
-                if (GameWorld2.worldState != null) {
-                    GameWorld2.worldState.detachEffect(args[0]);
+                if (GameState.worldState != null) {
+                    GameState.worldState.removeOverlays(args[0]);
                 }
                 return 0;
             case 22086:
-                GameWorld2.worldState.setEffectVisible(args[0], args[1] == 1);
+                GameState.worldState.setOverlayVisible(args[0], args[1] == 1);
                 return 0;
             case 22087:
-                GameWorld2.worldState.resetEffects();
+                GameState.worldState.clearOverlays();
                 return 0;
             case 22088:
-                return GameWorld2.viewWidth;
+                return SanguoCanvas.viewWidth;
             case 22089:
-                return GameWorld2.viewHeight;
+                return SanguoCanvas.viewHeight;
             case 22096:
-                return GameWorld2.viewport != null ? GameWorld2.viewport.target.tileX : -1;
+                return GameState.mapView != null ? GameState.mapView.tileWidth : -1;
             case 22097:
-                return GameWorld2.viewport != null ? GameWorld2.viewport.target.tileY : -1;
+                return GameState.mapView != null ? GameState.mapView.tileHeight : -1;
             case 22272:
                 return this.storeObject((Object) GameUtils.vectorToStrings((Vector) this.resolveValue(args[0])));
             case 22273:
-                return this.storeObject(GameWorld2.worldState.getEffectList());
+                return this.storeObject(GameState.worldState.getLeftPanelPool());
             case 22274:
-                return this.storeObject(GameWorld2.worldState.getEffectMap());
+                return this.storeObject(GameState.worldState.getRightPanelPool());
             case 22275:
                 // Packs two ints into a long, with args[1] as the high half and args[0] as the low
                 // half. The low half is masked so its sign cannot spill into the high bits.
@@ -3390,15 +3393,15 @@ public class BeamVm implements j {
                 return this.storeObject((Object) new int[]{(int) (~0L & longValue), (int) (longValue >> 32)});
             }
             case 22277:
-                Panel.dragStartX = args[0];
+                Panel.clipLeft = args[0];
                 return 0;
             case 22278:
-                Panel.dragStartY = args[0];
+                Panel.clipTop = args[0];
                 return 0;
             case 22279:
-                return Panel.dragStartX;
+                return Panel.clipLeft;
             case 22280:
-                return Panel.dragStartY;
+                return Panel.clipTop;
             case 22281:
                 Panel.dragLastX = args[0];
                 return 0;
@@ -3410,31 +3413,31 @@ public class BeamVm implements j {
             case 22284:
                 return Panel.dragLastY;
             case 22285:
-                Panel.dragLocked = args[0] == 1;
+                Panel.fullScreen = args[0] == 1;
                 return 0;
             case 22286:
-                return this.storeObject(GameVm.getRootPanel());
+                return this.storeObject(GameVm.getActivePiece());
             case 22287:
                 return this.storeObject((Object) ((Widget) this.resolveValue(args[0])).state);
             case 22288:
-                ((Panel) this.resolveValue(args[0])).resetLayout();
+                ((Panel) this.resolveValue(args[0])).updateFocus();
                 return 0;
             case 22289:
-                ((Panel) this.resolveNode(args[0])).pinned = args[1] == 1;
+                ((Panel) this.resolveNode(args[0])).clipsToScreen = args[1] == 1;
                 return 0;
             case 22290:
-                return ((Panel) this.resolveNode(args[0])).pinned ? 1 : 0;
+                return ((Panel) this.resolveNode(args[0])).clipsToScreen ? 1 : 0;
             case 22291:
-                ((ScrollingTextWidget) this.resolveNode(args[0])).setMultiline(args[1] == 1);
+                ((ScrollingTextWidget) this.resolveNode(args[0])).setLoop(args[1] == 1);
                 return 0;
             case 22292:
-                ((ScrollingTextWidget) this.resolveNode(args[0])).maxLength = args[1];
+                ((ScrollingTextWidget) this.resolveNode(args[0])).textHeight = args[1];
                 return 0;
             case 22293:
-                ((TextList) this.resolveNode(args[0])).lineSpacing = args[1];
+                ((TextList) this.resolveNode(args[0])).lineHeight = args[1];
                 return 0;
             case 22294:
-                GameWorld2.worldState.setEffectDuration(args[0], args[1]);
+                GameState.worldState.resetGroup(args[0], args[1]);
                 return 0;
             case 22295: {
                 LayoutPanel panel = (LayoutPanel) this.resolveNode(args[0]);
@@ -3455,17 +3458,17 @@ public class BeamVm implements j {
             case 22298: {
                 Widget widget = this.resolveNode(args[0]);
                 if (widget != null) {
-                    widget.fillAbsoluteBounds(widget.absoluteBounds);
-                    return this.storeObject((Object) widget.absoluteBounds);
+                    widget.getRect(widget.rect);
+                    return this.storeObject((Object) widget.rect);
                 }
                 return 0;
             }
             case 22299:
-                return (int) GameUtils.integerSqrt((long) args[0]);
+                return (int) GameUtils.isqrt((long) args[0]);
             case 22300:
                 return Math.abs(args[0]);
             case 22301:
-                ((r) this.resolveValue(args[0])).d(args[1], args[2], args[3], args[4], args[5], args[6]);
+                ((Graphics) this.resolveValue(args[0])).fillTriangle(args[1], args[2], args[3], args[4], args[5], args[6]);
                 return this.clipBoundsOf(args[0]);
             case 22302:
                 return this.clipBoundsOf(args[0]);
@@ -3473,22 +3476,22 @@ public class BeamVm implements j {
                 ((LayoutPanel) this.resolveNode(args[0])).overflowing = args[1] == 1;
                 return 0;
             case 22304:
-                GameUtils.drawSpriteList((Sprite) this.resolveValue(args[0]), (Vector) this.resolveValue(args[1]), (Vector) this.resolveValue(args[2]), args[3],
-                        args[4], (r) this.resolveValue(args[5]));
+                GameUtils.drawTileMap((Sprite) this.resolveValue(args[0]), (Vector) this.resolveValue(args[1]), (Vector) this.resolveValue(args[2]), args[3],
+                        args[4], (Graphics) this.resolveValue(args[5]));
                 return 0;
             case 22305:
-                GameUtils.drawSpriteListClipped((Sprite) this.resolveValue(args[0]), (Vector) this.resolveValue(args[1]), (Vector) this.resolveValue(args[2]), args[3],
-                        args[4], args[5], args[6], args[7], args[8], (r) this.resolveValue(args[9]));
+                GameUtils.drawTileMapViewport((Sprite) this.resolveValue(args[0]), (Vector) this.resolveValue(args[1]), (Vector) this.resolveValue(args[2]), args[3],
+                        args[4], args[5], args[6], args[7], args[8], (Graphics) this.resolveValue(args[9]));
                 return 0;
             case 22307:
-                return this.storeObject((Object) SanguoCanvas.resources.loadBytes((String) this.resolveValue(args[0])));
+                return this.storeObject((Object) SanguoCanvas.resourceLoader.loadBytes((String) this.resolveValue(args[0])));
             case 22308:
                 switch (args[0]) {
                     case 0:
-                        SanguoCanvas.optionMusic = args[1] == 1;
+                        SoundPlayer.musicEnabled = args[1] == 1;
                         return 0;
                     case 1:
-                        SanguoCanvas.optionSound = args[1] == 1;
+                        SoundPlayer.soundEnabled = args[1] == 1;
                         return 0;
                     default:
                         return 0;
@@ -3496,104 +3499,104 @@ public class BeamVm implements j {
             case 22309:
                 switch (args[0]) {
                     case 0:
-                        return SanguoCanvas.optionMusic ? 1 : 0;
+                        return SoundPlayer.musicEnabled ? 1 : 0;
                     default:
                         // Option 0 is music. Reading any other option returns the sound flag.
-                        return SanguoCanvas.optionSound ? 1 : 0;
+                        return SoundPlayer.soundEnabled ? 1 : 0;
                 }
             case 22310:
                 return SoundPlayer.musicEnabled ? 1 : 0;
             case 22311:
                 return SoundPlayer.soundEnabled ? 1 : 0;
             case 22352:
-                return ((javax.a.b.o) this.resolveValue(args[0])).d();
+                return ((Font) this.resolveValue(args[0])).getHeight();
             case 22353:
-                return ((javax.a.b.o) this.resolveValue(args[1])).a((String) this.resolveValue(args[0]));
+                return ((Font) this.resolveValue(args[1])).stringWidth((String) this.resolveValue(args[0]));
             case 22354: {
-                String[] lines = GameUtils.splitWords((String) this.resolveValue(args[1]), args[3], (javax.a.b.o) this.resolveValue(args[5]));
+                String[] lines = GameUtils.wrapPlainText((String) this.resolveValue(args[1]), args[3], (Font) this.resolveValue(args[5]));
                 for (int index = 0; index < lines.length; index++) {
-                    r g = (r) this.resolveValue(args[0]);
+                    Graphics g = (Graphics) this.resolveValue(args[0]);
                     String line = lines[index];
                     int x = args[2];
                     int y = args[3];
-                    g.a(line, x, ((javax.a.b.o) this.resolveValue(args[5])).d() * index + y, 20);
+                    g.drawString(line, x, ((Font) this.resolveValue(args[5])).getHeight() * index + y, 20);
                 }
                 return 0;
             }
             case 22355:
-                return this.storeObject(GameUtils.wrapText((String) this.resolveValue(args[0]), args[1], (javax.a.b.o) this.resolveValue(args[2])));
+                return this.storeObject(GameUtils.wrapText((String) this.resolveValue(args[0]), args[1], (Font) this.resolveValue(args[2])));
             case 22356:
-                ((r) this.resolveValue(args[0])).a((javax.a.b.o) this.resolveValue(args[1]));
+                ((Graphics) this.resolveValue(args[0])).setFont((Font) this.resolveValue(args[1]));
                 return 0;
             case 22357:
-                return this.storeObject(javax.a.b.o.a(args[0], args[1], args[2]));
+                return this.storeObject(Font.getFont(args[0], args[1], args[2]));
             case 22358:
-                ((r) this.resolveValue(args[0])).a(NetworkTask.font);
+                ((Graphics) this.resolveValue(args[0])).setFont(NetworkTask.font);
                 return 0;
             case 22359:
-                this.resolveNode(args[0]).setFont((javax.a.b.o) this.resolveValue(args[1]));
+                this.resolveNode(args[0]).setFont((Font) this.resolveValue(args[1]));
                 return 0;
             case 22360:
                 return this.storeObject(this.resolveNode(args[0]).getFont());
             case 22361:
-                return this.storeObject(((r) this.resolveValue(args[1])).a());
+                return this.storeObject(((Graphics) this.resolveValue(args[1])).getFont());
             case 22362:
-                return GameWorld2.worldState.addFontLabelEffect((String) this.resolveValue(args[0]), args[1], args[2], args[3], args[4], args[5], args[6], args[7],
-                        args[8], args[9], (javax.a.b.o) this.resolveValue(args[1]));
+                return GameState.worldState.addLabel((String) this.resolveValue(args[0]), args[1], args[2], args[3], args[4], args[5], args[6], args[7],
+                        args[8], args[9], (Font) this.resolveValue(args[10]));
             case 22363:
-                GameWorld2.worldState.labelFont = (javax.a.b.o) this.resolveValue(args[0]);
+                GameState.worldState.font = (Font) this.resolveValue(args[0]);
                 return 0;
             case 22364:
-                GameWorld2.worldState.bubbleFont = (javax.a.b.o) this.resolveValue(args[0]);
+                GameState.worldState.altFont = (Font) this.resolveValue(args[0]);
                 return 0;
             case 22365:
-                GameWorld2.worldState.tipFont = (javax.a.b.o) this.resolveValue(args[0]);
+                GameState.worldState.titleFont = (Font) this.resolveValue(args[0]);
                 return 0;
             case 22366:
-                if (!SanguoCanvas.getPlatformName().equals("AndroidSmall") && GameWorld2.viewport != null) {
-                    GameWorld2.viewport.offsetX = args[0];
+                if (!SanguoCanvas.getUiModel().equals("AndroidSmall") && GameState.mapView != null) {
+                    GameState.mapView.scrollX = args[0];
                 }
                 return 0;
             case 22367:
-                if (GameWorld2.viewport != null) {
-                    GameWorld2.viewport.offsetY = args[0];
+                if (GameState.mapView != null) {
+                    GameState.mapView.scrollY = args[0];
                 }
                 return 0;
             case 22368:
-                return new InputWidget((GameVm) this.owner, args[0], (int[]) this.resolveValue(args[0]), (String) this.resolveValue(args[1])).state[33];
+                return new TextInputWidget((GameVm) this.owner, args[0], (int[]) this.resolveValue(args[0]), (String) this.resolveValue(args[1])).state[33];
             case 22369:
-                ((InputWidget) this.resolveNode(args[0])).setText((String) this.resolveValue(args[1]));
+                ((TextInputWidget) this.resolveNode(args[0])).setText((String) this.resolveValue(args[1]));
                 return 0;
             case 22370:
-                return this.storeObject((Object) ((InputWidget) this.resolveNode(args[0])).getText());
+                return this.storeObject((Object) ((TextInputWidget) this.resolveNode(args[0])).getText());
             case 22371:
-                return ((InputWidget) this.resolveNode(args[0])).getLength();
+                return ((TextInputWidget) this.resolveNode(args[0])).getCursorPosition();
             case 22372: {
-                Actor actor = GameWorld2.findActor((byte) 3, args[0]);
+                Actor actor = GameState.getObjectAt(3, args[0]);
                 if (actor != null) {
-                    actor.say((String) this.resolveValue(args[1]), args[2]);
+                    actor.setStringValue((String) this.resolveValue(args[1]), args[2]);
                 }
                 return 0;
             }
             case 22386:
-                GameWorld2.worldState.setEffectTextStyled(args[0], args[1], args[2], (String) this.resolveValue(args[3]), args[4], args[5], args[6], args[7]);
+                GameState.worldState.addStatusBar(args[0], args[1], args[2], (String) this.resolveValue(args[3]), args[4], args[5], args[6], args[7]);
                 return 0;
             case 22388:
-                return this.storeObject((Object) GameUtils.getDeviceId());
+                return this.storeObject((Object) GameUtils.getImei());
             case 22404:
-                ((p) this.resolveValue(args[0])).a(new v(null, (String) this.resolveValue(args[1])));
+                ((Form) this.resolveValue(args[0])).append(new StringItem(null, (String) this.resolveValue(args[1])));
                 return 0;
             case 22405: {
-                t item = ((p) this.resolveValue(args[0])).a(args[1]);
-                if (item instanceof v) {
-                    ((v) item).b((String) this.resolveValue(args[2]));
+                Item item = ((Form) this.resolveValue(args[0])).get(args[1]);
+                if (item instanceof StringItem) {
+                    ((StringItem) item).setValue((String) this.resolveValue(args[2]));
                     return 0;
                 }
-                if (item instanceof w) {
-                    ((w) item).b((String) this.resolveValue(args[2]));
+                if (item instanceof TextField) {
+                    ((TextField) item).setText((String) this.resolveValue(args[2]));
                     return 0;
                 }
-                item.a((String) this.resolveValue(args[2]));
+                item.setLabel((String) this.resolveValue(args[2]));
                 return 0;
             }
             case 24592:
@@ -3646,7 +3649,7 @@ public class BeamVm implements j {
                 ((SoundPlayer) this.resolveValue(args[0])).pause();
                 return 0;
             case 24602:
-                ((SoundPlayer) this.resolveValue(args[0])).seekTo(args[0]);
+                ((SoundPlayer) this.resolveValue(args[0])).seekTo(args[1]);
                 return 0;
             case 24603:
                 return ((SoundPlayer) this.resolveValue(args[0])).getDuration();
@@ -3672,34 +3675,33 @@ public class BeamVm implements j {
                 PipActivity.instance.cancelPayment();
                 return 0;
             case 24677: {
-                Npc npc = Npc.create((byte) args[0], args[1], args[2], args[3]);
-                npc.setDisplayName((String) this.resolveValue(args[4]));
-                npc.putAttribute(10005, new Integer(npc.getBaseHp()));
-                npc.putAttribute(10010, new Integer(npc.getBaseHp()));
-                npc.model.setLooping(true);
+                // createNpc already reports the slot (10005); the first draw sends 10010.
+                NpcSprite npc = NpcSprite.createNpc((byte) args[0], args[1], args[2], args[3]);
+                npc.setText((String) this.resolveValue(args[4]));
+                npc.setLoop(true);
                 return this.storeObject(npc);
             }
             case 24678:
-                ((Actor) this.resolveValue(args[0])).model.playAction((String) this.resolveValue(args[1]), args[2]);
+                ((Actor) this.resolveValue(args[0])).playEffect((String) this.resolveValue(args[1]), args[2], 0, -1);
                 return 0;
             case 24679:
-                if (GameWorld2.player != null) {
-                    GameWorld2.player.refresh();
+                if (GameState.hero != null) {
+                    GameState.hero.retarget();
                 }
                 return 0;
             case 24691:
                 return this.storeObject((Object) Build.MODEL);
             case 24692:
-                return GameWorld2.viewport.drawEffect((SpriteGroup) this.resolveValue(args[0]), (Sprite) this.resolveValue(args[1]), args[2], args[3], args[4], args[5],
+                return GameState.mapView.addAnimation((SpriteGroup) this.resolveValue(args[0]), (Sprite) this.resolveValue(args[1]), args[2], args[3], args[4], args[5],
                         args[6]);
             case 24693:
-                GameWorld2.viewport.setMode(args[0]);
+                GameState.mapView.removeAnimation(args[0]);
                 return 0;
             case 24694:
-                GameWorld2.viewport.reset();
+                GameState.mapView.clearAnimations();
                 return 0;
             case 24704:
-                return this.storeObject(GameWorld2.player != null ? GameWorld2.player.getTarget() : null);
+                return this.storeObject(GameState.hero != null ? GameState.hero.getTarget() : null);
             case 24705:
                 SanguoCanvas.payResult = args[0];
                 return 0;
@@ -3712,40 +3714,40 @@ public class BeamVm implements j {
                 System.out.println("call SecureTransaction_Finish");
                 System.out.println("transaction = " + this.resolveValue(args[0]));
                 try {
-                    return this.storeObject((Object) ((SecureTransaction) this.resolveValue(args[0])).finish((String) this.resolveValue(args[1]), args[2]));
+                    return this.storeObject((Object) ((SecureTransaction) this.resolveValue(args[0])).finishTransaction((String) this.resolveValue(args[1]), args[2]));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return GameWorld2.worldState.addSparkEffect(args[0], args[1], args[2], args[3], args[4], args[5], args[6], (byte) args[7]);
+                return 0;
             case 24876:
-                return GameWorld2.worldState.addSparkEffect(args[0], args[1], args[2], args[3], args[4], args[5], args[6], (byte) args[7]);
+                return GameState.worldState.addPanel(args[0], args[1], args[2], args[3], args[4], args[5], args[6], (byte) args[7]);
             case 24877: {
                 AvatarIcon icon = (AvatarIcon) this.resolveValue(args[0]);
                 if (icon != null) {
-                    icon.drawOverlay((r) this.resolveValue(args[1]), args[2], args[3]);
+                    icon.drawAvatar((Graphics) this.resolveValue(args[1]), args[2], args[3]);
                 }
                 return 0;
             }
             case 24878:
-                return GameWorld2.worldState.getEffectFrame(args[0]);
+                return GameState.worldState.getPanelCount(args[0]);
             case 24879:
                 return this.storeObject((Object) this.encodeString((String) this.resolveValue(args[0])));
             case 24888:
-                return this.storeObject(GameUtils.scaleImage((s) this.resolveValue(args[0]), args[1]));
+                return this.storeObject(GameUtils.tintImage((Image) this.resolveValue(args[0]), args[1]));
             case 24889:
-                return SanguoCanvas.resources.getProgress();
+                return SanguoCanvas.resourceLoader.getProgress();
             case 25856:
-                // The exit dialog is only built when SanguoCanvas.display.a() is not already an a.
-                // exitRequested lets a(i, n) recognise the answer.
-                if (!(SanguoCanvas.display.a() instanceof a)) {
+                // The exit dialog is only built when the current screen is not already an alert.
+                // exitRequested lets commandAction recognise the answer.
+                if (!(SanguoCanvas.display.getCurrent() instanceof AlertScreen)) {
                     synchronized (this) {
                         this.exitRequested = true;
-                        a alert = new a(PipActivity.instance.getString(R.string.str_end),
-                                PipActivity.instance.getString(R.string.str_tip), null, javax.a.b.d.d);
-                        alert.a(this);
-                        alert.a(new i(PipActivity.instance.getString(R.string.str_ok), 6, 0));
-                        alert.a(new i(PipActivity.instance.getString(R.string.str_cancel), 2, 0));
-                        SanguoCanvas.display.a(alert);
+                        AlertScreen alert = new AlertScreen(PipActivity.instance.getString(R.string.str_end),
+                                PipActivity.instance.getString(R.string.str_tip), null, CommandList.INFO);
+                        alert.setCommandListener(this);
+                        alert.addCommand(new Command(PipActivity.instance.getString(R.string.str_ok), 6, 0));
+                        alert.addCommand(new Command(PipActivity.instance.getString(R.string.str_cancel), 2, 0));
+                        SanguoCanvas.display.setCurrent(alert);
                     }
                 }
                 return 0;
@@ -3758,10 +3760,10 @@ public class BeamVm implements j {
 
     // Stores the clip rectangle of the graphics object referenced by ref.
     private int clipBoundsOf(int ref) {
-        // Returns 0 when ref resolves to null. Otherwise returns an int[4] holding the values of
-        // d(), e(), f() and g(), stored in the ring.
-        r g = (r) this.resolveValue(ref);
-        return g != null ? this.storeObject((Object) new int[]{g.d(), g.e(), g.f(), g.g()}) : 0;
+        // Returns 0 when ref resolves to null. Otherwise returns an int[4] holding the clip x, y,
+        // width and height, stored in the ring.
+        Graphics g = (Graphics) this.resolveValue(ref);
+        return g != null ? this.storeObject((Object) new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()}) : 0;
     }
 
     /**
@@ -3786,8 +3788,8 @@ public class BeamVm implements j {
         }
     }
 
-    protected void forwardSecondaryCall(r g, int param_1, int param_2, int param_3, int param_4) {
-        g.b(param_1, param_2, param_3, param_4);
+    protected void forwardSecondaryCall(Graphics g, int param_1, int param_2, int param_3, int param_4) {
+        g.setClip(param_1, param_2, param_3, param_4);
     }
 
     /**
@@ -3812,8 +3814,8 @@ public class BeamVm implements j {
         stream.skip(4L);
         short globalCount = stream.readShort();
         short localCount = stream.readShort();
-        GameUtils.readString(stream);
-        GameUtils.readString(stream);
+        GameUtils.readShortString(stream);
+        GameUtils.readShortString(stream);
         stream.readInt();
         short sectionTag = stream.readShort();
         String[] atoms;
@@ -3831,7 +3833,7 @@ public class BeamVm implements j {
                 if (count >= atoms.length) {
                     throw new IOException("Invalid ETF file!");
                 }
-                String atom = GameUtils.readString(stream);
+                String atom = GameUtils.readShortString(stream);
                 // The section's byte budget is charged 2 bytes per char plus a 1-byte length for
                 // names under 128 chars, or 2 otherwise. Example: a three-char atom costs 3 * 2 +
                 // 1 = 7.
@@ -3910,7 +3912,7 @@ public class BeamVm implements j {
             short remaining = stream.readShort();
             int index = 0;
             while (index < exportCount) {
-                String name = GameUtils.readString(stream);
+                String name = GameUtils.readShortString(stream);
                 int left;
                 // Export names are charged like atoms, plus 2 bytes for the function index. The
                 // running total is truncated to a short after every entry.
@@ -3948,7 +3950,7 @@ public class BeamVm implements j {
             this.importNames = new String[importCount];
             short importBytes = stream.readShort();
             for (int importIndex = 0; importIndex < importCount; importIndex++) {
-                this.importNames[importIndex] = GameUtils.readString(stream);
+                this.importNames[importIndex] = GameUtils.readShortString(stream);
                 if (this.importNames[importIndex].length() < 128) {
                     importBytes -= this.importNames[importIndex].length() * 2 + 1;
                 } else {
@@ -4158,7 +4160,7 @@ public class BeamVm implements j {
     }
 
     protected boolean isOffline() {
-        return !NetworkTask.isConnected();
+        return NetworkTask.activeConnection == null;
     }
 
     protected int getCounterA() {

@@ -1,8 +1,8 @@
 package com.tordetix.vm;
 
-import com.tordetix.collection.Registry;
+import com.tordetix.core.Registry;
 import com.tordetix.net.PacketBuffer;
-import com.tordetix.sanguo.GameWorld2;
+import com.tordetix.sanguo.GameState;
 import com.tordetix.sanguo.SanguoCanvas;
 import com.tordetix.util.GameUtils;
 import com.tordetix.util.NetworkTask;
@@ -28,6 +28,8 @@ public class GameVm {
 	private static Hashtable etfStartTimes=new Hashtable();
 	private static Hashtable pendingObjects=new Hashtable();
 	private static Hashtable etfBytes=new Hashtable();
+	/** Names last loaded with persistent false. */
+	private static Hashtable transientNames=new Hashtable();
 	private boolean destroyed;
 	private static GameUtils idGenerator=new GameUtils();
 	private static Hashtable objectsById=new Hashtable();
@@ -41,9 +43,9 @@ public class GameVm {
 	private GameVm(String name,byte[] data,byte[] extra,byte kind) throws IOException {
 		worldName=name;
 		state=kind;
-		// Kind 1 instances start out persistent.
+		// Kind 1 instances start out persistent unless load was asked otherwise.
 		if(kind==1) {
-			persistent=true;
+			persistent=!transientNames.containsKey(name);
 		}
 		engine=new BeamVm(this);
 		engine.load(data);
@@ -65,11 +67,16 @@ public class GameVm {
 			vm.destroy();
 			vm.release();
 		}
+		if(persistent) {
+			transientNames.remove(name);
+		}else {
+			transientNames.put(name,name);
+		}
 		// Cached bytes are stored already gunzipped by loadBytes, so the cached branch below
 		// passes them on without gunzip. Only names in keepNames are ever cached.
 		byte[] data=(byte[])etfBytes.get(name);
 		if(data==null) {
-			data=SanguoCanvas.resources.readResource(name+".etf");
+			data=SanguoCanvas.resourceLoader.loadBytes(name+".etf");
 			switch (mode) {
 			case 0:
 				if(data!=null) {
@@ -90,7 +97,7 @@ public class GameVm {
 					break;
 				}
 				// not available locally: notify the game world and wait for onEtfLoaded
-				SanguoCanvas.resources.deleteResource(name+".etf");
+				SanguoCanvas.resourceLoader.deleteResource(name+".etf");
 				etfStartTimes.put(name,new Long(GameUtils.now()));
 				if(etfState==-1) {
 					etfState=1;
@@ -143,7 +150,7 @@ public class GameVm {
 		for(int i=0;i<imp.importNames.length;i++) {
 			String impName=imp.importNames[i];
 			if(getByName(impName)==null) {
-				byte[] impData=SanguoCanvas.resources.readResource(impName+".etf");
+				byte[] impData=SanguoCanvas.resourceLoader.loadBytes(impName+".etf");
 				impData=GameUtils.gunzip(impData);
 				loadBytes(impName,impData,(byte)2);
 			}
@@ -153,12 +160,12 @@ public class GameVm {
 			vm.engine.callFunction(0);
 		}
 		if(kind==1) {
-			if(GameWorld2.worldState!=null&&!vm.remote){
-				// The HUD handle is kept so destroy can restore it. The -1000 default is not above
-				// 0, so destroy skips the restore unless a handle was saved.
-				vm.pendingHandle=GameWorld2.worldState.getHudHandle();
+			if(GameState.worldState!=null&&!vm.remote){
+				// The bottom edge of the screen's stacked panel is kept so destroy can restore it.
+				// The -1000 default is not above 0, so destroy skips the restore unless one was saved.
+				vm.pendingHandle=GameState.worldState.getPanelHeightSum();
 				if(vm.pendingHandle>0) {
-					GameWorld2.worldState.setHudOffset(
+					GameState.worldState.setRightPanelY(
 							SanguoCanvas.screenHeight);
 				}
 			}
@@ -382,7 +389,7 @@ public class GameVm {
 	}
 
 	public static void paint(Graphics g) {
-		GameUtils.fillRect(g,0,0,
+		g.fillRect(0,0,
 				SanguoCanvas.screenWidth,SanguoCanvas.screenHeight);
 	}
 
@@ -625,15 +632,15 @@ public class GameVm {
 		int size=pieces.size();
 		if(size>0){
 			Object[] values=pieces.toArray();
-			// Scan from the top for the first piece that is neither refreshed nor has state[20]
+			// Scan from the top for the first piece that is neither modal nor has state[20]
 			// equal to 0. Events then go from there upwards. For event 2 every piece counts as
-			// refreshed, so i ends at 0 and all pieces get the event.
+			// modal, so i ends at 0 and all pieces get the event.
 			int i=size-1;
 			for(;i>=0;i--) {
 				Panel piece=(Panel)pieces.toArray()[i];
 				if(piece!=null) {
 					boolean refreshed=eventType==2 ||
-						piece.refreshChildren();
+						piece.isModal();
 					if(refreshed||piece.state[20]==0) {
 						continue;
 					}
@@ -806,10 +813,10 @@ public class GameVm {
 
 	public void destroy() {
 		destroyed=true;
-		if(state==1 && GameWorld2.worldState!=null && !remote) {
+		if(state==1 && GameState.worldState!=null && !remote) {
 			if(pendingHandle>0) {
-				GameWorld2.worldState.
-					setHudOffset(pendingHandle);
+				GameState.worldState.
+					setRightPanelY(pendingHandle);
 			}
 		}
 	}

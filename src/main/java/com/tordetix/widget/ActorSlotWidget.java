@@ -4,7 +4,7 @@ import com.tordetix.util.GameUtils;
 import com.tordetix.util.NetworkTask;
 import com.tordetix.sanguo.Actor;
 import com.tordetix.sanguo.AvatarIcon;
-import com.tordetix.sanguo.GameWorld2;
+import com.tordetix.sanguo.GameState;
 import com.tordetix.vm.GameVm;
 
 /**
@@ -63,7 +63,7 @@ public class ActorSlotWidget extends Widget implements Drawable {
 	public void loadActor(int gridX,int gridY,int level) {
 		// The grid position is packed into one key. The object found there must be an Actor, and
 		// an empty cell gives null, which setActor ignores.
-		setActor((Actor)GameWorld2.objectsByPosition.get(GameUtils.packLong(gridX, gridY)),level);
+		setActor((Actor)GameState.objectsByPosition.get(GameUtils.packLong(gridX, gridY)),level);
 	}
 
 	/**
@@ -77,17 +77,17 @@ public class ActorSlotWidget extends Widget implements Drawable {
 		if ( source != null ) {
 			if ( actor != null ) {
 				// unregister the old icon
-				int key = actor.getKey() ;
+				int key = actor.getId() ;
 				// The old icon leaves the cache before it is replaced, so the cache holds at most
 				// one icon per slot.
-				GameWorld2.cachedSelections.remove( new Integer(key) ) ;
+				GameState.avatars.remove( new Integer(key) ) ;
 			}
 			actor = AvatarIcon.createAvatarIcon(source, level) ;
 			// If no icon can be created, the old one is already gone and the slot shows nothing.
 			if ( actor != null ) {
-				GameWorld2.cachedSelections.put( new Integer(actor.getKey()) , actor) ;
+				GameState.avatars.put( new Integer(actor.getId()) , actor) ;
 				// widget takes the sprite's size
-				int[] bound = actor.sprite.getBounds() ;
+				int[] bound = actor.body.getScreenRect() ;
 				// Bounds entries 2 and 3 become the slot's width and height.
 				state[5] = bound[2] ;
 				state[6] = bound[3] ;
@@ -105,7 +105,7 @@ public class ActorSlotWidget extends Widget implements Drawable {
 		this.enabled = enabled;
 		if ( actor != null ) {
 			// The sprite's active state follows the widget.
-			actor.sprite.setActive(enabled) ;
+			actor.body.setActive(enabled) ;
 		}
 	}
 

@@ -12,6 +12,6 @@ class AddViewTask implements Runnable {
 	@Override
 	public void run() {
 		// Runs on the UI thread, posted by TextInputWidget.addInput.
-		SanguoCanvas.activity.getLayout().addView(owner.input);
+		SanguoCanvas.instance.getLayout().addView(owner.input);
 	}
 }

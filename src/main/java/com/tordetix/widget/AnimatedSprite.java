@@ -51,12 +51,12 @@ public class AnimatedSprite extends LayoutPanel implements Drawable {
 		// ancestors. Otherwise the clip is the whole canvas.
 		if (hasScrollableAncestor()) {
 			getRect(rect);
-			NetworkTask.store.b(rect[0],rect[1],rect[2],rect[3]);
+			NetworkTask.store.setClip(rect[0],rect[1],rect[2],rect[3]);
 		} else {
-			NetworkTask.store.b(0, 0, SanguoCanvas.width, SanguoCanvas.height);
+			NetworkTask.store.setClip(0, 0, SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
 		}
 		if (frames != null) {
-			GameUtils.drawNestedFrames(NetworkTask.store, state[AnimatedSprite.INDEX_OFFSET_X] + state[AnimatedSprite.INDEX_ABS_X], state[AnimatedSprite.INDEX_OFFSET_Y] + state[AnimatedSprite.INDEX_ABS_Y],
+			GameUtils.drawBorderedRect(NetworkTask.store, state[AnimatedSprite.INDEX_OFFSET_X] + state[AnimatedSprite.INDEX_ABS_X], state[AnimatedSprite.INDEX_OFFSET_Y] + state[AnimatedSprite.INDEX_ABS_Y],
 				state[AnimatedSprite.INDEX_WIDTH], state[AnimatedSprite.INDEX_HEIGHT], frames);
 		}
 		// The corners are drawn after the frames so they land on top.

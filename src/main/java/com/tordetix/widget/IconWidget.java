@@ -161,7 +161,7 @@ public class IconWidget extends Widget implements Drawable {
 			NetworkTask.store.setClip(rect[0], rect[1], rect[2], rect[3]) ;
 		}
 		if (frames != null) {
-			GameUtils.drawNestedFrames(NetworkTask.store, state[31] + state[7], state[32] + state[8], state[5],
+			GameUtils.drawBorderedRect(NetworkTask.store, state[31] + state[7], state[32] + state[8], state[5],
 					state[6], frames);
 		}
 		if (image != null && frameIndex>=0) {
@@ -179,7 +179,7 @@ public class IconWidget extends Widget implements Drawable {
 		}
 		if ( showMask ) {
 			// The mask covers the whole widget rectangle, on top of the icon and digits.
-			GameUtils.fillRectAlpha(NetworkTask.store, maskIndex, state[31] + state[7], state[32] + state[8],
+			GameUtils.fillAlphaRect(NetworkTask.store, maskIndex, state[31] + state[7], state[32] + state[8],
 					state[5], state[6]) ;
 		}
 		// The clip is always restored so later painting is not left clipped.

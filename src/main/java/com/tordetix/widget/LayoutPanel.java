@@ -183,7 +183,7 @@ public class LayoutPanel extends Widget {
         GameVm result;
         // The 4-pixel narrowing applies on every platform but AndroidSmall, only at screen widths
         // 480 or 320, and only when this panel overflows or the active VM is named ui_shop.
-        if ( !SanguoCanvas.getPlatform().equals( "AndroidSmall" ) ) {
+        if ( !SanguoCanvas.getUiModel().equals( "AndroidSmall" ) ) {
             result = GameVm.getActive();
             int s;
             s = SanguoCanvas.screenWidth;
@@ -215,7 +215,7 @@ public class LayoutPanel extends Widget {
         int columns = ( boxWidth + layoutParams[1] ) / ( layoutParams[4] + layoutParams[1] );
         int rows = ( boxHeight + layoutParams[2] ) / ( layoutParams[5] + layoutParams[2] );
 
-        if( !SanguoCanvas.getPlatform().equals( "AndroidSmall" ) )
+        if( !SanguoCanvas.getUiModel().equals( "AndroidSmall" ) )
             placeGrid( x, y, boxWidth - adjustX, boxHeight, layoutParams[4], layoutParams[5], rows, columns );
         else
             placeGrid( x, y, boxWidth, boxHeight, layoutParams[4], layoutParams[5], rows, columns );
@@ -229,7 +229,7 @@ public class LayoutPanel extends Widget {
         if ( child.state[25] != 0 ) {
             synchronized (context.engine) {
                 int[] args = { child.state[33], w, child.state[15] };
-                h = context.engine.invoke( child.state[25], args );
+                h = context.engine.callOp( child.state[25], args );
             }
         } else {
             // Without a script, the height is state[16] plus state[10] and state[12].
@@ -336,7 +336,7 @@ public class LayoutPanel extends Widget {
                     if ( lp.scrollBar.state[22] > 0 ) {
                         synchronized ( context.engine ) {
                             int[] args = {lp.scrollBar.state[33]};
-                            context.engine.invoke( lp.scrollBar.state[22], args );
+                            context.engine.callOp( lp.scrollBar.state[22], args );
                         }
                     }
 
@@ -350,7 +350,7 @@ public class LayoutPanel extends Widget {
             if ( child.state[22] > 0 ) {
                 synchronized ( context.engine ) {
                     int[] args = {child.state[33]};
-                    context.engine.invoke( child.state[22], args );
+                    context.engine.callOp( child.state[22], args );
                 }
             }
 
@@ -489,7 +489,7 @@ public class LayoutPanel extends Widget {
         if ( weightEither.state[24] != 0 ) {
             synchronized ( context.engine ) {
                 int[] args = {weightEither.state[33], weightEither.state[13]};
-                x = context.engine.invoke( weightEither.state[24], args );
+                x = context.engine.callOp( weightEither.state[24], args );
             }
         } else {
             x = weightEither.state[14] + weightEither.state[9] + weightEither.state[11];
@@ -912,7 +912,7 @@ public class LayoutPanel extends Widget {
             if ( child.state[22] > 0 ) {
                 synchronized ( context.engine ) {
                     int[] args = {child.state[33]};
-                    context.engine.invoke( child.state[22], args );
+                    context.engine.callOp( child.state[22], args );
                 }
             }
 
@@ -937,7 +937,7 @@ public class LayoutPanel extends Widget {
             Widget child = ( Widget ) ( children.elementAt( i ) );
             // In the VM named ui_chat_check_msg, inactive children are not searched on platforms
             // other than AndroidSmall.
-            if ( !SanguoCanvas.getPlatform().equals( "AndroidSmall" ) && GameVm.getActiveName().equals("ui_chat_check_msg") && !child.active )  continue;
+            if ( !SanguoCanvas.getUiModel().equals( "AndroidSmall" ) && GameVm.getActiveName().equals("ui_chat_check_msg") && !child.active )  continue;
 
             if ( child instanceof LayoutPanel && child.active ) {
                 found = ( ( LayoutPanel )( child ) ).findChildAt(x, y);
@@ -983,7 +983,7 @@ public class LayoutPanel extends Widget {
 
         for( int i = 0; i < s; i++ ) {
             Widget mm = ( Widget ) ( children.elementAt( i ) );
-            if ( !SanguoCanvas.getPlatform().equals( "AndroidSmall" ) && GameVm.getActiveName().equals("ui_chat_check_msg") && !mm.active ) continue;
+            if ( !SanguoCanvas.getUiModel().equals( "AndroidSmall" ) && GameVm.getActiveName().equals("ui_chat_check_msg") && !mm.active ) continue;
 
             if ( mm instanceof LayoutPanel && mm.active ) {
                 wi1 = ( ( LayoutPanel ) ( mm ) ).findFocusableAt( x, y );
@@ -1108,7 +1108,7 @@ public class LayoutPanel extends Widget {
         if ( state[22] > 0 ) {
             synchronized ( context.engine ) {
                 int[] args = {state[33]};
-                context.engine.invoke( state[22], args );
+                context.engine.callOp( state[22], args );
             }
         }
       
@@ -1137,12 +1137,12 @@ public class LayoutPanel extends Widget {
 
         // adjustX narrows stretched or centered children by 4 pixels when this panel overflows on
         // AndroidLargeNew or AndroidNew.
-        if ( !SanguoCanvas.getPlatform().equals( "AndroidSmall" ) ) {
+        if ( !SanguoCanvas.getUiModel().equals( "AndroidSmall" ) ) {
             _s = SanguoCanvas.screenWidth;
             if ( overflowing ) {
-                if ( SanguoCanvas.getPlatform().equals( "AndroidLargeNew" ) ) {
+                if ( SanguoCanvas.getUiModel().equals( "AndroidLargeNew" ) ) {
                     adjustX = 4;
-                } else if ( SanguoCanvas.getPlatform().equals( "AndroidNew" ) ) {
+                } else if ( SanguoCanvas.getUiModel().equals( "AndroidNew" ) ) {
                     adjustX = 4;
                 }
             }
@@ -1174,7 +1174,7 @@ public class LayoutPanel extends Widget {
                 if ( child.disabled ) continue;
       
                 if ( layoutParams[0] == 2 ) {
-                    if( !SanguoCanvas.getPlatform().equals( "AndroidSmall" ) )
+                    if( !SanguoCanvas.getUiModel().equals( "AndroidSmall" ) )
                         child.setBounds( child.state[3], child.state[4], state[5] - state[9] - state[11] - adjustX, child.state[6] );
                     else
                         child.setBounds( child.state[3], child.state[4], state[5] - state[9] - state[11], child.state[6] );
@@ -1208,7 +1208,7 @@ public class LayoutPanel extends Widget {
                 if ( !child.disabled ) {
                     // Centers horizontally within the inner width; on AndroidSmall the size is
                     // left alone.
-                    if(!SanguoCanvas.getPlatform().equals( "AndroidSmall" ))
+                    if(!SanguoCanvas.getUiModel().equals( "AndroidSmall" ))
                         child.setBounds( child.state[3] + ( state[5] - state[9] - state[11] - child.state[5] ) / 2, child.state[4], child.state[5] - adjustX, child.state[6] );
                     else
                         child.setPosition( child.state[3] + ( state[5] - state[9] - state[11] - child.state[5] ) / 2, child.state[4] );

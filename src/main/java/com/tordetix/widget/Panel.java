@@ -182,8 +182,8 @@ public class Panel extends LayoutPanel {
 						new int[] { state[INDEX_VM_REF],
 								engine.storeObject(childRefs[multiplier]),
 								engine.storeObject(childStates[multiplier]),
-								engine.restoreState(childValues[multiplier]),
-								engine.restoreState(flags),
+								engine.storeObject(childValues[multiplier]),
+								engine.storeObject(flags),
 								childRefs[multiplier].length });
 			}
 		} else {
@@ -191,7 +191,7 @@ public class Panel extends LayoutPanel {
 				engine.callExport(op, new int[] { state[INDEX_VM_REF],
 								engine.storeObject(childRefs[multiplier]),
 								engine.storeObject(childStates[multiplier]),
-								engine.restoreState(childValues[multiplier]),
+								engine.storeObject(childValues[multiplier]),
 								childRefs[multiplier].length });
 			}
 		}
@@ -268,6 +268,9 @@ public class Panel extends LayoutPanel {
 	public static Widget hovered;
 	public static Widget pressed;
 	public static boolean dragging;
+	/** Where the last drag step was, set and read by the scripts (clipLeft/clipTop hold its start). */
+	public static int dragLastX;
+	public static int dragLastY;
 	private static final int INDEX_CLICK_ID = 19;
 	private static final int INDEX_ENTER_ID = 18;
 	private static final int INDEX_EXIT_ID = 21;

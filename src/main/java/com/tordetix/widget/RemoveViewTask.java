@@ -12,6 +12,6 @@ class RemoveViewTask implements Runnable {
 	@Override
 	public void run() {
 		// Runs on the UI thread, posted when the widget is unregistered.
-		SanguoCanvas.activity.getLayout().removeView(owner.input);
+		SanguoCanvas.instance.getLayout().removeView(owner.input);
 	}
 }

@@ -295,7 +295,7 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 		this.useImageFont = useImageFont;
 		if ( text != null ) {
 			// Only the width is recomputed; textHeight and state[16] keep their previous values.
-			textWidth = state[14] = GameUtils.measureRichText(null, text, 0, 0, 0, 0, true, 0);
+			textWidth = state[14] = GameUtils.drawRichText(null, text, 0, 0, 0, 0, true, 0);
 		}
 	}
 
@@ -386,7 +386,7 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 			rect[3] = SanguoCanvas.screenHeight ;
 		}
 		if (background != null) {
-			GameUtils.drawNestedFrames(NetworkTask.store, state[7], state[8], state[5], state[6], background);
+			GameUtils.drawBorderedRect(NetworkTask.store, state[7], state[8], state[5], state[6], background);
 		}
 		if (image != null) {
 			GameUtils.drawCorners(NetworkTask.store, state[7], state[8], state[5], state[6], image, imageId);
@@ -424,7 +424,7 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 					break;
 			}
 			// clip to the inner area of the widget
-			GameUtils.computeIntersection(rect[0], rect[1], rect[2], rect[3],
+			GameUtils.intersectRect(rect[0], rect[1], rect[2], rect[3],
 					state[31] + state[7] + state[9], state[32] + state[8] + state[10], innerWidth, innerHeight, rect) ;
 			NetworkTask.store.setClip(rect[0], rect[1], rect[2], rect[3]) ;
 			NetworkTask.store.setFont(font);
@@ -434,7 +434,7 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 						colorA, colorB,
 						wrapped, drawAlign, font);
 			} else if ( wrapped ) {
-				GameUtils.drawShadowText(NetworkTask.store, text, nativeX, nativeY,
+				GameUtils.drawOutlinedTextShifted(NetworkTask.store, text, nativeX, nativeY,
 						colorA, colorB,
 						drawAlign);
 			} else {

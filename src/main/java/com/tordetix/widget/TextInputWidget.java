@@ -8,7 +8,7 @@ import com.tordetix.android.PipActivity;
 import com.tordetix.util.NetworkTask;
 import com.tordetix.vm.GameVm;
 
-import javax.midp.app.AppHost;
+import javax.midp.app.AppContext;
 
 /**
  * Widget backed by an Android {@link EditText} that is overlaid on the game
@@ -21,7 +21,7 @@ public class TextInputWidget extends Widget {
 	 * The EditText exists from construction but is added to the layout only when first shown (see
 	 * ShowInputTask).
 	 */
-	EditText input = new EditText(AppHost.context.getContext());
+	EditText input = new EditText(AppContext.context);
 	AbsoluteLayout.LayoutParams layoutParams;
 
 	/**
@@ -50,9 +50,9 @@ public class TextInputWidget extends Widget {
 	 * Adds the EditText view to the Android UI layout.
 	 */
 	final void addInput() {
-		PipActivity activity = (PipActivity)AppHost.activity ;
+		PipActivity activity = (PipActivity)AppContext.activity ;
 		// Android views may only be changed on the UI thread, so adding is posted there.
-		activity.postToUiThread( new AddViewTask(this));
+		activity.post( new AddViewTask(this));
 	}
 
 	/**
@@ -61,8 +61,8 @@ public class TextInputWidget extends Widget {
 	private void removeInput() {
 		// Cleared at once so a later setActive adds the view again.
 		added = false;
-		PipActivity activity = (PipActivity)AppHost.activity ;
-		activity.postToUiThread( new RemoveViewTask(this));
+		PipActivity activity = (PipActivity)AppContext.activity ;
+		activity.post( new RemoveViewTask(this));
 	}
 
 	/**
@@ -139,9 +139,9 @@ public class TextInputWidget extends Widget {
 	@Override
 	public void setActive(boolean enabled) {
 		super.setActive(enabled);
-		PipActivity activity = (PipActivity)AppHost.activity ;
+		PipActivity activity = (PipActivity)AppContext.activity ;
 		// Visibility is changed on the UI thread; the first call also adds the view.
-		activity.postToUiThread( new ShowInputTask(this, enabled));
+		activity.post( new ShowInputTask(this, enabled));
 	}
 
 	/**

@@ -4,7 +4,7 @@ import com.tordetix.sprite.Sprite;
 import com.tordetix.util.GameUtils;
 import com.tordetix.util.NetworkTask;
 import com.tordetix.vm.GameVm;
-import javax.midp.ui.o;
+import javax.midp.ui.Font;
 
 /**
  * Wraps text into lines and shows pageSize of them starting at offset. It pages forward, or
@@ -16,7 +16,7 @@ public class TextList extends LayoutPanel implements Drawable {
 		super(context, width, height, id);
 		// Preferred height starts at one font height. lineHeight keeps this font's value, so a
 		// later setFont rewraps but keeps the old row pitch.
-		state[INDEX_PREF_HEIGHT] = font.d();
+		state[INDEX_PREF_HEIGHT] = font.getHeight();
 		lineHeight = state[INDEX_PREF_HEIGHT];
 	}
 
@@ -31,7 +31,7 @@ public class TextList extends LayoutPanel implements Drawable {
 		lineCount = lines.length;
 		// One spacing is added back because n lines need only n-1 gaps. Inner height 50, font 12
 		// and spacing 2 give (50+2)/14 = 3 lines.
-		pageSize = (state[INDEX_HEIGHT] - state[INDEX_MARGIN_TOP] - state[INDEX_MARGIN_BOTTOM] + spacing) / (font.d() + spacing);
+		pageSize = (state[INDEX_HEIGHT] - state[INDEX_MARGIN_TOP] - state[INDEX_MARGIN_BOTTOM] + spacing) / (font.getHeight() + spacing);
 		if (pageSize > 0) {
 			// Ceiling division: 10 lines at 3 per page give 4 pages. When pageSize is 0, pageCount
 			// is 1 and maxOffset equals lineCount.
@@ -49,7 +49,7 @@ public class TextList extends LayoutPanel implements Drawable {
 		if (scrollBar != null) {
 			scrollBar.reset();
 			// Scroll bar values are in pixels, one font height per line.
-			scrollBar.max = maxOffset * font.d();
+			scrollBar.max = maxOffset * font.getHeight();
 		}
 	}
 
@@ -101,7 +101,7 @@ public class TextList extends LayoutPanel implements Drawable {
 	}
 
 	@Override
-	public void setFont(o font) {
+	public void setFont(Font font) {
 		super.setFont(font);
 		layoutHorizontal();
 	}
@@ -117,7 +117,7 @@ public class TextList extends LayoutPanel implements Drawable {
 	@Override
 	public void paint() {
 		if (tiles != null) {
-			GameUtils.drawNestedFrames(NetworkTask.store, state[INDEX_OFFSET_X] + state[INDEX_ABS_X],
+			GameUtils.drawBorderedRect(NetworkTask.store, state[INDEX_OFFSET_X] + state[INDEX_ABS_X],
 										state[INDEX_OFFSET_Y] + state[INDEX_ABS_Y], state[INDEX_WIDTH], state[INDEX_HEIGHT], tiles);
 		}
 		if (tileset != null) {
@@ -129,15 +129,15 @@ public class TextList extends LayoutPanel implements Drawable {
 		if (upperLimit >= lineCount) {
 			upperLimit = lineCount;
 		}
-		NetworkTask.store.a(color);
+		NetworkTask.store.setColor(color);
 		int y =  state[INDEX_OFFSET_Y] + state[INDEX_ABS_Y] + state[INDEX_MARGIN_TOP] + 1;
-		NetworkTask.store.a(font);
+		NetworkTask.store.setFont(font);
 		for (int lineIndex = offset; lineIndex < upperLimit; lineIndex++) {
 			GameUtils.drawRichText(NetworkTask.store, lines[lineIndex], state[INDEX_OFFSET_X] + state[INDEX_ABS_X] + state[INDEX_MARGIN_LEFT], y + (lineIndex - offset) * (lineHeight + spacing), 
 					color,0, centered, 20, font);
 		}
 		// restore the default font
-		NetworkTask.store.a(NetworkTask.font);
+		NetworkTask.store.setFont(NetworkTask.font);
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class TextList extends LayoutPanel implements Drawable {
 			offset = maxOffset;
 		}
 		if (scrollBar != null) {
-			scrollBar.index = (offset * font.d());
+			scrollBar.index = (offset * font.getHeight());
 		}
 	}
 
@@ -163,7 +163,7 @@ public class TextList extends LayoutPanel implements Drawable {
 			offset = 0;
 		}
 		if (scrollBar != null) {
-			scrollBar.index = offset * font.d();
+			scrollBar.index = offset * font.getHeight();
 		}
 	}
 
@@ -171,7 +171,7 @@ public class TextList extends LayoutPanel implements Drawable {
 		final String[] newLines = GameUtils.wrapText(text,  width - state[INDEX_MARGIN_LEFT] - state[INDEX_MARGIN_RIGHT], font);
 		// Gives n lines with n-1 gaps plus the vertical margins, capped at the maximum height. 3
 		// lines, font 12, spacing 2 and margins 4+4 give 3*14-2+8 = 48.
-		final int prefHeight = newLines.length * (font.d() + spacing) - spacing + state[INDEX_MARGIN_TOP] + state[INDEX_MARGIN_BOTTOM];
+		final int prefHeight = newLines.length * (font.getHeight() + spacing) - spacing + state[INDEX_MARGIN_TOP] + state[INDEX_MARGIN_BOTTOM];
 		return prefHeight > state[INDEX_MAX_HEIGHT] ? state[INDEX_MAX_HEIGHT]:prefHeight;
 	}
 
@@ -185,7 +185,7 @@ public class TextList extends LayoutPanel implements Drawable {
 			pageIndex = 0;
 		}
 		if (scrollBar != null) {
-			scrollBar.index = offset * font.d();
+			scrollBar.index = offset * font.getHeight();
 		}
 	}
 

@@ -4,7 +4,7 @@ import com.tordetix.sanguo.SanguoCanvas;
 import com.tordetix.util.GameUtils;
 import com.tordetix.util.NetworkTask;
 import com.tordetix.vm.GameVm;
-import javax.midp.ui.o;
+import javax.midp.ui.Font;
 
 /**
  * Layout and event data live in the int array state, which is shared with the script engine. The
@@ -37,11 +37,11 @@ public class Widget {
 		// The id and slot 1 are filled before the array is handed to the engine, so the engine
 		// sees them.
 		state[INDEX_WIDGET_ID] = idGenerator.nextId();
-		this.context.register(this);
+		this.context.addObject(this);
 		state[INDEX_INITIAL_POSITION] = state[0];
 		// hand the state array to the engine and keep its reference
 		synchronized (this.context.engine) {
-			state[INDEX_VM_REF] = this.context.engine.callWithArg(this.context.engine.restoreState(state));
+			state[INDEX_VM_REF] = this.context.engine.callWithArg(this.context.engine.storeObject(state));
 		}
 
 	}
@@ -124,8 +124,8 @@ public class Widget {
 		setPosition(centerX, centerY);
 		Panel screen = getScreen();
 		if( (this instanceof Panel && ((Panel) this).clipsToScreen) || (screen != null && screen.clipsToScreen)) {
-			if ( centerX + widht > SanguoCanvas.width) {
-				widht = SanguoCanvas.width - centerX;
+			if ( centerX + widht > SanguoCanvas.screenWidth) {
+				widht = SanguoCanvas.screenWidth - centerX;
 			}
 		} else  if ( widht > Panel.maxWidth) {
 			widht = Panel.maxWidth;
@@ -158,7 +158,7 @@ public class Widget {
 		requestUpdate();
 	}
 
-	public void setFont(o typeface) {
+	public void setFont(Font typeface) {
 		font = typeface;
 	}
 
@@ -181,7 +181,7 @@ public class Widget {
 	public void getRect(int[] result) {
 		if (parent != null) {
 			parent.getRect(parent.rect);
-			GameUtils.computeIntersection(state[INDEX_ABS_X] + state[INDEX_OFFSET_X], state[INDEX_ABS_Y] + state[INDEX_OFFSET_Y], state[INDEX_WIDTH], state[INDEX_HEIGHT], parent.rect[0], parent.rect[1], parent.rect[2], parent.rect[3], result);
+			GameUtils.intersectRect(state[INDEX_ABS_X] + state[INDEX_OFFSET_X], state[INDEX_ABS_Y] + state[INDEX_OFFSET_Y], state[INDEX_WIDTH], state[INDEX_HEIGHT], parent.rect[0], parent.rect[1], parent.rect[2], parent.rect[3], result);
 		} else {
 			result[0] = state[INDEX_ABS_X] + state[INDEX_OFFSET_X];
 			result[1] = state[INDEX_ABS_Y] + state[INDEX_OFFSET_Y];
@@ -290,7 +290,7 @@ public class Widget {
 		return array;
 	}
 
-	public o getFont() {
+	public Font getFont() {
 		return font;
 	}
 
@@ -311,7 +311,7 @@ public class Widget {
 	public String      label;
 	public boolean     reportsEvents = true;
 	public int[]       state;
-	public o           font = NetworkTask.font;
+	public Font        font = NetworkTask.font;
 	boolean            autoPaint = true;
 	public boolean     active = true;
 	int                offsetX;

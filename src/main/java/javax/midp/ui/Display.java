@@ -19,6 +19,11 @@ public class Display {
 
 	private Displayable current;
 
+	/**
+	 * The alert shown over current, until a screen is set or the alert is dismissed.
+	 */
+	private AlertScreen alert;
+
 	private Display(AppContext context) {
 		this.context = context;
 	}
@@ -33,7 +38,13 @@ public class Display {
 	}
 
 	public Displayable getCurrent() {
-		return current;
+		return alert != null ? alert : current;
+	}
+
+	void alertDismissed(AlertScreen dismissed) {
+		if (alert == dismissed) {
+			alert = null;
+		}
 	}
 
 	/**
@@ -48,11 +59,13 @@ public class Display {
 
 	public void setCurrent(Displayable next) {
 		if (next != null) {
-			// An alert never becomes current. It is shown over the current screen, and
+			// An alert is shown over the current screen, which stays on the activity, and
 			// setCurrent(current) then changes nothing.
 			if (next instanceof AlertScreen) {
 				showAlert((AlertScreen) next, current);
+				alert = (AlertScreen) next;
 			} else {
+				alert = null;
 				// Setting the same screen again does nothing, so its onShow is not run again.
 				if (next != current) {
 					Displayable previous = current;

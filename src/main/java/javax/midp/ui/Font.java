@@ -131,4 +131,12 @@ public class Font {
 		return height;
 	}
 
+	public int getAscent() {
+		return -metrics.ascent;
+	}
+
+	public int getDescent() {
+		return metrics.descent;
+	}
+
 }

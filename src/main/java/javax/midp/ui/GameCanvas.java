@@ -72,6 +72,10 @@ public abstract class GameCanvas extends Displayable implements
 	protected GameCanvas() {
 	}
 
+	protected GameCanvas(boolean suppressKeyEvents) {
+		this();
+	}
+
 	protected void pointerPressed(int x, int y) {
 	}
 
@@ -154,6 +158,24 @@ public abstract class GameCanvas extends Displayable implements
 	public final void flushGraphics() {
 	}
 
+	/**
+	 * repaint paints at once, so no repaint is ever pending here.
+	 */
+	public void serviceRepaints() {
+	}
+
+	/**
+	 * onKey leaves the back key to the system, and the activity hands it on here.
+	 */
+	public void backKey(boolean pressed) {
+		int act = ((Integer) keyToAction.get(new Integer(KeyEvent.KEYCODE_BACK))).intValue();
+		if (pressed) {
+			keyPressed(act);
+		} else {
+			keyReleased(act);
+		}
+	}
+
 	public void repaint() {
 		// Drawing is skipped while the activity is not running or before onShow has created the
 		// holder.
@@ -164,12 +186,9 @@ public abstract class GameCanvas extends Displayable implements
 				return;
 			}
 			try {
-				// One Graphics is reused and pointed at each newly locked canvas.
-				if (graphics == null) {
-					graphics = new Graphics(surfaceCanvas, null);
-				} else {
-					graphics.canvas = surfaceCanvas;
-				}
+				// Each locked canvas gets a new Graphics, so no clip or translation carries over
+				// from the last frame.
+				graphics = new Graphics(surfaceCanvas, null);
 				paint(graphics);
 			} catch (Throwable ignore) {
 				ignore.printStackTrace();

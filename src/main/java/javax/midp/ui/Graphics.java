@@ -12,6 +12,13 @@ import android.graphics.RectF;
  * canvas state after a restore.
  */
 public class Graphics {
+    public static final int HCENTER = 1;
+    public static final int VCENTER = 2;
+    public static final int LEFT = 4;
+    public static final int RIGHT = 8;
+    public static final int TOP = 16;
+    public static final int BOTTOM = 32;
+
     public Canvas canvas;
     private Paint paint;
     private Bitmap bitmap; 
@@ -28,7 +35,7 @@ public class Graphics {
     public Graphics (Canvas canvas, Bitmap bitmap) {
         // setFont creates the Paint when none exists, so it must run before any drawing call uses
         // paint.
-        setFont(Font.getDefault());
+        setFont(Font.getDefaultFont());
         this.canvas = canvas;
         this.bitmap = bitmap;
         // This save is the base state that every setClip restores to, so a new clip replaces the
@@ -89,7 +96,7 @@ public class Graphics {
 		}
 
 		if (font == null) {
-			font = Font.getDefault();
+			font = Font.getDefaultFont();
 		}
 		
 		// Only a single matching bit moves y. With ascent 12 and descent 3, case 2 moves y up by
@@ -191,7 +198,7 @@ public class Graphics {
       return translateY;
    }
    
-   public void drawRect (int x, int y, int w, int h) {
+   public void fillRect (int x, int y, int w, int h) {
         canvas.drawRect (x, y, x + w, y + h, paint);
     }
 
@@ -224,7 +231,7 @@ public class Graphics {
 	   return canvas.getClipBounds().top;
    }
    
-   public void drawRectOutline(int x, int y, int w, int h) {
+   public void drawRect(int x, int y, int w, int h) {
 	   // Strokes with a copy so the shared paint keeps its style.
 	   Paint temp = new Paint(paint);
 	   temp.setStyle(Paint.Style.STROKE);

@@ -27,7 +27,7 @@ public class Image {
 	 */
 	public static Image createImage(int width, int height) {
 		Bitmap bitmap = null;
-		if (SanguoCanvas.getPlatformName().equals ("AndroidLargeNew")) {
+		if (SanguoCanvas.getUiModel().equals ("AndroidLargeNew")) {
 			if(PipActivity.argbEnabled) {
 				bitmap = Bitmap.createBitmap (width, height, Bitmap.Config.ARGB_8888);
 			} else {
@@ -40,7 +40,7 @@ public class Image {
 		return new Image (bitmap);
 	}
 
-	public static Image createTransformedImage(final Image src, int x, int y, int w, int h, int trans) {
+	public static Image createImage(final Image src, int x, int y, int w, int h, int trans) {
 		Bitmap newImage;
 
 		if(PipActivity.argbEnabled) {
@@ -57,7 +57,7 @@ public class Image {
 		return new Image (newImage);
 	}
 
-	public static Image createImageFromBytes (byte[] bytes, int offset, int len) {
+	public static Image createImage (byte[] bytes, int offset, int len) {
 		// BitmapFactory returns null for data it cannot decode, and the constructor then throws.
 		Bitmap newImage = BitmapFactory.decodeByteArray (bytes, offset, len);
 		return new Image (newImage);

@@ -1,6 +1,8 @@
 package javax.midp.ui;
 
-class ShowAlertTask implements Runnable {
+import android.content.DialogInterface;
+
+class ShowAlertTask implements Runnable, DialogInterface.OnDismissListener {
 	private final Display display;
 
 	private final AlertScreen alert;
@@ -14,6 +16,12 @@ class ShowAlertTask implements Runnable {
 	public void run() {
 		// onShow must run first, because it creates the dialog that getDialog returns.
 		alert.onShow(this.display.context);
+		alert.getDialog().setOnDismissListener(this);
 		alert.getDialog().show();
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		display.alertDismissed(alert);
 	}
 }

@@ -5,8 +5,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.tordetix.android.PipActivity;
-import com.tordetix.sanguo.GameWorld2;
+import com.tordetix.sanguo.GameState;
 import com.tordetix.sanguo.SanguoCanvas;
+import com.tordetix.vm.BeamVm;
 import com.tordetix.vm.GameVm;
 
 import javax.midp.app.AppContext;
@@ -37,12 +38,18 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	 */
 	public static boolean paused = false;
 	public static boolean stopped = false;
+	/**
+	 * The player's music and sound switches, read by the scripts.
+	 */
+	public static boolean musicEnabled = true;
+	public static boolean soundEnabled = true;
 	
 	
 	
 	
 	
 	public MediaPlayer player;
+	private boolean prepared;
 	public SoundPlayer(String fileName) 
 	{
 		System.out.println("--New SoundPlayer"+"fileName="+fileName);
@@ -104,6 +111,14 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 			
 		}
 	}
+
+	public static void releaseAll(){
+		synchronized(players){
+			while(!players.isEmpty()){
+				players.elementAt(0).release();
+			}
+		}
+	}
 	
 	// copies the bundled sound resource to app storage on first use
 	public File resolveFile( String midfile)  
@@ -119,9 +134,9 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
             try{
                 // The resource folder follows the platform name: AndroidSmall, /Android/ for
                 // AndroidNew, /AndroidLarge/ otherwise.
-                if(SanguoCanvas.getPlatformName().equals("AndroidSmall")){
+                if(SanguoCanvas.getUiModel().equals("AndroidSmall")){
             	    input =  getClass().getResourceAsStream("/AndroidSmall/"+midfile);
-    			}else if(SanguoCanvas.getPlatformName().equals("AndroidNew")){
+    			}else if(SanguoCanvas.getUiModel().equals("AndroidNew")){
             	    input =  getClass().getResourceAsStream("/Android/"+midfile);
     			}else{
             	    input =  getClass().getResourceAsStream("/AndroidLarge/"+midfile);
@@ -171,7 +186,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
         return null;
     }
 	
-	public void seek(int msec) {
+	public void seekTo(int msec) {
 		player.seekTo(msec);
 	}
 	
@@ -179,31 +194,27 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	public void dispatchEvent(String name,int arg1,int arg2)
 	{
 		
-		// The session receives the event name with the object id, arg1 and arg2, under the
-		// session's lock.
-		if(GameWorld2.instance!=null && GameWorld2.instance.session!=null){
-			synchronized(GameWorld2.instance.session){
-				GameWorld2.instance.session.loadFromObject(name,
-						new int[]{GameWorld2.instance.session.getObjectId(this),arg1,arg2});	
-			}
+		// Each script machine receives the event name with the player's reference, arg1 and
+		// arg2, under the machine's lock.
+		if(GameState.instance!=null && GameState.instance.vm!=null){
+			sendEvent(GameState.instance.vm,name,arg1,arg2);
 		}
 		
 		
 		GameVm vm=GameVm.getByName("game_init");
 		if(vm!=null){
-			// Delivery holds the named engine's lock.
-			synchronized(vm.getEngine()){
-				GameWorld2.instance.session.loadFromObject(name,
-						new int[]{GameWorld2.instance.session.getObjectId(this),arg1,arg2});
-			}
+			sendEvent(vm.getEngine(),name,arg1,arg2);
 		}
 		
 		vm=GameVm.getByName("ui_update");
 		if(vm!=null){
-			synchronized(vm.getEngine()){
-				GameWorld2.instance.session.loadFromObject(name,
-						new int[]{GameWorld2.instance.session.getObjectId(this),arg1,arg2});
-			}
+			sendEvent(vm.getEngine(),name,arg1,arg2);
+		}
+	}
+
+	private void sendEvent(BeamVm engine,String name,int arg1,int arg2){
+		synchronized(engine){
+			engine.callExport(name,new int[]{engine.storeObject(this),arg1,arg2});
 		}
 	}
 	
@@ -226,6 +237,37 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 		}
 	}
 	
+	public void setLooping(boolean loop) {
+		player.setLooping(loop);
+	}
+
+	// volume from 0 to 100
+	public void setVolume(int volume) {
+		player.setVolume(volume / 100f, volume / 100f);
+	}
+
+	public void prepare() throws IOException {
+		player.prepare();
+		prepared = true;
+	}
+
+	public boolean isPrepared() {
+		return prepared;
+	}
+
+	// starts a prepared player and keeps it with the others, paused during a global pause
+	public void start() {
+		synchronized(players){
+			player.start();
+			if(!players.contains(this)){
+				players.add(this);
+			}
+			if(paused){
+				player.pause();
+			}
+		}
+	}
+
 	public void onProgress(int percent)
 	{
 		

@@ -79,7 +79,7 @@ public class CheckList extends OptionBase {
 		for(int i=0;i<arg0.length;++i){
 			// Entries past count are cleared to false, so an array longer than the list is
 			// accepted.
-			arg0[i] = i<count? ((CheckBox)adapter.getItem(i)).isSelected() : false;
+			arg0[i] = i<count? ((CheckBox)adapter.getItem(i)).isChecked() : false;
 			if(arg0[i]){
 				++selectedCount;
 			}
@@ -110,7 +110,7 @@ public class CheckList extends OptionBase {
 	}
 
 	public void setOptionSelected(int index, boolean select) {
-		((CheckBox) adapter.getItem(index)).setSelected(select);
+		((CheckBox) adapter.getItem(index)).setChecked(select);
 	}
 
 	@Override
@@ -135,24 +135,9 @@ public class CheckList extends OptionBase {
 			throw new NullPointerException();
 		}
 
-		// An empty list has nothing to select.
-		if(count==0){
-			return;
-		}
-		
-		// select the first flagged option, or the first option if none is flagged
-		int selected = -1;
-		// Only the first flagged option is set. Later flags are ignored and no option is
-		// deselected.
+		// Each option takes its own flag.
 		for(int i=0;i<count;++i){
-			if(arg0[i]){
-				selected = i;
-				setOptionSelected(i, true);
-				break;
-			}
-		}
-		if(selected==-1){
-			setOptionSelected(0, true);
+			setOptionSelected(i, arg0[i]);
 		}
 	}
 

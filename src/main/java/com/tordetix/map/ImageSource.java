@@ -1,0 +1,8 @@
+package com.tordetix.map;
+
+/**
+ * Told when an animation reaches its trigger frame.
+ */
+public interface ImageSource {
+    public void sendEvent(int frame, int id);
+}

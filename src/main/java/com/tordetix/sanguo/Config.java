@@ -1,0 +1,5 @@
+package com.tordetix.sanguo;
+
+public class Config {
+    public static int defaultLimit;
+}

@@ -50,4 +50,18 @@ public class Registry {
     public Object valueAt(int index) {
         return table.get(order.elementAt(index));
     }
+
+    /** The values in key order. */
+    public Object[] toArray() {
+        Object[] values = new Object[order.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = valueAt(i);
+        }
+        return values;
+    }
+
+    /** The place of key, or -1. */
+    public int indexOf(Object key) {
+        return order.indexOf(key);
+    }
 }

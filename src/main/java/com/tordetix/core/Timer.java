@@ -55,4 +55,16 @@ public class Timer {
     public static void cancel(int id) {
         timers.remove(new Integer(id));
     }
+
+    /**
+     * Time run so far; 0 for an unknown id.
+     */
+    public static int getElapsed(int id) {
+        long[] timer = (long[]) timers.get(new Integer(id));
+        return timer == null ? 0 : (int) (now - timer[0]);
+    }
+
+    public static void cancelAll() {
+        timers.clear();
+    }
 }

@@ -9,6 +9,7 @@ public class Quest {
     private static Hashtable quests = new Hashtable();
     public int id;
     public int state;
+    private boolean tracked;
 
     private Quest(int id) {
         this.id = id;
@@ -24,5 +25,20 @@ public class Quest {
             quests.put(new Integer(id), quest);
         }
         return quest;
+    }
+
+    public void setTracked(boolean tracked) {
+        this.tracked = tracked;
+    }
+
+    public boolean isTracked() {
+        return tracked;
+    }
+
+    /**
+     * State 2 is a finished quest.
+     */
+    public boolean isComplete() {
+        return state == 2;
     }
 }

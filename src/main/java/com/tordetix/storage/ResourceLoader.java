@@ -63,7 +63,7 @@ public class ResourceLoader {
     }
 
     private void deliver(String name, byte[] data) {
-        // PNG ("\u0089PNG") and sprite sheets ("PIP", "PJP", ...) are images; the rest are groups.
+        // PNG (0x89 "PNG") and sprite sheets ("PIP", "PJP", ...) are images; the rest are groups.
         if (data.length > 1 && (data[0] == (byte) 0x89 || data[0] == 'P')
                 && (data[1] == 'P' || data[1] == 'I' || data[1] == 'J')) {
             SanguoCanvas.requestManager.addRequest((byte) 100, name, data);

@@ -775,7 +775,7 @@ public class BeamVm implements CommandListener {
             case 165:
                 return this.storeObject(((Registry) this.resolveValue(args[0])).keys());
             case 166:
-                return this.storeObject(((Registry) this.resolveValue(args[0])).values());
+                return this.storeObject(((Registry) this.resolveValue(args[0])).toArray());
             case 167:
                 return ((Registry) this.resolveValue(args[0])).size();
             case 168:
@@ -2434,15 +2434,15 @@ public class BeamVm implements CommandListener {
             case 4865: {
                 SanguoCanvas.sprite = (Sprite) this.resolveValue(args[0]);
                 Object[] items = (Object[]) this.resolveValue(args[1]);
-                SanguoCanvas.handledTypes.clear();
+                SanguoCanvas.table.clear();
                 for (int index = 0; index < items.length; index++) {
-                    SanguoCanvas.handledTypes.put(items[index], items[index]);
+                    SanguoCanvas.table.put(items[index], items[index]);
                 }
                 SanguoCanvas.effectData = (int[]) this.resolveValue(args[2]);
-                SanguoCanvas.table.clear();
+                SanguoCanvas.handledTypes.clear();
                 int[] keys = (int[]) this.resolveValue(args[3]);
                 for (int index = 0; index < keys.length; index++) {
-                    SanguoCanvas.table.put(new Integer(keys[index]), new Integer(keys[index]));
+                    SanguoCanvas.handledTypes.put(new Integer(keys[index]), new Integer(keys[index]));
                 }
                 int[] metrics = (int[]) this.resolveValue(args[4]);
                 SanguoCanvas.counterD = metrics[0];
@@ -3368,9 +3368,9 @@ public class BeamVm implements CommandListener {
                 GameState.worldState.clearOverlays();
                 return 0;
             case 22088:
-                return SanguoCanvas.viewWidth;
+                return SanguoCanvas.screenWidth;
             case 22089:
-                return SanguoCanvas.viewHeight;
+                return SanguoCanvas.screenHeight;
             case 22096:
                 return GameState.mapView != null ? GameState.mapView.tileWidth : -1;
             case 22097:
@@ -3703,7 +3703,7 @@ public class BeamVm implements CommandListener {
             case 24704:
                 return this.storeObject(GameState.hero != null ? GameState.hero.getTarget() : null);
             case 24705:
-                SanguoCanvas.payResult = args[0];
+                SanguoCanvas.countAC = args[0];
                 return 0;
             case 24707:
                 return this.storeObject((Object) ((TelephonyManager) PipActivity.instance.getSystemService("phone"))

@@ -141,7 +141,7 @@ public class GameVm {
 	private static int loadBytes(String name,byte[] data,byte kind)
 			throws IOException {
 		int ret=0;
-		if(SanguoCanvas.keepNames.containsKey(name)) {
+		if(SanguoCanvas.table.containsKey(name)) {
 			etfBytes.put(name,data);
 		}
 		BeamVm imp=new BeamVm(null);

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Natives of each range reach their game class. Each test's script is the init function of a
@@ -151,6 +152,7 @@ public class BeamVmTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenEffectIsAddedAndDrawn() throws IOException {
         GameState.worldState = new GameScreen();
         ModuleBuilder module = new ModuleBuilder(6);

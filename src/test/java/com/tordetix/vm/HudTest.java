@@ -7,18 +7,22 @@ import com.tordetix.android.PortTestRunner;
 import com.tordetix.sanguo.GameState;
 import com.tordetix.util.GameUtils;
 
+import javax.midp.app.AppContext;
+
 import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(PortTestRunner.class)
 public class HudTest {
 
     @Before
     public void setUp() throws IOException {
+        AppContext.context = RuntimeEnvironment.getApplication();
         GameVm.reset();
         GameVm.etfState = -1;
         GameVmTest.store("game_world", GameVmTest.module(11));

@@ -73,7 +73,7 @@ public class GameVm {
 			transientNames.put(name,name);
 		}
 		// Cached bytes are stored already gunzipped by loadBytes, so the cached branch below
-		// passes them on without gunzip. Only names in keepNames are ever cached.
+		// passes them on without gunzip. Only names in SanguoCanvas.table are ever cached.
 		byte[] data=(byte[])etfBytes.get(name);
 		if(data==null) {
 			data=SanguoCanvas.resourceLoader.loadBytes(name+".etf");

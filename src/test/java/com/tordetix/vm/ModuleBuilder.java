@@ -10,39 +10,39 @@ import java.util.zip.GZIPOutputStream;
  * Builds small script modules in the layout BeamVm.parseModule reads (version 1: atoms, code,
  * exports, imports). Functions keep the order they are added in, so the first is function 0.
  */
-final class ModuleBuilder {
+public final class ModuleBuilder {
     private final int moduleId;
     private final Vector atoms = new Vector();
     private final Vector functions = new Vector();
     private final Vector exports = new Vector();
     private final Vector imports = new Vector();
 
-    ModuleBuilder(int moduleId) {
+    public ModuleBuilder(int moduleId) {
         this.moduleId = moduleId;
     }
 
     /** The reference of a string constant of this module. */
-    int atom(String text) {
+    public int atom(String text) {
         atoms.addElement(text);
         return 0x80000000 | atoms.size() - 1;
     }
 
-    ModuleBuilder function(Code code) {
+    public ModuleBuilder function(Code code) {
         functions.addElement(code);
         return this;
     }
 
-    ModuleBuilder export(String name, int function) {
+    public ModuleBuilder export(String name, int function) {
         exports.addElement(new Object[] {name, new Integer(function)});
         return this;
     }
 
-    ModuleBuilder importModule(String name) {
+    public ModuleBuilder importModule(String name) {
         imports.addElement(name);
         return this;
     }
 
-    byte[] build() throws IOException {
+    public byte[] build() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(0x45474C01);
@@ -99,7 +99,7 @@ final class ModuleBuilder {
     }
 
     /** The module gzipped, as .etf resources are stored. */
-    byte[] etf() throws IOException {
+    public byte[] etf() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         GZIPOutputStream zip = new GZIPOutputStream(bytes);
         zip.write(build());
@@ -121,54 +121,54 @@ final class ModuleBuilder {
     }
 
     /** One function body; jumps are not needed by the tests. */
-    static final class Code {
+    public static final class Code {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final int frameSize;
 
-        Code(int frameSize) {
+        public Code(int frameSize) {
             this.frameSize = frameSize;
         }
 
-        Code push(int value) {
+        public Code push(int value) {
             return op(51).int32(value);
         }
 
         /** Native call; with keep the result is pushed. */
-        Code call(int id, int argCount, boolean keep) {
+        public Code call(int id, int argCount, boolean keep) {
             return op(39).int16(id).op(argCount).op(keep ? 1 : 0);
         }
 
         /** Static call of function (module index << 12 | function). */
-        Code invoke(int function, int argCount) {
+        public Code invoke(int function, int argCount) {
             return op(36).op(argCount).int16(function);
         }
 
-        Code local(int index) {
+        public Code local(int index) {
             return op(27).int32(index);
         }
 
-        Code global(int index) {
+        public Code global(int index) {
             return op(61).int32(index);
         }
 
-        Code setGlobal(int index) {
+        public Code setGlobal(int index) {
             return op(62).int32(index);
         }
 
         /** A new int[] of this length, referenced from the ring. */
-        Code newInts(int length) {
+        public Code newInts(int length) {
             return op(58).int16(length);
         }
 
-        Code add() {
+        public Code add() {
             return op(1);
         }
 
-        Code ret() {
+        public Code ret() {
             return op(37);
         }
 
-        Code retValue() {
+        public Code retValue() {
             return op(38);
         }
 

@@ -74,7 +74,7 @@ public class Display {
 							previous instanceof Form) { // form 隐藏键盘
 							InputMethodManager imm = (InputMethodManager) AppContext.activity.getSystemService(
 									Context.INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(AppContext.activity.getCurrentFocus()
+							imm.hideSoftInputFromWindow(AppContext.activity.getWindow().getDecorView()
 									.getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 					}

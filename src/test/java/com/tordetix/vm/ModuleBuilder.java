@@ -164,6 +164,21 @@ public final class ModuleBuilder {
             return op(1);
         }
 
+        /** Replaces the count on top with a new array of this element type (11: String[]). */
+        public Code newArray(int type) {
+            return op(56).op(type);
+        }
+
+        /** Pops value, array and index (pushed in that order) and stores the element. */
+        public Code setElement() {
+            return op(55);
+        }
+
+        /** Pops the top and, when it is 0, jumps over the next bytes of code. */
+        public Code skipIfZero(int bytes) {
+            return op(35).int16(out.size() + 2 + bytes);
+        }
+
         public Code ret() {
             return op(37);
         }

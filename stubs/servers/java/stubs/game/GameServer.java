@@ -77,10 +77,19 @@ public class GameServer {
 		}
 	}
 
-	/** Sends one body to the connected client, in the smallest frame it fits. */
+	/** Sends one body to the connected client (waiting up to 5 s for one to connect), in the
+	 * smallest frame it fits. */
 	public void send(byte[] body) throws IOException {
 		Socket to;
 		synchronized (this) {
+			try {
+				for (long end = System.currentTimeMillis() + 5000; client == null
+						&& System.currentTimeMillis() < end;) {
+					wait(100);
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			to = client;
 		}
 		if (to == null) {
@@ -172,6 +181,7 @@ public class GameServer {
 				synchronized (this) {
 					client = next;
 					from = received.size();
+					notifyAll();
 				}
 				log("client connected from port " + next.getPort());
 				Thread reader = new Thread(() -> read(next), "GameServer reader");
@@ -220,7 +230,7 @@ public class GameServer {
 				}
 			}
 		} catch (IOException e) {
-			log("client gone (" + e.getMessage() + ")");
+			log("client gone");
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.connection.Connector;
+import javax.midp.app.AppContext;
 
 public class PacketBuffer {
 
@@ -64,7 +65,7 @@ public class PacketBuffer {
 			boolean useProxy) throws IOException {
 
 	
-		String proxyHost = useProxy ? "10.0.0.172:80" : null;
+		String proxyHost = useProxy ? AppContext.settings().getProperty("Proxy-Host") + ":" + AppContext.settings().getProperty("Proxy-Port") : null;
 		String host = null;
 		String newUrl = url;
 		int i;

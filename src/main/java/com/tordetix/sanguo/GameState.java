@@ -8,6 +8,7 @@ import com.tordetix.core.Registry;
 import com.tordetix.map.ImageSource;
 import com.tordetix.map.MapEntity;
 import com.tordetix.map.MapData;
+import com.tordetix.map.MapStore;
 import com.tordetix.map.ResourceCache;
 import com.tordetix.map.ResourceLoader;
 import com.tordetix.net.PacketBuffer;
@@ -19,7 +20,7 @@ import com.tordetix.vm.GameVm;
 import com.tordetix.vm.Hud;
 import javax.midp.ui.Graphics;
 
-public class GameState implements MapEntity
+public class GameState implements MapEntity, MapStore
 {
     private Hashtable attributes = new Hashtable();
     public static GameScreen worldState;
@@ -773,6 +774,22 @@ public class GameState implements MapEntity
     public void removeAttribute(String key)
     {
         attributes.remove(key);
+    }
+
+    // The scripts' value store natives (4613-4615) reach the attributes through these.
+    public Object get(String key)
+    {
+        return getAttribute(key);
+    }
+
+    public void put(String key, Object value)
+    {
+        setAttribute(key, value);
+    }
+
+    public void remove(String key)
+    {
+        removeAttribute(key);
     }
     
     public void setShowMinimap(boolean show)

@@ -561,7 +561,7 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
                     if (GameState.worldState != null
                             && GameState.worldState.stage == 3
                             && GameState.hero != null) {
-                        GameState.hero.resetTarget();
+                        GameState.hero.restoreTarget();
                     }
                 }
             }
@@ -712,6 +712,8 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
                     killCount = 0;
                     GameUtils.drawOutlinedText(g, " D: " + deathCount, 10, screenHeight - NetworkTask.fontHeight * 8, 16777215, 0, 20);
                     deathCount = 0;
+                    // the latency level the last ping reply gave
+                    GameUtils.drawOutlinedText(g, " L: " + Stats.latencyLevel, 10, screenHeight - NetworkTask.fontHeight * 7, 16777215, 0, 20);
                     GameUtils.drawOutlinedText(g, " N: " + GameState.objects.size(), 10, screenHeight - NetworkTask.fontHeight * 5, 16777215, 0, 20);
                     GameUtils.drawOutlinedText(g, " P: " + logicTime, 10, screenHeight - NetworkTask.fontHeight * 4, 16777215, 0, 20);
                     GameUtils.drawOutlinedText(g, " C: " + updateTime, 10, screenHeight - NetworkTask.fontHeight * 3, 16777215, 0, 20);

@@ -26,6 +26,7 @@ public class SanguoMIDlet extends AppContext {
         // destroyApp clears it again.
         if (!started) {
             started = true;
+            SanguoCanvas.requestManager.start();
             display = Display.getDisplay(this);
             gameView = new SanguoCanvas(display);
             // NetworkTask gets the display and canvas before the canvas is shown and its thread

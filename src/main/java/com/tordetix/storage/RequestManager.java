@@ -34,8 +34,21 @@ public class RequestManager implements Runnable {
     private Vector callbackIds = new Vector();
     private Hashtable idsByKey = new Hashtable();
 
+    private Thread worker;
+
     public RequestManager() {
-        new Thread(this).start();
+        start();
+    }
+
+    /**
+     * The worker runs while SanguoMIDlet.started, so a game started again in the same process
+     * needs it started anew.
+     */
+    public void start() {
+        if (worker == null || !worker.isAlive()) {
+            worker = new Thread(this);
+            worker.start();
+        }
     }
 
     /**
@@ -294,7 +307,11 @@ public class RequestManager implements Runnable {
                                 break;
                             case 6:
                                 try {
-                                    // Stays queued until the pending map is available
+                                    // Stays queued until the pending map is available: the map
+                                    // package the request names, once the resource store holds it
+                                    if(GameState.pendingBytes == null && req.key != null) {
+                                        GameState.pendingBytes = SanguoCanvas.resourceLoader.loadBytes(req.key);
+                                    }
                                     if(GameState.pendingBytes == null) {
                                         // Left at the head of the queue, so it holds back later
                                         // requests and is retried every 20 ms until the map

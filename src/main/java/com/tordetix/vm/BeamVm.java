@@ -1604,9 +1604,10 @@ public class BeamVm implements CommandListener {
      * Marks a suspended run for continuation and writes retVal into the last snapshot slot, which
      * is the stack top at suspension. If the halting native kept its result, that slot holds the
      * result, so retVal becomes what the native appears to return. The run itself only continues
-     * on the next execute with function reference 3.
+     * on the next execute with function reference 3. A worker thread's answer waits on the
+     * machine's lock until the asking run has halted and saved its state.
      */
-    public void resumeWith(int retVal) {
+    public synchronized void resumeWith(int retVal) {
         this.resumePending = true;
         if (this.savedState != null) {
             this.savedState[this.savedState.length - 1] = retVal;

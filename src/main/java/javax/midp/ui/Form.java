@@ -109,22 +109,22 @@ public class Form extends Displayable2 {
 
     public void set(int itemNum, Item item) {
 		int size = formItems.size();
-		// Only existing indices are accepted. A null item, or a form not yet shown, leaves
-		// everything unchanged.
+		// Only existing indices are accepted. A null item leaves everything unchanged.
 		if (itemNum < 0 || itemNum >= size) {
 			throw new IndexOutOfBoundsException(
 					"item number is outside range of Form");
 		}
 		if(item!=null) {
     		if(this.context!=null){
-    			// Rebuilds the whole layout. The new item takes index itemNum, later items move up
-    			// one place, the list grows by one and the command table is rebuilt.
+    			// Rebuilds the whole layout: the title, the items with the new one in place of the
+    			// old one at itemNum, and the command table.
     			itemLayout.removeAllViews();
+    			itemLayout.addView(titleView);
     			List items=new ArrayList();
     			items.addAll(this.formItems.subList(0, itemNum));
     			items.add(item);
     			item.attach(this.context, this.itemLayout);
-    			items.addAll(this.formItems.subList(itemNum, size));
+    			items.addAll(this.formItems.subList(itemNum + 1, size));
     			this.formItems=items;
     			int num=formItems.size();
     			for(int i=0;i<num;i++){
@@ -134,6 +134,8 @@ public class Form extends Displayable2 {
    				}		
     			this.buildCommands();
     			
+    		}else{
+    			formItems.set(itemNum, item);
     		}
     	}
     }

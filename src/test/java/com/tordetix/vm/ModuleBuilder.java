@@ -120,7 +120,7 @@ public final class ModuleBuilder {
         out.writeChars(text);
     }
 
-    /** One function body; jumps are not needed by the tests. */
+    /** One function body. */
     public static final class Code {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final int frameSize;
@@ -164,6 +164,23 @@ public final class ModuleBuilder {
             return op(1);
         }
 
+        /** 1 when the two values on top are equal, else 0. */
+        public Code equal() {
+            return op(17);
+        }
+
+        /** Element of the array below the index on top. */
+        public Code element() {
+            return op(54);
+        }
+
+        /** Pops the top; only when it is not 0 runs then (a jump over it otherwise). */
+        public Code when(Code then) {
+            op(35).int16(out.size() + 2 + then.out.size());
+            out.write(then.out.toByteArray(), 0, then.out.size());
+            return this;
+        }
+
         /** Replaces the count on top with a new array of this element type (11: String[]). */
         public Code newArray(int type) {
             return op(56).op(type);
@@ -174,10 +191,6 @@ public final class ModuleBuilder {
             return op(55);
         }
 
-        /** Pops the top and, when it is 0, jumps over the next bytes of code. */
-        public Code skipIfZero(int bytes) {
-            return op(35).int16(out.size() + 2 + bytes);
-        }
 
         public Code ret() {
             return op(37);

@@ -2,15 +2,21 @@ package com.tordetix.vm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tordetix.android.PipActivity;
+import com.tordetix.sanguo.GameState;
 import com.tordetix.sanguo.SanguoCanvas;
 import com.tordetix.sanguo.SanguoMIDlet;
+import com.tordetix.util.GameUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.midp.ui.Display;
@@ -27,24 +33,36 @@ public final class ScreenJobs {
     private ScreenJobs() {
     }
 
-    /** The activity created, the canvas current and on screen, no script loaded. */
-    public static SanguoCanvas showCanvas() {
+    /** The activity created, the canvas current and on screen, no script loaded, no world. */
+    public static SanguoCanvas showCanvas() throws IOException {
         activity = Robolectric.buildActivity(PipActivity.class).create().get();
+        // a first script that does nothing, so no game server is asked for; the shipped one is
+        // put back for the tests that come after
+        GameVmTest.store("game_init", GameVmTest.module(0));
         SanguoCanvas canvas = new SanguoCanvas(Display.getDisplay(SanguoMIDlet.instance));
+        SanguoCanvas.resourceLoader.addResource("game_init.etf", 1, GameUtils.loadResource("game_init.etf"));
         SanguoCanvas.display.setCurrent(canvas);
         idle();
         GameVm.reset();
         GameVm.etfState = -1;
+        GameState.reset();
+        GameState.worldState = null;
+        SanguoCanvas.world = null;
         return canvas;
     }
 
-    /** Loads a module whose functions 0..5 are the given ones (missing ones return at once). */
-    public static BeamVm run(String name, int mode, ModuleBuilder module, ModuleBuilder.Code... functions)
-            throws IOException {
+    /** Stores a module whose functions 0..5 are the given ones (missing ones return at once). */
+    public static void store(String name, ModuleBuilder module, ModuleBuilder.Code... functions) throws IOException {
         for (int i = 0; i < Math.max(6, functions.length); i++) {
             module.function(i < functions.length && functions[i] != null ? functions[i] : new ModuleBuilder.Code(0).ret());
         }
         GameVmTest.store(name, module);
+    }
+
+    /** Stores the module and loads it through GameVm (mode 0 or 1). */
+    public static BeamVm run(String name, int mode, ModuleBuilder module, ModuleBuilder.Code... functions)
+            throws IOException {
+        store(name, module, functions);
         GameVm.load(name, (byte) mode, true);
         return GameVmTest.engine(name);
     }
@@ -57,6 +75,23 @@ public final class ScreenJobs {
     /** The object global register i of the script refers to. */
     public static Object value(BeamVm vm, int i) {
         return vm.resolveValue(vm.xRegs[i]);
+    }
+
+    /** A PNG strip of frames w x h, one solid colour each, stored in the resource store. */
+    public static byte[] png(String name, int w, int h, int... colors) {
+        Bitmap strip = Bitmap.createBitmap(w * colors.length, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(strip);
+        Paint paint = new Paint();
+        for (int i = 0; i < colors.length; i++) {
+            paint.setColor(colors[i]);
+            canvas.drawRect(i * w, 0, (i + 1) * w, h, paint);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        strip.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        if (name != null) {
+            SanguoCanvas.resourceLoader.addResource(name, 1, bytes.toByteArray());
+        }
+        return bytes.toByteArray();
     }
 
     public static void idle() {

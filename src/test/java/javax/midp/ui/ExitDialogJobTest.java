@@ -40,7 +40,7 @@ public class ExitDialogJobTest {
 		// each frame: when the back key (slot 10) was pressed, open the exit dialog
 		ModuleBuilder module = new ModuleBuilder(1);
 		ModuleBuilder.Code frame = new ModuleBuilder.Code(0)
-				.push(10).push(1).call(1, 2, true).skipIfZero(5).call(25856, 0, false).ret();
+				.push(10).push(1).call(1, 2, true).when(new ModuleBuilder.Code(0).call(25856, 0, false)).ret();
 		ModuleBuilder.Code exit = new ModuleBuilder.Code(0).global(0).push(1).add().setGlobal(0).ret();
 		ModuleBuilder.Code back = new ModuleBuilder.Code(0).global(1).push(1).add().setGlobal(1).ret();
 		module.export("NotifyExit", 6).export("NotifyExitBack", 7);

@@ -84,4 +84,33 @@ public class FormJobTest {
 		assertSame(canvas.getView(), shown());
 		assertFalse(shadowOf(keyboard).isSoftInputVisible());
 	}
+
+	@Test
+	public void setItemReplacesTheItemAtItsIndexBeforeAndAfterShowing() throws Exception {
+		ScreenJobs.showCanvas();
+		ModuleBuilder module = new ModuleBuilder(2).export("Online", 6);
+		ModuleBuilder.Code init = new ModuleBuilder.Code(0)
+				.push(module.atom("Friends")).call(97, 1, true).setGlobal(0)
+				.global(0).push(module.atom("Name")).push(module.atom("Zhang Fei")).push(20).push(0).call(98, 5, false)
+				.global(0).push(module.atom("...")).call(22404, 2, false)
+				.global(0).push(1).push(module.atom("Status")).push(module.atom("Away")).call(107, 4, false)
+				.global(0).call(100, 1, false).ret();
+		ModuleBuilder.Code online = new ModuleBuilder.Code(0)
+				.global(0).push(1).push(module.atom("Status")).push(module.atom("Online")).call(107, 4, false)
+				.global(0).push(0).call(101, 2, true).setGlobal(1).ret();
+		BeamVm vm = ScreenJobs.run("ui_friends", 1, module, init, null, null, null, null, null, online);
+		idle();
+		Form form = (Form) value(vm, 0);
+		assertTrue(find(shown(), android.widget.TextView.class, "Away") != null);
+		assertTrue(find(shown(), android.widget.TextView.class, "...") == null);
+
+		vm.callExport("Online", null);
+		idle();
+
+		assertEquals(2, form.formItems.size());
+		assertEquals("Zhang Fei", value(vm, 1));
+		assertTrue(find(shown(), android.widget.TextView.class, "Online") != null);
+		assertTrue(find(shown(), android.widget.TextView.class, "Away") == null);
+		assertTrue(find(shown(), android.widget.TextView.class, "Friends") != null);
+	}
 }

@@ -46,7 +46,7 @@ public class GameCanvasTest {
 	 */
 	@Implements(SurfaceView.class)
 	public static class FrameSurfaceView extends ShadowSurfaceView {
-		static Bitmap screen;
+		public static Bitmap screen;
 
 		private final SurfaceHolder holder = new FakeSurfaceHolder() {
 			@Override

@@ -34,8 +34,6 @@ public class HttpConnection extends Object implements Connection, InputConnectio
 		// Connect and read timeouts are 60000 ms each, one minute.
 		connection.setConnectTimeout(60000);
 		connection.setReadTimeout(60000);
-		// Output is enabled up front, so openOutputStream works without a prior setMethod("POST").
-		connection.setDoOutput(true);
 	
 	}
 
@@ -92,8 +90,8 @@ public class HttpConnection extends Object implements Connection, InputConnectio
 			throw new IOException();
 		}
 		
-		// The match is case sensitive: "post" does not enable output. Other methods keep the
-		// output flag the constructor set.
+		// The match is case sensitive: "post" does not enable output. Other methods leave it off,
+		// so a GET stays a GET.
 		if(method.equals("POST")){
 			connection.setDoOutput(true);
 		}

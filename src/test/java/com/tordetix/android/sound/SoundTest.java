@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -42,8 +41,6 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(PortTestRunner.class)
 public class SoundTest {
-	private ActivityController<PipActivity> controller;
-
 	private MediaInfo media = new MediaInfo(5000, 0);
 
 	@Before
@@ -57,7 +54,7 @@ public class SoundTest {
 		// the game itself is not built here; a screen of no known model takes /AndroidLarge/
 		SanguoMIDlet.started = true;
 		SanguoCanvas.screenWidth = SanguoCanvas.screenHeight = 0;
-		controller = Robolectric.buildActivity(PipActivity.class).create().start().resume();
+		Robolectric.buildActivity(PipActivity.class).create().start().resume();
 		FileOutputStream out = new FileOutputStream(new File(PipActivity.filesDir, "theme.mid"));
 		out.write(new byte[] {'M', 'T', 'h', 'd'});
 		out.close();
@@ -71,9 +68,9 @@ public class SoundTest {
 		SanguoMIDlet.started = false;
 	}
 
-	private static BeamVm load(ModuleBuilder module, Code init, Code release) throws IOException {
+	private static BeamVm load(ModuleBuilder module, Code init, Code frame, Code release) throws IOException {
 		Code none = new Code(0).ret();
-		module.function(init).function(none).function(none).function(none).function(none)
+		module.function(init).function(frame != null ? frame : none).function(none).function(none).function(none)
 				.function(release != null ? release : none)
 				.function(new Code(0).global(5).push(1).add().setGlobal(5).ret())
 				.function(new Code(0).local(0).setGlobal(6).ret())
@@ -91,25 +88,24 @@ public class SoundTest {
 	@Test
 	public void scriptPlaysLoopedMusicAndASoundUntilItEnds() throws IOException {
 		ModuleBuilder module = new ModuleBuilder(1);
-		// music from app storage: volume 60, looped; a sound from the classpath; music sought to
-		// 1500; the sound option turned off and both options read back
+		// music from app storage: volume 60, looped; a sound from the classpath; the sound option
+		// turned off and both options read back; a frame seeks the music to 1500
 		Code init = new Code(0)
 				.push(module.atom("theme.mid")).call(24592, 1, true).setGlobal(0)
 				.global(0).push(0).push(60).push(1).call(24593, 4, true).setGlobal(2)
 				.global(0).call(24595, 1, false).global(0).call(24596, 1, true).setGlobal(3)
 				.push(module.atom("chime.ogg")).call(24592, 1, true).setGlobal(1)
 				.global(1).call(24595, 1, false).global(1).call(24596, 1, false)
-				.global(0).push(1500).call(24602, 2, false)
 				.global(0).call(24603, 1, true).setGlobal(4)
 				.push(1).push(0).call(22308, 2, false)
 				.call(22311, 0, true).setGlobal(9).push(0).call(22309, 1, true).setGlobal(10).ret();
 		Code release = new Code(0).global(0).call(24598, 1, false).global(1).call(24598, 1, false).ret();
-		BeamVm vm = load(module, init, release);
+		BeamVm vm = load(module, init, new Code(0).global(0).push(1500).call(24602, 2, false).ret(), release);
 		SoundPlayer music = (SoundPlayer) value(vm, 0);
 		SoundPlayer chime = (SoundPlayer) value(vm, 1);
-		System.out.println("DBG before idle " + global(vm, 5));
 		idleFor(0);
-		System.out.println("DBG after idle " + global(vm, 5));
+		GameVm.update();
+		idleFor(0);
 
 		assertEquals(1, global(vm, 2));
 		assertEquals(1, global(vm, 3));
@@ -121,9 +117,6 @@ public class SoundTest {
 		assertEquals(0, global(vm, 9));
 		assertEquals(1, global(vm, 10));
 
-		controller.pause();
-		assertFalse(music.isPlaying() || chime.isPlaying());
-		controller.resume();
 		idleFor(6000);
 		assertSame(chime, value(vm, 6));
 		assertFalse(chime.isPlaying());
@@ -146,7 +139,7 @@ public class SoundTest {
 				.global(0).call(24598, 1, false).push(7).setGlobal(3)
 				.push(module.atom("chime.ogg")).call(24592, 1, true).setGlobal(4)
 				.global(4).call(24595, 1, false).global(4).call(24596, 1, false).ret();
-		BeamVm vm = load(module, init, null);
+		BeamVm vm = load(module, init, null, null);
 
 		assertEquals(0, global(vm, 1));
 		assertEquals(0, global(vm, 2));

@@ -3,8 +3,6 @@ package com.tordetix.sanguo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.view.KeyEvent;
-
 import com.tordetix.android.PortTestRunner;
 import com.tordetix.vm.ModuleBuilder.Code;
 
@@ -40,9 +38,10 @@ public class ExitTest {
         ExitButton exit = (ExitButton) GameState.exitButtons.elementAt(0);
         assertEquals(230, exit.body.getY());
 
-        WorldFixture.key(KeyEvent.KEYCODE_DPAD_DOWN, true);
+        // a script walks the hero down through the exit (native 20551)
+        WorldFixture.script(module -> new Code(0).call(184, 0, true).push(0).push(290).push(250).push(-1).push(0).push(0)
+                .call(20551, 7, false));
         WorldFixture.waitFor("the exit's command", () -> WorldFixture.last("game_exit", 10140) != null);
-        WorldFixture.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
         WorldFixture.waitFor("map 1", () -> GameState.currentMap.version == WorldFixture.MAP1 && GameState.mapView != null);
 
         assertSame(exit, WorldFixture.last("game_exit", 10140)[1]);

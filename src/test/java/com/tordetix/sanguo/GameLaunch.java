@@ -26,7 +26,7 @@ public class GameLaunch {
     public static ActivityController<PipActivity> created() {
         GameVm.reset();
         GameVm.etfState = -1;
-        ActivityController<PipActivity> c = Robolectric.buildActivity(PipActivity.class).create(); System.out.println("DEBUGDIR " + c.get().getFilesDir() + " " + java.util.Arrays.toString(new java.io.File(c.get().getFilesDir(), "rms").list())); return c;
+        return Robolectric.buildActivity(PipActivity.class).create();
     }
 
     /** Resumed: SanguoMIDlet starts the canvas, the connection task and the game thread. */

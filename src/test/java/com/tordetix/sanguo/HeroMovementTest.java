@@ -54,7 +54,7 @@ public class HeroMovementTest {
 
         WorldFixture.key(KeyEvent.KEYCODE_DPAD_RIGHT, true);
         WorldFixture.waitFor("the hero at the wall", () -> hero.body.getX() == 315);
-        Thread.sleep(300);
+        WorldFixture.frames(3);
         WorldFixture.key(KeyEvent.KEYCODE_DPAD_RIGHT, false);
 
         assertEquals(315, hero.body.getX());
@@ -98,9 +98,9 @@ public class HeroMovementTest {
         WorldFixture.touch(MotionEvent.ACTION_DOWN, 30, 260);
         WorldFixture.waitFor("the hero walking left", () -> hero.body.getX() < 270);
         WorldFixture.touch(MotionEvent.ACTION_UP, 30, 260);
-        Thread.sleep(300);
+        WorldFixture.frames(3);
         int stopped = hero.body.getX();
-        Thread.sleep(300);
+        WorldFixture.frames(3);
 
         assertEquals(stopped, hero.body.getX());
         assertEquals(200, hero.body.getY());

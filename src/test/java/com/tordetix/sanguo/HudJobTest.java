@@ -15,8 +15,6 @@ import com.tordetix.vm.ModuleBuilder;
 import com.tordetix.vm.ModuleBuilder.Code;
 import com.tordetix.vm.ScreenJobs;
 
-import javax.midp.ui.Graphics;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,32 +36,16 @@ public class HudJobTest {
 		ScreenJobs.showCanvas();
 	}
 
-	/** The world's screen as GameState builds it; game_panel keeps the command it hears in global 0, its argument in 1. */
-	private static BeamVm world() throws Exception {
-		ScreenJobs.store("game_panel", new ModuleBuilder(1).export("GameCommand", 6), null, null, null, null, null, null,
-				new Code(0).local(1).setGlobal(0).local(2).setGlobal(1).ret());
-		ScreenJobs.store("game_world", new ModuleBuilder(2));
-		SanguoCanvas.world = new GameState();
-		return GameVm.getByName("game_panel").getEngine();
-	}
-
 	@After
 	public void tearDown() {
-		GameState.reset();
-		GameState.worldState = null;
-		SanguoCanvas.world = null;
+		ScreenJobs.leaveWorld();
 		SanguoCanvas.effectData = null;
-	}
-
-	private static Bitmap paint() {
-		Bitmap screen = Bitmap.createBitmap(SanguoCanvas.screenWidth, SanguoCanvas.screenHeight, Bitmap.Config.ARGB_8888);
-		SanguoCanvas.instance.paint(new Graphics(screen));
-		return screen;
 	}
 
 	@Test
 	public void elementsTickerAndChatStackAreDrawnInTheHudLayer() throws Exception {
-		BeamVm panel = world();
+		ScreenJobs.world();
+		BeamVm panel = GameVm.getByName("game_panel").getEngine();
 		ScreenJobs.png("hud.png", 8, 8, Color.WHITE, Color.BLUE);
 		ModuleBuilder module = new ModuleBuilder(3);
 		Code init = new Code(0).push(3).call(21817, 1, false)
@@ -84,7 +66,7 @@ public class HudJobTest {
 		ScreenJobs.run("ui_hud", 1, module, init);
 		GameState.instance.update();
 
-		Bitmap screen = paint();
+		Bitmap screen = ScreenJobs.paint();
 		assertEquals(Color.RED, screen.getPixel(20, 20));
 		assertEquals(0, Color.red(screen.getPixel(40, 20)));
 		assertTrue(Color.green(screen.getPixel(40, 20)) > 0);
@@ -116,10 +98,10 @@ public class HudJobTest {
 		ScreenJobs.run("ui_flash", 1, new ModuleBuilder(4), init);
 		int middle = SanguoCanvas.screenHeight / 2;
 
-		int first = paint().getPixel(1, middle);
-		int second = paint().getPixel(1, middle);
+		int first = ScreenJobs.paint().getPixel(1, middle);
+		int second = ScreenJobs.paint().getPixel(1, middle);
 		assertTrue(Color.red(first) > 0 && Color.blue(first) == 0);
 		assertTrue(Color.blue(second) > 0 && Color.red(second) == 0);
-		assertEquals(Color.BLACK, paint().getPixel(1, middle));
+		assertEquals(Color.BLACK, ScreenJobs.paint().getPixel(1, middle));
 	}
 }

@@ -32,9 +32,10 @@ public class TargetingTest {
         WorldFixture.stop();
     }
 
-    private static void press(int keyCode, long ms) throws InterruptedException {
+    /** Holds the key for so many frames. */
+    private static void press(int keyCode, int frames) throws InterruptedException {
         WorldFixture.key(keyCode, true);
-        Thread.sleep(ms);
+        WorldFixture.frames(frames);
         WorldFixture.key(keyCode, false);
     }
 
@@ -49,22 +50,22 @@ public class TargetingTest {
         Actor near = WorldFixture.unit(1, 501, 270, 200);
         Actor far = WorldFixture.unit(1, 502, 250, 200);
 
-        press(KeyEvent.KEYCODE_DPAD_UP, 100);
+        press(KeyEvent.KEYCODE_DPAD_UP, 1);
         WorldFixture.waitFor("a target", () -> hero.currentTarget != null);
         assertSame(near, hero.currentTarget);
         assertArrayEquals(new int[] {1, 501}, reported());
 
-        press(KeyEvent.KEYCODE_DPAD_CENTER, 100);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, 1);
         WorldFixture.waitFor("fire", () -> WorldFixture.last("game_netplayer", 10140) != null);
         assertSame(near, WorldFixture.last("game_netplayer", 10140)[1]);
 
         // a long press of * steps to the next target, or takes the last attacker out of select mode
-        press(KeyEvent.KEYCODE_STAR, 800);
+        press(KeyEvent.KEYCODE_STAR, 9);
         WorldFixture.waitFor("the next target", () -> hero.currentTarget == far);
         assertArrayEquals(new int[] {1, 502}, reported());
         GameUtils.putInt("varSelectMode", 1);
         GameUtils.putInt("varLastAttacker", 501);
-        press(KeyEvent.KEYCODE_STAR, 800);
+        press(KeyEvent.KEYCODE_STAR, 9);
         WorldFixture.waitFor("the last attacker", () -> hero.currentTarget == near);
         assertEquals(0, GameUtils.getInt("varLastAttacker"));
     }

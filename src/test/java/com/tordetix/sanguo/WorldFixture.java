@@ -43,8 +43,8 @@ import stubs.game.GameServer;
 
 /**
  * Shared set-up of the world job tests. The game canvas shows on a 480x320 screen (the AndroidNew
- * model); the world scripts are modules that record what they are told (GameCommand: the command
- * and its argument) and may react; the set-up script builds the world through requests 4 to 7 from
+ * model); the world scripts are modules that record what they are told (see recorder) and may
+ * react; the set-up script builds the world through requests 4 to 7 from
  * a map package made here; then the game thread runs, connected by the shipped game_init to the
  * game server's stand-in.
  *
@@ -54,7 +54,7 @@ import stubs.game.GameServer;
  * 290,200 on map 0.
  */
 final class WorldFixture {
-    static final int GRASS = 0xff00ff00, WALL = 0xffff0000, ROCK = 0xffffff00, HERO = 0xff0000ff;
+    static final int GRASS = 0xff00ff00, ROCK = 0xffffff00, HERO = 0xff0000ff;
     static final int HERO_ID = 77, MAP0 = 3, MAP1 = 4;
 
     static final List<String> RECORDERS = Arrays.asList("game_world", "game_panel", "game_role", "game_exit",
@@ -157,7 +157,7 @@ final class WorldFixture {
         hero.setLoop(true);
         hero.setActive(true);
         hero.setVisible(true);
-        hero.setSavedPosition(new int[] {0xff0000ff, 0xff0000ff});
+        hero.setSavedPosition(new int[] {HERO, HERO});
         game = new Thread(canvas);
         game.start();
     }
@@ -168,21 +168,29 @@ final class WorldFixture {
         if (game != null) {
             game.join(3000);
         }
-        worker.join(3000);
+        if (worker != null) {
+            worker.join(3000);
+        }
         game = null;
+        worker = null;
         NetworkTask.releaseConnection();
         server.close();
+        // later tests in this sandbox start without this world
+        GameState.reset();
+        GameState.worldState = null;
+        SanguoCanvas.world = null;
+        SanguoCanvas.showDebug = false;
+        MapRenderer.showMinimap = false;
     }
 
-    /** Loads a module of init, five empty functions and the exports Enter, Step and Act. */
-    static BeamVm run(String name, ModuleBuilder module, Code init, Code... exports) throws IOException {
+    /** Loads a module of init, five empty functions and, if given, the export Enter. */
+    static BeamVm run(String name, ModuleBuilder module, Code init, Code enter) throws IOException {
         module.function(init);
         for (int i = 1; i < 6; i++) {
             module.function(new Code(0).ret());
         }
-        String[] names = {"Enter", "Step", "Act"};
-        for (int i = 0; i < exports.length; i++) {
-            module.function(exports[i]).export(names[i], 6 + i);
+        if (enter != null) {
+            module.function(enter).export("Enter", 6);
         }
         store(name, module);
         GameVm.load(name, (byte) 0, true);
@@ -192,7 +200,7 @@ final class WorldFixture {
     /** Runs code once, as the init of a new script module; build gets the module for atoms. */
     static BeamVm script(Function<ModuleBuilder, Code> build) throws IOException {
         ModuleBuilder module = new ModuleBuilder(20 + runs % 50);
-        return run("t_run" + runs++, module, build.apply(module).ret());
+        return run("t_run" + runs++, module, build.apply(module).ret(), null);
     }
 
     private static void store(String name, ModuleBuilder module) throws IOException {
@@ -226,7 +234,7 @@ final class WorldFixture {
     }
 
     /** What the script recorded, as triples. */
-    static Vector recorded(String script) {
+    private static Vector recorded(String script) {
         return (Vector) GameUtils.getValue("t_rec" + (RECORDERS.indexOf(script) + 1));
     }
 

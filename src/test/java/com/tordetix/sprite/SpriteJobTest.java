@@ -1,7 +1,6 @@
 package com.tordetix.sprite;
 
 import static com.tordetix.vm.ScreenJobs.global;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,8 +22,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
-import javax.midp.ui.Graphics;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,12 +42,8 @@ public class SpriteJobTest {
 	@Before
 	public void setUp() throws Exception {
 		ScreenJobs.showCanvas();
-		// the NPC script keeps the command it hears in global 0 and its argument in global 1
-		ScreenJobs.store("game_npc", new ModuleBuilder(1).export("GameCommand", 6), null, null, null, null, null, null,
-				new Code(0).local(1).setGlobal(0).local(2).setGlobal(1).ret());
-		ScreenJobs.store("game_panel", new ModuleBuilder(2));
-		ScreenJobs.store("game_world", new ModuleBuilder(3));
-		SanguoCanvas.world = new GameState();
+		ScreenJobs.world();
+		ScreenJobs.recorder("game_npc", 1);
 		GameVm.load("game_npc", (byte) 0, true);
 		ScreenJobs.png("fx.png", 8, 8, Color.RED, Color.GREEN);
 		SanguoCanvas.resourceLoader.addResource("fx.pip", 1, pip());
@@ -60,9 +53,7 @@ public class SpriteJobTest {
 
 	@After
 	public void tearDown() {
-		GameState.reset();
-		GameState.worldState = null;
-		SanguoCanvas.world = null;
+		ScreenJobs.leaveWorld();
 		SanguoCanvas.animations = null;
 		SanguoCanvas.emitter = null;
 	}
@@ -133,11 +124,6 @@ public class SpriteJobTest {
 		return bytes.toByteArray();
 	}
 
-	private static Bitmap paint() {
-		Bitmap screen = Bitmap.createBitmap(SanguoCanvas.screenWidth, SanguoCanvas.screenHeight, Bitmap.Config.ARGB_8888);
-		SanguoCanvas.instance.paint(new Graphics(screen));
-		return screen;
-	}
 
 	/** Globals: 0 the PNG sprite, 1 and 2 the sheets, 3 the sprites of the group, 4 the group, 5 the animation. */
 	private static ModuleBuilder.Code load(ModuleBuilder module) {
@@ -163,16 +149,16 @@ public class SpriteJobTest {
 				.global(2).call(25, 0, true).push(1).push(50).push(10).push(20).call(69, 6, false).ret();
 		ScreenJobs.run("game_fx", 0, module, init, null, null, null, paint);
 
-		Bitmap screen = paint();
+		Bitmap screen = ScreenJobs.paint();
 		assertEquals(Color.RED, screen.getPixel(14, 14));
 		assertEquals(Color.YELLOW, screen.getPixel(32, 12));
 		assertEquals(Color.BLACK, screen.getPixel(30, 10));
 		assertEquals(Color.WHITE, screen.getPixel(54, 14));
 
 		SanguoCanvas.instance.update();
-		assertEquals(Color.GREEN, paint().getPixel(14, 14));
+		assertEquals(Color.GREEN, ScreenJobs.paint().getPixel(14, 14));
 		SanguoCanvas.instance.update();
-		assertEquals(Color.RED, paint().getPixel(14, 14));
+		assertEquals(Color.RED, ScreenJobs.paint().getPixel(14, 14));
 	}
 
 	@Test
@@ -206,9 +192,9 @@ public class SpriteJobTest {
 				.push(0).push(0).push(-1).call(4916, 10, false).ret();
 		ScreenJobs.run("game_rain", 0, module, init, null, null, null, null, null, new Code(0).call(4917, 0, false).ret());
 
-		assertTrue(count(paint(), magenta) > 0);
+		assertTrue(count(ScreenJobs.paint(), magenta) > 0);
 		GameVm.getByName("game_rain").getEngine().callExport("Stop", null);
-		assertEquals(0, count(paint(), magenta));
+		assertEquals(0, count(ScreenJobs.paint(), magenta));
 	}
 
 	private static int count(Bitmap screen, int color) {

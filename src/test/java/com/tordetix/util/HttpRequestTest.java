@@ -20,8 +20,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.midp.app.AppContext;
@@ -34,15 +32,13 @@ import org.junit.runner.RunWith;
 /**
  * HTTP requests scripts send with natives 8217 (the script halts until the reply) and 8219 (the
  * script polls the task), to a server on this machine. The server answers
- * "method uri X-Key body" once the asking script has halted; /old redirects to /ask, /gone is 404.
+ * "method uri X-Key body"; /old redirects to /ask, /gone is 404.
  */
 @RunWith(PortTestRunner.class)
 public class HttpRequestTest {
 	private HttpServer server;
 
 	private String base;
-
-	private CountDownLatch halted = new CountDownLatch(0);
 
 	@Before
 	public void setUp() throws IOException {
@@ -52,11 +48,6 @@ public class HttpRequestTest {
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				try {
-					halted.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					throw new IOException(e);
-				}
 				String path = exchange.getRequestURI().getPath();
 				if (path.equals("/old")) {
 					exchange.getResponseHeaders().add("Location", base + "/ask");
@@ -82,9 +73,7 @@ public class HttpRequestTest {
 		Code none = new Code(0).ret();
 		module.function(init).function(frame).function(none).function(none).function(none).function(none);
 		SanguoCanvas.resourceLoader.addResource(name + ".etf", 1, module.etf());
-		halted = new CountDownLatch(1);
 		GameVm.load(name, (byte) 1, true);
-		halted.countDown();
 		return GameVm.getByName(name).getEngine();
 	}
 

@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.midp.ui.Display;
+import javax.midp.ui.Graphics;
 
 import org.robolectric.Robolectric;
 
@@ -45,9 +46,7 @@ public final class ScreenJobs {
         idle();
         GameVm.reset();
         GameVm.etfState = -1;
-        GameState.reset();
-        GameState.worldState = null;
-        SanguoCanvas.world = null;
+        leaveWorld();
         return canvas;
     }
 
@@ -65,6 +64,33 @@ public final class ScreenJobs {
         store(name, module, functions);
         GameVm.load(name, (byte) mode, true);
         return GameVmTest.engine(name);
+    }
+
+    /** Stores a script whose GameCommand export keeps the command in global 0, its argument in global 1. */
+    public static void recorder(String name, int id) throws IOException {
+        store(name, new ModuleBuilder(id).export("GameCommand", 6), null, null, null, null, null, null,
+                new ModuleBuilder.Code(0).local(1).setGlobal(0).local(2).setGlobal(1).ret());
+    }
+
+    /** The world and its screen as the game builds them, game_world and game_panel recording. */
+    public static void world() throws IOException {
+        recorder("game_world", 90);
+        recorder("game_panel", 91);
+        SanguoCanvas.world = new GameState();
+    }
+
+    /** Leaves no world behind for the tests that come after. */
+    public static void leaveWorld() {
+        GameState.reset();
+        GameState.worldState = null;
+        SanguoCanvas.world = null;
+    }
+
+    /** What the canvas paints, on a bitmap of the game area. */
+    public static Bitmap paint() {
+        Bitmap screen = Bitmap.createBitmap(SanguoCanvas.screenWidth, SanguoCanvas.screenHeight, Bitmap.Config.ARGB_8888);
+        SanguoCanvas.instance.paint(new Graphics(screen));
+        return screen;
     }
 
     /** Global register i of the script. */

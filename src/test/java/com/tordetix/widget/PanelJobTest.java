@@ -9,15 +9,12 @@ import android.graphics.Color;
 
 import com.tordetix.android.PortTestRunner;
 import com.tordetix.net.PacketBuffer;
-import com.tordetix.sanguo.SanguoCanvas;
 import com.tordetix.util.NetworkTask;
 import com.tordetix.vm.BeamVm;
 import com.tordetix.vm.GameVm;
 import com.tordetix.vm.ModuleBuilder;
 import com.tordetix.vm.ModuleBuilder.Code;
 import com.tordetix.vm.ScreenJobs;
-
-import javax.midp.ui.Graphics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,25 +71,19 @@ public class PanelJobTest {
 		return ScreenJobs.run("ui_bag", 1, module, init, null, null, null, paint, null, touch, click, scroll);
 	}
 
-	private static Bitmap paint() {
-		Bitmap screen = Bitmap.createBitmap(SanguoCanvas.screenWidth, SanguoCanvas.screenHeight, Bitmap.Config.ARGB_8888);
-		SanguoCanvas.instance.paint(new Graphics(screen));
-		return screen;
-	}
-
 	@Test
 	public void listIsLaidOutDrawnScrolledAndTouched() throws Exception {
 		vm = load();
 		int row = NetworkTask.fontHeight;
 
-		Bitmap screen = paint();
+		Bitmap screen = ScreenJobs.paint();
 		assertEquals(Color.RED, screen.getPixel(2, row / 2));
 		assertEquals(Color.GREEN, screen.getPixel(2, row + row / 2));
 		assertEquals(Color.BLACK, screen.getPixel(2, 2 * row + row / 2));
 
 		vm.callExport("Scroll", null);
 		assertEquals(row, global(vm, 14));
-		screen = paint();
+		screen = ScreenJobs.paint();
 		assertEquals(Color.GREEN, screen.getPixel(2, row / 2));
 		assertEquals(Color.BLUE, screen.getPixel(2, row + row / 2));
 		assertEquals(Color.BLACK, screen.getPixel(2, 2 * row + row / 2));

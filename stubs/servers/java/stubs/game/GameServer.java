@@ -26,6 +26,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -225,8 +226,8 @@ public class GameServer {
 					notifyAll();
 				}
 				if (type(body) == 101) {
-					int ping = new DataInputStream(new java.io.ByteArrayInputStream(body, 2, 4)).readInt();
-					send(packet(102, ping, (int) (System.currentTimeMillis() - started) + 1));
+					send(packet(102, ByteBuffer.wrap(body).getInt(2),
+							(int) (System.currentTimeMillis() - started) + 1));
 				}
 			}
 		} catch (IOException e) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.tordetix.android.PipActivity;
+import com.tordetix.util.NetworkTask;
 import com.tordetix.vm.GameVm;
 import com.tordetix.vm.ModuleBuilder;
 import com.tordetix.vm.ModuleBuilder.Code;
@@ -23,7 +24,13 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class GameLaunch {
     /** PipActivity created (not yet resumed, so the game has not started). */
-    public static ActivityController<PipActivity> created() {
+    public static ActivityController<PipActivity> created() throws InterruptedException {
+        // a game an earlier test left running or exiting ends first
+        SanguoMIDlet.started = false;
+        if (SanguoMIDlet.gameThread != null) {
+            SanguoMIDlet.gameThread.join(5000);
+        }
+        NetworkTask.disabled = false;
         GameVm.reset();
         GameVm.etfState = -1;
         return Robolectric.buildActivity(PipActivity.class).create();

@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.TreeMap;
 
@@ -63,20 +64,19 @@ public class RecordStore {
 	public synchronized int addRecord(byte[] data, int offset, int length) throws IOException {
 		checkOpen();
 		int id = nextId++;
-		records.put(id, copy(data, offset, length));
+		records.put(id, Arrays.copyOfRange(data, offset, offset + length));
 		save();
 		return id;
 	}
 
 	public synchronized byte[] getRecord(int id) throws IOException {
-		byte[] data = record(id);
-		return copy(data, 0, data.length);
+		return record(id).clone();
 	}
 
 	public synchronized void setRecord(int id, byte[] data, int offset, int length)
 			throws IOException {
 		record(id);
-		records.put(id, copy(data, offset, length));
+		records.put(id, Arrays.copyOfRange(data, offset, offset + length));
 		save();
 	}
 
@@ -119,12 +119,6 @@ public class RecordStore {
 		if (!open) {
 			throw new IOException("record store not open");
 		}
-	}
-
-	private static byte[] copy(byte[] data, int offset, int length) {
-		byte[] result = new byte[length];
-		System.arraycopy(data, offset, result, 0, length);
-		return result;
 	}
 
 	// file: next id, record count, then id, length and bytes of each record

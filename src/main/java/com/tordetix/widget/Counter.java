@@ -17,6 +17,7 @@ public class Counter extends Widget implements Stepper {
 		copyTo(counter);
 		counter.index = index;
 		counter.steps = steps;
+		counter.max = max;
 		counter.done = done;
 		counter.step = step;
 		return counter;

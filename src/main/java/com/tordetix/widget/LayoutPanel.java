@@ -441,9 +441,9 @@ public class LayoutPanel extends Widget {
             if ( scrollBar != null  ) scrollBar.max = group;   
             firstVisible = 0;
             lastVisible = requiredCells - 1;
-            for( int i = requiredCells; i < totalItems; i++ ) {
+            for( int i = 0; i < totalItems; i++ ) {
                 Widget child = (Widget)( children.elementAt(i) );
-                child.setVisible( true );
+                child.setVisible( i >= requiredCells );
             }
         } else {
             overflowing = false;
@@ -889,7 +889,7 @@ public class LayoutPanel extends Widget {
                 child.setVisible( false );
                 if ( firstVisible == -1 ) firstVisible = i;   
                 if ( i == s - 1 && lastVisible == -1 ) {   
-                    lastVisible = i - 1;
+                    lastVisible = i;
                 }
             } else {
                 child.setVisible( true );
@@ -905,7 +905,8 @@ public class LayoutPanel extends Widget {
     public void removeChild( Widget child ) {
         children.removeElement( child );
 
-        // A nested panel is detached, which clears its own children and runs its callback.
+        // A nested panel is detached, which clears its own children and scroll bar and runs its
+        // callback.
         if ( child instanceof LayoutPanel ) {
             ( (LayoutPanel) child).detach();
         } else {
@@ -1104,6 +1105,20 @@ public class LayoutPanel extends Widget {
     public void detach() {
         Panel screen = getScreen();
         clearChildren( screen );
+
+        // This panel's own scroll bar is released like a nested panel's in clearChildren.
+        if ( scrollBar != null ) {
+            if ( scrollBar.state[22] > 0 ) {
+                synchronized ( context.engine ) {
+                    int[] args = {scrollBar.state[33]};
+                    context.engine.callOp( scrollBar.state[22], args );
+                }
+            }
+
+            if ( screen != null && screen.activeChild == scrollBar ) screen.activeChild = null;
+            scrollBar.unregister();
+            context.removeObject( scrollBar );
+        }
       
         if ( state[22] > 0 ) {
             synchronized ( context.engine ) {
@@ -1188,7 +1203,7 @@ public class LayoutPanel extends Widget {
 
                     // Event-reporting children fill their slot; others keep their width and are
                     // centered in it.
-                    if ( reportsEvents ) {
+                    if ( child.reportsEvents ) {
                         posX = middleX;		
                         childWidth = offsetX;
                     }
@@ -1334,8 +1349,8 @@ public class LayoutPanel extends Widget {
             // With no height left to share (boxHeight 0), the side slot sizes itself;
             // measureHeight treats a cap of 0 as no cap.
             slot2.setBounds( x, y, w, boxHeight == 0 ? measureHeight( slot2, w, boxHeight ) : boxHeight );
-            x = slot2.state[5] + layoutParams[3];
-            boxWidth -= x;
+            x += slot2.state[5] + layoutParams[3];
+            boxWidth -= slot2.state[5] + layoutParams[3];
         }
 
         if ( slot3 != null ) {

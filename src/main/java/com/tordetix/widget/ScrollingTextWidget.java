@@ -82,9 +82,12 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 
 	/**
 	 * Stores text height and width in state[16] and state[14] and mirrors them in textHeight and
-	 * textWidth.
+	 * textWidth. Without text nothing is measured.
 	 */
 	private void measureText() {
+		if ( text == null ) {
+			return ;
+		}
 		if ( wrapped ) {
 			// Wrapped text is measured through GameUtils; plain text uses the font's own metrics.
 			state[16] = GameUtils.fontHeight(font);

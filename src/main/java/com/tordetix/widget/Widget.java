@@ -269,6 +269,7 @@ public class Widget {
 		widget.offsetY = offsetY;
 		widget.active = active;
 		widget.layer = layer;
+		widget.font = font;
 		if (quad != null) {
 			widget.quad = new int[quad.length];
 			System.arraycopy(quad, 0, widget.quad, 0, widget.quad.length);

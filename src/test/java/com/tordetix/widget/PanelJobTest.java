@@ -3,6 +3,9 @@ package com.tordetix.widget;
 import static com.tordetix.vm.ScreenJobs.global;
 import static com.tordetix.vm.ScreenJobs.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,6 +18,8 @@ import com.tordetix.vm.GameVm;
 import com.tordetix.vm.ModuleBuilder;
 import com.tordetix.vm.ModuleBuilder.Code;
 import com.tordetix.vm.ScreenJobs;
+
+import javax.midp.ui.Font;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,5 +126,111 @@ public class PanelJobTest {
 		GameVm.dispatchAll(new PacketBuffer(500));
 		assertEquals(1, global(vm, 1));
 		assertEquals(2, global(vm, 2));
+	}
+
+	/** A screen's context with no script of its own, for widgets built directly. */
+	private static GameVm context() throws Exception {
+		ScreenJobs.showCanvas();
+		ScreenJobs.run("ui_box", 1, new ModuleBuilder(3));
+		return GameVm.getByName("ui_box");
+	}
+
+	/** A plain child at x, y of size w x h, content width w. */
+	private static Widget child(GameVm vm, LayoutPanel panel, int x, int y, int w, int h) {
+		Widget child = new Widget(vm, 0, new int[40], "");
+		child.state[14] = w;
+		panel.addChild(child);
+		child.setBounds(x, y, w, h);
+		return child;
+	}
+
+	@Test
+	public void copiesKeepMaxAndFontAndTextlessWidgetsTakeAFont() throws Exception {
+		GameVm vm = context();
+		Font font = Font.getFont(0, 0, Font.SIZE_LARGE);
+		Counter bar = new Counter(vm, 0, new int[40], "bar");
+		bar.setMax(30);
+		bar.setFont(font);
+		Counter copy = (Counter) bar.copy(vm);
+		assertEquals(30, copy.getMax());
+		assertSame(font, copy.getFont());
+
+		ScrollingTextWidget text = new ScrollingTextWidget(vm, 0, new int[40], "t");
+		text.setFont(font);
+		text.setTextStyle(null, true, 0, 0, 0);
+		assertSame(font, text.getFont());
+	}
+
+	@Test
+	public void scrollingKeepsTheLastChildInRangeAndRelayoutShowsTheGridAgain() throws Exception {
+		GameVm vm = context();
+		LayoutPanel list = new LayoutPanel(vm, 0, new int[40], "list");
+		list.setSize(100, 25);
+		for (int i = 0; i < 3; i++) {
+			child(vm, list, 0, 10 * i, 100, 10);
+		}
+		list.scrollBy(0, -10);
+		assertEquals(1, list.firstVisible);
+		assertEquals(2, list.lastVisible);
+		list.scrollToNext();
+		assertEquals(0, ((Widget) list.getChild(1)).state[4]);
+
+		LayoutPanel grid = new LayoutPanel(vm, 0, new int[40], "grid");
+		grid.setSize(100, 20);
+		grid.setCellSize(1, 2);
+		for (int i = 0; i < 4; i++) {
+			child(vm, grid, 0, 0, 10, 10);
+		}
+		grid.layout();
+		grid.scrollBy(0, -20);
+		assertFalse(((Widget) grid.getChild(2)).isVisible());
+		grid.layout();
+		for (int i = 0; i < 4; i++) {
+			assertEquals(i >= 2, ((Widget) grid.getChild(i)).isVisible());
+		}
+	}
+
+	@Test
+	public void slotsKeepPaddingAndStretchCentersQuietChildren() throws Exception {
+		GameVm vm = context();
+		LayoutPanel slots = new LayoutPanel(vm, 0, new int[40], "slots");
+		slots.setSize(100, 50);
+		slots.state[9] = 5;
+		slots.setSlotLayout(0, 0, 0, 0);
+		Widget left = new Widget(vm, 0, new int[40], "");
+		left.state[14] = 20;
+		slots.addChildWithId(left, 2);
+		Widget center = new Widget(vm, 0, new int[40], "");
+		slots.addChildWithId(center, 4);
+		slots.layout();
+		assertEquals(5, left.state[3]);
+		assertEquals(25, center.state[3]);
+		assertEquals(75, center.state[5]);
+
+		LayoutPanel row = new LayoutPanel(vm, 0, new int[40], "row");
+		row.setSize(100, 10);
+		row.setHorizontalLayout(0, 256);
+		Widget quiet = child(vm, row, 0, 0, 10, 10);
+		quiet.setReportsEvents(false);
+		Widget stretched = child(vm, row, 10, 0, 10, 10);
+		row.applyAlignment();
+		assertEquals(20, quiet.state[3]);
+		assertEquals(10, quiet.state[5]);
+		assertEquals(50, stretched.state[3]);
+		assertEquals(50, stretched.state[5]);
+	}
+
+	@Test
+	public void removingANestedPanelReleasesItsScrollBar() throws Exception {
+		GameVm vm = context();
+		Panel screen = new Panel(vm, 0, new int[40], false, "screen");
+		LayoutPanel nested = new LayoutPanel(vm, 0, new int[40], "nested");
+		screen.addChild(nested);
+		Counter bar = new Counter(vm, 0, new int[40], "bar");
+		nested.setScrollBar(bar);
+		screen.activeChild = bar;
+		screen.removeChild(nested);
+		assertNull(screen.activeChild);
+		assertNull(GameVm.getObjectById(bar.state[29]));
 	}
 }

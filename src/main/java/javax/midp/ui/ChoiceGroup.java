@@ -10,8 +10,8 @@ import com.tordetix.android.ui.RadioList;
 import javax.midp.app.AppContext;
 
 /**
- * Delegates to a RadioList for type 1 or a CheckList for type 2. Any other type leaves options
- * null, so the delegating methods need type 1 or 2.
+ * Delegates to a RadioList for type 1 or 4 (a single choice either way) or a CheckList for type 2.
+ * Any other type leaves options null, so the delegating methods need type 1, 2 or 4.
  */
 public class ChoiceGroup extends Item implements Selectable {
 	int choiceType;
@@ -32,6 +32,7 @@ public class ChoiceGroup extends Item implements Selectable {
 		setChoiceType(ctype, checkType);
 		switch (ctype) {
 		case 1:
+		case 4:
 			options = new RadioList(label, stringElements, imageElements);
 			break;
 		case 2:

@@ -114,11 +114,16 @@ public class TextField extends Item implements Runnable {
             return defaultText;
     }
 
-    public void setText(String s) {
+    public void setText(final String s) {
         // Stored so that getText before attach and a later attach both see it.
         this.defaultText = s;
+        // Scripts call this from the game thread, so the view is changed on the UI thread.
         if (editText != null) {
-            editText.setText(s);
+            form.getHandler().post(new Runnable() {
+                public void run() {
+                    editText.setText(s);
+                }
+            });
         }
         // The text of a 65536 field is masked in the log.
         Log.d("", "TextField.setString(" + (constraints == 65536 ? "***" : s) + ")");

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -113,6 +115,56 @@ public class DisplayTest {
 		((View) list.getAdapter().getItem(1)).performClick();
 		options.readStates(flags);
 		assertArrayEquals(new boolean[] {true, true, true}, flags);
+	}
+
+	@Test
+	public void singleChoicesAreReadAndSetByPosition() {
+		ChoiceGroup popup = new ChoiceGroup("Server", 4, new String[] {"East", "West"}, null);
+		Form form = new Form("Servers");
+		form.append(popup);
+		display.setCurrent(form);
+		idle();
+		assertTrue(find(shown(), "West") != null);
+		popup.setStates(new boolean[] {false, true});
+		boolean[] flags = {true, true};
+		assertEquals(1, popup.readStates(flags));
+		assertArrayEquals(new boolean[] {false, true}, flags);
+
+		com.tordetix.android.ui.RadioList list = new com.tordetix.android.ui.RadioList("Team",
+				new String[] {"Wei", "Wu"}, null);
+		list.insertOption(1, "Shu", null);
+		list.setStates(new boolean[] {false, false, true});
+		flags = new boolean[3];
+		assertEquals(1, list.readStates(flags));
+		assertArrayEquals(new boolean[] {false, false, true}, flags);
+		assertEquals(0, new ChoiceGroup("None", 1, new String[0], null).readStates(new boolean[0]));
+	}
+
+	@Test
+	public void textSetFromTheGameThreadChangesTheFieldOnTheUiThread() throws Exception {
+		Form form = new Form("Chat");
+		final TextField line = new TextField("Line", "", 50, 0);
+		form.append(line);
+		display.setCurrent(form);
+		idle();
+		final Thread[] changedOn = new Thread[1];
+		((TextView) ((ViewGroup) line.getView()).getChildAt(1)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				changedOn[0] = Thread.currentThread();
+			}
+		});
+		Thread game = new Thread(() -> line.setText("hello"));
+		game.start();
+		game.join();
+		idle();
+		assertSame(Looper.getMainLooper().getThread(), changedOn[0]);
+		assertEquals("hello", line.getText());
 	}
 
 	@Test

@@ -57,8 +57,13 @@ public class RadioList extends OptionBase {
 
 	@Override
 	public int readStates(boolean[] selote) {
-		selote[group.getCheckedRadioButtonId()] = true;
-		return group.getCheckedRadioButtonId();
+		// The checked button's position, or -1 when none is checked. Every entry is written, so
+		// at most one is true, and the count of checked options is returned.
+		int checked = group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
+		for (int i = 0; i < selote.length; ++i) {
+			selote[i] = i == checked;
+		}
+		return checked < 0 ? 0 : 1;
 	}
 
 	@Override
@@ -120,9 +125,11 @@ public class RadioList extends OptionBase {
 			index = 0;
 		}
 		
-		// check takes a button id, not a position. Ids equal positions only while options are
-		// appended at the end.
-		group.check(index);
+		// check takes a button id, not a position, so the button at index gives its id. Ids equal
+		// positions only while options are appended at the end.
+		if (index < group.getChildCount()) {
+			setOptionSelected(index, true);
+		}
 	}
 
 }

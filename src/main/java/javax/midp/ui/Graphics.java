@@ -185,12 +185,15 @@ public class Graphics {
    public void drawRoundRect(int x, int y, int w, int h, int arcWidth, int arcHeight) {
 	   RectF rec = new RectF(x, y, x+w, y+h);
 	   float size = paint.getStrokeWidth();
-	   // Forces a 1-pixel outline and puts the caller's stroke width back afterwards.
+	   Paint.Style style = paint.getStyle();
+	   // Forces a 1-pixel outline and puts the caller's stroke width and style back afterwards.
 	   paint.setStrokeWidth(1);
+	   paint.setStyle(Paint.Style.STROKE);
 	   
 	   this.canvas.drawRoundRect(rec, arcWidth, arcHeight, paint);
 	   
 	   paint.setStrokeWidth(size);
+	   paint.setStyle(style);
    }
 
    public int getTranslateY()
@@ -205,7 +208,10 @@ public class Graphics {
    public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle)
    {
       RectF rec = new RectF(x,y,x+width,y+height);
-      canvas.drawArc(rec, (float)startAngle, (float)arcAngle, false, paint);
+      // Strokes with a copy, as drawRect does, so only the outline is drawn.
+      Paint temp = new Paint(paint);
+      temp.setStyle(Paint.Style.STROKE);
+      canvas.drawArc(rec, (float)startAngle, (float)arcAngle, false, temp);
    }
 
    public int getClipX() {

@@ -171,4 +171,19 @@ public class GameCanvasTest {
 			assertEquals("translation does not carry over", 0, screen.getPixel(5, 5));
 		}
 	}
+
+	@Test
+	public void roundRectAndArcAreOutlinesOnly() {
+		Bitmap screen = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+		Graphics g = new Graphics(screen);
+		g.setColor(0xff0000);
+		g.drawRoundRect(0, 0, 40, 40, 10, 10);
+		g.drawArc(50, 0, 40, 40, 0, 360);
+		assertEquals("inside the round rect", 0, screen.getPixel(20, 20));
+		assertEquals("inside the arc", 0, screen.getPixel(70, 20));
+		assertTrue("round rect outline", Color.red(screen.getPixel(20, 0)) > 0);
+		assertTrue("arc outline", Color.red(screen.getPixel(70, 0)) > 0);
+		g.fillRect(0, 45, 10, 5);
+		assertEquals("the paint still fills", Color.RED, screen.getPixel(5, 47));
+	}
 }

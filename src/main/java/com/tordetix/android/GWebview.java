@@ -1,8 +1,13 @@
 package com.tordetix.android;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
@@ -35,6 +40,7 @@ public class GWebview extends Activity {
 		handler = new Handler();
 		eventThread = Thread.currentThread();
 		String url = getIntent().getStringExtra("KEY_URL");
+		final String host = Uri.parse(url).getHost();
 		System.out.println("webview url:" + url);
 
 		LinearLayout root = new LinearLayout(this);
@@ -66,8 +72,16 @@ public class GWebview extends Activity {
 					});
 
 					return true;
-				} else {
+				} else if (TextUtils.equals(host, Uri.parse(chargdUrl).getHost())) {
 					view.loadUrl(chargdUrl);
+					return true;
+				} else {
+					// pages of other hosts open in the browser, away from the pipgames interface
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(chargdUrl)));
+					} catch (ActivityNotFoundException e) {
+						// no app shows such a link; the page stays as it is
+					}
 					return true;
 				}
 			}
@@ -75,7 +89,10 @@ public class GWebview extends Activity {
 		WebSettings webSettings = webView.getSettings();  
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setUserAgentString("Mozilla/5.0 (Linux; U; Android 2.3; en-us) AppleWebKit/999+ (KHTML, like Gecko) Safari/999.9 android_pipgames");
-		webView.addJavascriptInterface(this, "pipgames");
+		// before 4.2 every public method, getClass() too, was open to the page's script
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(this, "pipgames");
+		}
 
 		webView.loadUrl(url);
 		root.addView(webView);

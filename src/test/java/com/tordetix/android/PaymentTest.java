@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.tordetix.sanguo.SanguoCanvas;
 import com.tordetix.vm.BeamVm;
@@ -17,6 +21,7 @@ import com.tordetix.vm.ModuleBuilder.Code;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * A payment a script starts with native 24645 and halts for: the stand-in answers not paid (0).
@@ -49,5 +54,21 @@ public class PaymentTest {
 		GameVm.update();
 		assertFalse(vm.isHalted());
 		assertEquals(0, global(vm, 1));
+	}
+
+	@Test
+	public void payPageOpensOtherHostsInTheBrowser() {
+		Intent start = new Intent().putExtra("KEY_URL", "http://pay.example/charge?partition=3");
+		GWebview page = Robolectric.buildActivity(GWebview.class, start).create().get();
+		WebView view = (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0))
+				.getChildAt(0);
+		ShadowWebView web = shadowOf(view);
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "http://pay.example/confirm"));
+		assertEquals("http://pay.example/confirm", web.getLastLoadedUrl());
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/page"));
+		assertEquals("http://pay.example/confirm", web.getLastLoadedUrl());
+		Intent browser = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(Uri.parse("http://other.example/page"), browser.getData());
 	}
 }

@@ -26,8 +26,8 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
 
    
 	/**
-	 * Holds players that have started and not yet been closed. Every access to it, including the
-	 * bulk pause, stop and resume, locks on this vector.
+	 * Holds players that have started and not yet completed or been closed. Every access to it,
+	 * including the bulk pause, stop and resume, locks on this vector.
 	 */
 	public static Vector<SoundPlayer> playerMrg = new Vector<SoundPlayer>();
     /**
@@ -53,8 +53,9 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
 		}
 		file = f;
          
-		// Any failure here is only logged. mediaPlayer may then be null; pause(), stop() and
-		// resume() check for that and the other methods do not.
+		// Any failure here is only logged. mediaPlayer may then be null; pause(), stop(),
+		// resume() and close() check for that, play() throws an IOException, and the other
+		// methods do not check.
 		try {
 			FileInputStream fis = new FileInputStream(f);
 			mediaPlayer = new MediaPlayer();
@@ -71,6 +72,10 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
 	public void play(boolean looping)
 			throws IllegalArgumentException, IllegalStateException, IOException 
 	{
+		if (mediaPlayer == null)
+		{
+			throw new IOException("sound not loaded");
+		}
 		synchronized(playerMrg)
 		{
 			mediaPlayer.setLooping(looping);
@@ -79,7 +84,10 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 			System.out.println("----------playerStart-------------");
-			playerMrg.add(this);
+			if(!playerMrg.contains(this))
+			{
+				playerMrg.add(this);
+			}
 			if(phoneCalling)
 			{
 				mediaPlayer.pause();
@@ -261,8 +269,11 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
 		
 		synchronized (playerMrg)
 		{
-			mediaPlayer.stop();
-			mediaPlayer.release();
+			if (mediaPlayer != null)
+			{
+				mediaPlayer.stop();
+				mediaPlayer.release();
+			}
 			playerMrg.remove(this);
 		}
 		
@@ -274,6 +285,8 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
 		}
 
 		public void onCompletion(MediaPlayer arg0) {
+			// a finished sound is no longer started, so resumeAll() must not start it over
+			playerMrg.remove(this);
 			notifyVM("OnCompletion",0,0);
 		}
 
@@ -316,10 +329,10 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
 			synchronized(curGame.getVM())
 			{
 				int g[] = new int[3];
-				g[0] = GameWorld.instance.vm.makeTempObject(this);
+				g[0] = curGame.getVM().makeTempObject(this);
 				g[1] = arg2;
 				g[2] = arg3;
-				GameWorld.instance.vm
+				curGame.getVM()
 						.callback(notifyFuncName, g);	
 			}
 
@@ -331,10 +344,10 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
 			synchronized(curGame.getVM())
 			{
 				int g[] = new int[3];
-				g[0] = GameWorld.instance.vm.makeTempObject(this);
+				g[0] = curGame.getVM().makeTempObject(this);
 				g[1] = arg2;
 				g[2] = arg3;
-				GameWorld.instance.vm
+				curGame.getVM()
 						.callback(notifyFuncName, g);	
 			}
 

@@ -22,7 +22,8 @@ import java.util.Vector;
 
 /**
  * Wraps one MediaPlayer and forwards its callbacks to the script session. Started players are kept
- * in players so they can be paused, resumed or stopped together.
+ * in players, until they complete or are released, so they can be paused, resumed or stopped
+ * together.
  */
 public class SoundPlayer
 implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
@@ -220,6 +221,9 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	
     
 	public void play(boolean loop) throws IOException {
+		if(player==null){
+			throw new IOException("sound not loaded");
+		}
 		synchronized(players){
 			player.setLooping(loop);
 			// prepare blocks until the source is ready. Because it runs under the players lock,
@@ -228,8 +232,10 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 			player.start();
 			System.out.println("----------playerStart-------------");
 			// Added only after a successful start, so a failed prepare leaves the player out of
-			// the list.
-			players.add(this);
+			// the list; a player played again is listed once.
+			if(!players.contains(this)){
+				players.add(this);
+			}
 			// Keeps a player started during a global pause in step with the others.
 			if(paused){
 				player.pause();
@@ -247,6 +253,9 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	}
 
 	public void prepare() throws IOException {
+		if(player==null){
+			throw new IOException("sound not loaded");
+		}
 		player.prepare();
 		prepared = true;
 	}
@@ -312,8 +321,10 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	
 	public void release() {
 		synchronized(players){
-			player.stop();
-			player.release();
+			if(player!=null){
+				player.stop();
+				player.release();
+			}
 			// Removed under the lock, so the bulk loops never reach a released player.
 			players.remove(this);
 			
@@ -327,6 +338,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	}
 	@Override
 	public void onCompletion(android.media.MediaPlayer arg0) {
+		// a finished sound is no longer started, so resumeAll must not start it over
+		players.remove(this);
 		dispatchEvent("OnCompletion",0,0);
 	}
 	@Override

@@ -2,6 +2,10 @@ package com.tordetix.android.sound;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.tordetix.android.PipActivity;
 import com.tordetix.android.PortTestRunner;
@@ -10,6 +14,7 @@ import com.tordetix.sanguo.SanguoMIDlet;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,5 +84,33 @@ public class SoundPlayerTest {
 		controller.resume();
 		assertTrue(player.isPlaying());
 		assertTrue(later.isPlaying());
+	}
+
+	@Test
+	public void finishedAndReplayedSoundsLeaveTheList() throws IOException {
+		// a sound played to its end stays over when the activity comes back
+		SoundPlayer chime = new SoundPlayer("theme.mid");
+		chime.play(false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+		controller.pause().resume();
+		assertFalse(chime.isPlaying());
+		// a sound stopped and played again is listed once, so its release unlists it
+		SoundPlayer music = new SoundPlayer("theme.mid");
+		music.play(true);
+		music.stop();
+		music.play(true);
+		music.release();
+		assertFalse(SoundPlayer.players.contains(music));
+	}
+
+	@Test
+	public void missingSoundFailsToPlayAndReleases() {
+		SoundPlayer player = new SoundPlayer("nosuch.ogg");
+		try {
+			player.play(false);
+			fail();
+		} catch (IOException expected) {
+		}
+		player.release();
 	}
 }

@@ -45,13 +45,13 @@ public class GLPaint {
 
 	@Override
 	public GLPaint clone() {
-		// Flushes pending triangles first so the shared list is complete. The copy shares atomics
-		// and atomicColors with this paint and has no paintBuffer. endDraw's null check lets it
-		// still be drawn.
+		// Flushes pending triangles first so the copied list is complete. The copy has its own
+		// list and colours of this paint's drawables, which this paint still owns, and no
+		// paintBuffer. endDraw's null check lets it still be drawn.
 		endDraw();
 		GLPaint result = new GLPaint();
-		result.atomics = this.atomics;
-		result.atomicColors = this.atomicColors;
+		result.atomics = new ArrayList<AtomicPaint>(this.atomics);
+		result.atomicColors = this.atomicColors.clone();
 		result.transX = this.transX;
 		result.transY = this.transY;
 		result.scale = this.scale;
@@ -118,13 +118,16 @@ public class GLPaint {
 	/** 清空该层数据 */
 	public void clear() {
 		destroy();
+		if (paintBuffer != null) {
+			paintBuffer.reset();
+		}
 		currentTexture = null;
 		colorTrans = -1;
 	}
 
 	public boolean isEmpty() {
 		// Counts both flushed drawables and triangles still pending in the buffer.
-		return atomics.size() == 0 && paintBuffer.partCount == 0;
+		return atomics.size() == 0 && (paintBuffer == null || paintBuffer.partCount == 0);
 	}
 
 	public void addDraw(GLTextureWrapper texture, int index, int trans, int x, int y, int colorTrans) {
@@ -406,10 +409,12 @@ public class GLPaint {
 			gl.glLoadIdentity();
 			if (scale == GLGraphics.paintScale && clip == GLGraphics.paintClip) {
 				if (clip == null) {
+					gl.glScalef(scale * 2f / GLGraphics.screenWidth, scale * 2f / GLGraphics.screenHeight, 1f);
 					float x = GLGraphics.screenWidth / 2f - transX - transX2;
 					float y = GLGraphics.screenHeight / 2f - transY - transY2;
 					gl.glTranslatef(-x / scale, y / scale, 0f);
 				} else {
+					gl.glScalef(scale * 2f / clip.width, scale * 2f / clip.height, 1f);
 					float x = clip.x + clip.width / 2f - transX - transX2;
 					float y = clip.y + clip.height / 2f - transY - transY2;
 					gl.glTranslatef(-x / scale, y / scale, 0f);

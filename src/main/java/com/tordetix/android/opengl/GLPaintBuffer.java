@@ -16,7 +16,7 @@ public class GLPaintBuffer {
 	}
 
 	public final void slice(int count) {
-		if ((partCount + count) * 6 > textureCoords.length) {
+		while ((partCount + count) * 6 > textureCoords.length) {
 			int[] temp = new int[textureCoords.length * 2];
 			System.arraycopy(textureCoords, 0, temp, 0, this.textureCoords.length);
 			this.textureCoords = temp;

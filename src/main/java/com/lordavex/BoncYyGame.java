@@ -210,6 +210,7 @@ public class BoncYyGame {
 			status = preferences.getString("status", "blank");
 			if ("blank".equals(userId) || "blank".equals(status)) {
 				System.out.println("进入     blank ");
+				result1 = false;
 			}
 			
 			Log.v("sn", "readSharedPreferences() userId = "+userId);
@@ -232,6 +233,7 @@ public class BoncYyGame {
 		}
 		else if(context!=null&&!onlineFlag){
 			initOffline(context);
+			return session!=null&&!session.equals("");
 		}
 		return false;
 	}
@@ -377,6 +379,7 @@ public class BoncYyGame {
 				System.out.println("本地文件的大小"+length);
 				urlConn.disconnect();
             } catch (Exception e) {
+            	totalLength = -1;	// size unknown: never taken for the local file's, so it is downloaded again
             }if(totalLength==length) {
 				System.out.println("进入Download 文件已经存在");    			
     			FileUtil.automaticInstall(context);

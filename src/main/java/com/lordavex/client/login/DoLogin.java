@@ -61,7 +61,7 @@ public class DoLogin {
 	}
 
 	public boolean isLogin() {
-		return status != null && status.equals("1");
+		return status != null && status.equals("1") && code.equals("0");
 	}
 
 	public String getSession() {

@@ -58,7 +58,10 @@ public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 		try {
 			inputStream = getInputStreamFromURL(urlStr);
 			System.out.println("wangzhi :" + urlStr);
-			write2SdFromInput(path, fileName, inputStream);
+			// 1 only when the whole file was written; no reply or a broken download gives 0.
+			if (inputStream != null && write2SdFromInput(path, fileName, inputStream) != null) {
+				return 1;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -85,8 +88,12 @@ public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 	protected void onPostExecute(Integer result) {
 
 		super.onPostExecute(result);
-		Toast.makeText(context, "下载完成，安装完毕后请再次点击菜单-充值！", Toast.LENGTH_LONG).show();
-		FileUtil.automaticInstall(context);
+		if (result == 1) {
+			Toast.makeText(context, "下载完成，安装完毕后请再次点击菜单-充值！", Toast.LENGTH_LONG).show();
+			FileUtil.automaticInstall(context);
+		} else {
+			Toast.makeText(context, "下载失败，请稍后再次点击充值", Toast.LENGTH_LONG).show();
+		}
 		BoncYyGame.setDownloading(false);
 	}
 
@@ -124,8 +131,17 @@ public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 				leng = leng + size;
 			}
 			output.flush();
+			// A body shorter than its Content-Length: the connection dropped.
+			if (totalLength >= 0 && leng != totalLength) {
+				throw new IOException("download broke off after " + leng + " of " + totalLength + " bytes");
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// No partial file is returned or left to install.
+			if (file != null) {
+				file.delete();
+			}
+			file = null;
 		} finally {
 			try {
 				if (output != null) {

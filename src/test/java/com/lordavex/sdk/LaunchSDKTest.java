@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -20,10 +21,17 @@ import com.lordavex.BoncYyGame;
 import com.lordavex.ExitTrapRunner;
 import com.lordavex.client.CodeInfo;
 import com.lordavex.client.reg.RegYyGame;
+import com.lordavex.fileutil.FileDownloader;
+import com.lordavex.fileutil.FileUtil;
 import com.lordavex.login.LoginGame;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -107,6 +115,36 @@ public class LaunchSDKTest {
 		try (InputStream served = new URL(PlatformServer.start() + "/YunYou_New.apk").openStream()) {
 			assertArrayEquals(served.readAllBytes(),
 					Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		}
+	}
+
+	@Test
+	public void downloadAnsweredWithAnErrorOrBrokenOffIsNotInstalled() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File apk = new File(FileUtil.GetSdPath() + "YunYou_New.apk");
+		apk.delete();
+		try (ServerSocket broken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket peer = broken.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					peer.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes("UTF-8"));
+				} catch (Exception e) {
+				}
+			}).start();
+			for (String url : new String[] {PlatformServer.start() + "/missing.apk",
+					"http://127.0.0.1:" + broken.getLocalPort() + "/YunYou_New.apk"}) {
+				FileDownloader download = new FileDownloader(url, FileUtil.GetSdPath(), apk.getName(), activity, 0);
+				download.execute();
+				for (int i = 0; i < 200 && download.getStatus() != AsyncTask.Status.FINISHED; i++) {
+					Thread.sleep(50);
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+				assertEquals(AsyncTask.Status.FINISHED, download.getStatus());
+				assertNull(url, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+				assertFalse(url, apk.exists());
+			}
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.tordetix.crypto;
 
+import java.util.Arrays;
+
 public class TripleDesCipher
 {
 
@@ -143,14 +145,14 @@ public class TripleDesCipher
     	engine3.processBlock(out, outOff, out, outOff);
     }
 
-    final byte[] addPadding(byte in[], int offset)
+    final byte[] addPadding(byte in[], int inOff, int offset)
     {
         byte inData[] = in;
 		if(inData == null)
             inData = new byte[0];
         int padBytes = getPadLength(offset);
         byte newData[] = new byte[padBytes + offset];
-        System.arraycopy(inData, 0, newData, 0, offset);
+        System.arraycopy(inData, inOff, newData, 0, offset);
         for(int i = 0; i < padBytes; i++)
             newData[offset + i] = (byte)padBytes;
 
@@ -161,6 +163,10 @@ public class TripleDesCipher
     {
         byte[] data = new byte[getOutputSize(inLen)];
         int len = processFinal(in, inOff, inLen, data, 0);
+        // back to the state after init: the next message starts again from a zero IV
+        bufOff = 0;
+        Arrays.fill(workBlock, (byte) 0);
+        Arrays.fill(feedback, (byte) 0);
         if(len != data.length)
         {
             byte out[] = new byte[len];
@@ -215,8 +221,8 @@ public class TripleDesCipher
         }
         else
         {
-            byte inData[] = addPadding(in, inLen);
-            i = processChunk(inData, inOff, inData.length, out, outOff);
+            byte inData[] = addPadding(in, inOff, inLen);
+            i = processChunk(inData, 0, inData.length, out, outOff);
         }
         return i;
     }

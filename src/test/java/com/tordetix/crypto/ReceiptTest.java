@@ -70,4 +70,20 @@ public class ReceiptTest {
 		String opened = new String(jce(Cipher.DECRYPT_MODE, KEY.replace('0', '8'), "NoPadding", receipt), "UTF-8");
 		assertFalse(opened.startsWith("shop7\n"));
 	}
+
+	@Test
+	public void oneCipherSealsDataAtAnOffsetAndEachMessageAfresh() throws Exception {
+		KeyParam key = new KeyParam("enc", Arrays.copyOf("short".getBytes("UTF-8"), 24));
+		byte[] text = "..receipt-text-".getBytes("UTF-8");
+		byte[] plain = Arrays.copyOfRange(text, 2, text.length);
+		byte[] sealed = jce(Cipher.ENCRYPT_MODE, "short", "PKCS5Padding", plain);
+		TripleDesCipher sealer = new TripleDesCipher();
+		sealer.init(1, key);
+		TripleDesCipher opener = new TripleDesCipher();
+		opener.init(2, key);
+		for (int message = 0; message < 2; message++) {
+			assertArrayEquals(sealed, sealer.doFinal(text, 2, plain.length));
+			assertArrayEquals(plain, opener.doFinal(sealed, 0, sealed.length));
+		}
+	}
 }

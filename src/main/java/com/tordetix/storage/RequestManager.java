@@ -188,7 +188,10 @@ public class RequestManager implements Runnable {
 
     public byte[] getCachedData(String key) {
         Integer id = (Integer)this.idsByKey.get(key);
-        return id != null ? ((Request)this.requestsById.get(id)).payload : null;
+        // A key still mapped after the callback pass took its request gives null; the record
+        // cache holds the payload by then.
+        Request req = id != null ? (Request)this.requestsById.get(id) : null;
+        return req != null ? req.payload : null;
     }
 
     /**
@@ -253,97 +256,106 @@ public class RequestManager implements Runnable {
                     if(this.readyIds.size() > 0) {
                         Integer idx = (Integer)this.readyIds.firstElement();
                         Request req = (Request)this.requestsById.get(idx);
-                        switch(req.type) {
-                            case 0:
-                                req.payload = SanguoCanvas.resourceLoader.loadBytes(req.key);
-                                req.done = true;
-                                break;
-                            case 1:
-                                req.result = SanguoCanvas.resourceLoader.loadSprite(req.key, false);
-                                req.done = true;
-                                break;
-                            case 2:
-                                req.result = SanguoCanvas.resourceLoader.loadSprite(req.key, true);
-                                req.done = true;
-                                break;
-                            case 3:
-                                // "LoadEtfEnd1" receives the encoded key and the loaded id. The
-                                // request completes whether or not "game_world" exists.
-                                int vmId = GameVm.load(req.key, (byte)0, true);
-                                GameVm vm = GameVm.getByName("game_world");
-                                BeamVm engine;
-                                if(vm != null) {
-                                    engine = vm.getEngine();
-                                    synchronized(engine) {
-                                        int[] args = new int[]{engine.storeObject(req.key), vmId};
-                                        engine.callExport("LoadEtfEnd1", args);
-                                    }
-                                }
-
-                                req.done = true;
-                                break;
-                            case 4:
-                                SanguoCanvas.world = new GameState();
-                                req.done = true;
-                                break;
-                            case 5:
-                                PacketBuffer gameEndStats = (PacketBuffer)GameState.instance.getAttribute("game_role_create");
-                                GameState.instance.removeAttribute("game_role_create");
-                                gameEndStats.rewind();
-                                // Fields are read in a fixed order: int, string, byte, two ints,
-                                // int, then int flags. This must match how the stored message was
-                                // written.
-                                int type = gameEndStats.readInt();
-                                String name = gameEndStats.readString();
-                                PlayerRole role = PlayerRole.createPlayerRole(type, name);
-                                role.layer = gameEndStats.readByte();
-                                role.sendEvent(gameEndStats.readInt(), gameEndStats.readInt());
-                                role.body.setCurrentValue(gameEndStats.readInt());
-                                role.setState(role.count());
-                                role.flags = gameEndStats.readInt();
-                                GameState.hero = role;
-                                GameState.addObject(GameState.hero);
-                                req.done = true;
-                                break;
-                            case 6:
-                                try {
-                                    // Stays queued until the pending map is available: the map
-                                    // package the request names, once the resource store holds it
-                                    if(GameState.pendingBytes == null && req.key != null) {
-                                        GameState.pendingBytes = SanguoCanvas.resourceLoader.loadBytes(req.key);
-                                    }
-                                    if(GameState.pendingBytes == null) {
-                                        // Left at the head of the queue, so it holds back later
-                                        // requests and is retried every 20 ms until the map
-                                        // appears.
-                                        removeFromQueue = false;
-                                        break;
-                                    }
-
-                                    GameState.resourceLoader = new ResourceLoader(GameState.pendingBytes);
-                                    MapRenderer.tileCacheStale = true;
-                                    GameState.pendingBytes = null;
+                        try {
+                            switch(req.type) {
+                                case 0:
+                                    req.payload = SanguoCanvas.resourceLoader.loadBytes(req.key);
                                     req.done = true;
-                                } catch (Exception e) {
-                                    ;
-                                }
-                                break;
-                            case 7:
-                                GameState.loadMap();
-                                req.done = true;
-                                break;
-                            case 100:
-                                req.result = new Sprite(req.payload);
-                                ResourceCache.notifyLoaded(req.key, req.result);
-                                // Dropped from the id table once handled; isDone and takeResult
-                                // then treat the id as unknown.
-                                this.requestsById.remove(idx);
-                                req.done = true;
-                                break;
-                            case 101:
-                                SanguoCanvas.resourceLoader.release(req.key);
-                                this.requestsById.remove(idx);
-                                req.done = true;
+                                    break;
+                                case 1:
+                                    req.result = SanguoCanvas.resourceLoader.loadSprite(req.key, false);
+                                    req.done = true;
+                                    break;
+                                case 2:
+                                    req.result = SanguoCanvas.resourceLoader.loadSprite(req.key, true);
+                                    req.done = true;
+                                    break;
+                                case 3:
+                                    // "LoadEtfEnd1" receives the encoded key and the loaded id. The
+                                    // request completes whether or not "game_world" exists.
+                                    int vmId = GameVm.load(req.key, (byte)0, true);
+                                    GameVm vm = GameVm.getByName("game_world");
+                                    BeamVm engine;
+                                    if(vm != null) {
+                                        engine = vm.getEngine();
+                                        synchronized(engine) {
+                                            int[] args = new int[]{engine.storeObject(req.key), vmId};
+                                            engine.callExport("LoadEtfEnd1", args);
+                                        }
+                                    }
+
+                                    req.done = true;
+                                    break;
+                                case 4:
+                                    SanguoCanvas.world = new GameState();
+                                    req.done = true;
+                                    break;
+                                case 5:
+                                    PacketBuffer gameEndStats = (PacketBuffer)GameState.instance.getAttribute("game_role_create");
+                                    GameState.instance.removeAttribute("game_role_create");
+                                    gameEndStats.rewind();
+                                    // Fields are read in a fixed order: int, string, byte, two ints,
+                                    // int, then int flags. This must match how the stored message was
+                                    // written.
+                                    int type = gameEndStats.readInt();
+                                    String name = gameEndStats.readString();
+                                    PlayerRole role = PlayerRole.createPlayerRole(type, name);
+                                    role.layer = gameEndStats.readByte();
+                                    role.sendEvent(gameEndStats.readInt(), gameEndStats.readInt());
+                                    role.body.setCurrentValue(gameEndStats.readInt());
+                                    role.setState(role.count());
+                                    role.flags = gameEndStats.readInt();
+                                    GameState.hero = role;
+                                    GameState.addObject(GameState.hero);
+                                    req.done = true;
+                                    break;
+                                case 6:
+                                    try {
+                                        // Stays queued until the pending map is available: the map
+                                        // package the request names, once the resource store holds it
+                                        if(GameState.pendingBytes == null && req.key != null) {
+                                            GameState.pendingBytes = SanguoCanvas.resourceLoader.loadBytes(req.key);
+                                        }
+                                        if(GameState.pendingBytes == null) {
+                                            // Left at the head of the queue, so it holds back later
+                                            // requests and is retried every 20 ms until the map
+                                            // appears.
+                                            removeFromQueue = false;
+                                            break;
+                                        }
+
+                                        GameState.resourceLoader = new ResourceLoader(GameState.pendingBytes);
+                                        MapRenderer.tileCacheStale = true;
+                                        GameState.pendingBytes = null;
+                                        req.done = true;
+                                    } catch (Exception e) {
+                                        // A map package that cannot be read is dropped, so the
+                                        // next request loads its own; this one still completes.
+                                        GameState.pendingBytes = null;
+                                        req.done = true;
+                                    }
+                                    break;
+                                case 7:
+                                    GameState.loadMap();
+                                    req.done = true;
+                                    break;
+                                case 100:
+                                    req.result = new Sprite(req.payload);
+                                    ResourceCache.notifyLoaded(req.key, req.result);
+                                    // Dropped from the id table once handled; isDone and takeResult
+                                    // then treat the id as unknown.
+                                    this.requestsById.remove(idx);
+                                    req.done = true;
+                                    break;
+                                case 101:
+                                    SanguoCanvas.resourceLoader.release(req.key);
+                                    this.requestsById.remove(idx);
+                                    req.done = true;
+                            }
+                        } catch (Exception e) {
+                            // A request whose handling fails still completes and leaves the
+                            // queue, without a result, so it holds back no later request.
+                            req.done = true;
                         }
 
                         if(removeFromQueue) {
@@ -355,7 +367,10 @@ public class RequestManager implements Runnable {
                 if(this.callbackIds.size() > 0) {
                     // Callbacks wait until the game world is ready.
                     if(GameState.instance != null && GameState.instance.isReady()) {
-                        this.runCallbacks();
+                        // Under the same lock as clearAll, which runs them too.
+                        synchronized(this.readyIds) {
+                            this.runCallbacks();
+                        }
                     }
                 }
             } catch (Exception e) {

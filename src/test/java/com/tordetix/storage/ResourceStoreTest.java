@@ -3,13 +3,16 @@ package com.tordetix.storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.tordetix.android.PipActivity;
 import com.tordetix.android.PortTestRunner;
 import com.tordetix.net.PacketBuffer;
 import com.tordetix.sanguo.GameInit;
 import com.tordetix.sanguo.GameLaunch;
+import com.tordetix.sanguo.GameState;
 import com.tordetix.sanguo.SanguoCanvas;
+import com.tordetix.sanguo.SanguoMIDlet;
 import com.tordetix.util.GameUtils;
 import com.tordetix.vm.ModuleBuilder;
 import com.tordetix.vm.ModuleBuilder.Code;
@@ -103,5 +106,25 @@ public class ResourceStoreTest {
         store.addResource("t_parts.bin", 1, Arrays.copyOfRange(data, 3, 6), 10, 3);
         assertEquals(100, store.getProgress());
         assertArrayEquals(data, store.loadBytes("t_parts.bin"));
+    }
+
+    @Test
+    public void failedRequestsCompleteAndLaterOnesAreServed() throws Exception {
+        // A role request with no stored role message, then a map package that cannot be read.
+        GameState.pendingBytes = new byte[] {1, 2, 3};
+        boolean started = SanguoMIDlet.started;
+        SanguoMIDlet.started = true;
+        RequestManager requests = new RequestManager();
+        try {
+            int role = requests.addRequest((byte) 5, null, null);
+            int map = requests.addRequest((byte) 6, null, null);
+            int load = requests.addRequest((byte) 0, "t_none.etf", null);
+            GameLaunch.until("the load", 5000, () -> requests.isDone(load));
+            assertTrue(requests.isDone(role));
+            assertTrue(requests.isDone(map));
+            assertNull(GameState.pendingBytes);
+        } finally {
+            SanguoMIDlet.started = started;
+        }
     }
 }

@@ -101,10 +101,13 @@ public class GameVm {
 				etfStartTimes.put(name,new Long(GameUtils.now()));
 				if(etfState==-1) {
 					etfState=1;
-					BeamVm engine=getByName("game_world").getEngine();
-					synchronized(engine) {
-						engine.callExport("LoadEtfStart",new int[]{
-								engine.storeObject(name)});
+					GameVm world=getByName("game_world");
+					if(world!=null) {
+						BeamVm engine=world.getEngine();
+						synchronized(engine) {
+							engine.callExport("LoadEtfStart",new int[]{
+									engine.storeObject(name)});
+						}
 					}
 				}
 				break;
@@ -588,9 +591,12 @@ public class GameVm {
 	private static void checkEtfDone() {
 		if(etfStartTimes.size()==0) {
 			etfState=-1;
-			BeamVm be=getByName("game_world").getEngine();
-			synchronized(be) {
-				be.callExport("LoadEtfEnd",null);
+			GameVm world=getByName("game_world");
+			if(world!=null) {
+				BeamVm be=world.getEngine();
+				synchronized(be) {
+					be.callExport("LoadEtfEnd",null);
+				}
 			}
 		}
 	}
@@ -853,15 +859,15 @@ public class GameVm {
 						engine.storeObject(vm),
 						engine.storeObject(worldName),state});
 				}
-				// This instance's objects leave the shared id map only when the game world
-				// instance is found.
-				Enumeration keys=localObjects.keys();
-				while(keys.hasMoreElements()) {
-					Integer key=(Integer)keys.nextElement();
-					objectsById.remove(key);
-				}
-				localObjects.clear();
 			}
+			// This instance's objects leave the shared id map, whether or not the game world
+			// instance is there to be told.
+			Enumeration keys=localObjects.keys();
+			while(keys.hasMoreElements()) {
+				Integer key=(Integer)keys.nextElement();
+				objectsById.remove(key);
+			}
+			localObjects.clear();
 		}
 	}
 

@@ -132,6 +132,17 @@ public class GameVmTest {
     }
 
     @Test
+    public void missingModuleWaitEndsWithoutAGameWorld() throws IOException {
+        assertEquals(0, GameVm.load("t_alone", (byte) 1, true));
+        assertEquals(1, GameVm.etfState);
+
+        store("t_alone", module(10, new ModuleBuilder.Code(0).push(9).setGlobal(0).ret()));
+
+        assertEquals(-1, GameVm.etfState);
+        assertEquals(9, engine("t_alone").xRegs[0]);
+    }
+
+    @Test
     public void loadKeepsThePersistenceItIsAskedFor() throws IOException {
         store("t_ui", module(8));
         GameVm.load("t_ui", (byte) 1, false);

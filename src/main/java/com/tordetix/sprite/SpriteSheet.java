@@ -74,14 +74,14 @@ public class SpriteSheet {
 	}
 	private void readHeader(DataInputStream in) throws IOException {
 		byte[] magic = new byte[3];
-		in.read(magic);
+		in.readFully(magic);
 
 		if (magic[2] == MAGIC_PIM[2]) {
 			compressed = true;
 			// Read gzipped section
 			int compLen = in.readUnsignedShort();
 			byte[] gzData = new byte[compLen];
-			in.read(gzData);
+			in.readFully(gzData);
 			ByteArrayInputStream bais = new ByteArrayInputStream(GameUtils.gunzip(gzData));
 			DataInputStream din = new DataInputStream(bais);
 
@@ -108,9 +108,9 @@ public class SpriteSheet {
 			for (int i = 0; i < imgCount; i++) {
 				int size = in.readShort() & 0xFFFF;
 				byte[] buffer = new byte[header.length + size];
-				in.read(buffer, 0, 33);
+				in.readFully(buffer, 0, 33);
 				System.arraycopy(header, 0, buffer, 33, header.length);
-				in.read(buffer, header.length + 33, size - 33);
+				in.readFully(buffer, header.length + 33, size - 33);
 				images[i] = Image.createImage(buffer, 0, buffer.length);
 			}
 
@@ -375,6 +375,7 @@ public Image[] getImages() {
 public void setBrighten(int data) {
 	transformMode = 1;
 	transformArg = data;
+	transformFrames();
 }
 
 public int getFrameCount() {
@@ -383,14 +384,36 @@ public int getFrameCount() {
 public void setDarken(int data) {
 	transformMode = 2;
 	transformArg = data;
+	transformFrames();
 }
 
 public void setGrayscale() {
 	transformMode = 5;
+	transformFrames();
 }
 
 public void setTint(int data) {
 	transformMode = 3;
 	transformArg = data;
+	transformFrames();
+}
+
+/**
+ * The constructor has built the frames already, so a transform set afterwards is applied to their
+ * pixels here. Compressed sheets have no frames.
+ */
+private void transformFrames() {
+	byte mode = transformMode;
+	for (int i = 0; frames != null && i < frames.length; i++) {
+		Image frame = (Image) frames[i];
+		int w = frame.getWidth();
+		int h = frame.getHeight();
+		int[] argb = new int[w * h];
+		frame.getRGB(argb, 0, w, 0, 0, w, h);
+		// applyTransform resets the mode after each use
+		transformMode = mode;
+		frames[i] = Image.createRGBImage(applyTransform(argb), w, h, true);
+	}
+	scaledCache = null;
 }
 }

@@ -17,8 +17,10 @@ import com.tordetix.vm.ModuleBuilder;
 import com.tordetix.vm.ModuleBuilder.Code;
 import com.tordetix.vm.ScreenJobs;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
@@ -159,6 +161,29 @@ public class SpriteJobTest {
 		assertEquals(Color.GREEN, ScreenJobs.paint().getPixel(14, 14));
 		SanguoCanvas.instance.update();
 		assertEquals(Color.RED, ScreenJobs.paint().getPixel(14, 14));
+	}
+
+	@Test
+	public void sheetIsReadInShortReadsAndTintedAfterLoading() throws Exception {
+		// a stream that hands out at most five bytes a read
+		byte[] pim = pim(ScreenJobs.png(null, 8, 8, Color.BLUE, Color.WHITE));
+		SpriteSheet sheet = new SpriteSheet(new FilterInputStream(new ByteArrayInputStream(pim)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 5));
+			}
+		});
+		assertEquals(16, sheet.getImages()[0].getWidth());
+
+		// native 75 tints the loaded yellow sheet with blue: white, the clear corner stays clear
+		ModuleBuilder module = new ModuleBuilder(7);
+		Code init = load(module).global(1).push(0xff).call(75, 2, false).ret();
+		Code paint = new Code(0).global(1).call(25, 0, true).push(0).push(30).push(10).push(20).call(69, 6, false).ret();
+		ScreenJobs.run("game_fx", 0, module, init, null, null, null, paint);
+
+		Bitmap screen = ScreenJobs.paint();
+		assertEquals(Color.WHITE, screen.getPixel(32, 12));
+		assertEquals(Color.BLACK, screen.getPixel(30, 10));
 	}
 
 	@Test

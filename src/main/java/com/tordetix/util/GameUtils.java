@@ -376,9 +376,9 @@ public class GameUtils {
                     if (g != null) {
                         ((Sprite) segment[2]).drawFrameAnchored(g, ((Integer) segment[4]).intValue(), x,
                                 y + font.getHeight() / 2, 0, 6);
-                        // Segments with eight slots carry a second sprite, drawn at x +
-                        // segment[6].
-                        if (segment.length > 6) {
+                        // Segments with eight slots and slot 5 set carry a second sprite, drawn
+                        // at x + segment[6].
+                        if (segment.length > 6 && segment[5] != null) {
                             ((Sprite) segment[5]).drawFrameAnchored(g, ((Integer) segment[7]).intValue(),
                                     x + ((Integer) segment[6]).intValue(), y + font.getHeight() / 2, 0, 6);
                         }
@@ -524,9 +524,9 @@ public class GameUtils {
                                 pending = "";
                                 segments.addElement(segment);
                             }
-                            if (parts.length == 2) {
+                            if (parts.length != 4) {
                                 segment = new Object[6];
-                            } else if (parts.length == 4) {
+                            } else {
                                 segment = new Object[8];
                             }
                             segment[0] = new Integer(row);
@@ -673,9 +673,11 @@ public class GameUtils {
                                 next += 3;
                             } else if ("{d}".equals(text.substring(next + 1, next + 4))) {
                                 next += 3;
+                                plainStyle = false;
                                 outlineStyle = true;
                             } else {
                                 plainStyle = false;
+                                outlineStyle = false;
                             }
                             color = new Integer(Integer.parseInt(hex, 16));
                             pending = "";
@@ -2212,10 +2214,11 @@ public class GameUtils {
                 if (lineWidth != 0 && lineWidth + width > maxWidth) {
                     // When the overflowing character is ASCII or full-width punctuation, the break
                     // moves back one character. The character before the mark goes down with it,
-                    // so no line starts with the mark.
-                    if (",.?:\"!;\uff0c\u3002\uff1f\uff1a\u201c\u201d\uff01\uff1b".indexOf(ch) >= 0) {
+                    // so no line starts with the mark, unless that character starts the line. The
+                    // new line then holds that character; the mark is measured when it comes next.
+                    if (pos - 1 > start && ",.?:\"!;\uff0c\u3002\uff1f\uff1a\u201c\u201d\uff01\uff1b".indexOf(ch) >= 0) {
                         pos--;
-                        width += font.charWidth(text.charAt(pos));
+                        width = font.charWidth(text.charAt(pos));
                     }
                     lines.addElement(text.substring(start, pos));
                     start = pos;

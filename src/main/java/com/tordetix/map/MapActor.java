@@ -356,7 +356,7 @@ public MapActor(final Actor actor) {
         }
     }
     
-    // The back pass only draws frames of height 2; the rest wait for the front pass
+    // The back pass only draws frames of height 2, and the front pass only the rest
     private void drawFloatTexts(final Graphics graphics, final int x, final int y, final boolean backPass) {
         final int size = this.floatTexts.size();
         final Vector floatTexts = new Vector();
@@ -366,7 +366,7 @@ public MapActor(final Actor actor) {
             if (spriteFrame.anchorY > 0) {
                 floatTexts.addElement(spriteFrame);
             }
-            else if (!backPass || spriteFrame.height == 2) {
+            else if (backPass == (spriteFrame.height == 2)) {
                 if (spriteFrame.height == 0) {
                     GameState.mapView.addEffect(spriteFrame, x, y, false);
                 }
@@ -958,15 +958,15 @@ public MapActor(final Actor actor) {
         for (int size = this.bubbles.size(), i = 0; i < size; ++i) {
             ((Animation)this.bubbles.elementAt(i)).draw(graphics, drawX, drawY);
         }
-        // Mode 1 paints after the bubbles directly, mode 0 queues them, and any other mode queues
-        // them on the top layer.
+        // Mode 1 paints after the bubbles directly, mode 0 queues them, and any other mode but 2
+        // queues them on the top layer.
         if (this.layout[5] == 1) {
             this.paintLabels(graphics, screenX, screenY, false, false);
         }
         else if (this.layout[5] == 0) {
             this.paintLabels(graphics, screenX, screenY, true, false);
         }
-        else {
+        else if (this.layout[5] != 2) {
             this.paintLabels(graphics, screenX, screenY, true, true);
         }
         this.drawFloatTexts(graphics, screenX, screenY, false);

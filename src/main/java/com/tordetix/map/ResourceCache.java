@@ -88,7 +88,7 @@ public class ResourceCache {
 			SpriteGroup res = (SpriteGroup)holder;
 			if( res.isLoaded() )
 			{				
-				// Appends only if the name already has an active listener vector.
+				// A resource whose last listener left is held again, so flushDeferred keeps it.
 				addListener(listener, name);
 				enqueueReady(listener,name,res);				
 			}
@@ -111,7 +111,7 @@ public class ResourceCache {
 	}
 
 	/**
-	 * Drops listeners that match the given one by kind and count; a null listener drops all. With
+	 * Drops listeners that match the given one by kind and count; a null listener drops none. With
 	 * none left, the resource and any images only it used go at once if forced or loadMode is 2,
 	 * and otherwise later.
 	 */
@@ -165,6 +165,12 @@ public class ResourceCache {
 					loadedResources.remove(name);
 					for(int i = 0;i<deps.length;i++)
 					{
+						// An image still loading no longer owes this resource its sprite.
+						Vector pending = (Vector)pendingDependencies.get(deps[i]);
+						if( pending != null )
+						{
+							pending.removeElement(name);
+						}
 						Vector theDep = (Vector)dependents.get(deps[i]);
 						if( theDep != null )
 						{
@@ -324,10 +330,12 @@ public class ResourceCache {
 	private static void addListener(Loader listener, String key) 
 	{
 		Vector listeners = (Vector)activeListeners.get(key);
-		if( listeners != null )
+		if( listeners == null )
 		{
-			listeners.addElement(listener);
+			listeners = new Vector();
+			activeListeners.put(key, listeners);
 		}
+		listeners.addElement(listener);
 		
 	}
 	

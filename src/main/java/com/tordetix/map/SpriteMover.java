@@ -97,7 +97,7 @@ public class SpriteMover {
             startTime = NetworkTask.getSyncedTime();
             deadline = startTime;
             sprite.index = 0;
-            if(speed != 0 && sprite.speedBonus > -100)
+            if(sprite.speedBonus > -100 && speed * (sprite.speedBonus + 100) / 100 != 0)
                 deadline += (1000 * totalSteps) / (speed * (sprite.speedBonus + 100) / 100);
             GameUtils.computeFacing(sprite.direction, sprite.idleDirection, startX, startY,
                     endX, endY, scratch);
@@ -150,8 +150,9 @@ public class SpriteMover {
             int elapsed = NetworkTask.getSyncedTime() - startTime;
             int deltaX = endX - startX;
             int deltaY = endY - startY;
-            // Progress is in distance units: elapsed time times speed / 1000.
-            int progress = (elapsed * speed) / 1000;
+            // Progress is in distance units: elapsed time times speed / 1000, the speed scaled by
+            // the bonus as for the deadline.
+            int progress = (elapsed * (speed * (sprite.speedBonus + 100) / 100)) / 1000;
             int newX;
             int newY;
             if(totalSteps == 0) {

@@ -65,7 +65,7 @@ public class WeightedSelector extends Sprite {
         int roll = rng.nextInt(weightSum);
         for(int j = 0; j < indices.length; j++) {
             roll -= weights[indices[j]] & 0xffff;
-            if(roll <= 0)
+            if(roll < 0)
                 return indices[j];
         }
         return -1;

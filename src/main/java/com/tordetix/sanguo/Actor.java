@@ -1021,7 +1021,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
                     dispatchCommand(10170, new Integer(this.anchorTileH));
                 }
             } else {
-                if (this.originY != this.anchorTileW) {
+                if (this.tileW != this.anchorTileW) {
                     dispatchCommand(10170, new Integer(this.anchorTileW));
                 }
             }

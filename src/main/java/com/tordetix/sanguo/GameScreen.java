@@ -736,7 +736,7 @@ public class GameScreen implements MapStore {
 			}
 			// For example, id 5 with x 3 gives the key (3L << 32) | 5 = 12884901893.
 			Long key = new Long(idSource.nextId() | (long) x << 32);
-			((Registry) this.rightPanel.imageD).put(key, text);
+			((Registry) this.leftPanel.imageD).put(key, text);
 			((Vector) this.leftPanel.imageC).addElement(key);
 			((Vector) this.leftPanel.imageA).addElement(text);
 			((Vector) this.leftPanel.imageB).addElement(new Integer(x));
@@ -1336,8 +1336,11 @@ public class GameScreen implements MapStore {
 	public void drawElements(Graphics graphics, int unused, int minId, int maxId) {
 		if (this.elements != null) {
 			int size = this.elements.size();
+			// A countdown that runs out removes itself while drawn, so the loop walks a copy.
+			Object[] drawn = new Object[size];
+			this.elements.copyInto(drawn);
 			for (int index = 0; index < size; ++index)
-				drawElement(graphics, (SpriteData) this.elements.elementAt(index), minId, maxId);
+				drawElement(graphics, (SpriteData) drawn[index], minId, maxId);
 		}
 	}
 

@@ -191,7 +191,7 @@ public class GameState implements MapEntity, MapStore
         // that include actor. So it costs O(n²) on each call.
         if (checkDuplicates)
         {
-            // Keep the position entry while any two objects still share a position key
+            // Keep the position entry while two objects still share actor's position key
             int size = objects.size();
             boolean found = false;
             isUnique = true;
@@ -203,7 +203,8 @@ public class GameState implements MapEntity, MapStore
                 {
                     Actor second = (Actor) objects.elementAt(j);
 
-                    if (first.getKind() == second.getKind() && first.count() == second.count())
+                    if (first.getKind() == second.getKind() && first.count() == second.count()
+                            && first.getKind() == actor.getKind() && first.count() == actor.count())
                     {
                         found = true;
                         isUnique = false;
@@ -470,8 +471,8 @@ public class GameState implements MapEntity, MapStore
 
         for (int i = 0; i < count; ++i)
         {
-            // The duplicate check stays on here, so a position entry survives while any two
-            // objects share a key.
+            // The duplicate check stays on here, so a position entry survives while another object
+            // shares its key.
             removeObject((Actor) idle.elementAt(i), false, true);
         }
 

@@ -1547,7 +1547,11 @@ public class MapRenderer {
         item.data = effect;
         item.x = x;
         item.y = y;
-        this.pendingOverlays.addElement(item);
+        if (onTop) {
+            this.pendingTopOverlays.addElement(item);
+        } else {
+            this.pendingOverlays.addElement(item);
+        }
     }
 
     public void addSpriteOverlay(Sprite sprite, int primary, int x, int y, int anchor, boolean onTop) {

@@ -165,8 +165,8 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
             screenHeight = 800;
             letterboxed = true;
         }
-        offsetX = (deviceWidth - screenWidth) / 2;
-        offsetY = (deviceHeight - screenHeight) / 2;
+        offsetX = letterboxed ? (deviceWidth - screenWidth) / 2 : 0;
+        offsetY = letterboxed ? (deviceHeight - screenHeight) / 2 : 0;
         Panel.maxWidth = screenWidth;
         Panel.maxHeight = screenHeight;
         GameUtils.putInt("varDebugModel", 0);

@@ -11,6 +11,7 @@ import com.tordetix.util.GameUtils;
 import com.tordetix.vm.ModuleBuilder;
 import com.tordetix.vm.ModuleBuilder.Code;
 
+import javax.midp.ui.Display;
 import javax.midp.ui.GameCanvasTest;
 
 import org.junit.Test;
@@ -69,6 +70,24 @@ public class GameLifecycleTest {
             GameLaunch.until("the back key in a script", 5000, () -> GameUtils.getInt("back") == 1);
         } finally {
             GameLaunch.stop(activity);
+        }
+    }
+
+    @Test
+    public void aShortScreenRaisedToTheStandardHeightTakesTouchesWhereTheyFall() throws Exception {
+        // a 240x260 device plays on a 240x320 area drawn from the origin
+        GameLaunch.created();
+        GameLaunch.store("game_init", GameLaunch.module(new ModuleBuilder(1)));
+        PipActivity.screenWidth = 240;
+        PipActivity.screenHeight = 260;
+        try {
+            SanguoCanvas canvas = new SanguoCanvas(Display.getDisplay(SanguoMIDlet.instance));
+            assertEquals(320, SanguoCanvas.screenHeight);
+            canvas.pointerPressed(100, 100);
+            assertEquals(100 | 100 << 15, SanguoCanvas.pressPos);
+        } finally {
+            SanguoCanvas.pressPos = Integer.MIN_VALUE;
+            SanguoCanvas.requestManager.clearAll();
         }
     }
 }

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.tordetix.android.PortTestRunner;
+import com.tordetix.core.Timer;
+import com.tordetix.sprite.Sprite;
 import com.tordetix.vm.BeamVm;
 import com.tordetix.vm.GameVm;
 import com.tordetix.vm.ModuleBuilder;
@@ -103,5 +105,30 @@ public class HudJobTest {
 		assertTrue(Color.red(first) > 0 && Color.blue(first) == 0);
 		assertTrue(Color.blue(second) > 0 && Color.red(second) == 0);
 		assertEquals(Color.BLACK, ScreenJobs.paint().getPixel(1, middle));
+	}
+
+	@Test
+	public void aCounterRunningOutBeforeOtherElementsLeavesThemDrawn() throws Exception {
+		ScreenJobs.world();
+		GameScreen hud = GameState.worldState;
+		hud.setStage(3);
+		int set = hud.addImageSet(new Sprite(ScreenJobs.png(null, 8, 8, Color.BLUE)));
+		hud.addCounter(110, set, 0, 10, 10, 0, Timer.start(0), 7);
+		hud.addImageFrame(120, set, 0, 50, 10, 0, 20);
+		GameState.instance.update();
+
+		assertEquals(Color.BLUE, ScreenJobs.paint().getPixel(54, 14));
+	}
+
+	@Test
+	public void tickerTextKeysGoToTheTickersPool() throws Exception {
+		ScreenJobs.world();
+		GameScreen hud = GameState.worldState;
+		hud.addStackedPanel(0, 200, 200, 40, 600, 0, 0);
+		int ticker = hud.addCycleSpriteAt(0, 150, 200, 20, 610, 0, 0);
+		hud.appendPanelText(ticker, "Welcome", 0xffffff, 99);
+
+		assertEquals(1, hud.getLeftPanelPool().size());
+		assertEquals(0, hud.getRightPanelPool().size());
 	}
 }

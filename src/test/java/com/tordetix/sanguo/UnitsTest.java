@@ -3,6 +3,7 @@ package com.tordetix.sanguo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -108,5 +109,65 @@ public class UnitsTest {
         send(136, 601);
         WorldFixture.waitFor("both gone", () -> GameState.getObjectById(601) == null && GameState.getObjectById(602) == null);
         assertNotNull(GameState.hero);
+    }
+
+    @Test
+    public void aLeavingPlayerTakesItsPositionEntryWhileOtherUnitsShareAKey() throws Exception {
+        WorldFixture.start();
+        send(114, (byte) 1, 601, 601);
+        // two NPCs of one template share the key 5, 700
+        send(114, (byte) 5, 700, 602, (short) 0);
+        send(114, (byte) 5, 700, 603, (short) 0);
+        WorldFixture.waitFor("the units", () -> GameState.getObjectById(603) != null);
+        Actor player = GameState.getObjectAt(1, 601);
+        assertNotNull(player);
+
+        send(136, 601);
+        WorldFixture.waitFor("the player gone", () -> !GameState.objects.contains(player));
+        assertNull(GameState.getObjectAt(1, 601));
+        assertNotNull(GameState.getObjectAt(5, 700));
+    }
+
+    @Test
+    public void slowedUnitsWalkAtTheirSlowedPaceAndStopAtTheEnd() throws Exception {
+        WorldFixture.start();
+        // the game thread's errors are kept while the debug overlay is on
+        SanguoCanvas.showDebug = true;
+        SanguoCanvas.lastError = null;
+        // a bonus of -50 halves the speed: 100 walks the 40 px in 0.8 s; 1 comes to none and the
+        // unit arrives at once
+        Actor slowed = WorldFixture.unit(1, 501, 250, 150);
+        Actor stalled = WorldFixture.unit(1, 502, 250, 250);
+        slowed.body.setSpeedBonus(-50);
+        stalled.body.setSpeedBonus(-50);
+        long sent = System.currentTimeMillis();
+        send(194, (byte) 0xd1, 501, (short) WorldFixture.MAP0, (short) 290, (short) 150, (byte) 1, 0, (byte) 100, (short) 2);
+        send(194, (byte) 0xd1, 502, (short) WorldFixture.MAP0, (short) 290, (short) 250, (byte) 1, 0, (byte) 1, (short) 2);
+        int[] furthest = new int[1];
+        WorldFixture.waitFor("the walks over", () -> {
+            furthest[0] = Math.max(furthest[0], slowed.body.getX());
+            return slowed.body.getX() == 290 && stalled.body.getX() == 290;
+        });
+
+        long took = System.currentTimeMillis() - sent;
+        assertTrue("arrived after " + took + " ms", took >= 700);
+        assertEquals(290, furthest[0]);
+        assertEquals(null, SanguoCanvas.lastError);
+    }
+
+    @Test
+    public void anIdleUnitTellsItsIdleValueWhenItDiffersFromItsTileWidth() throws Exception {
+        WorldFixture.start();
+        Actor unit = WorldFixture.unit(1, 501, 250, 150);
+        int limit = SanguoCanvas.limitY;
+        SanguoCanvas.limitY = 2;
+        try {
+            // tile width 3, idle value 5; the origin's y is 5 as well
+            unit.setOrigin(0, 5, 3, 0, 5, 0);
+            WorldFixture.waitFor("10170", () -> WorldFixture.last("game_netplayer", 10170) != null);
+            assertEquals(5, WorldFixture.last("game_netplayer", 10170)[0]);
+        } finally {
+            SanguoCanvas.limitY = limit;
+        }
     }
 }

@@ -326,7 +326,7 @@ final class WorldFixture {
     }
 
     /** A SpriteGroup of one command list; parts[i] is the part entries' count (list 0, step x 4). */
-    private static byte[] group(int[] commands, int[] parts, String sprite) throws IOException {
+    static byte[] group(int[] commands, int[] parts, String sprite) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(1);

@@ -331,19 +331,7 @@ public class LayoutPanel extends Widget {
             if ( child instanceof LayoutPanel ) {
                 LayoutPanel lp = ( LayoutPanel ) child;
                 lp.clearChildren( screen );
-
-                if ( lp.scrollBar != null ) {
-                    if ( lp.scrollBar.state[22] > 0 ) {
-                        synchronized ( context.engine ) {
-                            int[] args = {lp.scrollBar.state[33]};
-                            context.engine.callOp( lp.scrollBar.state[22], args );
-                        }
-                    }
-
-                    if ( screen != null && screen.activeChild == lp.scrollBar ) screen.activeChild = null;
-                    lp.scrollBar.unregister();
-                    context.removeObject( lp.scrollBar );
-                }
+                releaseScrollBar( lp.scrollBar, screen );
             }
 
             // The state[22] script runs with state[33] before the widget is unregistered.
@@ -365,6 +353,22 @@ public class LayoutPanel extends Widget {
         }
 
         children.removeAllElements();
+    }
+
+    // Runs a scroll bar's state[22] script, then unregisters it and removes it from the context
+    private void releaseScrollBar( Counter bar, Panel screen ) {
+        if ( bar != null ) {
+            if ( bar.state[22] > 0 ) {
+                synchronized ( context.engine ) {
+                    int[] args = {bar.state[33]};
+                    context.engine.callOp( bar.state[22], args );
+                }
+            }
+
+            if ( screen != null && screen.activeChild == bar ) screen.activeChild = null;
+            bar.unregister();
+            context.removeObject( bar );
+        }
     }
 
     private void collectAllItemCounts( Vector categoryType, Vector itemCount ) {  
@@ -1107,18 +1111,7 @@ public class LayoutPanel extends Widget {
         clearChildren( screen );
 
         // This panel's own scroll bar is released like a nested panel's in clearChildren.
-        if ( scrollBar != null ) {
-            if ( scrollBar.state[22] > 0 ) {
-                synchronized ( context.engine ) {
-                    int[] args = {scrollBar.state[33]};
-                    context.engine.callOp( scrollBar.state[22], args );
-                }
-            }
-
-            if ( screen != null && screen.activeChild == scrollBar ) screen.activeChild = null;
-            scrollBar.unregister();
-            context.removeObject( scrollBar );
-        }
+        releaseScrollBar( scrollBar, screen );
       
         if ( state[22] > 0 ) {
             synchronized ( context.engine ) {

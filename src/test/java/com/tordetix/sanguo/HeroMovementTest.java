@@ -142,6 +142,8 @@ public class HeroMovementTest {
     public void movesAreClippedAtTheMapEdgeTheWallAndTheRock() throws Exception {
         WorldFixture.start();
         WorldFixture.frames(2);
+        // the objects' clip reads the render list that each frame rebuilds: read it between frames
+        WorldFixture.stopGame();
         // a 10x4 footprint asking for a step: up 5 from y 2; right 15 toward the wall at x 320, and
         // in the gap rows; right 15 toward the rock at 100,200, and above it. The rock blocks in
         // the terrain by half tiles (from x 96) and as an object by its mask (from x 100).

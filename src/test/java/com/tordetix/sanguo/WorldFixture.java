@@ -295,10 +295,21 @@ final class WorldFixture {
         return canvas.getView().findViewById(10000);
     }
 
+    /**
+     * Stops the game thread after the frame it is in, so that what it rebuilds each frame (such as
+     * the map's render list) can be read whole. Each frame starts by setting the flag again, so it
+     * is cleared until the thread is gone.
+     */
+    static void stopGame() throws InterruptedException {
+        do {
+            SanguoMIDlet.started = false;
+            game.join(200);
+        } while (game.isAlive());
+    }
+
     /** What the canvas paints, on a 480x320 bitmap, with the game thread stopped first. */
     static Bitmap paint() throws Exception {
-        SanguoMIDlet.started = false;
-        game.join(3000);
+        stopGame();
         Bitmap screen = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
         canvas.paint(new Graphics(screen));
         return screen;

@@ -166,7 +166,7 @@ final class WorldFixture {
     static void stop() throws Exception {
         SanguoMIDlet.started = false;
         if (game != null) {
-            game.join(3000);
+            stopGame();
         }
         if (worker != null) {
             worker.join(3000);
@@ -301,10 +301,10 @@ final class WorldFixture {
      * is cleared until the thread is gone.
      */
     static void stopGame() throws InterruptedException {
-        do {
+        waitFor("the game thread to stop", () -> {
             SanguoMIDlet.started = false;
-            game.join(200);
-        } while (game.isAlive());
+            return !game.isAlive();
+        });
     }
 
     /** What the canvas paints, on a 480x320 bitmap, with the game thread stopped first. */

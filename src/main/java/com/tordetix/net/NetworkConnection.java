@@ -154,7 +154,7 @@ public class NetworkConnection implements Runnable {
         sendQueue.addElement(msg);
     }
 
-    public void start2() {
+    public void start() {
         this.thread = new Thread(this);
         this.thread.start();
     }

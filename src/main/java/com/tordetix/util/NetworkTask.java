@@ -74,7 +74,7 @@ public class NetworkTask implements Runnable {
    public static void openConnection(String address) throws IOException {
       if (activeConnection == null) {
          activeConnection = new NetworkConnection(address);
-         activeConnection.start2();
+         activeConnection.start();
       }
    }
 

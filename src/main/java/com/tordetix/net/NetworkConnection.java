@@ -144,7 +144,7 @@ public class NetworkConnection implements Runnable {
         long result = 0L;
 
         for(int i = 0; i < size; ++i) {
-            result = (result << 8) + (long)(buffer[offset + i] & 255);
+            result = (result << 8) + (buffer[offset + i] & 255);
         }
 
         return result;
@@ -333,7 +333,7 @@ public class NetworkConnection implements Runnable {
                         // Script calls are made holding the engine's monitor, as RequestManager
                         // does.
                         synchronized(vm) {
-                            vm.callExport("DisConnected", (int[])null);
+                            vm.callExport("DisConnected", null);
                         }
 
                         break;
@@ -372,7 +372,7 @@ public class NetworkConnection implements Runnable {
                         this.parent.resetManager();
                         BeamVm vm = GameVm.getById(GameVm.gameWorldId).getEngine();
                         synchronized(vm) {
-                            vm.callExport("DisConnected", (int[])null);
+                            vm.callExport("DisConnected", null);
                         }
                     }
                     break;

@@ -123,11 +123,11 @@ public class PacketBuffer {
 	}
 
 	
-	public void writeIntArray(int[] ai) throws IOException
+	public void writeIntArray(int[] values) throws IOException
 	{
-		dataOut.writeShort(ai.length);
-		for (int i=0; i<ai.length; i++) {
-			dataOut.writeInt(ai[i]);
+		dataOut.writeShort(values.length);
+		for (int i=0; i<values.length; i++) {
+			dataOut.writeInt(values[i]);
 		}
 	}
 	/**

@@ -44,7 +44,7 @@ public class LaunchSDK extends Activity {
 		// 3、推出游戏时候实现BoncYySdk的退出
 		Button btnExit = (Button) findViewById(R.id.button3);
 		btnExit.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A logout exception is only printed, so System.exit below still runs and the
 				// process always ends.
 				try {

@@ -23,13 +23,13 @@ public class TestLogin extends Activity {
 			public void onClick(View view) {
 				// editText1 holds the user name and editText2 the password, in doLogin's argument
 				// order.
-				EditText ed1 = (EditText) findViewById(R.id.editText1);
-				EditText ed2 = (EditText) findViewById(R.id.editText2);
+				EditText nameEdit = (EditText) findViewById(R.id.editText1);
+				EditText passwordEdit = (EditText) findViewById(R.id.editText2);
 				// Any exception from the login is caught and dropped, so a click never ends the
 				// activity.
 				try {
-					boolean loginFlag = LoginGame.doLogin(ed1.getText()
-							.toString(), ed2.getText().toString());
+					boolean loginFlag = LoginGame.doLogin(nameEdit.getText()
+							.toString(), passwordEdit.getText().toString());
 					if (loginFlag) {
 						// The returned code is not used here; only the user id is printed.
 						LoginGame.getCode();

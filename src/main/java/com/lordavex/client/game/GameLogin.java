@@ -45,7 +45,7 @@ public class GameLogin extends BaseGame {
 	 * @throws Exception
 	 */
 	public boolean doLogin(String token) throws Exception {
-		boolean flase = false;
+		boolean result = false;
 		if (!"".equals(token) && token != null) {
 			JSONObject returnMap = new JSONObject(
 					invoke(doLoginInvoker, token));
@@ -76,12 +76,12 @@ public class GameLogin extends BaseGame {
 					loginstate = false;
 				}
 			}
-			flase = loginstate;
+			result = loginstate;
 
 		} else {
 			loginCode = "0002";
 		}
-		return flase;
+		return result;
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class GameLogout extends BaseGame {
 	 * @throws Exception
 	 */
 	public boolean doLogOut(String token) throws Exception {
-		boolean flase = false;
+		boolean result = false;
 		if (!"".equals(token) && token != null) {
 			content = tradeno + sessionId;
 			JSONObject returnMap = new JSONObject(invoke("outgames:confirmOutGame", token));
@@ -56,13 +56,13 @@ public class GameLogout extends BaseGame {
 						loginCode = "退出失败，验证不通过！";
 						loginstate = false;
 					}
-					flase = loginstate;
+					result = loginstate;
 				}
 			} else {
 				loginCode = "退出失败，服务器响应错误";
 			}
 		}
-		return flase;
+		return result;
 	}
 
 	/**

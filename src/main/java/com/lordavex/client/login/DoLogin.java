@@ -26,11 +26,11 @@ public class DoLogin {
 		String tradeno = Utils.getTradeno();
 		String content = username + Utils.MD5Encode1(passwd) + tradeno
 				+ Utils.getCompanyKey() + Utils.getGameKey();
-		String x = Utils.MD5Encode(content);
+		String sign = Utils.MD5Encode(content);
 		List<NameValuePair> sendList = new ArrayList<NameValuePair>();
 		sendList.add(new BasicNameValuePair("username", username));
 		sendList.add(new BasicNameValuePair("sequence", tradeno));
-		sendList.add(new BasicNameValuePair("sign", x));
+		sendList.add(new BasicNameValuePair("sign", sign));
 		sendList.add(new BasicNameValuePair("gameid", Utils.getGameId()));
 		try {
 			String httpReturn = HttpUtil

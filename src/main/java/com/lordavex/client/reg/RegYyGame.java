@@ -22,14 +22,14 @@ public class RegYyGame {
 			String cardnum) throws Exception {
 		String content = username + passwd + Utils.getCompanyKey()
 				+ Utils.getGameKey();
-		String x = Utils.MD5Encode(content);
+		String sign = Utils.MD5Encode(content);
 		List<NameValuePair> sendList = new ArrayList<NameValuePair>();
 		sendList.add(new BasicNameValuePair("username", username));
 		sendList.add(new BasicNameValuePair("passwd", passwd));
 		sendList.add(new BasicNameValuePair("cardname",
 				new String(name.getBytes(), "UTF-8")));
 		sendList.add(new BasicNameValuePair("cardnum", cardnum));
-		sendList.add(new BasicNameValuePair("sign", x));
+		sendList.add(new BasicNameValuePair("sign", sign));
 		sendList.add(new BasicNameValuePair("gameid", Utils.getGameId()));
 		try {
 			String httpReturn = HttpUtil

@@ -30,7 +30,7 @@ public class HttpUtil {
 		private static HttpEntity entity; 
 		private static HttpResponse response = null; 
 		private static String result = null; 
-		private static String resul = null;
+		private static String body = null;
 		
 		//用户标准Post方表单提交请求
 		public static String httpPostData(String baseUrl, List<NameValuePair> list) throws ClientProtocolException, IOException{ 
@@ -53,9 +53,9 @@ public class HttpUtil {
 	             post.setEntity(entity); 
 	             response = client.execute(post); 
 	             //获得返回的字符串 
-	             resul = EntityUtils.toString(response.getEntity());  
+	             body = EntityUtils.toString(response.getEntity());  
 	             // The body is URL-decoded before it is returned; a null or empty body becomes "".
-	             result =decodeStr(resul);
+	             result =decodeStr(body);
 	             Log.i("result", result); 
 	           }catch(Throwable e){ 
 }

@@ -37,7 +37,7 @@ public class BoncYyGame {
 	private static String payCode = "";
 	private static String userID = "";
 	public static boolean onlineFlag = true;
-	private static boolean flag = true;
+	private static boolean offerDownload = true;
 	
 	/**
 	 * 		离线的登陆情况获取session
@@ -183,7 +183,7 @@ public class BoncYyGame {
 		}else if(!isExistsYyGame()){								//-------判断客户端是否存在。	
 			dialogDownloadApk();
 			System.out.println(" gameSession()+ if (!isExistsYyGame()");
-			flag = false;
+			offerDownload = false;
 		}else{
 			dialogLaunchGame();
 			System.out.println("getSesssiuon  ***********************");
@@ -342,7 +342,7 @@ public class BoncYyGame {
 		{
 			public void onClick(DialogInterface dialog,int which) {
 				dialog.dismiss();
-				flag = false;
+				offerDownload = false;
 			}
 		})
 		.show();
@@ -408,7 +408,7 @@ public class BoncYyGame {
     				dialogLaunchGame();	//---------显示启动窗口。
     				System.out.println("==========================================");
     			}
-    		}else if(flag){
+    		}else if(offerDownload){
     			System.out.println("reLoadDia()  dialogDownloadApk  ");
     			dialogDownloadApk();
     		}

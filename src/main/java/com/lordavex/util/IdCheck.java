@@ -44,15 +44,15 @@ public class IdCheck {
 			try {
 				// Eight characters after the first six are read as yyyyMMdd, or six as yyMMdd for
 				// 15 digits; 850101 becomes 19850101.
-				String xxString = cardNum.substring(6, 6 + len);
+				String birthDate = cardNum.substring(6, 6 + len);
 				// 15位号码的出生年份只有两位，默认为19xx
 				if (len == 6) {
-					xxString = "19" + xxString;
+					birthDate = "19" + birthDate;
 				}
 				// Rebuilt as yyyy-MM-dd, e.g. 1985-01-01.
-				String dateStr = xxString.substring(0, 4) + "-"
-						+ xxString.substring(4, 6) + "-"
-						+ xxString.substring(6, 8);
+				String dateStr = birthDate.substring(0, 4) + "-"
+						+ birthDate.substring(4, 6) + "-"
+						+ birthDate.substring(6, 8);
 				df.parse(dateStr);
 				return true;
 			} catch (Exception e) {

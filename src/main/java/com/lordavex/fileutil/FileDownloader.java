@@ -28,8 +28,6 @@ public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 	private long localFilelength;
 	private int count = 0;
 
-	int ddd = 0;
-
 	public FileDownloader(String urlStr, String path, String fileName,
 			Context context, long localFilelength) {
 		super();

@@ -38,8 +38,7 @@ public class FileUtil {
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(Intent.ACTION_VIEW);
-			File fileF = new File(apkName);
-			intent.setDataAndType(Uri.fromFile(fileF),"application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.fromFile(f),"application/vnd.android.package-archive");
 			context.startActivity(intent);
 		} else {
 			System.out.println("文件不存在=======");

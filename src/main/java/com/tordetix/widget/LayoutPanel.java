@@ -639,13 +639,13 @@ public class LayoutPanel extends Widget {
         }
     }
 
-    public void setLayoutParams( int type, int param1, int param2, int param3, int param4, int param5 ) {
+    public void setLayoutParams( int type, int spacingX, int spacingY, int alignment, int rowsOrCellWidth, int columnsOrCellHeight ) {
         layoutParams[0] = type;    
-        layoutParams[1] = param1;
-        layoutParams[2] = param2;
-        layoutParams[3] = param3;
-        layoutParams[4] = param4;
-        layoutParams[5] = param5;
+        layoutParams[1] = spacingX;
+        layoutParams[2] = spacingY;
+        layoutParams[3] = alignment;
+        layoutParams[4] = rowsOrCellWidth;
+        layoutParams[5] = columnsOrCellHeight;
     }
 
     /**
@@ -779,12 +779,12 @@ public class LayoutPanel extends Widget {
         return children.elementAt( index );
     }
 
-    public void setGridLayout( int param1, int param2, int param3, int param4 ) {
+    public void setGridLayout( int spacingX, int spacingY, int cellWidth, int cellHeight ) {
         layoutParams[0] = 8;
-        layoutParams[1] = param1;
-        layoutParams[2] = param2;
-        layoutParams[4] = param3;
-        layoutParams[5] = param4;
+        layoutParams[1] = spacingX;
+        layoutParams[2] = spacingY;
+        layoutParams[4] = cellWidth;
+        layoutParams[5] = cellHeight;
         layoutParams[3] = 256;
     }
 
@@ -818,12 +818,12 @@ public class LayoutPanel extends Widget {
         updateChildBounds();
     }
 
-    public void setSlotLayout( int param1, int param2, int param3, int param4 ) {
+    public void setSlotLayout( int topGap, int bottomGap, int leftGap, int rightGap ) {
         layoutParams[0] = 17;
-        layoutParams[1] = param1;
-        layoutParams[2] = param2;
-        layoutParams[3] = param3;
-        layoutParams[4] = param4;
+        layoutParams[1] = topGap;
+        layoutParams[2] = bottomGap;
+        layoutParams[3] = leftGap;
+        layoutParams[4] = rightGap;
     }
 
     /**
@@ -1029,10 +1029,10 @@ public class LayoutPanel extends Widget {
     
     public void onUpdate() {}
 
-    public void setHorizontalLayout( int param1, int param2 ) {
+    public void setHorizontalLayout( int spacing, int alignment ) {
         layoutParams[0] = 1;
-        layoutParams[1] = param1;
-        layoutParams[3] = param2;
+        layoutParams[1] = spacing;
+        layoutParams[3] = alignment;
     }
 
     public void updateFocus() {
@@ -1061,10 +1061,10 @@ public class LayoutPanel extends Widget {
         }
     }
 
-    public void setVerticalLayout( int param1, int param2 ) {
+    public void setVerticalLayout( int spacing, int alignment ) {
         layoutParams[0] = 2;
-        layoutParams[2] = param1;
-        layoutParams[3] = param2;
+        layoutParams[2] = spacing;
+        layoutParams[3] = alignment;
     }
 
     public void reattachToParent() {
@@ -1073,10 +1073,10 @@ public class LayoutPanel extends Widget {
         requestUpdate();
     }
 
-    public void setCellSize( int param1, int param2 ) {
+    public void setCellSize( int rows, int columns ) {
         layoutParams[0] = 4;
-        layoutParams[4] = param1;
-        layoutParams[5] = param2;
+        layoutParams[4] = rows;
+        layoutParams[5] = columns;
     }
     
     public void updateChildBounds() {
@@ -1100,10 +1100,10 @@ public class LayoutPanel extends Widget {
         }
     }
 
-    public void setScrollSize( int param1, int param2 ) {
+    public void setScrollSize( int rows, int columns ) {
         layoutParams[0] = 16;
-        layoutParams[4] = param1;
-        layoutParams[5] = param2;
+        layoutParams[4] = rows;
+        layoutParams[5] = columns;
     }
 
     public void detach() {

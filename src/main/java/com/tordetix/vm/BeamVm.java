@@ -1463,13 +1463,13 @@ public class BeamVm implements CommandListener {
                 ((LayoutPanel) this.resolveNode(args[0])).setVerticalLayout(args[1], args[2]);
                 return 0;
             case 4791:
-                ((LayoutPanel) this.resolveNode(args[0])).setCellSize(args[1], args[2]);
+                ((LayoutPanel) this.resolveNode(args[0])).setCellLayout(args[1], args[2]);
                 return 0;
             case 4792:
                 ((LayoutPanel) this.resolveNode(args[0])).setGridLayout(args[1], args[2], args[3], args[4]);
                 return 0;
             case 4793:
-                ((LayoutPanel) this.resolveNode(args[0])).setScrollSize(args[1], args[2]);
+                ((LayoutPanel) this.resolveNode(args[0])).setTileLayout(args[1], args[2]);
                 return 0;
             case 4794:
                 ((LayoutPanel) this.resolveNode(args[0])).setSlotLayout(args[1], args[2], args[3], args[4]);

@@ -1073,7 +1073,7 @@ public class LayoutPanel extends Widget {
         requestUpdate();
     }
 
-    public void setCellSize( int rows, int columns ) {
+    public void setCellLayout( int rows, int columns ) {
         layoutParams[0] = 4;
         layoutParams[4] = rows;
         layoutParams[5] = columns;
@@ -1100,7 +1100,7 @@ public class LayoutPanel extends Widget {
         }
     }
 
-    public void setScrollSize( int rows, int columns ) {
+    public void setTileLayout( int rows, int columns ) {
         layoutParams[0] = 16;
         layoutParams[4] = rows;
         layoutParams[5] = columns;

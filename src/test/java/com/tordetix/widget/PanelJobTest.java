@@ -177,7 +177,7 @@ public class PanelJobTest {
 
 		LayoutPanel grid = new LayoutPanel(vm, 0, new int[40], "grid");
 		grid.setSize(100, 20);
-		grid.setCellSize(1, 2);
+		grid.setCellLayout(1, 2);
 		for (int i = 0; i < 4; i++) {
 			child(vm, grid, 0, 0, 10, 10);
 		}

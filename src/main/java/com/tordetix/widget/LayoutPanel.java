@@ -241,7 +241,7 @@ public class LayoutPanel extends Widget {
         return h;
     }
 
-    private void collectItemCounts( Widget child, Vector categoryType, Vector itemCount ) {
+    private void collectItemCounts( Widget child, Vector targets, Vector ids ) {
         // Inactive children and children marked outside the viewport are skipped, along with
         // everything below them.
         if ( !child.active || child.isVisible() ) return;
@@ -251,16 +251,15 @@ public class LayoutPanel extends Widget {
             if ( stepper.isDone() ) stepper.advance();
         }
 
-        // categoryType and itemCount stay index-aligned: each widget added is matched by its
-        // count.
+        // targets and ids stay index-aligned: each widget added is matched by its id.
         if ( child.state[18] > 0 ) {
-            categoryType.addElement( child );
-            itemCount.addElement( new Integer( child.state[18] ) );
+            targets.addElement( child );
+            ids.addElement( new Integer( child.state[18] ) );
         }
 
         if ( child instanceof LayoutPanel ) {
             LayoutPanel lp = (LayoutPanel)child;
-            lp.collectAllItemCounts( categoryType, itemCount );
+            lp.collectAllItemCounts( targets, ids );
             
             // A nested panel's scroll bar advances only when its content overflows.
             if ( lp.overflowing  ) {
@@ -275,47 +274,47 @@ public class LayoutPanel extends Widget {
      * content, or, when the panel is fixed, the panel as one entry (tag 1). Then an overflowing
      * panel's scroll bar, and last state[35] (tag 2).
      */
-    private void collectDrawItems( Widget categoryy, Vector categoryType, Vector itemCount, Vector directionNode ) {
-        if ( !categoryy.active || categoryy.isVisible() ) return;
+    private void collectDrawItems( Widget child, Vector targets, Vector ids, Vector tags ) {
+        if ( !child.active || child.isVisible() ) return;
 
-        if ( categoryy.state[34] > 0 ) {
-            categoryType.addElement( categoryy );
-            itemCount.addElement( new Integer( categoryy.state[34] ) );
-            directionNode.addElement( new Integer( 0 ) );
+        if ( child.state[34] > 0 ) {
+            targets.addElement( child );
+            ids.addElement( new Integer( child.state[34] ) );
+            tags.addElement( new Integer( 0 ) );
         }
 
-        if ( categoryy instanceof Drawable ) {
-            categoryType.addElement( categoryy );
-            itemCount.addElement( new Integer( 0 ) );
-            directionNode.addElement( new Integer( 3 ) );
+        if ( child instanceof Drawable ) {
+            targets.addElement( child );
+            ids.addElement( new Integer( 0 ) );
+            tags.addElement( new Integer( 3 ) );
         }
-        if ( categoryy.state[20] > 0 ) {
-            categoryType.addElement( categoryy );
-            itemCount.addElement( new Integer( categoryy.state[20] ) );
-            directionNode.addElement( new Integer( 0 ) );
+        if ( child.state[20] > 0 ) {
+            targets.addElement( child );
+            ids.addElement( new Integer( child.state[20] ) );
+            tags.addElement( new Integer( 0 ) );
         }
-        if ( categoryy instanceof LayoutPanel ) {
-            LayoutPanel lp = (LayoutPanel)(categoryy);
+        if ( child instanceof LayoutPanel ) {
+            LayoutPanel lp = (LayoutPanel)(child);
             if ( lp.fixed ) {
-                categoryType.addElement( categoryy );
-                itemCount.addElement( new Integer( 0 ) );
-                directionNode.addElement( new Integer( 1 ) );
+                targets.addElement( child );
+                ids.addElement( new Integer( 0 ) );
+                tags.addElement( new Integer( 1 ) );
             } else {
-                lp.collectAllDrawItems( categoryType, itemCount, directionNode );
+                lp.collectAllDrawItems( targets, ids, tags );
             }
             
             if ( lp.overflowing && lp.scrollBar != null ) {
                 if ( lp.scrollBar.state[20] > 0 ) {
-                    categoryType.addElement( lp.scrollBar );
-                    itemCount.addElement( new Integer( lp.scrollBar.state[20] ) );
-                    directionNode.addElement( new Integer( 0 ) );
+                    targets.addElement( lp.scrollBar );
+                    ids.addElement( new Integer( lp.scrollBar.state[20] ) );
+                    tags.addElement( new Integer( 0 ) );
                 }
             }
         }
-        if ( categoryy.state[35] > 0 ) {
-            categoryType.addElement( categoryy );
-            itemCount.addElement( new Integer( categoryy.state[35] ) );
-            directionNode.addElement( new Integer( 2 ) );
+        if ( child.state[35] > 0 ) {
+            targets.addElement( child );
+            ids.addElement( new Integer( child.state[35] ) );
+            tags.addElement( new Integer( 2 ) );
         }
     }
 
@@ -371,21 +370,21 @@ public class LayoutPanel extends Widget {
         }
     }
 
-    private void collectAllItemCounts( Vector categoryType, Vector itemCount ) {  
+    private void collectAllItemCounts( Vector targets, Vector ids ) {  
         int s = children.size();
 
         for( int i = 0; i < s; i++ ) {
-            Widget categoryy = (Widget)(children.elementAt(i));
-            collectItemCounts( categoryy, categoryType, itemCount );
+            Widget child = (Widget)(children.elementAt(i));
+            collectItemCounts( child, targets, ids );
         }
     }
 
-    private void collectAllDrawItems( Vector categoryType, Vector itemCount, Vector directionNode ) {
+    private void collectAllDrawItems( Vector targets, Vector ids, Vector tags ) {
         int s = children.size();
 
         for( int i = 0; i < s; i++ ) {
-            Widget categoryy = (Widget)(children.elementAt(i));
-            collectDrawItems( categoryy, categoryType, itemCount, directionNode );
+            Widget child = (Widget)(children.elementAt(i));
+            collectDrawItems( child, targets, ids, tags );
         }
     }
 
@@ -466,22 +465,22 @@ public class LayoutPanel extends Widget {
      * Unlike the other collectors, this one ignores active and visibility and always recurses into
      * nested panels.
      */
-    private void collectExtraCounts( Widget itemX, Vector left, Vector top ) {
-        if ( itemX.state[21] > 0 ) {
-            left.addElement( itemX );
-            top.addElement( new Integer( itemX.state[21] ) );
+    private void collectExtraCounts( Widget child, Vector targets, Vector ids ) {
+        if ( child.state[21] > 0 ) {
+            targets.addElement( child );
+            ids.addElement( new Integer( child.state[21] ) );
         }
 
-        if ( itemX instanceof LayoutPanel )
-            ( (LayoutPanel ) itemX ).collectAllExtraCounts( left, top );
+        if ( child instanceof LayoutPanel )
+            ( (LayoutPanel ) child ).collectAllExtraCounts( targets, ids );
     }
 
-    private void collectAllExtraCounts( Vector left, Vector top ) {
+    private void collectAllExtraCounts( Vector targets, Vector ids ) {
         int l = children.size();
 
         for( int i = 0; i < l; i++ ) {
             Widget child = (Widget)( children.elementAt(i) );
-            collectExtraCounts( child, left, top );
+            collectExtraCounts( child, targets, ids );
         }
     }
     
@@ -649,10 +648,10 @@ public class LayoutPanel extends Widget {
     }
 
     /**
-     * Type 1 collects item counts, 2 extra counts (directions unused) and 4 draw items; other
+     * Type 1 collects item ids, 2 extra ids (tags unused) and 4 draw targets; other
      * types collect nothing.
      */
-    public void collectItemsByType( int type, Vector items, Vector counts, Vector directions ) {
+    public void collectItemsByType( int type, Vector targets, Vector ids, Vector tags ) {
         int s = children.size();
         if ( s <= 0 ) return;
 
@@ -661,17 +660,17 @@ public class LayoutPanel extends Widget {
 
             switch ( type ) {
             case 1: {
-                collectItemCounts( child, items, counts );
+                collectItemCounts( child, targets, ids );
                 break;
             }
 
             case 2: {
-                collectExtraCounts( child, items, counts );
+                collectExtraCounts( child, targets, ids );
                 break;
             }
 
             case 4: {
-                collectDrawItems( child, items, counts, directions );
+                collectDrawItems( child, targets, ids, tags );
                 break;
             }
             }

@@ -241,7 +241,7 @@ public class LayoutPanel extends Widget {
         return h;
     }
 
-    private void collectItemCounts( Widget child, Vector targets, Vector ids ) {
+    private void collectEnterTargets( Widget child, Vector targets, Vector ids ) {
         // Inactive children and children marked outside the viewport are skipped, along with
         // everything below them.
         if ( !child.active || child.isVisible() ) return;
@@ -259,7 +259,7 @@ public class LayoutPanel extends Widget {
 
         if ( child instanceof LayoutPanel ) {
             LayoutPanel lp = (LayoutPanel)child;
-            lp.collectAllItemCounts( targets, ids );
+            lp.collectAllEnterTargets( targets, ids );
             
             // A nested panel's scroll bar advances only when its content overflows.
             if ( lp.overflowing  ) {
@@ -274,7 +274,7 @@ public class LayoutPanel extends Widget {
      * content, or, when the panel is fixed, the panel as one entry (tag 1). Then an overflowing
      * panel's scroll bar, and last state[35] (tag 2).
      */
-    private void collectDrawItems( Widget child, Vector targets, Vector ids, Vector tags ) {
+    private void collectMoveTargets( Widget child, Vector targets, Vector ids, Vector tags ) {
         if ( !child.active || child.isVisible() ) return;
 
         if ( child.state[34] > 0 ) {
@@ -300,7 +300,7 @@ public class LayoutPanel extends Widget {
                 ids.addElement( new Integer( 0 ) );
                 tags.addElement( new Integer( 1 ) );
             } else {
-                lp.collectAllDrawItems( targets, ids, tags );
+                lp.collectAllMoveTargets( targets, ids, tags );
             }
             
             if ( lp.overflowing && lp.scrollBar != null ) {
@@ -370,21 +370,21 @@ public class LayoutPanel extends Widget {
         }
     }
 
-    private void collectAllItemCounts( Vector targets, Vector ids ) {  
+    private void collectAllEnterTargets( Vector targets, Vector ids ) {  
         int s = children.size();
 
         for( int i = 0; i < s; i++ ) {
             Widget child = (Widget)(children.elementAt(i));
-            collectItemCounts( child, targets, ids );
+            collectEnterTargets( child, targets, ids );
         }
     }
 
-    private void collectAllDrawItems( Vector targets, Vector ids, Vector tags ) {
+    private void collectAllMoveTargets( Vector targets, Vector ids, Vector tags ) {
         int s = children.size();
 
         for( int i = 0; i < s; i++ ) {
             Widget child = (Widget)(children.elementAt(i));
-            collectDrawItems( child, targets, ids, tags );
+            collectMoveTargets( child, targets, ids, tags );
         }
     }
 
@@ -465,22 +465,22 @@ public class LayoutPanel extends Widget {
      * Unlike the other collectors, this one ignores active and visibility and always recurses into
      * nested panels.
      */
-    private void collectExtraCounts( Widget child, Vector targets, Vector ids ) {
+    private void collectExitTargets( Widget child, Vector targets, Vector ids ) {
         if ( child.state[21] > 0 ) {
             targets.addElement( child );
             ids.addElement( new Integer( child.state[21] ) );
         }
 
         if ( child instanceof LayoutPanel )
-            ( (LayoutPanel ) child ).collectAllExtraCounts( targets, ids );
+            ( (LayoutPanel ) child ).collectAllExitTargets( targets, ids );
     }
 
-    private void collectAllExtraCounts( Vector targets, Vector ids ) {
+    private void collectAllExitTargets( Vector targets, Vector ids ) {
         int l = children.size();
 
         for( int i = 0; i < l; i++ ) {
             Widget child = (Widget)( children.elementAt(i) );
-            collectExtraCounts( child, targets, ids );
+            collectExitTargets( child, targets, ids );
         }
     }
     
@@ -648,10 +648,10 @@ public class LayoutPanel extends Widget {
     }
 
     /**
-     * Type 1 collects item ids, 2 extra ids (tags unused) and 4 draw targets; other
+     * Type 1 collects enter targets, 2 exit targets (tags unused) and 4 move targets; other
      * types collect nothing.
      */
-    public void collectItemsByType( int type, Vector targets, Vector ids, Vector tags ) {
+    public void collectTargets( int type, Vector targets, Vector ids, Vector tags ) {
         int s = children.size();
         if ( s <= 0 ) return;
 
@@ -660,17 +660,17 @@ public class LayoutPanel extends Widget {
 
             switch ( type ) {
             case 1: {
-                collectItemCounts( child, targets, ids );
+                collectEnterTargets( child, targets, ids );
                 break;
             }
 
             case 2: {
-                collectExtraCounts( child, targets, ids );
+                collectExitTargets( child, targets, ids );
                 break;
             }
 
             case 4: {
-                collectDrawItems( child, targets, ids, tags );
+                collectMoveTargets( child, targets, ids, tags );
                 break;
             }
             }

@@ -30,7 +30,7 @@ public class Panel extends LayoutPanel {
 				projectiles.addElement(new Integer(0));
 			}
 		}
-		collectItemsByType(activeEvent, elements, options, projectiles);
+		collectTargets(activeEvent, elements, options, projectiles);
 		if (activeEvent == 4 && state[INDEX_DOUBLE_CLICK] > 0) {
 			elements.addElement(this);
 			options.addElement(new Integer(state[INDEX_DOUBLE_CLICK]));
@@ -41,14 +41,14 @@ public class Panel extends LayoutPanel {
 	/**
 	 * Adds the widget and then each ancestor that has a click id, innermost first.
 	 */
-	private void collectItemCounts(Widget active, Vector source, Vector projectiles) {
+	private void collectClickTargets(Widget active, Vector source, Vector projectiles) {
 		if (active != null) {
 			if (active.state[INDEX_CLICK_ID] > 0) { 
 				source.addElement(active);
 				projectiles.addElement(new Integer(active.state[INDEX_CLICK_ID]));
 			}
 			if ( active.parent != null) {
-				collectItemCounts(active.parent, source, projectiles);
+				collectClickTargets(active.parent, source, projectiles);
 			}
 		}
 	}
@@ -134,7 +134,7 @@ public class Panel extends LayoutPanel {
 				}
 				op = clickEvent;
 				delay = state[INDEX_CLICK_ID];
-				collectItemCounts(activeChild, source, children);
+				collectClickTargets(activeChild, source, children);
 				storeChildren(eventId, source, children, childMeta, multiplier);
 				break;
 			case 4:

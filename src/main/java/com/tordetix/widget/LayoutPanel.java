@@ -62,9 +62,9 @@ public class LayoutPanel extends Widget {
         if ( reportsEvents ) {
             // Drops the gap added after the last child. With widths 30 and 40, spacing 5 and a
             // start of 2, x ends at 82, so the content runs to 77.
-            int categoryType = x - layoutParams[1];
-            this.setSize( state[11] + categoryType, state[10] + maxHeight + state[12] );
-            this.setPreferredSize( categoryType - state[9], maxHeight - state[10] );
+            int right = x - layoutParams[1];
+            this.setSize( state[11] + right, state[10] + maxHeight + state[12] );
+            this.setPreferredSize( right - state[9], maxHeight - state[10] );
         }
     }
 
@@ -484,18 +484,18 @@ public class LayoutPanel extends Widget {
         }
     }
     
-    private int measureWidth( Widget weightEither, int max ) {
+    private int measureWidth( Widget child, int max ) {
         int x;
         // Same scheme as measureHeight: the script id is in state[24] and is called with state[33]
         // and state[13]; otherwise the width is state[14] plus state[9] and state[11]. A max of 0
         // or less means no cap.
-        if ( weightEither.state[24] != 0 ) {
+        if ( child.state[24] != 0 ) {
             synchronized ( context.engine ) {
-                int[] args = {weightEither.state[33], weightEither.state[13]};
-                x = context.engine.callOp( weightEither.state[24], args );
+                int[] args = {child.state[33], child.state[13]};
+                x = context.engine.callOp( child.state[24], args );
             }
         } else {
-            x = weightEither.state[14] + weightEither.state[9] + weightEither.state[11];
+            x = child.state[14] + child.state[9] + child.state[11];
         }
 
         if ( x > max && max > 0 ) x = max;
@@ -709,45 +709,45 @@ public class LayoutPanel extends Widget {
      */
     public void scrollToChild( Widget child, Widget childToScroll ) {
         if ( child == childToScroll ) return;
-        boolean inContainerRoundRow = false;
+        boolean straddlesEdge = false;
 
         if ( vertical ) {
             if ( (childToScroll.state[4] < 0 && childToScroll.state[4] + childToScroll.state[6] > 0 ) ||
                  (childToScroll.state[4] < state[6] && childToScroll.state[4] + childToScroll.state[6] > state[6] ) )
-                inContainerRoundRow = true;
+                straddlesEdge = true;
         }
 
         int newPosition;
-        if ( childToScroll.isVisible() || inContainerRoundRow ) {
-            Widget scrollChild = ( Widget ) ( children.elementAt( firstVisible ) );
-            Widget firstChild = ( Widget ) ( children.elementAt( lastVisible ) );
+        if ( childToScroll.isVisible() || straddlesEdge ) {
+            Widget firstShown = ( Widget ) ( children.elementAt( firstVisible ) );
+            Widget lastShown = ( Widget ) ( children.elementAt( lastVisible ) );
 
             // For the first child, shifting by the full scroll index brings the index back to 0.
             if ( children.elementAt( 0 ) == childToScroll ) {      
                 newPosition = ( scrollBar != null ? scrollBar.index : 0 );  
             } else if ( childToScroll == children.elementAt( children.size() - 1 )) {
-                int centerY = firstChild.state[4] + firstChild.state[6] - scrollChild.state[4] - childToScroll.state[4] - childToScroll.state[6];
-                newPosition = ( ( Widget ) ( children.elementAt( firstVisible ) ) ).state[4] + centerY;
+                int offset = lastShown.state[4] + lastShown.state[6] - firstShown.state[4] - childToScroll.state[4] - childToScroll.state[6];
+                newPosition = ( ( Widget ) ( children.elementAt( firstVisible ) ) ).state[4] + offset;
             } else if ( childToScroll.state[4] < child.state[4] ) {
                 if ( child.isVisible() ) {
                     if ( childToScroll.state[4] < child.state[4])
-                        newPosition = -childToScroll.state[4] + scrollChild.state[4] + scrollChild.state[6];
+                        newPosition = -childToScroll.state[4] + firstShown.state[4] + firstShown.state[6];
                     else
-                        newPosition = -child.state[4] + firstChild.state[4];	  
+                        newPosition = -child.state[4] + lastShown.state[4];	  
                 } else {
-                    if ( inContainerRoundRow ) { 
+                    if ( straddlesEdge ) { 
                         newPosition = -childToScroll.state[4];
                     } else {
-                        newPosition = -childToScroll.state[4] + scrollChild.state[4];
+                        newPosition = -childToScroll.state[4] + firstShown.state[4];
                     }
                 }
             } else if ( child.isVisible() ) {
                 if ( childToScroll.state[4] > child.state[4] )
-                    newPosition = -child.state[4] + scrollChild.state[4];
+                    newPosition = -child.state[4] + firstShown.state[4];
                 else
-                    newPosition = -child.state[4] + firstChild.state[4] + firstChild.state[6];
+                    newPosition = -child.state[4] + lastShown.state[4] + lastShown.state[6];
             } else {
-                newPosition = ( inContainerRoundRow ? -childToScroll.state[4] - childToScroll.state[6] + state[6] : firstChild.state[4] + firstChild.state[6] - childToScroll.state[4] - childToScroll.state[6] );
+                newPosition = ( straddlesEdge ? -childToScroll.state[4] - childToScroll.state[6] + state[6] : lastShown.state[4] + lastShown.state[6] - childToScroll.state[4] - childToScroll.state[6] );
             }
 
             scrollBy( 0, newPosition );
@@ -971,9 +971,9 @@ public class LayoutPanel extends Widget {
      */
     public void scrollToNext() {
         if ( lastVisible > -1 && lastVisible + 1 < children.size() ) {
-            Widget wi1 = (Widget)children.elementAt( lastVisible );
-            Widget wi2 = (Widget)children.elementAt( lastVisible + 1 );            
-            scrollBy( 0, wi1.state[4] - wi2.state[4] );
+            Widget last = (Widget)children.elementAt( lastVisible );
+            Widget next = (Widget)children.elementAt( lastVisible + 1 );            
+            scrollBy( 0, last.state[4] - next.state[4] );
         }
     }
 
@@ -982,17 +982,17 @@ public class LayoutPanel extends Widget {
      * itself only when it overflows and none of its children is hit.
      */
     public Widget findFocusableAt( int x, int y ) {
-        Widget wi1 = null;
+        Widget found = null;
         int s = children.size();
 
         for( int i = 0; i < s; i++ ) {
-            Widget mm = ( Widget ) ( children.elementAt( i ) );
-            if ( !SanguoCanvas.getUiModel().equals( "AndroidSmall" ) && GameVm.getActiveName().equals("ui_chat_check_msg") && !mm.active ) continue;
+            Widget child = ( Widget ) ( children.elementAt( i ) );
+            if ( !SanguoCanvas.getUiModel().equals( "AndroidSmall" ) && GameVm.getActiveName().equals("ui_chat_check_msg") && !child.active ) continue;
 
-            if ( mm instanceof LayoutPanel && mm.active ) {
-                wi1 = ( ( LayoutPanel ) ( mm ) ).findFocusableAt( x, y );
-                if ( wi1 == null ) {
-                    LayoutPanel lay = ( LayoutPanel ) mm;
+            if ( child instanceof LayoutPanel && child.active ) {
+                found = ( ( LayoutPanel ) ( child ) ).findFocusableAt( x, y );
+                if ( found == null ) {
+                    LayoutPanel lay = ( LayoutPanel ) child;
                     if ( lay.overflowing && lay.scrollBar != null ) {
                         if ( GameUtils.rectContains( lay.scrollBar.state[7], lay.scrollBar.state[8], lay.scrollBar.state[5], lay.scrollBar.state[6], x, y ) ) {
                             return lay.scrollBar;		  
@@ -1001,14 +1001,14 @@ public class LayoutPanel extends Widget {
                 }
             }
 
-            if (wi1 != null ) return wi1;
+            if (found != null ) return found;
 
-            if ( !mm.isVisible() && GameUtils.rectContains( mm.state[7], mm.state[8], mm.state[5], mm.state[6], x, y ) ) {
-                if ( mm instanceof LayoutPanel ) {
-                    wi1 = ( ( LayoutPanel ) ( mm ) ).findFocusableAt( x, y );
-                    if ( wi1 == null && ( ( LayoutPanel ) mm ).overflowing ) return mm;
+            if ( !child.isVisible() && GameUtils.rectContains( child.state[7], child.state[8], child.state[5], child.state[6], x, y ) ) {
+                if ( child instanceof LayoutPanel ) {
+                    found = ( ( LayoutPanel ) ( child ) ).findFocusableAt( x, y );
+                    if ( found == null && ( ( LayoutPanel ) child ).overflowing ) return child;
                 } else {
-                    return mm;   
+                    return child;   
                 }
             }
         }
@@ -1020,9 +1020,9 @@ public class LayoutPanel extends Widget {
      */
     public void scrollToPrevious() {
         if ( firstVisible > -1 && firstVisible > 0 ) {
-            Widget wi1 = (Widget)children.elementAt( firstVisible - 1 );
-            Widget wi2 = (Widget)children.elementAt( firstVisible );
-            scrollBy( 0, wi2.state[4] - wi1.state[4] );
+            Widget previous = (Widget)children.elementAt( firstVisible - 1 );
+            Widget first = (Widget)children.elementAt( firstVisible );
+            scrollBy( 0, first.state[4] - previous.state[4] );
         }
     }
     

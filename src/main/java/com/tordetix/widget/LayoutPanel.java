@@ -173,8 +173,6 @@ public class LayoutPanel extends Widget {
         int cellWidth = ( boxWidth + layoutParams[1] ) / ( layoutParams[5] ) - layoutParams[1];
         int cellHeight = ( boxHeight + layoutParams[2] ) / ( layoutParams[4] ) - layoutParams[2];
 
-        // The row count goes in as placeGrid's columns and the column count as its rows, matching
-        // how placeGrid uses them.
         placeGrid( x, y, boxWidth, boxHeight, cellWidth, cellHeight, layoutParams[4], layoutParams[5] );
     }
 
@@ -389,34 +387,34 @@ public class LayoutPanel extends Widget {
     }
 
     /**
-     * The parameter named rows is the number of cells in each row, and columns is the number of
-     * rows that fit in the box. rows must be nonzero or the divisions throw ArithmeticException.
+     * rows is the number of rows that fit in the box and columns the number of cells in each row.
+     * columns must be nonzero or the divisions throw ArithmeticException.
      */
-    private void placeGrid( int x, int y, int boxWidth, int boxHeight, int cellWidth, int cellHeight, int columns, int rows ) {
+    private void placeGrid( int x, int y, int boxWidth, int boxHeight, int cellWidth, int cellHeight, int rows, int columns ) {
         // Leftover width is split evenly on both sides to center the grid. With boxWidth 110, cell
         // 20, spacing 5 and 4 cells per row, 110 - 100 = 10, so the grid shifts 5 right.
-        int freeX = boxWidth - ( cellWidth + layoutParams[1] ) * rows;
+        int freeX = boxWidth - ( cellWidth + layoutParams[1] ) * columns;
         x += freeX / 2;
 
         boxWidth -= freeX;
 
-        int freeY = boxHeight - ( cellHeight + layoutParams[2] ) * columns;
+        int freeY = boxHeight - ( cellHeight + layoutParams[2] ) * rows;
         y += freeY / 2;
         boxHeight -= freeY;
  
         int s = children.size();
         // Rows needed, rounded up: 10 children at 4 per row give 3.
-        int numRows = s / rows;
+        int numRows = s / columns;
 
-        if ( ( s % rows ) > 0 ) numRows++;
+        if ( ( s % columns ) > 0 ) numRows++;
 
         for( int row = 0; row < numRows; row++ ) {
-            for( int col = 0; col < rows; col++ ) {
+            for( int col = 0; col < columns; col++ ) {
                 // Stops at the end of a partly filled last row.
-                if ( row * rows + col > s - 1 ) break;                      
+                if ( row * columns + col > s - 1 ) break;                      
                 int cellX = x + col * ( cellWidth + layoutParams[1] ) + layoutParams[1] / 2;
                 int cellY = y + row * ( cellHeight + layoutParams[2] ) + layoutParams[2] / 2;
-                Widget child = (Widget)( children.elementAt(row * rows + col) );
+                Widget child = (Widget)( children.elementAt(row * columns + col) );
 
                 // Event-reporting children are stretched to the cell; others keep their size and
                 // are centered in it.
@@ -433,20 +431,20 @@ public class LayoutPanel extends Widget {
         }
 
         int totalItems = children.size();
-        int requiredCells = columns * rows;
+        int visibleCells = rows * columns;
 
         // When there are more children than visible cells, the scroll range is the hidden rows
         // times the row pitch. With 3 rows needed, 2 fitting, cell height 20 and spacing 5, the
         // range is 25.
-        if ( requiredCells < totalItems ) {
+        if ( visibleCells < totalItems ) {
             overflowing = true;
-            group = ( numRows - columns ) * ( layoutParams[2] + cellHeight );
+            group = ( numRows - rows ) * ( layoutParams[2] + cellHeight );
             if ( scrollBar != null  ) scrollBar.max = group;   
             firstVisible = 0;
-            lastVisible = requiredCells - 1;
+            lastVisible = visibleCells - 1;
             for( int i = 0; i < totalItems; i++ ) {
                 Widget child = (Widget)( children.elementAt(i) );
-                child.setVisible( i >= requiredCells );
+                child.setVisible( i >= visibleCells );
             }
         } else {
             overflowing = false;

@@ -178,25 +178,25 @@ public class LayoutPanel extends Widget {
 
     private void layoutCellsAdaptive() {
         int adjustX = 0;
-        GameVm result;
+        GameVm active;
         // The 4-pixel narrowing applies on every platform but AndroidSmall, only at screen widths
         // 480 or 320, and only when this panel overflows or the active VM is named ui_shop.
         if ( !SanguoCanvas.getUiModel().equals( "AndroidSmall" ) ) {
-            result = GameVm.getActive();
-            int s;
-            s = SanguoCanvas.screenWidth;
+            active = GameVm.getActive();
+            int screenWidth;
+            screenWidth = SanguoCanvas.screenWidth;
             if ( overflowing ) {
-                if( s == 480 ) {
+                if( screenWidth == 480 ) {
                     adjustX = 4;
-                } else if ( s== 320  ) {
+                } else if ( screenWidth== 320  ) {
                     adjustX = 4;
                 }
             }
-            if (  result.getName().equals("ui_shop") ) {
+            if (  active.getName().equals("ui_shop") ) {
                 System.out.println("###############ui_shop");
-                if( s == 480 ) {
+                if( screenWidth == 480 ) {
                     adjustX = 4;
-                } else if ( s== 320  ) {
+                } else if ( screenWidth== 320  ) {
                     adjustX = 4;
                 }
             }
@@ -1166,11 +1166,11 @@ public class LayoutPanel extends Widget {
         }
             
         case 256: {
-            int offsetX = 0;
+            int slotWidth = 0;
             // Horizontal stretch gives every child an equal slot: inner width 200, 4 children and
             // spacing 4 give (200 - 12) / 4 = 47. Disabled children still count in s.
             if ( layoutParams[0] == 1 && s > 0 ) {
-                offsetX = ( state[5] - state[9] - state[11] - ( s - 1 ) * layoutParams[1] ) / s;  
+                slotWidth = ( state[5] - state[9] - state[11] - ( s - 1 ) * layoutParams[1] ) / s;  
             } 
 
             for( int i = 0; i < s; i++ ) {
@@ -1186,16 +1186,16 @@ public class LayoutPanel extends Widget {
     
                 } else if ( layoutParams[0] == 1 ) {
                     int posX = state[9];   
-                    int middleX = posX + ( layoutParams[1] + offsetX ) * i;   											   
-                    int centerX = ( offsetX - child.state[5] ) / 2;
-                    posX += centerX + ( layoutParams[1] + offsetX ) * i;
+                    int slotX = posX + ( layoutParams[1] + slotWidth ) * i;   											   
+                    int centerX = ( slotWidth - child.state[5] ) / 2;
+                    posX += centerX + ( layoutParams[1] + slotWidth ) * i;
                     int childWidth = child.state[5];
 
                     // Event-reporting children fill their slot; others keep their width and are
                     // centered in it.
                     if ( child.reportsEvents ) {
-                        posX = middleX;		
-                        childWidth = offsetX;
+                        posX = slotX;		
+                        childWidth = slotWidth;
                     }
 
                     child.setBounds( posX, child.state[4], childWidth, child.state[6] );
@@ -1266,24 +1266,24 @@ public class LayoutPanel extends Widget {
         int boxWidth = state[5] - state[9] - state[11];
         int boxHeight = state[6] - state[10] - state[12];
 
-        int tileColumns = boxWidth / layoutParams[5];
-        int tileRows = boxHeight / layoutParams[4];
-        int cellWidth = tileColumns*layoutParams[5];
+        int columnWidth = boxWidth / layoutParams[5];
+        int rowHeight = boxHeight / layoutParams[4];
+        int coveredWidth = columnWidth*layoutParams[5];
         // Pixels left over from whole units, plus one, go to children reaching the right edge.
         // Width 100 and 6 units give a unit of 16, with 96 covered and 5 extra.
-        int extraPixels = boxWidth % tileColumns + 1;
+        int extraPixels = boxWidth % columnWidth + 1;
         int l = children.size();
      
         for( int i = 0; i < l; i++ ) {
             Widget child = ( Widget )( children.elementAt( i ) );
 
             if ( child.quad == null ) continue;
-            int width = child.quad[2] * tileColumns - child.quad[6] - child.quad[7];
-            int height = child.quad[3] * tileRows - child.quad[4] - child.quad[5];
-            int childX = x + child.quad[0] * tileColumns + child.quad[6];
-            int childY = y + child.quad[1] * tileRows + child.quad[4];
+            int width = child.quad[2] * columnWidth - child.quad[6] - child.quad[7];
+            int height = child.quad[3] * rowHeight - child.quad[4] - child.quad[5];
+            int childX = x + child.quad[0] * columnWidth + child.quad[6];
+            int childY = y + child.quad[1] * rowHeight + child.quad[4];
 
-            if ( ( child.quad[0] + child.quad[2]) * tileColumns == cellWidth ) width += extraPixels;
+            if ( ( child.quad[0] + child.quad[2]) * columnWidth == coveredWidth ) width += extraPixels;
 
             if ( child.reportsEvents ) {
                 child.setBounds( childX, childY, width, height );

@@ -1138,12 +1138,10 @@ public class LayoutPanel extends Widget {
     public void applyAlignment() {
         int s = children.size();
         int adjustX = 0;
-        int _s;
 
         // adjustX narrows stretched or centered children by 4 pixels when this panel overflows on
         // AndroidLargeNew or AndroidNew.
         if ( !SanguoCanvas.getUiModel().equals( "AndroidSmall" ) ) {
-            _s = SanguoCanvas.screenWidth;
             if ( overflowing ) {
                 if ( SanguoCanvas.getUiModel().equals( "AndroidLargeNew" ) ) {
                     adjustX = 4;

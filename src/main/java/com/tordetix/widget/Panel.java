@@ -9,46 +9,46 @@ import java.util.Vector;
  */
 public class Panel extends LayoutPanel {
 
-	public Panel(GameVm context, int left, int[] right, boolean grid, String title) {
-		super(context, left, right, title);
-		modal = grid;
+	public Panel(GameVm context, int layer, int[] state, boolean modal, String label) {
+		super(context, layer, state, label);
+		this.modal = modal;
 	}
 
-	private void collectEvents(int activeEvent, int duration, Vector elements, Vector options, Vector projectiles) {
+	private void collectEvents(int eventId, int ownId, Vector targets, Vector ids, Vector tags) {
 		// For event 4, the long-click and own entries get flag 0. The double-click entry is added
 		// after the collected items and gets flag 2.
-		if (activeEvent == 4 && (state[INDEX_LONG_CLICK] > 0)) {
-			elements.addElement(this);
-			options.addElement(new Integer(state[INDEX_LONG_CLICK]));
-			projectiles.addElement(new Integer(0));
+		if (eventId == 4 && (state[INDEX_LONG_CLICK] > 0)) {
+			targets.addElement(this);
+			ids.addElement(new Integer(state[INDEX_LONG_CLICK]));
+			tags.addElement(new Integer(0));
 		}
 		// The panel's own entry is added only when its id is nonzero and the panel is active.
-		if (duration != 0 && active) {
-			elements.addElement(this);
-			options.addElement(new Integer(duration));
-			if (activeEvent == 4) {
-				projectiles.addElement(new Integer(0));
+		if (ownId != 0 && active) {
+			targets.addElement(this);
+			ids.addElement(new Integer(ownId));
+			if (eventId == 4) {
+				tags.addElement(new Integer(0));
 			}
 		}
-		collectTargets(activeEvent, elements, options, projectiles);
-		if (activeEvent == 4 && state[INDEX_DOUBLE_CLICK] > 0) {
-			elements.addElement(this);
-			options.addElement(new Integer(state[INDEX_DOUBLE_CLICK]));
-			projectiles.addElement(new Integer(2));
+		collectTargets(eventId, targets, ids, tags);
+		if (eventId == 4 && state[INDEX_DOUBLE_CLICK] > 0) {
+			targets.addElement(this);
+			ids.addElement(new Integer(state[INDEX_DOUBLE_CLICK]));
+			tags.addElement(new Integer(2));
 		}
 	}
 
 	/**
 	 * Adds the widget and then each ancestor that has a click id, innermost first.
 	 */
-	private void collectClickTargets(Widget active, Vector source, Vector projectiles) {
-		if (active != null) {
-			if (active.state[INDEX_CLICK_ID] > 0) { 
-				source.addElement(active);
-				projectiles.addElement(new Integer(active.state[INDEX_CLICK_ID]));
+	private void collectClickTargets(Widget widget, Vector targets, Vector ids) {
+		if (widget != null) {
+			if (widget.state[INDEX_CLICK_ID] > 0) { 
+				targets.addElement(widget);
+				ids.addElement(new Integer(widget.state[INDEX_CLICK_ID]));
 			}
-			if ( active.parent != null) {
-				collectClickTargets(active.parent, source, projectiles);
+			if ( widget.parent != null) {
+				collectClickTargets(widget.parent, targets, ids);
 			}
 		}
 	}
@@ -57,17 +57,17 @@ public class Panel extends LayoutPanel {
 	 * activate is 0 when focus is gained and 1 when lost. The op receives the reference, this flag
 	 * and four zeros.
 	 */
-	private void notifyFocus(Widget active, boolean z) {
-		active.focused = z;
+	private void notifyFocus(Widget widget, boolean focused) {
+		widget.focused = focused;
 		int activate = 0;
-		if (!z) {
+		if (!focused) {
 			activate = 1;
 		}
-		if (active.state[INDEX_FOCUS_OP] != 0) {
+		if (widget.state[INDEX_FOCUS_OP] != 0) {
 			synchronized (context.engine) {
 				context.engine.callOp(
-						active.state[INDEX_FOCUS_OP],
-						new int[] { active.state[INDEX_VM_REF], activate, 0, 0, 0, 0 });
+						widget.state[INDEX_FOCUS_OP],
+						new int[] { widget.state[INDEX_VM_REF], activate, 0, 0, 0, 0 });
 			}
 		}
 	}
@@ -85,46 +85,46 @@ public class Panel extends LayoutPanel {
 	}
 
 	/**
-	 * muliplier is eventId - 1. Its three arrays are replaced with arrays of elements.size().
-	 * flags is rebuilt only for event 4, and projectiles is read only then.
+	 * slot is eventId - 1. Its three arrays are replaced with arrays of targets.size().
+	 * flags is rebuilt only for event 4, and tags is read only then.
 	 */
-	public void storeChildren(int activeEvent, Vector elements, Vector options, Vector projectiles, int muliplier) {
-		int size = elements.size();
-		childRefs[muliplier] = new Object[size];
-		childStates[muliplier] = new Object[size];
-		childValues[muliplier] = new int[size];
+	public void storeChildren(int eventId, Vector targets, Vector ids, Vector tags, int slot) {
+		int size = targets.size();
+		childRefs[slot] = new Object[size];
+		childStates[slot] = new Object[size];
+		childValues[slot] = new int[size];
 		BeamVm engine = context.getEngine();
-		if (activeEvent == 4) {
+		if (eventId == 4) {
 			flags = new int[size];
 		}
 		synchronized (engine) {
 			for (int i = 0; i < size; i++){
-				final Widget active = (Widget) elements.elementAt(i);
-				childRefs[muliplier][i] = active;
-				childStates[muliplier][i] = active.state;
-				childValues[muliplier][i] = ((Integer) options.elementAt(i)).intValue();
-				if (activeEvent == 4) {
-					flags[i] = ((Integer) projectiles.elementAt(i)).intValue();
+				final Widget target = (Widget) targets.elementAt(i);
+				childRefs[slot][i] = target;
+				childStates[slot][i] = target.state;
+				childValues[slot][i] = ((Integer) ids.elementAt(i)).intValue();
+				if (eventId == 4) {
+					flags[i] = ((Integer) tags.elementAt(i)).intValue();
 				}
 			}
 		}
 	}
 
 	public void fireEvent(int eventId, boolean longPress) {
-		final Vector source = new Vector();
-		final Vector children = new Vector();
-		final Vector childMeta = new Vector();
+		final Vector targets = new Vector();
+		final Vector ids = new Vector();
+		final Vector tags = new Vector();
 		String op = null;
-		int delay = 0;
-		int multiplier = eventId -1;
+		int ownId = 0;
+		int slot = eventId -1;
 		switch(eventId) {
 			case 1:
 				op = enterEvent;
-				delay = state[INDEX_ENTER_ID];
+				ownId = state[INDEX_ENTER_ID];
 				break;
 			case 2:
 				op = exitEvent;
-				delay = state[INDEX_EXIT_ID];
+				ownId = state[INDEX_EXIT_ID];
 				break;
 			case 3:
 				// This is read as (longPress && !tappable) || !active, and either case ends the
@@ -133,9 +133,9 @@ public class Panel extends LayoutPanel {
 					return;
 				}
 				op = clickEvent;
-				delay = state[INDEX_CLICK_ID];
-				collectClickTargets(activeChild, source, children);
-				storeChildren(eventId, source, children, childMeta, multiplier);
+				ownId = state[INDEX_CLICK_ID];
+				collectClickTargets(activeChild, targets, ids);
+				storeChildren(eventId, targets, ids, tags, slot);
 				break;
 			case 4:
 				if (!active) {
@@ -147,7 +147,7 @@ public class Panel extends LayoutPanel {
 					break;
 				}
 				op = dragEvent;
-				delay = state[INDEX_MOVE_ID];
+				ownId = state[INDEX_MOVE_ID];
 				break;
 			default:
 				break;
@@ -155,12 +155,12 @@ public class Panel extends LayoutPanel {
 		// Move targets are rebuilt only while needsUpdate is set. Enter and exit targets are
 		// rebuilt on every call, and click targets were stored above.
 		if (eventId == 4 && needsUpdate) {
-			collectEvents(eventId, delay, source, children, childMeta);
-			storeChildren(eventId, source, children, childMeta, multiplier);
+			collectEvents(eventId, ownId, targets, ids, tags);
+			storeChildren(eventId, targets, ids, tags, slot);
 			needsUpdate = false;
 		} else if (eventId == 1 || eventId == 2) {
-			collectEvents(eventId, delay, source, children, childMeta);
-			storeChildren(eventId, source, children, childMeta, multiplier);
+			collectEvents(eventId, ownId, targets, ids, tags);
+			storeChildren(eventId, targets, ids, tags, slot);
 		}
 		if (op == null) {
 			return;
@@ -173,26 +173,26 @@ public class Panel extends LayoutPanel {
 			synchronized (engine) {
 				engine.callExport(op, new int[] { state[INDEX_VM_REF] });
 			}
-		} else if (childRefs[multiplier] == null || childRefs[multiplier].length <= 0) {
+		} else if (childRefs[slot] == null || childRefs[slot].length <= 0) {
 			return;
 		} else if (eventId == 4) {
 			synchronized (engine) {
 				engine.callExport(
 						op,
 						new int[] { state[INDEX_VM_REF],
-								engine.storeObject(childRefs[multiplier]),
-								engine.storeObject(childStates[multiplier]),
-								engine.storeObject(childValues[multiplier]),
+								engine.storeObject(childRefs[slot]),
+								engine.storeObject(childStates[slot]),
+								engine.storeObject(childValues[slot]),
 								engine.storeObject(flags),
-								childRefs[multiplier].length });
+								childRefs[slot].length });
 			}
 		} else {
 			synchronized (engine) {
 				engine.callExport(op, new int[] { state[INDEX_VM_REF],
-								engine.storeObject(childRefs[multiplier]),
-								engine.storeObject(childStates[multiplier]),
-								engine.storeObject(childValues[multiplier]),
-								childRefs[multiplier].length });
+								engine.storeObject(childRefs[slot]),
+								engine.storeObject(childStates[slot]),
+								engine.storeObject(childValues[slot]),
+								childRefs[slot].length });
 			}
 		}
 	}
@@ -209,12 +209,12 @@ public class Panel extends LayoutPanel {
 	 * null is ignored. The old child is told it lost focus before the new child is told it gained
 	 * focus.
 	 */
-	public void adoptChild(Widget  obj) {
-		if ( obj != null ) {
+	public void adoptChild(Widget  child) {
+		if ( child != null ) {
 			Widget current = activeChild;
-			activeChild = obj;
+			activeChild = child;
 			if (current != null && activeChild != null && activeChild.parent != null) {
-				activeChild.parent.scrollToChild(current, obj);
+				activeChild.parent.scrollToChild(current, child);
 			}
 			if (current != null) {
 				notifyFocus(current, false);
@@ -226,18 +226,18 @@ public class Panel extends LayoutPanel {
 	/**
 	 * True when active is the focused child or one of its ancestors.
 	 */
-	public boolean containsChild(Widget active) {
+	public boolean containsChild(Widget widget) {
 		if (activeChild != null) {
 			boolean z0 = true;
-			if (active == activeChild) {
+			if (widget == activeChild) {
 				return true;
 			}
-			LayoutPanel layoutElement = activeChild.parent;
-			while (layoutElement != null) {
-				if (layoutElement == active) {
+			LayoutPanel ancestor = activeChild.parent;
+			while (ancestor != null) {
+				if (ancestor == widget) {
 					return z0;
 				}
-				layoutElement = layoutElement.parent;
+				ancestor = ancestor.parent;
 			}
 		}
 		return false;

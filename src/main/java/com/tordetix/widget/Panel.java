@@ -228,14 +228,13 @@ public class Panel extends LayoutPanel {
 	 */
 	public boolean containsChild(Widget widget) {
 		if (activeChild != null) {
-			boolean z0 = true;
 			if (widget == activeChild) {
 				return true;
 			}
 			LayoutPanel ancestor = activeChild.parent;
 			while (ancestor != null) {
 				if (ancestor == widget) {
-					return z0;
+					return true;
 				}
 				ancestor = ancestor.parent;
 			}

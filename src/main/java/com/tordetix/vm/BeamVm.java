@@ -181,16 +181,16 @@ public class BeamVm implements CommandListener {
         }
     }
 
-    public static void invokeNamed(Graphics g, String callName, int ptr, int len, int colors) {
-        g.drawString(callName, ptr, len, colors);
+    public static void drawString(Graphics g, String text, int x, int y, int anchor) {
+        g.drawString(text, x, y, anchor);
     }
 
-    public static boolean verifyBytes(String key, byte[] data) {
-        return GameUtils.writeTaggedRecord(key, data, (byte) 0);
+    public static boolean writeRecord(String storeName, byte[] data) {
+        return GameUtils.writeTaggedRecord(storeName, data, (byte) 0);
     }
 
-    public static byte[] decodeBytes(String key) {
-        return GameUtils.readTaggedRecord(key, (byte) 0);
+    public static byte[] readRecord(String storeName) {
+        return GameUtils.readTaggedRecord(storeName, (byte) 0);
     }
 
     /**
@@ -201,8 +201,8 @@ public class BeamVm implements CommandListener {
         return maxValue > minValue ? minValue + Math.abs(GameUtils.random.nextInt()) % (maxValue - minValue) : minValue;
     }
 
-    private void logMessage(String message) {
-        GameUtils.deleteRecordStore(message);
+    private void deleteRecordStore(String storeName) {
+        GameUtils.deleteRecordStore(storeName);
     }
 
     public static int vmVersion() {
@@ -350,18 +350,18 @@ public class BeamVm implements CommandListener {
                 ((Graphics) this.resolveValue(args[0])).fillRect(args[1], args[2], args[3], args[4]);
                 return 0;
             case 18:
-                invokeNamed((Graphics) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), args[2], args[3], args[4]);
+                drawString((Graphics) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), args[2], args[3], args[4]);
                 return 0;
             case 19:
                 ((Graphics) this.resolveValue(args[0])).setColor(args[1]);
                 return 0;
             case 20:
-                this.forwardCall((Graphics) this.resolveValue(args[0]), args[1], args[2], args[3], args[4]);
+                this.drawRect((Graphics) this.resolveValue(args[0]), args[1], args[2], args[3], args[4]);
                 return 0;
             case 21: {
                 Object target = this.resolveValue(args[0]);
                 if (target instanceof Graphics) {
-                    this.forwardSecondaryCall((Graphics) target, args[1], args[2], args[3], args[4]);
+                    this.setClip((Graphics) target, args[1], args[2], args[3], args[4]);
                 }
                 return 0;
             }
@@ -824,11 +824,11 @@ public class BeamVm implements CommandListener {
                 NetworkTask.resetKeys();
                 return 0;
             case 208:
-                return this.storeObject((Object) decodeBytes((String) this.resolveValue(args[0])));
+                return this.storeObject((Object) readRecord((String) this.resolveValue(args[0])));
             case 209:
-                return verifyBytes((String) this.resolveValue(args[0]), (byte[]) this.resolveValue(args[1])) ? 1 : 0;
+                return writeRecord((String) this.resolveValue(args[0]), (byte[]) this.resolveValue(args[1])) ? 1 : 0;
             case 210:
-                this.logMessage((String) this.resolveValue(args[0]));
+                this.deleteRecordStore((String) this.resolveValue(args[0]));
                 return 0;
             case 224:
                 return NetworkTask.takeFirstHeldKey((int[]) this.resolveValue(args[0]), args[1] == 1);
@@ -1754,8 +1754,8 @@ public class BeamVm implements CommandListener {
         }
     }
 
-    protected void forwardCall(Graphics g, int param_1, int param_2, int param_3, int param_4) {
-        g.drawRect(param_1, param_2, param_3, param_4);
+    protected void drawRect(Graphics g, int x, int y, int width, int height) {
+        g.drawRect(x, y, width, height);
     }
 
     public void run(boolean resuming) {
@@ -3789,8 +3789,8 @@ public class BeamVm implements CommandListener {
         }
     }
 
-    protected void forwardSecondaryCall(Graphics g, int param_1, int param_2, int param_3, int param_4) {
-        g.setClip(param_1, param_2, param_3, param_4);
+    protected void setClip(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
     }
 
     /**

@@ -23,9 +23,9 @@ public class Widget {
 		state[INDEX_ABS_Y] += dy;
 	}
 
-	public Widget(GameVm context, int left, int[] right, String title) {
-		state = right;
-		label = title;
+	public Widget(GameVm context, int layer, int[] state, String label) {
+		this.state = state;
+		this.label = label;
 		this.context = context;
 		// A maximum of 0 means unlimited.
 		if (state[INDEX_MAX_WIDTH] == 0) {
@@ -46,15 +46,15 @@ public class Widget {
 
 	}
 
-	public void setMargins(int insetTop, int insetBottom, int insetLeft, int marginRight) {
-		state[INDEX_MARGIN_TOP] = insetTop;
-		state[INDEX_MARGIN_BOTTOM] = insetBottom;
-		state[INDEX_MARGIN_LEFT] = insetLeft;
-		state[INDEX_MARGIN_RIGHT] = marginRight;
+	public void setMargins(int top, int bottom, int left, int right) {
+		state[INDEX_MARGIN_TOP] = top;
+		state[INDEX_MARGIN_BOTTOM] = bottom;
+		state[INDEX_MARGIN_LEFT] = left;
+		state[INDEX_MARGIN_RIGHT] = right;
 	}
 
-	public void setPreferredSize(int widht, int height) {
-		state[INDEX_PREF_WIDTH] = widht;
+	public void setPreferredSize(int width, int height) {
+		state[INDEX_PREF_WIDTH] = width;
 		state[INDEX_PREF_HEIGHT] = height;
 	}
 
@@ -75,12 +75,12 @@ public class Widget {
 		reportsEvents = status;
 	}
 
-	public void setAutoPaint(boolean result) {
-		autoPaint = result;
+	public void setAutoPaint(boolean autoPaint) {
+		this.autoPaint = autoPaint;
 	}
 
-	public void setSize(int widht, int height) {
-		state[INDEX_WIDTH] = widht;
+	public void setSize(int width, int height) {
+		state[INDEX_WIDTH] = width;
 		state[INDEX_HEIGHT] = height;
 	}
 
@@ -120,37 +120,37 @@ public class Widget {
 	 * width 100 and canvas 240 give 40. Otherwise width is capped at Panel.maxWidth. The script
 	 * hook receives the adjusted width.
 	 */
-	public void setBounds(int centerX, int centerY, int widht, int height) {
-		setPosition(centerX, centerY);
+	public void setBounds(int x, int y, int width, int height) {
+		setPosition(x, y);
 		Panel screen = getScreen();
 		if( (this instanceof Panel && ((Panel) this).clipsToScreen) || (screen != null && screen.clipsToScreen)) {
-			if ( centerX + widht > SanguoCanvas.screenWidth) {
-				widht = SanguoCanvas.screenWidth - centerX;
+			if ( x + width > SanguoCanvas.screenWidth) {
+				width = SanguoCanvas.screenWidth - x;
 			}
-		} else  if ( widht > Panel.maxWidth) {
-			widht = Panel.maxWidth;
+		} else  if ( width > Panel.maxWidth) {
+			width = Panel.maxWidth;
 		}
-		state[INDEX_WIDTH] = widht;
+		state[INDEX_WIDTH] = width;
 		state[INDEX_HEIGHT] = height;
 		// The hook runs only when events are reported and slot 26 holds a nonzero op.
 		if (reportsEvents && state[INDEX_SET_BOUNDS] != 0) {
 			synchronized (context.engine) {
 				context.engine.callOp(state[INDEX_SET_BOUNDS],
-						new int[] { state[INDEX_VM_REF], centerX, centerY, widht, height });
+						new int[] { state[INDEX_VM_REF], x, y, width, height });
 			}
 		}
 	}
 
-	public void setQuad(int value0, int value1, int value2, int value3, int value4, int value5, int value6, int value7) {
+	public void setQuad(int column, int row, int columnSpan, int rowSpan, int marginTop, int marginBottom, int marginLeft, int marginRight) {
 		quad = new int[8];
-		quad[0] = value0;
-		quad[1] = value1;
-		quad[2] = value2;
-		quad[3] = value3;
-		quad[4] = value4;
-		quad[5] = value5;
-		quad[6] = value6;
-		quad[7] = value7;
+		quad[0] = column;
+		quad[1] = row;
+		quad[2] = columnSpan;
+		quad[3] = rowSpan;
+		quad[4] = marginTop;
+		quad[5] = marginBottom;
+		quad[6] = marginLeft;
+		quad[7] = marginRight;
 	}
 
 	public void setActive(boolean status) {
@@ -166,10 +166,10 @@ public class Widget {
 
 	public int getAbsoluteX() {
 		int absX = state[INDEX_POS_X];
-		Widget local = parent;
-		while (local != null) {
-			absX += local.state[INDEX_POS_X];
-			local = local.parent;
+		Widget ancestor = parent;
+		while (ancestor != null) {
+			absX += ancestor.state[INDEX_POS_X];
+			ancestor = ancestor.parent;
 		}
 		return absX;
 	}
@@ -204,10 +204,10 @@ public class Widget {
 
 	public int getAbsoluteY() {
 		int absY = state[INDEX_POS_Y];
-		Widget value = parent;
-		while (value != null) {
-			absY += value.state[INDEX_POS_Y];
-			value = value.parent;
+		Widget ancestor = parent;
+		while (ancestor != null) {
+			absY += ancestor.state[INDEX_POS_Y];
+			ancestor = ancestor.parent;
 		}
 		return absY;
 	}

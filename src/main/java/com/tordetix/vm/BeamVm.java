@@ -1134,7 +1134,7 @@ public class BeamVm implements CommandListener {
                 ((ScrollingTextWidget) this.resolveNode(args[0])).setText((String) this.resolveValue(args[1]));
                 return 0;
             case 4689:
-                ((Stepper) this.resolveNode(args[0])).setDone(args[1] == 1);
+                ((Stepper) this.resolveNode(args[0])).setRunning(args[1] == 1);
                 return 0;
             case 4690:
                 ((Stepper) this.resolveNode(args[0])).tick(args[1]);

@@ -7,8 +7,8 @@ import com.tordetix.vm.GameVm;
  */
 public class Counter extends Widget implements Stepper {
 
-	public Counter(final GameVm context, int width, int[] height, String id) {
-		super(context, width, height, id);
+	public Counter(final GameVm context, int layer, int[] state, String label) {
+		super(context, layer, state, label);
 	}
 
 	@Override
@@ -18,13 +18,13 @@ public class Counter extends Widget implements Stepper {
 		counter.index = index;
 		counter.steps = steps;
 		counter.max = max;
-		counter.done = done;
+		counter.running = running;
 		counter.step = step;
 		return counter;
 	}
 
 	/**
-	 * A reset leaves step and done unchanged.
+	 * A reset leaves step and running unchanged.
 	 */
 	public void reset() {
 		index = 0;
@@ -57,13 +57,13 @@ public class Counter extends Widget implements Stepper {
 	}
 
 	@Override
-	public void setDone(boolean complete) {
-		done = complete;
+	public void setRunning(boolean running) {
+		this.running = running;
 	}
 
 	@Override
-	public boolean isDone() {
-		return done;
+	public boolean isRunning() {
+		return running;
 	}
 
 	public int getIndex() {
@@ -78,5 +78,5 @@ public class Counter extends Widget implements Stepper {
 	int steps;
 	int max;
 	int step;
-	boolean done;
+	boolean running;
 }

@@ -246,7 +246,7 @@ public class LayoutPanel extends Widget {
         
         if ( child instanceof Stepper ) {
             Stepper stepper = (Stepper) (child);
-            if ( stepper.isDone() ) stepper.advance();
+            if ( stepper.isRunning() ) stepper.advance();
         }
 
         // targets and ids stay index-aligned: each widget added is matched by its id.

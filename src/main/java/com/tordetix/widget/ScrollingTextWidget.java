@@ -329,7 +329,7 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 	 * @param active true to activate, false to deactivate and reset scroll
 	 */
 	@Override
-	public void setDone(boolean active) {
+	public void setRunning(boolean active) {
 		active2 = active ;
 		// Deactivating returns to offset 0; activating keeps the current offset.
 		if ( !active ) {
@@ -343,7 +343,7 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 	 * @return true if active and text exceeds bounds
 	 */
 	@Override
-	public boolean isDone() {
+	public boolean isRunning() {
 		// True while the widget is actually scrolling.
 		return active2 && overflowing ;
 	}

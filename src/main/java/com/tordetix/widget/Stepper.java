@@ -7,6 +7,6 @@ public interface Stepper {
 
 	public abstract void tick(int time);
 	public abstract void advance();
-	public abstract void setDone(boolean complete);
-	public abstract boolean isDone();
+	public abstract void setRunning(boolean running);
+	public abstract boolean isRunning();
 }

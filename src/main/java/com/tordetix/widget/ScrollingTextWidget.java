@@ -29,7 +29,7 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 	/** Frame index for background sprite. */
 	public int imageId;
 	/** Whether scrolling is currently active. */
-	boolean active2;
+	boolean scrolling;
 	/** Whether text exceeds widget bounds and requires scrolling. */
 	boolean overflowing;
 	/** Computed width of the text content. */
@@ -151,7 +151,7 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 		copy.image = image ;
 		copy.imageId = imageId ;
 		// The copy keeps the current scroll state, so it continues from the same offset.
-		copy.active2 = active2 ;
+		copy.scrolling = scrolling ;
 		copy.overflowing = overflowing ;
 		copy.textWidth = textWidth ;
 		copy.scrollStep = scrollStep ;
@@ -316,7 +316,7 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 	 */
 	@Override
 	public void advance() {
-		if ( active2 ) {
+		if ( scrolling ) {
 			if ( overflowing ) {
 				advanceScroll() ;
 			}
@@ -330,7 +330,7 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 	 */
 	@Override
 	public void setRunning(boolean active) {
-		active2 = active ;
+		scrolling = active ;
 		// Deactivating returns to offset 0; activating keeps the current offset.
 		if ( !active ) {
 			resetScroll() ;
@@ -345,7 +345,7 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 	@Override
 	public boolean isRunning() {
 		// True while the widget is actually scrolling.
-		return active2 && overflowing ;
+		return scrolling && overflowing ;
 	}
 
 	/**

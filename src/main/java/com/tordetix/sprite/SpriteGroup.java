@@ -115,12 +115,12 @@ public class SpriteGroup {
         return null;
     }
 
-    private Object[] readCommandsExt(DataInputStream in, short[] starts, byte[] counts, byte CMD_FORMAT_EXT) throws IOException {
+    private Object[] readCommandsExt(DataInputStream in, short[] starts, byte[] counts, byte format) throws IOException {
         if(SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
             int total = 0;
             int[][] allCommands = new int[starts.length][];
             short[][] allCommandsExt = null;
-            if (CMD_FORMAT_EXT == 2) {
+            if (format == 2) {
                 allCommandsExt = new short[starts.length][];
             }
 
@@ -131,13 +131,13 @@ public class SpriteGroup {
                 counts[i] = (byte) count;
 
                 allCommands[i] = new int[count];
-                if (CMD_FORMAT_EXT == 2) {
+                if (format == 2) {
                     allCommandsExt[i] = new short[count];
                 }
 
                 for (int j = 0; j < count; ++j) {
                     allCommands[i][j] = in.readInt();
-                    if (CMD_FORMAT_EXT == 2) {
+                    if (format == 2) {
                         allCommandsExt[i][j] = in.readShort();
                     }
                 }
@@ -147,7 +147,7 @@ public class SpriteGroup {
 
             int[] results = new int[total];
             short[] resultsExt = null;
-            if (CMD_FORMAT_EXT == 2) {
+            if (format == 2) {
                 resultsExt = new short[total];
             }
 
@@ -155,7 +155,7 @@ public class SpriteGroup {
 
             for (int j = 0; j < allCommands.length; ++j) {
                 System.arraycopy(allCommands[j], 0, results, i, allCommands[j].length);
-                if (CMD_FORMAT_EXT == 2) {
+                if (format == 2) {
                     System.arraycopy(allCommandsExt[j], 0, resultsExt, i, allCommandsExt[j].length);
                 }
 

@@ -1521,10 +1521,10 @@ public class BeamVm implements CommandListener {
             case 4812:
                 return this.storeObject((Object) this.resolveNode(args[0]).label);
             case 4813:
-                ((IconWidget) this.resolveNode(args[0])).offsetX2 = args[1];
+                ((IconWidget) this.resolveNode(args[0])).transform = args[1];
                 return 0;
             case 4814:
-                ((IconWidget) this.resolveNode(args[0])).offsetY2 = args[1];
+                ((IconWidget) this.resolveNode(args[0])).anchor = args[1];
                 return 0;
             case 4815:
                 ((LayoutPanel) this.resolveNode(args[0])).moveChildToStart(args[1]);

@@ -16,12 +16,12 @@ public class IconWidget extends Widget implements Drawable {
 	Sprite image;
 	/** Frame index to display from the source sprite. */
 	public int frameIndex;
-	/** Horizontal anchor offset for frame drawing. */
-	public int offsetX2;
-	/** Vertical anchor offset for frame drawing. */
-	public int offsetY2;
+	/** Transform for frame drawing. */
+	public int transform;
+	/** Anchor for frame drawing. */
+	public int anchor;
 	/** Font sprite for rendering numeric values. */
-	Sprite font2;
+	Sprite digitFont;
 	/** Frame index for font sprite letterforms. */
 	public int fontId;
 	/** Gap in pixels between numeric value glyphs. */
@@ -66,9 +66,9 @@ public class IconWidget extends Widget implements Drawable {
 		}
 		copy.image = image ;
 		copy.frameIndex = frameIndex ;
-		copy.offsetX2 = offsetX2;
-		copy.offsetY2 = offsetY2 ;
-		copy.font2 = font2 ;
+		copy.transform = transform;
+		copy.anchor = anchor ;
+		copy.digitFont = digitFont ;
 		copy.fontId = fontId ;
 		copy.spacing = spacing ;
 		copy.digitOffsetX = digitOffsetX ;
@@ -99,7 +99,7 @@ public class IconWidget extends Widget implements Drawable {
 	 */
 	public void setFont(String font, int fontId, int spacing, int offsetX, int offsetY) {
 		// The named value must be a Sprite.
-		font2 = (Sprite)GameUtils.getValue(font) ;
+		digitFont = (Sprite)GameUtils.getValue(font) ;
 		this.fontId = fontId;
 		this.spacing = spacing ;
 		digitOffsetX = offsetX ;
@@ -133,19 +133,19 @@ public class IconWidget extends Widget implements Drawable {
 	 * @param nest nested frame data array
 	 * @param icon image sprite reference
 	 * @param frame frame index to display
-	 * @param dx horizontal anchor offset
-	 * @param dy vertical anchor offset
+	 * @param transform transform for frame drawing
+	 * @param anchor anchor for frame drawing
 	 */
-	public void setImage(int[] nest, String icon, int frame, int dx, int dy) {
+	public void setImage(int[] nest, String icon, int frame, int transform, int anchor) {
 		frames = nest ;
-		// With a null icon the frames are still replaced, but the previous image, frame and
-		// offsets stay.
+		// With a null icon the frames are still replaced, but the previous image, frame,
+		// transform and anchor stay.
 		if ( icon != null ) {
 			image = (Sprite)GameUtils.getValue(icon) ;
 			// setFrame reads image, so image has to be assigned first.
 			setFrame(frame);
-			offsetX2 = dx ;
-			offsetY2 = dy ;
+			this.transform = transform ;
+			this.anchor = anchor ;
 		}
 	}
 
@@ -165,15 +165,14 @@ public class IconWidget extends Widget implements Drawable {
 					state[6], frames);
 		}
 		if (image != null && frameIndex>=0) {
-			// The frame is drawn at the widget centre, with offsetX2 and offsetY2 passed as the
-			// anchor offsets.
-			image.drawFrameAnchored(NetworkTask.store, frameIndex, state[31] + state[7] + state[5]/2, state[32] + state[8] + state[6]/2, offsetX2, offsetY2);
+			// The frame is drawn at the widget centre.
+			image.drawFrameAnchored(NetworkTask.store, frameIndex, state[31] + state[7] + state[5]/2, state[32] + state[8] + state[6]/2, transform, anchor);
 		}
 		// Zero and negative values are not drawn. Example: x 0, width 32 and digitOffsetX 4 put
 		// the digits at x 28, drawn with anchor 40.
-		if ( font2 != null && fontId >=0 && value > 0 ) {
+		if ( digitFont != null && fontId >=0 && value > 0 ) {
 			// value is placed near the bottom-right corner, inset by the digit offsets
-			GameUtils.drawGlyphs(NetworkTask.store, font2, fontId, new Integer(value).toString(),
+			GameUtils.drawGlyphs(NetworkTask.store, digitFont, fontId, new Integer(value).toString(),
 					state[31] + state[7] + state[5] - digitOffsetX, state[32] + state[8] + state[6] - digitOffsetY,
 					spacing, 40) ;
 		}

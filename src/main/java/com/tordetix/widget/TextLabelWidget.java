@@ -11,17 +11,17 @@ import com.tordetix.vm.GameVm;
  */
 public class TextLabelWidget extends Widget implements Drawable {
 	/** Glyph sprite used to draw the text. */
-	Sprite font3;
+	Sprite glyphFont;
 	/** Text to display, formatted from the parsed number. */
 	String text;
 	/** Parsed numeric value of the text. */
 	int number;
 	/** Glyph frame used when the number is not negative. */
-	int textX;
+	int frame;
 	/** Glyph frame used when the number is negative. */
-	int textY;
+	int negativeFrame;
 	/** Spacing passed to glyph drawing. */
-	int fontId;
+	int spacing;
 	/** Anchor for text drawing. */
 	int align;
 	/** Whether to prepend sign to numeric text. */
@@ -49,12 +49,12 @@ public class TextLabelWidget extends Widget implements Drawable {
 	public Widget copy(GameVm vm) {
 		TextLabelWidget copy = new TextLabelWidget(vm,0,cloneState(),label) ;
 		copyTo(copy) ;
-		copy.font3 = font3 ;
+		copy.glyphFont = glyphFont ;
 		copy.text = text ;
 		copy.number = number;
-		copy.textX = textX ;
-		copy.textY = textY ;
-		copy.fontId = fontId ;
+		copy.frame = frame ;
+		copy.negativeFrame = negativeFrame ;
+		copy.spacing = spacing ;
 		copy.align = align;
 		copy.signed = signed ;
 		return copy ;
@@ -93,22 +93,22 @@ public class TextLabelWidget extends Widget implements Drawable {
 	 * Sets the font sprite for rendering text.
 	 *
 	 * @param font font sprite reference
-	 * @param number whether text should be prepended with sign
-	 * @param offsetX glyph frame for non-negative numbers
-	 * @param offsetY glyph frame for negative numbers
-	 * @param fontId spacing passed to glyph drawing
+	 * @param signed whether text should be prepended with sign
+	 * @param frame glyph frame for non-negative numbers
+	 * @param negativeFrame glyph frame for negative numbers
+	 * @param spacing spacing passed to glyph drawing
 	 * @param align anchor for text drawing
 	 */
-	public void setFont(String font, boolean number, int offsetX, int offsetY, int fontId, int align) {
+	public void setFont(String font, boolean signed, int frame, int negativeFrame, int spacing, int align) {
 		// A null font leaves every font setting unchanged, including the sign flag.
 		if ( font != null ) {
-			font3 = (Sprite)GameUtils.getValue(font) ;
-			textX = offsetX ;
-			textY = offsetY ;
-			this.fontId = fontId ;
+			glyphFont = (Sprite)GameUtils.getValue(font) ;
+			this.frame = frame ;
+			this.negativeFrame = negativeFrame ;
+			this.spacing = spacing ;
 			this.align = align;
 			// The sign flag is used only by the next setText; the current text is not reformatted.
-			signed = number ;
+			this.signed = signed ;
 		}
 	}
 
@@ -121,16 +121,16 @@ public class TextLabelWidget extends Widget implements Drawable {
 			getRect(rect);
 			NetworkTask.store.setClip(rect[0], rect[1], rect[2], rect[3]) ;
 		}
-		if ( font3 != null && text != null ) {
+		if ( glyphFont != null && text != null ) {
 			// The glyph frame is picked by the sign of the parsed number.
 			if ( number >= 0 ) {
-				GameUtils.drawGlyphs(NetworkTask.store, font3, textX, text,
+				GameUtils.drawGlyphs(NetworkTask.store, glyphFont, frame, text,
 						state[31] + state[7] + state[9], state[32] + state[8] + state[10],
-						fontId, align) ;
+						spacing, align) ;
 			} else {
-				GameUtils.drawGlyphs(NetworkTask.store, font3, textY, text,
+				GameUtils.drawGlyphs(NetworkTask.store, glyphFont, negativeFrame, text,
 						state[31] + state[7] + state[9], state[32] + state[8] + state[10],
-						fontId, align) ;
+						spacing, align) ;
 			}
 		}
 		NetworkTask.store.setClip(0 , 0 , SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);

@@ -2558,7 +2558,7 @@ public class GameUtils {
                 }
             }
             if (unit == GameState.hero.currentTarget) {
-                GameState.worldState.dispatchCommand(14020, (Object) null);
+                GameState.worldState.dispatchCommand(14020, null);
             }
         }
         if (unit != null && hasMoveFlags) {

@@ -329,7 +329,7 @@ public class BeamVm implements CommandListener {
                 // those resolve to null.
                 return this.resolveValue(args[0]) == null ? 1 : 0;
             case 15:
-                return this.storeObject((Object) String.valueOf(args[0]));
+                return this.storeObject(String.valueOf(args[0]));
             case 16: {
                 Object value = this.resolveValue(args[0]);
                 if (value == null) {
@@ -397,46 +397,46 @@ public class BeamVm implements CommandListener {
                 // Drop the two-byte length prefix written by writeUTF.
                 byte[] body = new byte[encoded.length - 2];
                 System.arraycopy(encoded, 2, body, 0, encoded.length - 2);
-                return this.storeObject((Object) body);
+                return this.storeObject(body);
             }
             case 32:
                 return NetworkTask.lineHeight;
             case 33:
                 return this.storeObject(this.resolveValue(args[0]));
             case 34:
-                return this.storeObject((Object) ((String) this.resolveValue(args[0]) + (String) this.resolveValue(args[1])));
+                return this.storeObject(((String) this.resolveValue(args[0]) + (String) this.resolveValue(args[1])));
             case 35:
                 return ((String) this.resolveValue(args[0])).length();
             case 36:
                 // The arguments are start and length, not start and end.
-                return this.storeObject((Object) ((String) this.resolveValue(args[0])).substring(args[1], args[1] + args[2]));
+                return this.storeObject(((String) this.resolveValue(args[0])).substring(args[1], args[1] + args[2]));
             case 37:
                 return ((String) this.resolveValue(args[0])).indexOf((String) this.resolveValue(args[1]), args[2]);
             case 38:
-                return this.storeObject((Object) ((String) this.resolveValue(args[0]) + args[1]));
+                return this.storeObject(((String) this.resolveValue(args[0]) + args[1]));
             case 39:
                 return ((String) this.resolveValue(args[0])).equals(this.resolveValue(args[1])) ? 1 : 0;
             case 40:
                 return ((String) this.resolveValue(args[0])).charAt(args[1]);
             case 41:
-                return this.storeObject((Object) ((String) this.resolveValue(args[0])).trim());
+                return this.storeObject(((String) this.resolveValue(args[0])).trim());
             case 42:
-                return this.storeObject((Object) new String((byte[]) this.resolveValue(args[0]), (String) this.resolveValue(args[1])));
+                return this.storeObject(new String((byte[]) this.resolveValue(args[0]), (String) this.resolveValue(args[1])));
             case 43:
                 // Only the first char of each of the two replacement strings is used.
-                return this.storeObject((Object) ((String) this.resolveValue(args[0]))
+                return this.storeObject(((String) this.resolveValue(args[0]))
                         .replace(((String) this.resolveValue(args[1])).charAt(0), ((String) this.resolveValue(args[2])).charAt(0)));
             case 44:
-                return this.storeObject((Object) ((String) this.resolveValue(args[0]) + (char) args[1]));
+                return this.storeObject(((String) this.resolveValue(args[0]) + (char) args[1]));
             case 45: {
                 String text = (String) this.resolveValue(args[0]);
                 // Inserts the string from args[2] into the one from args[0] at position args[1].
-                return this.storeObject((Object) (text.substring(0, args[1]) + (String) this.resolveValue(args[2]) + text.substring(args[1], text.length())));
+                return this.storeObject((text.substring(0, args[1]) + (String) this.resolveValue(args[2]) + text.substring(args[1], text.length())));
             }
             case 46:
                 return ((String) this.resolveValue(args[0])).startsWith((String) this.resolveValue(args[1])) ? 1 : 0;
             case 47:
-                return this.storeObject((Object) GameUtils.joinStrings((Vector) this.resolveValue(args[0])));
+                return this.storeObject(GameUtils.joinStrings((Vector) this.resolveValue(args[0])));
             case 48:
                 return ((String) this.resolveValue(args[0])).endsWith((String) this.resolveValue(args[1])) ? 1 : 0;
             case 49: {
@@ -463,7 +463,7 @@ public class BeamVm implements CommandListener {
             }
             case 54: {
                 int[] bounds = new int[4];
-                return this.storeObject((Object) ((SpriteGroup) this.resolveValue(args[0])).getBoundsInto(bounds, args[1]));
+                return this.storeObject(((SpriteGroup) this.resolveValue(args[0])).getBoundsInto(bounds, args[1]));
             }
             case 65:
                 try {
@@ -544,7 +544,7 @@ public class BeamVm implements CommandListener {
             case 86:
                 return ((DataInputStream) this.resolveValue(args[0])).readBoolean() ? 1 : 0;
             case 87:
-                return this.storeObject((Object) ((DataInputStream) this.resolveValue(args[0])).readUTF());
+                return this.storeObject(((DataInputStream) this.resolveValue(args[0])).readUTF());
             case 88:
                 new DataOutputStream((ByteArrayOutputStream) this.resolveValue(args[0])).writeInt(args[1]);
                 return 0;
@@ -563,7 +563,7 @@ public class BeamVm implements CommandListener {
             case 93:
                 return ((ByteArrayOutputStream) this.resolveValue(args[0])).size();
             case 94:
-                return this.storeObject((Object) ((ByteArrayOutputStream) this.resolveValue(args[0])).toByteArray());
+                return this.storeObject(((ByteArrayOutputStream) this.resolveValue(args[0])).toByteArray());
             case 95:
                 ((DataInputStream) this.resolveValue(args[0])).readFully((byte[]) this.resolveValue(args[1]));
                 return 0;
@@ -596,7 +596,7 @@ public class BeamVm implements CommandListener {
             case 101: {
                 String text = ((TextField) ((Form) this.resolveValue(args[0])).get(args[1])).getText();
                 // Null field text is returned as an empty string, never as reference 0.
-                return this.storeObject(text == null ? "" : (Object) text);
+                return this.storeObject(text == null ? "" : text);
             }
             case 102: {
                 TextField field = (TextField) ((Form) this.resolveValue(args[0])).get(args[1]);
@@ -607,7 +607,7 @@ public class BeamVm implements CommandListener {
                 return 0;
             }
             case 103:
-                return this.storeObject((Object) this.lastCommandLabel);
+                return this.storeObject(this.lastCommandLabel);
             case 104: {
                 Form form = (Form) this.resolveValue(args[0]);
                 String label = (String) this.resolveValue(args[1]);
@@ -657,7 +657,7 @@ public class BeamVm implements CommandListener {
             case 119:
                 return ((PacketBuffer) this.resolveValue(args[0])).readBoolean() ? 1 : 0;
             case 120:
-                return this.storeObject((Object) ((PacketBuffer) this.resolveValue(args[0])).readString());
+                return this.storeObject(((PacketBuffer) this.resolveValue(args[0])).readString());
             case 121:
                 ((PacketBuffer) this.resolveValue(args[0])).writeInt(args[1]);
                 return 0;
@@ -674,11 +674,11 @@ public class BeamVm implements CommandListener {
                 ((PacketBuffer) this.resolveValue(args[0])).writeBoolean(args[1] != 0);
                 return 0;
             case 126:
-                return this.storeObject((Object) ((PacketBuffer) this.resolveValue(args[0])).readStringArray());
+                return this.storeObject(((PacketBuffer) this.resolveValue(args[0])).readStringArray());
             case 127:
                 return this.storeObject(((PacketBuffer) this.resolveValue(args[0])).readShortArray());
             case 128:
-                return this.storeObject((Object) ((PacketBuffer) this.resolveValue(args[0])).readByteArray());
+                return this.storeObject(((PacketBuffer) this.resolveValue(args[0])).readByteArray());
             case 129:
                 return this.storeObject(((PacketBuffer) this.resolveValue(args[0])).readIntArray());
             case 130:
@@ -757,7 +757,7 @@ public class BeamVm implements CommandListener {
                     }
                     return this.storeObject(items);
                 }
-                return this.storeObject((Object) null);
+                return this.storeObject(null);
             }
             case 160:
                 ((Registry) this.resolveValue(args[0])).clear();
@@ -793,7 +793,7 @@ public class BeamVm implements CommandListener {
             case 180:
                 return GameState.hero.getRange();
             case 181:
-                return this.storeObject((Object) GameState.hero.getName());
+                return this.storeObject(GameState.hero.getName());
             case 182:
                 return GameState.hero.state;
             case 183:
@@ -814,7 +814,7 @@ public class BeamVm implements CommandListener {
                 // returns 0.
                 return (Integer) this.resolveValue(args[0]);
             case 197:
-                return this.storeObject((Object) this.encodeString((String) this.resolveValue(args[0])));
+                return this.storeObject(this.encodeString((String) this.resolveValue(args[0])));
             case 199:
                 return this.storeObject(GameUtils.wrapText((String) this.resolveValue(args[0]), args[1], NetworkTask.font));
             case 206:
@@ -824,7 +824,7 @@ public class BeamVm implements CommandListener {
                 NetworkTask.resetKeys();
                 return 0;
             case 208:
-                return this.storeObject((Object) readRecord((String) this.resolveValue(args[0])));
+                return this.storeObject(readRecord((String) this.resolveValue(args[0])));
             case 209:
                 return writeRecord((String) this.resolveValue(args[0]), (byte[]) this.resolveValue(args[1])) ? 1 : 0;
             case 210:
@@ -833,7 +833,7 @@ public class BeamVm implements CommandListener {
             case 224:
                 return NetworkTask.takeFirstHeldKey((int[]) this.resolveValue(args[0]), args[1] == 1);
             case 225:
-                return this.storeObject((Object) PipActivity.getChannel());
+                return this.storeObject(PipActivity.getChannel());
             case 4096:
                 GameUtils.removeValue((String) this.resolveValue(args[0]));
                 return 0;
@@ -846,7 +846,7 @@ public class BeamVm implements CommandListener {
             case 4099:
                 return GameUtils.getInt((String) this.resolveValue(args[0]));
             case 4100:
-                return this.storeObject((Object) GameUtils.getString((String) this.resolveValue(args[0])));
+                return this.storeObject(GameUtils.getString((String) this.resolveValue(args[0])));
             case 4101:
                 return this.storeObject(GameUtils.getValue((String) this.resolveValue(args[0])));
             case 4102:
@@ -865,9 +865,9 @@ public class BeamVm implements CommandListener {
                 return 0;
             }
             case 4104:
-                return this.storeObject((Object) System.getProperty((String) this.resolveValue(args[0])));
+                return this.storeObject(System.getProperty((String) this.resolveValue(args[0])));
             case 4105:
-                return this.storeObject((Object) SanguoMIDlet.instance.getProperty((String) this.resolveValue(args[0])));
+                return this.storeObject(SanguoMIDlet.instance.getProperty((String) this.resolveValue(args[0])));
             case 4352:
                 ((GameVm) this.owner).setPersistent(args[0] == 1);
                 return 0;
@@ -878,7 +878,7 @@ public class BeamVm implements CommandListener {
                 ((GameVm) this.owner).destroy();
                 return 0;
             case 4355:
-                return this.storeObject((Object) ((GameVm) this.resolveValue(args[0])).getName());
+                return this.storeObject(((GameVm) this.resolveValue(args[0])).getName());
             case 4356:
                 ((GameVm) this.owner).setReady(args[0] == 1);
                 return 0;
@@ -895,7 +895,7 @@ public class BeamVm implements CommandListener {
                     // unrelated slot there.
                     synchronized (vm) {
                         return vm.callExport("GameWorldAddGameEvent",
-                                new int[]{vm.storeObject((Object) (String) this.resolveValue(args[0])), args[1], vm.storeObject(this.resolveValue(args[2]))});
+                                new int[]{vm.storeObject(this.resolveValue(args[0])), args[1], vm.storeObject(this.resolveValue(args[2]))});
                     }
                 }
                 return 0;
@@ -1101,7 +1101,7 @@ public class BeamVm implements CommandListener {
             case 4679: {
                 Widget widget = (Widget) this.resolveValue(args[0]);
                 if (widget != null) {
-                    return this.storeObject((Object) widget.state);
+                    return this.storeObject(widget.state);
                 }
                 return 0;
             }
@@ -1129,7 +1129,7 @@ public class BeamVm implements CommandListener {
                 this.resolveNode(args[0]).setAutoPaint(args[1] == 1);
                 return 0;
             case 4687:
-                return this.storeObject((Object) ((ScrollingTextWidget) this.resolveNode(args[0])).getText());
+                return this.storeObject(((ScrollingTextWidget) this.resolveNode(args[0])).getText());
             case 4688:
                 ((ScrollingTextWidget) this.resolveNode(args[0])).setText((String) this.resolveValue(args[1]));
                 return 0;
@@ -1182,7 +1182,7 @@ public class BeamVm implements CommandListener {
                 ((TextList) this.resolveNode(args[0])).setText((String) this.resolveValue(args[1]));
                 return 0;
             case 4705:
-                return this.storeObject((Object) ((TextList) this.resolveNode(args[0])).getText());
+                return this.storeObject(((TextList) this.resolveNode(args[0])).getText());
             case 4706:
                 return new TextList((GameVm) this.owner, args[0], (int[]) this.resolveValue(args[0]), (String) this.resolveValue(args[1])).state[33];
             case 4707:
@@ -1233,7 +1233,7 @@ public class BeamVm implements CommandListener {
                 return 0;
             case 4722:
                 if (Panel.hovered != null) {
-                    return this.storeObject((Object) Panel.hovered.state);
+                    return this.storeObject(Panel.hovered.state);
                 }
                 return 0;
             case 4723:
@@ -1253,21 +1253,21 @@ public class BeamVm implements CommandListener {
             case 4728: {
                 Panel piece = GameVm.getActivePiece();
                 if (piece != null) {
-                    return this.storeObject((Object) piece.state);
+                    return this.storeObject(piece.state);
                 }
                 return 0;
             }
             case 4729: {
                 Widget piece = GameVm.getPiece((Panel) this.resolveNode(args[0]), args[1], args[2]);
                 if (piece != null) {
-                    return this.storeObject((Object) piece.state);
+                    return this.storeObject(piece.state);
                 }
                 return 0;
             }
             case 4730: {
                 Widget piece = GameVm.findPiece(args[0], args[1]);
                 if (piece != null) {
-                    return this.storeObject((Object) piece.state);
+                    return this.storeObject(piece.state);
                 }
                 return 0;
             }
@@ -1393,7 +1393,7 @@ public class BeamVm implements CommandListener {
             case 4772: {
                 Panel panel = (Panel) this.resolveNode(args[0]);
                 if (panel.activeChild != null) {
-                    return this.storeObject((Object) panel.activeChild.state);
+                    return this.storeObject(panel.activeChild.state);
                 }
                 return 0;
             }
@@ -1402,7 +1402,7 @@ public class BeamVm implements CommandListener {
             case 4774:
                 return ((Panel) this.resolveNode(args[0])).containsChild(this.resolveNode(args[1])) ? 1 : 0;
             case 4775:
-                return this.storeObject((Object) GameVm.getActiveName());
+                return this.storeObject(GameVm.getActiveName());
             case 4776:
                 return this.resolveNode(args[0]).isActive() ? 1 : 0;
             case 4777:
@@ -1449,7 +1449,7 @@ public class BeamVm implements CommandListener {
             case 4787: {
                 Panel piece = GameVm.findPieceAt(args[0], args[1]);
                 if (piece != null) {
-                    return this.storeObject((Object) piece.state);
+                    return this.storeObject(piece.state);
                 }
                 return 0;
             }
@@ -1519,7 +1519,7 @@ public class BeamVm implements CommandListener {
             case 4811:
                 return this.storeObject(this.resolveNode(args[0]).context);
             case 4812:
-                return this.storeObject((Object) this.resolveNode(args[0]).label);
+                return this.storeObject(this.resolveNode(args[0]).label);
             case 4813:
                 ((IconWidget) this.resolveNode(args[0])).transform = args[1];
                 return 0;
@@ -2175,7 +2175,7 @@ public class BeamVm implements CommandListener {
                     // Unlike op 56, this int[] goes into the ring and is overwritten after
                     // heapLimit more stores unless pinned with native 16. Its length is a signed
                     // 16-bit immediate.
-                    this.yRegs[this.stackTop + 1] = this.storeObject((Object) new int[GameUtils.readShort(code, this.codePos + 1)]);
+                    this.yRegs[this.stackTop + 1] = this.storeObject(new int[GameUtils.readShort(code, this.codePos + 1)]);
                     break;
                 case 59: {
                     int[] values = (int[]) this.resolveValue(this.yRegs[this.stackTop - 1]);
@@ -2522,7 +2522,7 @@ public class BeamVm implements CommandListener {
                 ((Animation) this.resolveValue(args[0])).setFrame(args[1], args[2], -1, null);
                 return 0;
             case 4888:
-                return this.storeObject((Object) ((Animation) this.resolveValue(args[0])).getFrameData(args[1]));
+                return this.storeObject(((Animation) this.resolveValue(args[0])).getFrameData(args[1]));
             case 4889:
                 return GameState.currentMap.cells.length;
             case 4897:
@@ -2592,7 +2592,7 @@ public class BeamVm implements CommandListener {
                 this.resumeWith(args[0]);
                 return 0;
             case 8195:
-                return this.storeObject((Object) Integer.toHexString(args[0]));
+                return this.storeObject(Integer.toHexString(args[0]));
             case 8196:
                 // GameUtils.now() divided by 1000 and truncated to int.
                 return (int) (GameUtils.now() / 1000L);
@@ -2623,7 +2623,7 @@ public class BeamVm implements CommandListener {
                 return this.storeObject(task);
             }
             case 8218:
-                return this.storeObject((Object) ((NetworkTask) this.resolveValue(args[0])).response);
+                return this.storeObject(((NetworkTask) this.resolveValue(args[0])).response);
             case 8219: {
                 String path = (String) this.resolveValue(args[0]);
                 String url = args[1] == 1 ? "p" + path : path;
@@ -2674,7 +2674,7 @@ public class BeamVm implements CommandListener {
                 return 0;
             }
             case 8267:
-                return this.storeObject((Object) GameState.hero.getName());
+                return this.storeObject(GameState.hero.getName());
             case 12289: {
                 PacketBuffer packet = (PacketBuffer) this.resolveValue(args[0]);
                 packet.finish();
@@ -2732,7 +2732,7 @@ public class BeamVm implements CommandListener {
             case 12358:
                 return GameUtils.maxTextWidth((String[]) this.resolveValue(args[0]), true);
             case 12369:
-                return this.storeObject((Object) GameUtils.bytesToHex((byte[]) this.resolveValue(args[0])));
+                return this.storeObject(GameUtils.bytesToHex((byte[]) this.resolveValue(args[0])));
             case 12370:
                 return NetworkTask.pendingRequests.size();
             case 12384:
@@ -2778,7 +2778,7 @@ public class BeamVm implements CommandListener {
                 ((StringBuffer) this.resolveValue(args[0])).setLength(args[1]);
                 return 0;
             case 12436:
-                return this.storeObject((Object) ((StringBuffer) this.resolveValue(args[0])).toString());
+                return this.storeObject(((StringBuffer) this.resolveValue(args[0])).toString());
             case 20481:
                 ((Actor) this.resolveValue(args[0])).loadAnimations((String[]) this.resolveValue(args[1]));
                 return 0;
@@ -2799,9 +2799,9 @@ public class BeamVm implements CommandListener {
             case 20487:
                 return ((Actor) this.resolveValue(args[0])).hasAnim((String) this.resolveValue(args[1])) ? 1 : 0;
             case 20488:
-                return this.storeObject((Object) ((Actor) this.resolveValue(args[0])).getName());
+                return this.storeObject(((Actor) this.resolveValue(args[0])).getName());
             case 20489:
-                return this.storeObject((Object) ((Actor) this.resolveValue(args[0])).getTokens());
+                return this.storeObject(((Actor) this.resolveValue(args[0])).getTokens());
             case 20496:
                 ((Actor) this.resolveValue(args[0])).setLabel((String) this.resolveValue(args[1]));
                 return 0;
@@ -2824,7 +2824,7 @@ public class BeamVm implements CommandListener {
             case 20504:
                 return ((Actor) this.resolveValue(args[0])).getMoveMode();
             case 20505:
-                return this.storeObject((Object) ((Actor) this.resolveValue(args[0])).getStateFlags());
+                return this.storeObject(((Actor) this.resolveValue(args[0])).getStateFlags());
             case 20512:
                 ((Actor) this.resolveValue(args[0])).setCell(args[1], args[2]);
                 return 0;
@@ -2848,7 +2848,7 @@ public class BeamVm implements CommandListener {
             case 20520:
                 return ((Actor) this.resolveValue(args[0])).isActive() ? 1 : 0;
             case 20521:
-                return this.storeObject((Object) ((Actor) this.resolveValue(args[0])).getPosition());
+                return this.storeObject(((Actor) this.resolveValue(args[0])).getPosition());
             case 20528:
                 ((Actor) this.resolveValue(args[0])).setDirection(args[1]);
                 return 0;
@@ -3019,7 +3019,7 @@ public class BeamVm implements CommandListener {
             case 20740:
                 return GameState.hero.getTargetLevel();
             case 20741:
-                return this.storeObject((Object) GameState.hero.getTargetName());
+                return this.storeObject(GameState.hero.getTargetName());
             case 20742:
                 return this.storeObject(GameState.hero.pickNextTarget());
             case 20743:
@@ -3062,7 +3062,7 @@ public class BeamVm implements CommandListener {
                 GameState.hero.selectById(args[0]);
                 return 0;
             case 20993:
-                return this.storeObject((Object) ((NpcSprite) this.resolveValue(args[0])).getCtnFile());
+                return this.storeObject(((NpcSprite) this.resolveValue(args[0])).getCtnFile());
             case 20994:
                 ((NpcSprite) this.resolveValue(args[0])).setNpcId(args[1]);
                 return 0;
@@ -3146,7 +3146,7 @@ public class BeamVm implements CommandListener {
                 GameState.instance.queueObject((Actor) this.resolveValue(args[0]));
                 return 0;
             case 21784:
-                return this.storeObject((Object) GameState.instance.getMapTitle());
+                return this.storeObject(GameState.instance.getMapTitle());
             case 21785:
                 return GameState.instance.getLeftPanelCount();
             case 21792:
@@ -3163,7 +3163,7 @@ public class BeamVm implements CommandListener {
                 GameState.instance.setAllowMultiFrame(args[0] == 1);
                 return 0;
             case 21797:
-                return this.storeObject((Object) GameState.instance.getMapViewSize());
+                return this.storeObject(GameState.instance.getMapViewSize());
             case 21798:
                 return GameState.instance.hasImage(args[0]) ? 1 : 0;
             case 21799:
@@ -3180,7 +3180,7 @@ public class BeamVm implements CommandListener {
                 GameState.instance.sendHudAlt(args[0], args[1], args[2]);
                 return 0;
             case 21810:
-                return this.storeObject((Object) GameState.instance.lookupText(args[0], (String) this.resolveValue(args[1])));
+                return this.storeObject(GameState.instance.lookupText(args[0], (String) this.resolveValue(args[1])));
             case 21811:
                 GameState.instance.setHudFlag(args[0], args[1]);
                 return 0;
@@ -3194,7 +3194,7 @@ public class BeamVm implements CommandListener {
             case 21815:
                 return this.storeObject(GameState.sendToScripts(args[0], this.resolveValue(args[1]), (String[]) this.resolveValue(args[2]), (String) this.resolveValue(args[3])));
             case 21816:
-                return this.storeObject((Object) GameState.instance.randomPoints(args[0], args[1], args[2], args[3], args[4]));
+                return this.storeObject(GameState.instance.randomPoints(args[0], args[1], args[2], args[3], args[4]));
             case 21817:
                 GameState.worldState.setStage(args[0]);
                 return 0;
@@ -3349,7 +3349,7 @@ public class BeamVm implements CommandListener {
             case 22081:
                 return GameState.worldState.addStackedPanel(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
             case 22082:
-                return this.storeObject((Object) GameState.worldState.getElementBounds(args[0]));
+                return this.storeObject(GameState.worldState.getElementBounds(args[0]));
             case 22083:
                 return GameState.worldState.hitTestBox(args[0], args[1], (int[]) this.resolveValue(args[2])) ? 1 : 0;
             case 22084:
@@ -3377,7 +3377,7 @@ public class BeamVm implements CommandListener {
             case 22097:
                 return GameState.mapView != null ? GameState.mapView.tileHeight : -1;
             case 22272:
-                return this.storeObject((Object) GameUtils.vectorToStrings((Vector) this.resolveValue(args[0])));
+                return this.storeObject(GameUtils.vectorToStrings((Vector) this.resolveValue(args[0])));
             case 22273:
                 return this.storeObject(GameState.worldState.getLeftPanelPool());
             case 22274:
@@ -3391,7 +3391,7 @@ public class BeamVm implements CommandListener {
                 long longValue = (Long) this.resolveValue(args[0]);
                 // Splits a long back into an int[2]: element 0 holds the low 32 bits and element 1
                 // the high 32.
-                return this.storeObject((Object) new int[]{(int) (~0L & longValue), (int) (longValue >> 32)});
+                return this.storeObject(new int[]{(int) (~0L & longValue), (int) (longValue >> 32)});
             }
             case 22277:
                 Panel.clipLeft = args[0];
@@ -3419,7 +3419,7 @@ public class BeamVm implements CommandListener {
             case 22286:
                 return this.storeObject(GameVm.getActivePiece());
             case 22287:
-                return this.storeObject((Object) ((Widget) this.resolveValue(args[0])).state);
+                return this.storeObject(((Widget) this.resolveValue(args[0])).state);
             case 22288:
                 ((Panel) this.resolveValue(args[0])).updateFocus();
                 return 0;
@@ -3444,7 +3444,7 @@ public class BeamVm implements CommandListener {
                 LayoutPanel panel = (LayoutPanel) this.resolveNode(args[0]);
                 if (panel != null) {
                     Counter scrollBar = panel.getScrollBar();
-                    return scrollBar != null ? this.storeObject((Object) scrollBar.state) : 0;
+                    return scrollBar != null ? this.storeObject(scrollBar.state) : 0;
                 }
                 return 0;
             }
@@ -3460,7 +3460,7 @@ public class BeamVm implements CommandListener {
                 Widget widget = this.resolveNode(args[0]);
                 if (widget != null) {
                     widget.getRect(widget.rect);
-                    return this.storeObject((Object) widget.rect);
+                    return this.storeObject(widget.rect);
                 }
                 return 0;
             }
@@ -3485,7 +3485,7 @@ public class BeamVm implements CommandListener {
                         args[4], args[5], args[6], args[7], args[8], (Graphics) this.resolveValue(args[9]));
                 return 0;
             case 22307:
-                return this.storeObject((Object) SanguoCanvas.resourceLoader.loadBytes((String) this.resolveValue(args[0])));
+                return this.storeObject(SanguoCanvas.resourceLoader.loadBytes((String) this.resolveValue(args[0])));
             case 22308:
                 switch (args[0]) {
                     case 0:
@@ -3569,7 +3569,7 @@ public class BeamVm implements CommandListener {
                 ((TextInputWidget) this.resolveNode(args[0])).setText((String) this.resolveValue(args[1]));
                 return 0;
             case 22370:
-                return this.storeObject((Object) ((TextInputWidget) this.resolveNode(args[0])).getText());
+                return this.storeObject(((TextInputWidget) this.resolveNode(args[0])).getText());
             case 22371:
                 return ((TextInputWidget) this.resolveNode(args[0])).getCursorPosition();
             case 22372: {
@@ -3583,7 +3583,7 @@ public class BeamVm implements CommandListener {
                 GameState.worldState.addStatusBar(args[0], args[1], args[2], (String) this.resolveValue(args[3]), args[4], args[5], args[6], args[7]);
                 return 0;
             case 22388:
-                return this.storeObject((Object) GameUtils.getImei());
+                return this.storeObject(GameUtils.getImei());
             case 22404:
                 ((Form) this.resolveValue(args[0])).append(new StringItem(null, (String) this.resolveValue(args[1])));
                 return 0;
@@ -3691,7 +3691,7 @@ public class BeamVm implements CommandListener {
                 }
                 return 0;
             case 24691:
-                return this.storeObject((Object) Build.MODEL);
+                return this.storeObject(Build.MODEL);
             case 24692:
                 return GameState.mapView.addAnimation((SpriteGroup) this.resolveValue(args[0]), (Sprite) this.resolveValue(args[1]), args[2], args[3], args[4], args[5],
                         args[6]);
@@ -3707,7 +3707,7 @@ public class BeamVm implements CommandListener {
                 SanguoCanvas.countAC = args[0];
                 return 0;
             case 24707:
-                return this.storeObject((Object) ((TelephonyManager) PipActivity.instance.getSystemService("phone"))
+                return this.storeObject(((TelephonyManager) PipActivity.instance.getSystemService("phone"))
                         .getLine1Number());
             case 24712:
                 return this.storeObject(new SecureTransaction((String) this.resolveValue(args[0]), (String) this.resolveValue(args[1])));
@@ -3715,7 +3715,7 @@ public class BeamVm implements CommandListener {
                 System.out.println("call SecureTransaction_Finish");
                 System.out.println("transaction = " + this.resolveValue(args[0]));
                 try {
-                    return this.storeObject((Object) ((SecureTransaction) this.resolveValue(args[0])).finishTransaction((String) this.resolveValue(args[1]), args[2]));
+                    return this.storeObject(((SecureTransaction) this.resolveValue(args[0])).finishTransaction((String) this.resolveValue(args[1]), args[2]));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3732,7 +3732,7 @@ public class BeamVm implements CommandListener {
             case 24878:
                 return GameState.worldState.getPanelCount(args[0]);
             case 24879:
-                return this.storeObject((Object) this.encodeString((String) this.resolveValue(args[0])));
+                return this.storeObject(this.encodeString((String) this.resolveValue(args[0])));
             case 24888:
                 return this.storeObject(GameUtils.tintImage((Image) this.resolveValue(args[0]), args[1]));
             case 24889:
@@ -3764,7 +3764,7 @@ public class BeamVm implements CommandListener {
         // Returns 0 when ref resolves to null. Otherwise returns an int[4] holding the clip x, y,
         // width and height, stored in the ring.
         Graphics g = (Graphics) this.resolveValue(ref);
-        return g != null ? this.storeObject((Object) new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()}) : 0;
+        return g != null ? this.storeObject(new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()}) : 0;
     }
 
     /**

@@ -625,9 +625,9 @@ public class GameVm {
 		return res;
 	}
 
-	public Panel createPiece(int idx,int[] bounds,
-			boolean focusable,String tag) {
-		Panel piece=new Panel(this,idx,bounds,focusable,tag);
+	public Panel createPiece(int layer,int[] state,
+			boolean modal,String label) {
+		Panel piece=new Panel(this,layer,state,modal,label);
 		pieces.put(piece,piece);
 		// New pieces stay inactive until enablePiece.
 		piece.active=false;
@@ -645,9 +645,9 @@ public class GameVm {
 			for(;i>=0;i--) {
 				Panel piece=(Panel)pieces.toArray()[i];
 				if(piece!=null) {
-					boolean refreshed=eventType==2 ||
+					boolean modal=eventType==2 ||
 						piece.isModal();
-					if(refreshed||piece.state[20]==0) {
+					if(modal||piece.state[20]==0) {
 						continue;
 					}
 				}

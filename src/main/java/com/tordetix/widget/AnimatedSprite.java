@@ -31,17 +31,17 @@ public class AnimatedSprite extends LayoutPanel implements Drawable {
 	}
 
 	/**
-	 * When obj is null only frames is replaced; the earlier tileset, frameIndex and preferred size
-	 * are kept.
+	 * When tilesetName is null only frames is replaced; the earlier tileset, frameIndex and
+	 * preferred size are kept.
 	 */
-	public void setFrames(final int[] idx, String obj, int len) {
-		frames = idx;
-		if (obj != null) {
-			tileset = (Sprite) GameUtils.getValue(obj);
-			frameIndex = len;
+	public void setFrames(final int[] frames, String tilesetName, int frameIndex) {
+		this.frames = frames;
+		if (tilesetName != null) {
+			tileset = (Sprite) GameUtils.getValue(tilesetName);
+			this.frameIndex = frameIndex;
 			// the preferred size is twice the sprite frame size
-			state[AnimatedSprite.INDEX_PREF_WIDTH] = tileset.getWidth(len) * 2;
-			state[AnimatedSprite.INDEX_PREF_HEIGHT] = tileset.getHeight(len) * 2;
+			state[AnimatedSprite.INDEX_PREF_WIDTH] = tileset.getWidth(frameIndex) * 2;
+			state[AnimatedSprite.INDEX_PREF_HEIGHT] = tileset.getHeight(frameIndex) * 2;
 		}
 	}
 

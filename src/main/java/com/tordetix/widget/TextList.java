@@ -85,8 +85,8 @@ public class TextList extends LayoutPanel implements Drawable {
 		layoutHorizontal();
 	}
 
-	public void setText(String title) {
-		text = title;
+	public void setText(String text) {
+		this.text = text;
 		layoutHorizontal();
 	}
 
@@ -94,10 +94,10 @@ public class TextList extends LayoutPanel implements Drawable {
 	 * Unlike setText, this does not rewrap, so the shown lines stay as they are until the next
 	 * layout.
 	 */
-	public void setTextStyle(String msg, int level, boolean align) {
-		text = msg;
-		color = level;
-		centered = align;
+	public void setTextStyle(String text, int color, boolean centered) {
+		this.text = text;
+		this.color = color;
+		this.centered = centered;
 	}
 
 	@Override

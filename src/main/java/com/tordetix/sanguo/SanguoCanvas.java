@@ -631,7 +631,7 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
 
     @Override
     public void paint(Graphics g) {
-        NetworkTask.store = g;
+        NetworkTask.graphics = g;
         g.setFont(NetworkTask.font);
         // Runs only when the constructor clamped the screen, using the offsets computed there.
         if (letterboxed) {

@@ -54,7 +54,7 @@ public class NetworkTask implements Runnable {
    public static int cjkCharWidth;
    public static Display connector;
    public static Displayable factory;
-   public static Graphics store;
+   public static Graphics graphics;
    public static boolean disabled;
    public static long startTime;
    public static long lastSyncTime;

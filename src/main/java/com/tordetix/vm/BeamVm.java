@@ -373,7 +373,7 @@ public class BeamVm implements CommandListener {
                 ((Graphics) this.resolveValue(args[0])).drawRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
                 return 0;
             case 25:
-                return this.storeObject(NetworkTask.store);
+                return this.storeObject(NetworkTask.graphics);
             case 26:
                 return this.storeObject(Image.createImage(args[0], args[1]));
             case 27:

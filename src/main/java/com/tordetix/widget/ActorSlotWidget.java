@@ -117,7 +117,7 @@ public class ActorSlotWidget extends Widget implements Drawable {
 		if ( enabled && actor != null) {
 			// actor is anchored at the bottom centre of the slot
 			actor.moveTo(state[31] + state[7] + state[5]/2, state[32] + state[8] + state[6]);
-			actor.draw(NetworkTask.store, 0, 0);
+			actor.draw(NetworkTask.graphics, 0, 0);
 		}
 	}
 }

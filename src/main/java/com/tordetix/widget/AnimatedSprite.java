@@ -51,17 +51,17 @@ public class AnimatedSprite extends LayoutPanel implements Drawable {
 		// ancestors. Otherwise the clip is the whole canvas.
 		if (hasScrollableAncestor()) {
 			getRect(rect);
-			NetworkTask.store.setClip(rect[0],rect[1],rect[2],rect[3]);
+			NetworkTask.graphics.setClip(rect[0],rect[1],rect[2],rect[3]);
 		} else {
-			NetworkTask.store.setClip(0, 0, SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
+			NetworkTask.graphics.setClip(0, 0, SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
 		}
 		if (frames != null) {
-			GameUtils.drawBorderedRect(NetworkTask.store, state[AnimatedSprite.INDEX_OFFSET_X] + state[AnimatedSprite.INDEX_ABS_X], state[AnimatedSprite.INDEX_OFFSET_Y] + state[AnimatedSprite.INDEX_ABS_Y],
+			GameUtils.drawBorderedRect(NetworkTask.graphics, state[AnimatedSprite.INDEX_OFFSET_X] + state[AnimatedSprite.INDEX_ABS_X], state[AnimatedSprite.INDEX_OFFSET_Y] + state[AnimatedSprite.INDEX_ABS_Y],
 				state[AnimatedSprite.INDEX_WIDTH], state[AnimatedSprite.INDEX_HEIGHT], frames);
 		}
 		// The corners are drawn after the frames so they land on top.
 		if (tileset != null) {
-			GameUtils.drawCorners(NetworkTask.store, state[AnimatedSprite.INDEX_OFFSET_X] + state[AnimatedSprite.INDEX_ABS_X], state[AnimatedSprite.INDEX_OFFSET_Y] + state[AnimatedSprite.INDEX_ABS_Y],
+			GameUtils.drawCorners(NetworkTask.graphics, state[AnimatedSprite.INDEX_OFFSET_X] + state[AnimatedSprite.INDEX_ABS_X], state[AnimatedSprite.INDEX_OFFSET_Y] + state[AnimatedSprite.INDEX_ABS_Y],
 				state[AnimatedSprite.INDEX_WIDTH], state[AnimatedSprite.INDEX_HEIGHT], tileset, frameIndex);
 		}
 	}

@@ -158,31 +158,31 @@ public class IconWidget extends Widget implements Drawable {
 		// the full screen at the end either way.
 		if ( hasScrollableAncestor() ) {
 			getRect(rect);
-			NetworkTask.store.setClip(rect[0], rect[1], rect[2], rect[3]) ;
+			NetworkTask.graphics.setClip(rect[0], rect[1], rect[2], rect[3]) ;
 		}
 		if (frames != null) {
-			GameUtils.drawBorderedRect(NetworkTask.store, state[31] + state[7], state[32] + state[8], state[5],
+			GameUtils.drawBorderedRect(NetworkTask.graphics, state[31] + state[7], state[32] + state[8], state[5],
 					state[6], frames);
 		}
 		if (image != null && frameIndex>=0) {
 			// The frame is drawn at the widget centre.
-			image.drawFrameAnchored(NetworkTask.store, frameIndex, state[31] + state[7] + state[5]/2, state[32] + state[8] + state[6]/2, transform, anchor);
+			image.drawFrameAnchored(NetworkTask.graphics, frameIndex, state[31] + state[7] + state[5]/2, state[32] + state[8] + state[6]/2, transform, anchor);
 		}
 		// Zero and negative values are not drawn. Example: x 0, width 32 and digitOffsetX 4 put
 		// the digits at x 28, drawn with anchor 40.
 		if ( digitFont != null && fontId >=0 && value > 0 ) {
 			// value is placed near the bottom-right corner, inset by the digit offsets
-			GameUtils.drawGlyphs(NetworkTask.store, digitFont, fontId, new Integer(value).toString(),
+			GameUtils.drawGlyphs(NetworkTask.graphics, digitFont, fontId, new Integer(value).toString(),
 					state[31] + state[7] + state[5] - digitOffsetX, state[32] + state[8] + state[6] - digitOffsetY,
 					spacing, 40) ;
 		}
 		if ( showMask ) {
 			// The mask covers the whole widget rectangle, on top of the icon and digits.
-			GameUtils.fillAlphaRect(NetworkTask.store, maskIndex, state[31] + state[7], state[32] + state[8],
+			GameUtils.fillAlphaRect(NetworkTask.graphics, maskIndex, state[31] + state[7], state[32] + state[8],
 					state[5], state[6]) ;
 		}
 		// The clip is always restored so later painting is not left clipped.
-		NetworkTask.store.setClip(0 , 0 , SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
+		NetworkTask.graphics.setClip(0 , 0 , SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
 	}
 
 	/**

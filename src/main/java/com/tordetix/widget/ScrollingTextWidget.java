@@ -379,7 +379,7 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 	public void paint() {
 		if ( hasScrollableAncestor() ) {
 			getRect(rect);
-			NetworkTask.store.setClip(rect[0], rect[1], rect[2], rect[3]) ;
+			NetworkTask.graphics.setClip(rect[0], rect[1], rect[2], rect[3]) ;
 		} else {
 			// Without a scrollable ancestor the full screen is the base, so the intersection below
 			// clips to the inner area alone.
@@ -389,10 +389,10 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 			rect[3] = SanguoCanvas.screenHeight ;
 		}
 		if (background != null) {
-			GameUtils.drawBorderedRect(NetworkTask.store, state[7], state[8], state[5], state[6], background);
+			GameUtils.drawBorderedRect(NetworkTask.graphics, state[7], state[8], state[5], state[6], background);
 		}
 		if (image != null) {
-			GameUtils.drawCorners(NetworkTask.store, state[7], state[8], state[5], state[6], image, imageId);
+			GameUtils.drawCorners(NetworkTask.graphics, state[7], state[8], state[5], state[6], image, imageId);
 		}
 
 		if (text != null) {
@@ -429,24 +429,24 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 			// clip to the inner area of the widget
 			GameUtils.intersectRect(rect[0], rect[1], rect[2], rect[3],
 					state[31] + state[7] + state[9], state[32] + state[8] + state[10], innerWidth, innerHeight, rect) ;
-			NetworkTask.store.setClip(rect[0], rect[1], rect[2], rect[3]) ;
-			NetworkTask.store.setFont(font);
+			NetworkTask.graphics.setClip(rect[0], rect[1], rect[2], rect[3]) ;
+			NetworkTask.graphics.setFont(font);
 			// Rich text takes precedence, and the wrapped flag is passed on to it.
 			if ( useImageFont ) {
-				GameUtils.drawRichText(NetworkTask.store, text, nativeX, nativeY,
+				GameUtils.drawRichText(NetworkTask.graphics, text, nativeX, nativeY,
 						colorA, colorB,
 						wrapped, drawAlign, font);
 			} else if ( wrapped ) {
-				GameUtils.drawOutlinedTextShifted(NetworkTask.store, text, nativeX, nativeY,
+				GameUtils.drawOutlinedTextShifted(NetworkTask.graphics, text, nativeX, nativeY,
 						colorA, colorB,
 						drawAlign);
 			} else {
-				NetworkTask.store.setColor(colorA);
-				NetworkTask.store.drawString(text, nativeX, nativeY, drawAlign) ;
+				NetworkTask.graphics.setColor(colorA);
+				NetworkTask.graphics.drawString(text, nativeX, nativeY, drawAlign) ;
 			}
 			// The full-screen clip and the default font are restored for later painting.
-			NetworkTask.store.setClip(0 , 0 , SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
-			NetworkTask.store.setFont(NetworkTask.font);
+			NetworkTask.graphics.setClip(0 , 0 , SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
+			NetworkTask.graphics.setFont(NetworkTask.font);
 		}
 	}
 

@@ -119,20 +119,20 @@ public class TextLabelWidget extends Widget implements Drawable {
 	public void paint() {
 		if ( hasScrollableAncestor() ) {
 			getRect(rect);
-			NetworkTask.store.setClip(rect[0], rect[1], rect[2], rect[3]) ;
+			NetworkTask.graphics.setClip(rect[0], rect[1], rect[2], rect[3]) ;
 		}
 		if ( glyphFont != null && text != null ) {
 			// The glyph frame is picked by the sign of the parsed number.
 			if ( number >= 0 ) {
-				GameUtils.drawGlyphs(NetworkTask.store, glyphFont, frame, text,
+				GameUtils.drawGlyphs(NetworkTask.graphics, glyphFont, frame, text,
 						state[31] + state[7] + state[9], state[32] + state[8] + state[10],
 						spacing, align) ;
 			} else {
-				GameUtils.drawGlyphs(NetworkTask.store, glyphFont, negativeFrame, text,
+				GameUtils.drawGlyphs(NetworkTask.graphics, glyphFont, negativeFrame, text,
 						state[31] + state[7] + state[9], state[32] + state[8] + state[10],
 						spacing, align) ;
 			}
 		}
-		NetworkTask.store.setClip(0 , 0 , SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
+		NetworkTask.graphics.setClip(0 , 0 , SanguoCanvas.screenWidth, SanguoCanvas.screenHeight);
 	}
 }

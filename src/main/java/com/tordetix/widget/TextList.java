@@ -117,11 +117,11 @@ public class TextList extends LayoutPanel implements Drawable {
 	@Override
 	public void paint() {
 		if (tiles != null) {
-			GameUtils.drawBorderedRect(NetworkTask.store, state[INDEX_OFFSET_X] + state[INDEX_ABS_X],
+			GameUtils.drawBorderedRect(NetworkTask.graphics, state[INDEX_OFFSET_X] + state[INDEX_ABS_X],
 										state[INDEX_OFFSET_Y] + state[INDEX_ABS_Y], state[INDEX_WIDTH], state[INDEX_HEIGHT], tiles);
 		}
 		if (tileset != null) {
-			GameUtils.drawCorners(NetworkTask.store, state[INDEX_OFFSET_X] + state[INDEX_ABS_X],
+			GameUtils.drawCorners(NetworkTask.graphics, state[INDEX_OFFSET_X] + state[INDEX_ABS_X],
 										state[INDEX_OFFSET_Y] + state[INDEX_ABS_Y], state[INDEX_WIDTH], state[INDEX_HEIGHT], tileset, tileIndex);
 		}
 		// The clamp keeps the loop from indexing past the last wrapped line.
@@ -129,15 +129,15 @@ public class TextList extends LayoutPanel implements Drawable {
 		if (upperLimit >= lineCount) {
 			upperLimit = lineCount;
 		}
-		NetworkTask.store.setColor(color);
+		NetworkTask.graphics.setColor(color);
 		int y =  state[INDEX_OFFSET_Y] + state[INDEX_ABS_Y] + state[INDEX_MARGIN_TOP] + 1;
-		NetworkTask.store.setFont(font);
+		NetworkTask.graphics.setFont(font);
 		for (int lineIndex = offset; lineIndex < upperLimit; lineIndex++) {
-			GameUtils.drawRichText(NetworkTask.store, lines[lineIndex], state[INDEX_OFFSET_X] + state[INDEX_ABS_X] + state[INDEX_MARGIN_LEFT], y + (lineIndex - offset) * (lineHeight + spacing), 
+			GameUtils.drawRichText(NetworkTask.graphics, lines[lineIndex], state[INDEX_OFFSET_X] + state[INDEX_ABS_X] + state[INDEX_MARGIN_LEFT], y + (lineIndex - offset) * (lineHeight + spacing), 
 					color,0, centered, 20, font);
 		}
 		// restore the default font
-		NetworkTask.store.setFont(NetworkTask.font);
+		NetworkTask.graphics.setFont(NetworkTask.font);
 	}
 
 	@Override

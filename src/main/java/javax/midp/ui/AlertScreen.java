@@ -11,7 +11,7 @@ import javax.midp.app.AppContext;
  * Commands become dialog buttons. The dialog is only created in onShow, so commands must be added
  * before the alert is shown.
  */
-public class AlertScreen extends Displayable2 {
+public class AlertScreen extends Screen {
 	private long timeout = 3000;
 
 	private String title;

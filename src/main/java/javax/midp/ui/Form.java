@@ -22,7 +22,7 @@ import javax.midp.app.AppContext;
  * Title, items and a table of command buttons sit in a vertical layout inside a ScrollView, all
  * created on the first onShow.
  */
-public class Form extends Displayable2 {
+public class Form extends Screen {
 	List formItems = new ArrayList();
 
     String title;

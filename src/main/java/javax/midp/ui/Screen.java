@@ -3,5 +3,5 @@ package javax.midp.ui;
 /**
  * Declares nothing beyond Displayable and stays abstract.
  */
-public abstract class Displayable2 extends Displayable {
+public abstract class Screen extends Displayable {
 }

@@ -49,9 +49,9 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.midp.ui.AlertScreen;
+import javax.midp.ui.AlertType;
 import javax.midp.ui.ChoiceGroup;
 import javax.midp.ui.Command;
-import javax.midp.ui.CommandList;
 import javax.midp.ui.CommandListener;
 import javax.midp.ui.Displayable;
 import javax.midp.ui.Font;
@@ -632,7 +632,7 @@ public class BeamVm implements CommandListener {
                 return 0;
             }
             case 108: {
-                AlertScreen alert = new AlertScreen((String) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), null, CommandList.INFO);
+                AlertScreen alert = new AlertScreen((String) this.resolveValue(args[0]), (String) this.resolveValue(args[1]), null, AlertType.INFO);
                 alert.setTimeout(args[2]);
                 alert.setCommandListener(this);
                 alert.addCommand(new Command(PipActivity.instance.getString(R.string.str_ok), 6, 0));
@@ -3744,7 +3744,7 @@ public class BeamVm implements CommandListener {
                     synchronized (this) {
                         this.exitRequested = true;
                         AlertScreen alert = new AlertScreen(PipActivity.instance.getString(R.string.str_end),
-                                PipActivity.instance.getString(R.string.str_tip), null, CommandList.INFO);
+                                PipActivity.instance.getString(R.string.str_tip), null, AlertType.INFO);
                         alert.setCommandListener(this);
                         alert.addCommand(new Command(PipActivity.instance.getString(R.string.str_ok), 6, 0));
                         alert.addCommand(new Command(PipActivity.instance.getString(R.string.str_cancel), 2, 0));

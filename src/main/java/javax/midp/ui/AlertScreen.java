@@ -20,7 +20,7 @@ public class AlertScreen extends Screen {
 
 	private Image icon;
 
-	private CommandList commands;
+	private AlertType type;
 
 	private AlertDialog.Builder builder;
 
@@ -29,11 +29,11 @@ public class AlertScreen extends Screen {
 	private Thread owner = Thread.currentThread();
 
 	public AlertScreen(String title, String message, Image icon,
-			CommandList commands) {
+			AlertType type) {
 		this.title = title;
 		this.message = message;
 		this.icon = icon;
-		this.commands = commands;
+		this.type = type;
 		this.builder = new AlertDialog.Builder(AppContext.activity);
 		if (this.title != null)
 			builder.setTitle(this.title);

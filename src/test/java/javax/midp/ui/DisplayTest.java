@@ -173,7 +173,7 @@ public class DisplayTest {
 		display.setCurrent(form);
 		idle();
 
-		AlertScreen alert = new AlertScreen("Exit the game?", "Tip", null, CommandList.INFO);
+		AlertScreen alert = new AlertScreen("Exit the game?", "Tip", null, AlertType.INFO);
 		Command ok = new Command("OK", 6, 0);
 		alert.addCommand(ok);
 		alert.addCommand(new Command("Cancel", 2, 0));

@@ -3,6 +3,6 @@ package javax.midp.ui;
 /**
  * The kind of an alert, given to AlertScreen's constructor.
  */
-public class CommandList {
-	public static final CommandList INFO = new CommandList();
+public class AlertType {
+	public static final AlertType INFO = new AlertType();
 }

@@ -29,18 +29,18 @@ public class CheckList extends OptionBase {
 	 */
 	private ArrayAdapter adapter = new CheckAdapter(this,AppContext.context,R.layout.textviewcontent);
 	private LinearLayout layout;
-	private TextView label2;
+	private TextView labelView;
 	
 	
 	
-	public CheckList(String arg0) {
-		super(arg0);
+	public CheckList(String title) {
+		super(title);
 		list.setAdapter(adapter);
-		label2 = new TextView(AppContext.context);
-		AppContext.viewHost.setLabel(label2);
+		labelView = new TextView(AppContext.context);
+		AppContext.viewHost.setLabel(labelView);
 		layout = (LinearLayout) AppContext.viewHost.getView(R.layout.linearlayout);
-		label2.setText(arg0);
-		layout.addView(label2);
+		labelView.setText(title);
+		layout.addView(labelView);
 		layout.addView(list);
 	}
 	
@@ -58,29 +58,29 @@ public class CheckList extends OptionBase {
 		}
 	}
 
-	public int addOption(String arg0, Image arg1) {
-		insertOption(count, arg0, arg1);
+	public int addOption(String text, Image image) {
+		insertOption(count, text, image);
 		// insertOption has already incremented count, so this is the new option's index, e.g. 0
 		// for the first.
 		return count - 1;
 	}
 
 	@Override
-	public int readStates(boolean[] arg0) {
-		if(arg0==null){
+	public int readStates(boolean[] states) {
+		if(states==null){
 			throw new NullPointerException();
 		}
 		
-		if(arg0.length<count){
+		if(states.length<count){
 			throw new IllegalArgumentException();
 		}
 		
 		int selectedCount = 0;
-		for(int i=0;i<arg0.length;++i){
+		for(int i=0;i<states.length;++i){
 			// Entries past count are cleared to false, so an array longer than the list is
 			// accepted.
-			arg0[i] = i<count? ((CheckBox)adapter.getItem(i)).isChecked() : false;
-			if(arg0[i]){
+			states[i] = i<count? ((CheckBox)adapter.getItem(i)).isChecked() : false;
+			if(states[i]){
 				++selectedCount;
 			}
 		}
@@ -93,18 +93,18 @@ public class CheckList extends OptionBase {
 		return layout;
 	}
 
-	public void insertOption(int arg0, String arg1, Image arg2) {
+	public void insertOption(int index, String text, Image image) {
 		//check parameter
-		if(arg0<0 || arg0>count){
+		if(index<0 || index>count){
 			throw new IndexOutOfBoundsException();
 		}
-		if(arg1==null){
+		if(text==null){
 			throw new NullPointerException();
 		}
 		
 		CheckBox box = new CheckBox(AppContext.context);
-		box.setText(arg1);
-		adapter.insert(box,arg0);
+		box.setText(text);
+		adapter.insert(box,index);
 		++count;
 		adapter.notifyDataSetChanged();
 	}
@@ -127,17 +127,17 @@ public class CheckList extends OptionBase {
 	}
 
 	@Override
-	public void setStates(boolean[] arg0) {
-		if(arg0==null){
+	public void setStates(boolean[] states) {
+		if(states==null){
 			throw new NullPointerException();
 		}
-		if(arg0.length<count){
+		if(states.length<count){
 			throw new NullPointerException();
 		}
 
 		// Each option takes its own flag.
 		for(int i=0;i<count;++i){
-			setOptionSelected(i, arg0[i]);
+			setOptionSelected(i, states[i]);
 		}
 	}
 

@@ -20,48 +20,48 @@ public class RadioList extends OptionBase {
 
 	private AppContext	host;
 	private RadioGroup	group	= new RadioGroup(AppContext.context);
-	private TextView	label3	= new TextView(AppContext.context);
+	private TextView	labelView	= new TextView(AppContext.context);
 	private LinearLayout	layout;
 	
 	private RadioButton getButton(int index){
 		return (RadioButton)group.getChildAt(index);
 	}
 	/**
-	 * arg2 may be null. Otherwise it needs an entry for every option in arg1.
+	 * images may be null. Otherwise it needs an entry for every option in texts.
 	 */
-	public RadioList(String arg0, String[] arg1, Image[] arg2) {
-		this(arg0);
-		for (int i = 0; i < arg1.length; ++i) {
-			if (arg2 == null) {
-				addOption(arg1[i], null);
+	public RadioList(String title, String[] texts, Image[] images) {
+		this(title);
+		for (int i = 0; i < texts.length; ++i) {
+			if (images == null) {
+				addOption(texts[i], null);
 			} else {
-				addOption(arg1[i], arg2[i]);
+				addOption(texts[i], images[i]);
 			}
 		}
 	}
 
-	public RadioList(String arg0) {
-		super(arg0);
-		label3.setText(arg0);
-		AppContext.viewHost.setLabel(label3);
+	public RadioList(String title) {
+		super(title);
+		labelView.setText(title);
+		AppContext.viewHost.setLabel(labelView);
 		layout = (LinearLayout) AppContext.viewHost.getView(R.layout.linearlayout);
-		layout.addView(label3);
+		layout.addView(labelView);
 		layout.addView(group);
 	}
 
-	public int addOption(String arg0, Image arg1) {
-		insertOption(group.getChildCount(), arg0, arg1);
+	public int addOption(String text, Image image) {
+		insertOption(group.getChildCount(), text, image);
 		// Position of the option just appended, e.g. 2 after the third one.
 		return group.getChildCount() - 1;
 	}
 
 	@Override
-	public int readStates(boolean[] selote) {
+	public int readStates(boolean[] states) {
 		// The checked button's position, or -1 when none is checked. Every entry is written, so
 		// at most one is true, and the count of checked options is returned.
 		int checked = group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
-		for (int i = 0; i < selote.length; ++i) {
-			selote[i] = i == checked;
+		for (int i = 0; i < states.length; ++i) {
+			states[i] = i == checked;
 		}
 		return checked < 0 ? 0 : 1;
 	}
@@ -71,20 +71,20 @@ public class RadioList extends OptionBase {
 		return layout;
 	}
 
-	public void insertOption(int arg0, String arg1, Image arg2) {
+	public void insertOption(int index, String text, Image image) {
 		// check parameter
-		if (arg0 < 0 || arg0 > group.getChildCount()) {
+		if (index < 0 || index > group.getChildCount()) {
 			throw new IndexOutOfBoundsException();
 		}
-		if (arg1 == null) {
+		if (text == null) {
 			throw new NullPointerException();
 		}
 
 		// the button id is its position at the time it was added
 		RadioButton button = new RadioButton(AppContext.context);
 		button.setId(group.getChildCount());
-		button.setText(arg1);
-		group.addView(button, arg0, new LinearLayout.LayoutParams(
+		button.setText(text);
+		group.addView(button, index, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		AppContext.viewHost.setLabel(button);
 		// The first option is checked, so the group starts with one option checked.
@@ -101,8 +101,8 @@ public class RadioList extends OptionBase {
 	}
 
 	@Override
-	public void attach(AppContext arg0, ViewGroup arg1) {
-		this.host = arg0;
+	public void attach(AppContext host, ViewGroup parent) {
+		this.host = host;
 		host.prepare();
 		LinearLayout layout = (LinearLayout) host.getViewHost().getView(R.layout.midpform);
 	}
@@ -113,15 +113,15 @@ public class RadioList extends OptionBase {
 	}
 
 	@Override
-	public void setStates(boolean[] arg0) {
+	public void setStates(boolean[] states) {
 		int index = 0;
-		for(;index<arg0.length;++index){
-			if(arg0[index]){
+		for(;index<states.length;++index){
+			if(states[index]){
 				break;
 			}
 		}
 		// nothing flagged: check the first option
-		if(index>=arg0.length){
+		if(index>=states.length){
 			index = 0;
 		}
 		

@@ -17,7 +17,7 @@ class NegativeButtonListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		owner.commandListener.commandAction(command, owner);
 	}
 }

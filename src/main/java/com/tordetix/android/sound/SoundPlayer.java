@@ -333,25 +333,25 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	}
 
 	@Override
-	public void onBufferingUpdate(android.media.MediaPlayer arg0, int arg1) {
-		dispatchEvent("OnBufferingUpdate",arg1,0);
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
+		dispatchEvent("OnBufferingUpdate",percent,0);
 	}
 	@Override
-	public void onCompletion(android.media.MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		// a finished sound is no longer started, so resumeAll must not start it over
 		players.remove(this);
 		dispatchEvent("OnCompletion",0,0);
 	}
 	@Override
-	public boolean onError(android.media.MediaPlayer arg0, int arg1, int arg2) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 
-		dispatchEvent("OnError",arg1,arg2);
+		dispatchEvent("OnError",what,extra);
 		// Returning true marks the error as handled, so MediaPlayer does not also call
 		// onCompletion.
 		return true;
 	}
 	@Override
-	public void onPrepared(android.media.MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mp) {
 		// This event name starts in lowercase, unlike the others. Scripts must match it exactly.
 		dispatchEvent("onPrepared",0,0);
 	}

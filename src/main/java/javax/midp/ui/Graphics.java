@@ -79,18 +79,17 @@ public class Graphics {
 	public void drawString(String s, int x, int y, int anchor) {
 		// an anchor of 0 stands for top-left
 		if (anchor == 0) {
-			// 20 is 16|4. Bit 16 moves y by the descent below, and bit 4 changes nothing
-			// horizontally.
-			anchor = 20;
+			// TOP moves y by the descent below, and LEFT changes nothing horizontally.
+			anchor = TOP | LEFT;
 		}
 
 		// Only an anchor whose masked value is exactly 8 or exactly 1 changes the alignment. Every
 		// other value keeps LEFT.
 		switch (anchor & 0xd) {
-		case 8:
+		case RIGHT:
 			paint.setTextAlign(Paint.Align.RIGHT);
 			break;
-		case 1:
+		case HCENTER:
 			paint.setTextAlign(Paint.Align.CENTER);
 			break;
 		}
@@ -102,13 +101,13 @@ public class Graphics {
 		// Only a single matching bit moves y. With ascent 12 and descent 3, case 2 moves y up by
 		// (12-3)>>1 = 4.
 		switch (anchor & 0x72) {
-		case 2:
+		case VCENTER:
 			y -= (font.getAscent() - font.getDescent()) >> 1;
 			break;
-		case 16:
+		case TOP:
 			y += font.getDescent();
 			break;
-		case 32:
+		case BOTTOM:
 			y -= font.getAscent() - font.getDescent();
 			break;
 		case 64:
@@ -139,19 +138,19 @@ public class Graphics {
 
     public void drawImage (Image img, int x, int y, int anchor) {
         if (anchor == 0) {
-            anchor = 20;
+            anchor = TOP | LEFT;
         }
         
-        // Bit 8 wins over bit 1, and 0x20 wins over 2. A 40-pixel-wide image drawn with anchor 8
-        // at x=100 starts at x=60.
-        if ((anchor & 8) != 0) {
+        // RIGHT wins over HCENTER, and BOTTOM over VCENTER. A 40-pixel-wide image drawn with
+        // anchor RIGHT at x=100 starts at x=60.
+        if ((anchor & RIGHT) != 0) {
         	x -= img.getWidth();
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & HCENTER) != 0) {
         	x -= img.getWidth()/2;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & BOTTOM) != 0) {
         	y -= img.getHeight();
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & VCENTER) != 0) {
         	y -= img.getHeight()/2;
         }
         

@@ -17,10 +17,10 @@ public class Connector {
 	public final static int READ_WRITE = 3;
 
 	/**
-	 * Mode 3 is passed on, but the two-argument open never reads mode.
+	 * READ_WRITE is passed on, but the two-argument open never reads mode.
 	 */
 	public final static Connection open(String name) throws IOException {
-		return open(name, 3);
+		return open(name, READ_WRITE);
 	}
 
 	public final static Connection open(String strURL, int mode)

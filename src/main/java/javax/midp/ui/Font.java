@@ -84,13 +84,13 @@ public class Font {
 		// the face is only checked; every font is drawn monospaced
 		typeface = Typeface.MONOSPACE;
 
-		// Style bit 1 selects bold and bit 2 italic; bit 4 adds paint flag 0x8. Anti-aliasing is
+		// Style bit 1 selects bold, bit 2 italic and bit 4 underline. Anti-aliasing is
 		// turned on in setPaint regardless of style.
 		int flags = (style & 1) != 0 ? Typeface.BOLD : 0;
 		flags |= (style & 2) != 0 ? Typeface.ITALIC : 0;
 		typeface = Typeface.create(typeface, flags);
-		int aa = (style & 0x4) != 0 ? 0x8 : 0;
-		Paint paint = new Paint(aa);
+		int underline = (style & 0x4) != 0 ? Paint.UNDERLINE_TEXT_FLAG : 0;
+		Paint paint = new Paint(underline);
 		paint.setTypeface(typeface);
 		font.setPaint(paint, size);
 		return font;

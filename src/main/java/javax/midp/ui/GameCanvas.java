@@ -96,9 +96,10 @@ public abstract class GameCanvas extends Displayable implements
 		surface.setOnKeyListener(this);
 		if (layout == null) {
 			layout = (AbsoluteLayout) AppContext.helper.inflate(R.layout.launch_yy);
-			// -1, -1 fills the parent at 0,0, and index 0 places the surface below the views of
-			// the inflated layout.
-			AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(-1, -1, 0, 0);
+			// The surface fills the parent at 0,0, and index 0 places it below the views of the
+			// inflated layout.
+			AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
+					AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0);
 			layout.addView(surface, 0, params);
 		}
 	}

@@ -134,7 +134,7 @@ public abstract class GameCanvas extends Displayable implements
 			// Back is in keyToAction but is never consumed here, so the system still handles it;
 			// unmapped keys also return false.
 			if (action != null && keyCode != KeyEvent.KEYCODE_BACK) {
-				int act=(Integer)action;
+				int act=action;
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					// Auto-repeat down events are consumed without calling keyPressed, so holding
 					// a key gives one press and one release.

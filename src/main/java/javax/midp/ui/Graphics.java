@@ -210,7 +210,7 @@ public class Graphics {
       // Strokes with a copy, as drawRect does, so only the outline is drawn.
       Paint temp = new Paint(paint);
       temp.setStyle(Paint.Style.STROKE);
-      canvas.drawArc(rec, (float)startAngle, (float)arcAngle, false, temp);
+      canvas.drawArc(rec, startAngle, arcAngle, false, temp);
    }
 
    public int getClipX() {

@@ -17,7 +17,7 @@ import javax.midp.connection.StreamConnection;
  * Adapts HttpURLConnection to the MIDP connection interfaces. Once a header, response code or
  * stream is requested, the request counts as sent and headers can no longer be set.
  */
-public class HttpConnection extends Object implements Connection, InputConnection, OutputConnection, StreamConnection {
+public class HttpConnection implements Connection, InputConnection, OutputConnection, StreamConnection {
 	
 	protected HttpURLConnection connection;
 	/**
@@ -56,7 +56,7 @@ public class HttpConnection extends Object implements Connection, InputConnectio
 	public void close() {
 		if(connection!=null){
 			if(connection instanceof HttpURLConnection){
-				((HttpURLConnection)connection).disconnect();
+				connection.disconnect();
 			}
 			// With the connection nulled, every later call but close throws IOException. A second
 			// close does nothing.
@@ -97,7 +97,7 @@ public class HttpConnection extends Object implements Connection, InputConnectio
 		}
 		
 		if(connection instanceof HttpURLConnection){
-			((HttpURLConnection) connection).setRequestMethod(method);
+			connection.setRequestMethod(method);
 		}
 		
 		
@@ -136,7 +136,7 @@ public class HttpConnection extends Object implements Connection, InputConnectio
 		}
 		
 		if(connection instanceof HttpURLConnection){
-			return ((HttpURLConnection)connection).getResponseCode();
+			return connection.getResponseCode();
 		}
 		
 		return -1;

@@ -16,14 +16,14 @@ class FormCommandListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// For the title and label checked below, empty or null text in item 0 suppresses the
 		// command; item 0 must then be a TextField.
-		boolean flag = true;
+		boolean send = true;
 		if ("发送聊天".equals(form.title) && "发送".equals(command.getLabel())) {
 			TextField tf = (TextField) form.formItems.get(0);
 			if (tf.getText() == null || tf.getText().length() == 0) {
-				flag = false;
+				send = false;
 			}
 		}
-		if (flag) {
+		if (send) {
 			form.commandListener.commandAction(//
 					command, form);
 		}

@@ -191,8 +191,8 @@ public abstract class GameCanvas extends Displayable implements
 				// from the last frame.
 				graphics = new Graphics(surfaceCanvas, null);
 				paint(graphics);
-			} catch (Throwable ignore) {
-				ignore.printStackTrace();
+			} catch (Throwable e) {
+				e.printStackTrace();
 			} finally {
 				if(surfaceCanvas!=null){
 					holder.unlockCanvasAndPost(surfaceCanvas);

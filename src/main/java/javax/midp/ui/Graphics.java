@@ -125,13 +125,13 @@ public class Graphics {
 	 * survive a font change. A null font throws NullPointerException.
 	 */
 	public void setFont(Font font) {
-		Paint pai = font.getPaint();
+		Paint fontPaint = font.getPaint();
 		if (paint != null) {
-			paint.setTypeface(pai.getTypeface());
-			paint.setTextSize(pai.getTextSize());
-			paint.setUnderlineText(pai.isUnderlineText());
+			paint.setTypeface(fontPaint.getTypeface());
+			paint.setTextSize(fontPaint.getTextSize());
+			paint.setUnderlineText(fontPaint.isUnderlineText());
 		} else {
-			paint = new Paint(pai);
+			paint = new Paint(fontPaint);
 		}
 		this.font = font;
 	}

@@ -48,11 +48,11 @@ public class Display {
 	}
 
 	/**
-	 * dsp becomes current first. The dialog is then built and shown later through the activity's
+	 * next becomes current first. The dialog is then built and shown later through the activity's
 	 * post queue.
 	 */
-	public void showAlert(AlertScreen alert, Displayable dsp) {
-		setCurrent(dsp);
+	public void showAlert(AlertScreen alert, Displayable next) {
+		setCurrent(next);
 		PipActivity pipActivity = (PipActivity)AppContext.activity;
 		pipActivity.post(new ShowAlertTask(this, alert));
 	}

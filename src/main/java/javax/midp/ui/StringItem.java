@@ -25,10 +25,10 @@ public class StringItem extends Item implements Runnable {
         this(label, value, 0);
     }
 
-    public StringItem(String label, String value, int set) {
+    public StringItem(String label, String value, int flags) {
         setLabel(label);
         this.value = value;
-        this.flags = set;
+        this.flags = flags;
     }
 
     @Override

@@ -122,10 +122,10 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	}
 	
 	// copies the bundled sound resource to app storage on first use
-	public File resolveFile( String midfile)  
+	public File resolveFile( String name)  
     {
     	
-        File finalFile = new File(PipActivity.filesDir,midfile);
+        File finalFile = new File(PipActivity.filesDir,name);
         
         if(!finalFile.exists()){
         	BufferedOutputStream output = null;
@@ -136,16 +136,16 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
                 // The resource folder follows the platform name: AndroidSmall, /Android/ for
                 // AndroidNew, /AndroidLarge/ otherwise.
                 if(SanguoCanvas.getUiModel().equals("AndroidSmall")){
-            	    input =  getClass().getResourceAsStream("/AndroidSmall/"+midfile);
+            	    input =  getClass().getResourceAsStream("/AndroidSmall/"+name);
     			}else if(SanguoCanvas.getUiModel().equals("AndroidNew")){
-            	    input =  getClass().getResourceAsStream("/Android/"+midfile);
+            	    input =  getClass().getResourceAsStream("/Android/"+name);
     			}else{
-            	    input =  getClass().getResourceAsStream("/AndroidLarge/"+midfile);
+            	    input =  getClass().getResourceAsStream("/AndroidLarge/"+name);
     			}
                 
                 if(input!=null){
                     finalFile.createNewFile();
-                    fo = AppContext.context.openFileOutput(midfile,Context.MODE_PRIVATE);
+                    fo = AppContext.context.openFileOutput(name,Context.MODE_PRIVATE);
                     output = new BufferedOutputStream(fo);
                     byte buffer[] = new byte[8192];
                     int read = 0;

@@ -100,8 +100,6 @@ public class TextField extends Item implements Runnable {
         layout.addView(editText);
         
         this.view = layout;
-        this.labelView = labelView;
-        this.editText = editText;
         
         layout.setPadding(0, 0, 0, 10);
     }

@@ -25,7 +25,7 @@ public abstract class Item {
         this.label = label;
     }
 
-    public abstract void attach(AppContext form, ViewGroup layout);
+    public abstract void attach(AppContext context, ViewGroup layout);
 
     public String getLabel() {
         return label;

@@ -9,8 +9,8 @@ import com.tordetix.android.R;
 import javax.midp.app.AppContext;
 
 /**
- * run copies the value and label into the views. It is posted through the form's handler instead
- * of being called directly.
+ * run copies the value and label into the views. It is posted through the context's handler
+ * instead of being called directly.
  */
 public class StringItem extends Item implements Runnable {
 
@@ -19,7 +19,7 @@ public class StringItem extends Item implements Runnable {
     private TextView valueView;
     private View view;
     private int flags;
-    private AppContext form;
+    private AppContext context;
 
     public StringItem(String label, String value) {
         this(label, value, 0);
@@ -41,13 +41,13 @@ public class StringItem extends Item implements Runnable {
         super.setLabel(label);
         // Before attach only the field changes. attach shows it later.
         if (labelView != null)
-            form.getHandler().post(this);
+            context.getHandler().post(this);
     }
 
     @Override
-    public void attach(AppContext form, ViewGroup layout) {
-        this.form = form;
-        view = form.getInflater().inflate(R.layout.midpstringitem);
+    public void attach(AppContext context, ViewGroup layout) {
+        this.context = context;
+        view = context.getInflater().inflate(R.layout.midpstringitem);
         valueView = (TextView) view.findViewById(R.id.midpstringitem_value);
         labelView = (TextView) view.findViewById(R.id.midpstringitem_label);
 
@@ -61,7 +61,7 @@ public class StringItem extends Item implements Runnable {
     public void setValue(String value) {
         this.value = value;
         if (valueView != null) {
-            form.getHandler().post(this);
+            context.getHandler().post(this);
         }
     }
 

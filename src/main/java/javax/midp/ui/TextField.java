@@ -31,7 +31,7 @@ public class TextField extends Item implements Runnable {
     private EditText editText;
     private TextView labelView;
     private View view;
-    private AppContext form;
+    private AppContext context;
 
     public TextField(String label, String defaultText, int maxSize, int constraints) {
         this.label = label;
@@ -71,15 +71,15 @@ public class TextField extends Item implements Runnable {
     public void setLabel(String label) {
         this.label = label;
         if (labelView != null)
-            form.getHandler().post(this);
+            context.getHandler().post(this);
     }
 
     @Override
-    public void attach(AppContext form, ViewGroup altLayout) {
-        this.form = form;
+    public void attach(AppContext context, ViewGroup altLayout) {
+        this.context = context;
 
-        Activity ctx = form.getActivity();
-        LinearLayout layout = (LinearLayout) form.getInflater().inflate(R.layout.midpform);
+        Activity ctx = context.getActivity();
+        LinearLayout layout = (LinearLayout) context.getInflater().inflate(R.layout.midpform);
 
         labelView = new TextView(ctx);
        AppContext.ViewHelper.apply (labelView);
@@ -117,7 +117,7 @@ public class TextField extends Item implements Runnable {
         this.defaultText = s;
         // Scripts call this from the game thread, so the view is changed on the UI thread.
         if (editText != null) {
-            form.getHandler().post(new Runnable() {
+            context.getHandler().post(new Runnable() {
                 public void run() {
                     editText.setText(s);
                 }

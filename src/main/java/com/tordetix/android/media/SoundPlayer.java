@@ -280,17 +280,17 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
 		System.out.println("----------playerClose-------------");
 	}
 
-		public void onBufferingUpdate(MediaPlayer arg0, int bufferingProgress) {
+		public void onBufferingUpdate(MediaPlayer mp, int bufferingProgress) {
 			notifyVM("OnBufferingUpdate", bufferingProgress,0);
 		}
 
-		public void onCompletion(MediaPlayer arg0) {
+		public void onCompletion(MediaPlayer mp) {
 			// a finished sound is no longer started, so resumeAll() must not start it over
 			playerMrg.remove(this);
 			notifyVM("OnCompletion",0,0);
 		}
 
-		public boolean onError(MediaPlayer arg0, int what, int extra) {
+		public boolean onError(MediaPlayer mp, int what, int extra) {
 			notifyVM("OnError",what,extra);
 			// Returning true marks the error as handled, so MediaPlayer does not also call
 			// onCompletion.

@@ -283,7 +283,7 @@ public class Animation
 
 	public boolean isAtEnd() 
 	{
-		return resource.getPartCount() >= SanguoCanvas.counterR;
+		return resource.getPartCount() >= SanguoCanvas.minPartCount;
 	}
 
 	public int getTotalFrames()

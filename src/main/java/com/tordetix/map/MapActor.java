@@ -145,7 +145,7 @@ public MapActor(final Actor actor) {
         if (!found) {
             // A pending entry is {frame, ticks left}. The countdown starts at the current
             // textDelay.
-            this.pendingTexts.addElement(new Object[] { spriteFrame, new Integer(SanguoCanvas.counterP) });
+            this.pendingTexts.addElement(new Object[] { spriteFrame, new Integer(SanguoCanvas.textDelay) });
         }
     }
     
@@ -808,9 +808,9 @@ public MapActor(final Actor actor) {
             // Prediction runs only when no packed target is given (negative) and a lead distance
             // is configured. It moves the target forward along angle for the time elapsed since
             // startTime.
-            if (predict && packedTarget < 0 && SanguoCanvas.counterI > 0) {
+            if (predict && packedTarget < 0 && SanguoCanvas.leadDistance > 0) {
                 final int elapsed = NetworkTask.getSyncedTime() - startTime;
-                final int lead = SanguoCanvas.counterI;
+                final int lead = SanguoCanvas.leadDistance;
                 if (elapsed > 0) {
                     final int travelled = elapsed * defaultSpeed / 1000;
                     // The cos/sin helpers are treated as fixed point scaled by 10000, so the
@@ -1268,7 +1268,7 @@ public MapActor(final Actor actor) {
                 }
                 else {
                     ++spriteFrame.anchorX;
-                    if (now - spriteFrame.lastMillis < SanguoCanvas.counterQ) {
+                    if (now - spriteFrame.lastMillis < SanguoCanvas.textLifetime) {
                         floatTexts.addElement(spriteFrame);
                     }
                 }

@@ -70,9 +70,9 @@ public class SpriteMover {
                 // Projects one step along angle to derive facing only. The trig results are
                 // treated as scaled by 10000.
                 int nextX = sprite.posX
-                        + (int)((long)SanguoCanvas.counterJ * GameUtils.cosDegrees(angle) / 10000L);
+                        + (int)((long)SanguoCanvas.steeringStep * GameUtils.cosDegrees(angle) / 10000L);
                 int nextY = sprite.posY
-                        + (int)((long)SanguoCanvas.counterJ * GameUtils.sinDegrees(angle) / 10000L);
+                        + (int)((long)SanguoCanvas.steeringStep * GameUtils.sinDegrees(angle) / 10000L);
                 GameUtils.computeFacing(sprite.direction, sprite.idleDirection, sprite.posX,
                         sprite.posY, nextX, nextY, scratch);
                 sprite.setDirection(scratch[0]);

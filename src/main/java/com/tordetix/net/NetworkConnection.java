@@ -301,7 +301,7 @@ public class NetworkConnection implements Runnable {
                 }
 
                 // In low power mode, two of every three passes sleep 10 ms instead of reading.
-                if(SanguoCanvas.flagZ) {
+                if(SanguoCanvas.lowPowerMode) {
                     if(pauseCounter < 2) {
                         ++pauseCounter;
 

@@ -590,7 +590,7 @@ public class MapRenderer {
                 this.renderOps[renderCount++] = (short) button.body.getX();
                 short x = this.renderOps[renderCount - 1];
                 short y = this.renderOps[renderCount - 2];
-                if (GameUtils.distance(x, y, heroX, heroY) <= SanguoCanvas.counterD) {
+                if (GameUtils.distance(x, y, heroX, heroY) <= SanguoCanvas.nearRange) {
                     this.actionOps[actionCount++] = 9;
                     this.actionOps[actionCount++] = (short) index;
                     this.actionOps[actionCount++] = (short) GameUtils.distance(x, y, heroX, heroY);
@@ -694,7 +694,7 @@ public class MapRenderer {
                         // and whether imageCache holds the actor's range, so sorting favours the
                         // lowest biased value rather than the nearest actor. The fourth slot is 0,
                         // leaving ties unordered
-                        if (GameUtils.distance(x, y, heroX, heroY) <= SanguoCanvas.counterD) {
+                        if (GameUtils.distance(x, y, heroX, heroY) <= SanguoCanvas.nearRange) {
                             int distance;
                             if (kind == 1) {
                                 this.actionOps[actionCount++] = 6;
@@ -1090,7 +1090,7 @@ public class MapRenderer {
                         actorBounds[3] *= 2;
                         // only the first eligible actor in sorted order within hitRange gets
                         // setMirrored(true); the current target is never changed here
-                        if (!highlighted && this.actionOps[op + 2] <= SanguoCanvas.counterF) {
+                        if (!highlighted && this.actionOps[op + 2] <= SanguoCanvas.hitRange) {
                             if (actor != GameState.hero.currentTarget) {
                                 actor.setMirrored(true);
                             }
@@ -1119,7 +1119,7 @@ public class MapRenderer {
                             buttonBounds[3] += 12;
                         }
 
-                        if (this.actionOps[op + 2] <= SanguoCanvas.counterE) {
+                        if (this.actionOps[op + 2] <= SanguoCanvas.activeRange) {
                             button.setMirrored(true);
                         } else {
                             button.setMirrored(false);
@@ -1506,7 +1506,7 @@ public class MapRenderer {
             for (int op = 0; op < count; op += 4) {
                 short type = ops[op];
                 short index = ops[op + 1];
-                if (ops[op + 2] <= SanguoCanvas.counterE) {
+                if (ops[op + 2] <= SanguoCanvas.activeRange) {
                     target = this.filterTarget(this.getEntity(type, index));
                     if (target != null && (allowAll || !PlayerRole.isAttackable(target))) {
                         return target;
@@ -1911,7 +1911,7 @@ public class MapRenderer {
             for (int op = 0; op < count; op += 4) {
                 short type = ops[op];
                 short index = ops[op + 1];
-                if (type == 5 && ops[op + 2] <= SanguoCanvas.counterE) {
+                if (type == 5 && ops[op + 2] <= SanguoCanvas.activeRange) {
                     Actor entity = this.getEntity(type, index);
                     // a null entity passes this test but is then rejected by filterTarget
                     if (entity == null || !entity.interactive) {
@@ -2036,7 +2036,7 @@ public class MapRenderer {
             for (int op = 0; op < count; op += 4) {
                 short type = ops[op];
                 short index = ops[op + 1];
-                if (type == 5 && ops[op + 2] <= SanguoCanvas.counterE && type == 5) {
+                if (type == 5 && ops[op + 2] <= SanguoCanvas.activeRange && type == 5) {
                     target = (Actor) GameState.objects.elementAt(index);
                     if (target != null && !target.paused && target.interactive) {
                         return target;

@@ -57,7 +57,7 @@ public class NetPlayer extends Actor {
         layoutChildren();
         // A player idle longer than netPlayerTimeout is queued again on every update until
         // lastActiveTime is refreshed. Disconnected players are skipped.
-        if (!this.disconnected && GameUtils.now() - this.lastActiveTime > SanguoCanvas.counterO) {
+        if (!this.disconnected && GameUtils.now() - this.lastActiveTime > SanguoCanvas.netPlayerTimeout) {
             GameState.addPendingObject(this);
         }
     }

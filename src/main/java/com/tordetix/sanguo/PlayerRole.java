@@ -50,7 +50,7 @@ public class PlayerRole extends Actor {
 
     /**
      * A type 0 role bound to game_role, with 10005 given the id. range starts at
-     * defaultSendInterval, the minimum gap between throttled sends in updateMove. Also clears the
+     * sendInterval, the minimum gap between throttled sends in updateMove. Also clears the
      * keys held on the canvas.
      */
     public static PlayerRole createPlayerRole(int id, String name) {
@@ -61,7 +61,7 @@ public class PlayerRole extends Actor {
         role.dispatchCommand(10010, null);
         role.needsRetarget = true;
         role.textSet = true;
-        role.range = SanguoCanvas.counterK;
+        role.range = SanguoCanvas.sendInterval;
         NetworkTask.resetKeys();
         return role;
     }
@@ -161,9 +161,9 @@ public class PlayerRole extends Actor {
         }
         // decide whether the position has to be sent to the server now
         boolean sendNow;
-        if (this.visible && NetworkTask.getElapsedTime() - this.lastCheckTime > SanguoCanvas.counterM) {
+        if (this.visible && NetworkTask.getElapsedTime() - this.lastCheckTime > SanguoCanvas.forcedSyncInterval) {
             sendNow = true;
-        } else if ((distX > SanguoCanvas.counterH || distY > SanguoCanvas.counterH || NetworkTask.getElapsedTime() - this.lastCheckTime > SanguoCanvas.counterN || this.body.isAutoMove() != needsRefresh || this.body.getDirection() != direction) && NetworkTask.getElapsedTime() - this.lastCheckTime > this.range) {
+        } else if ((distX > SanguoCanvas.syncDistance || distY > SanguoCanvas.syncDistance || NetworkTask.getElapsedTime() - this.lastCheckTime > SanguoCanvas.syncTimeout || this.body.isAutoMove() != needsRefresh || this.body.getDirection() != direction) && NetworkTask.getElapsedTime() - this.lastCheckTime > this.range) {
             sendNow = true;
         } else {
             sendNow = false;
@@ -353,9 +353,9 @@ public class PlayerRole extends Actor {
     public void setLongRange(boolean longRange) {
         this.longRange = longRange;
         if (this.longRange) {
-            this.range = SanguoCanvas.counterL;
+            this.range = SanguoCanvas.longSendInterval;
         } else {
-            this.range = SanguoCanvas.counterK;
+            this.range = SanguoCanvas.sendInterval;
         }
     }
 
@@ -437,7 +437,7 @@ public class PlayerRole extends Actor {
             int targetY = this.currentTarget.body.getY();
             int ax = this.body.getX();
             int ay = this.body.getY();
-            if (GameUtils.distance(targetX, targetY, ax, ay) > SanguoCanvas.counterG) {
+            if (GameUtils.distance(targetX, targetY, ax, ay) > SanguoCanvas.targetRange) {
                 setTarget((Actor) null);
                 this.needsRetarget = true;
             }

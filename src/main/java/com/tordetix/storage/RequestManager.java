@@ -223,7 +223,7 @@ public class RequestManager implements Runnable {
 
         while (SanguoMIDlet.started) {
             // In low power mode, two of every three passes only sleep 80 ms.
-            if(SanguoCanvas.flagZ) {
+            if(SanguoCanvas.lowPowerMode) {
                 if(pauseCounter < 2) {
                     ++pauseCounter;
 

@@ -219,7 +219,7 @@ public class GameUtils {
         int width = font.stringWidth(text);
         // The padding matches drawOutlinedText: modes 0 and 1 add one outline pixel on each side
         // (2 in total), and mode 2 adds one shadow pixel.
-        switch (SanguoCanvas.counterS) {
+        switch (SanguoCanvas.outlineMode) {
         case 0:
         case 1:
             width += 2;
@@ -256,7 +256,7 @@ public class GameUtils {
     public static int fontHeight(Font font) {
         int height = font.getHeight();
         // Same padding as measureText, for the same outline reason.
-        switch (SanguoCanvas.counterS) {
+        switch (SanguoCanvas.outlineMode) {
         case 0:
         case 1:
             height += 2;
@@ -341,7 +341,7 @@ public class GameUtils {
             }
             endX = font.stringWidth(text) + x;
         } else {
-            endX = drawGlyphs(g, SanguoCanvas.sprite, SanguoCanvas.counterT, iconText, x,
+            endX = drawGlyphs(g, SanguoCanvas.sprite, SanguoCanvas.glyphBaseFrame, iconText, x,
                     y + NetworkTask.lineHeight / 2, 0, 6) + 2 + x;
         }
         return endX;
@@ -620,7 +620,7 @@ public class GameUtils {
                                     }
                                     // The width matches what drawTextSegment returns for the same
                                     // digits: glyph advance plus 2.
-                                    int iconWidth = drawGlyphs(null, SanguoCanvas.sprite, SanguoCanvas.counterT,
+                                    int iconWidth = drawGlyphs(null, SanguoCanvas.sprite, SanguoCanvas.glyphBaseFrame,
                                             digits, 0, 0, 0, 20) + 2;
                                     segment = new Object[6];
                                     // A null colour makes drawRichText pass the whole "<i>..</i>"
@@ -1320,8 +1320,8 @@ public class GameUtils {
     public static void drawFloatingDigits(Graphics g, int x, int y, int[] digits, int style, int rise, int percent,
             int unused) {
         // digits are frame offsets as produced by digitsOf (10 and 11 for the sign frames). style
-        // selects a block of counterV frames.
-        int baseFrame = SanguoCanvas.counterU + SanguoCanvas.counterV * style;
+        // selects a block of digitStyleFrames frames.
+        int baseFrame = SanguoCanvas.digitBaseFrame + SanguoCanvas.digitStyleFrames * style;
         // Centring takes every frame to be as wide as the base frame, while the advance uses each
         // frame's own width.
         int drawX = x - digits.length * SanguoCanvas.sprite.getWidth(baseFrame) / 2;
@@ -1398,7 +1398,7 @@ public class GameUtils {
             g.setColor(color);
             drawTextLine(g, text, x, y, anchor);
         } else {
-            switch (SanguoCanvas.counterS) {
+            switch (SanguoCanvas.outlineMode) {
             case 0:
                 g.setColor(outlineColor);
                 drawTextLine(g, text, x + 1, y - 1, anchor);
@@ -1434,7 +1434,7 @@ public class GameUtils {
             g.setColor(color);
             drawTextLine(g, text, x, y, anchor);
         } else {
-            switch (SanguoCanvas.counterS) {
+            switch (SanguoCanvas.outlineMode) {
             case 0:
                 g.setColor(outlineColor);
                 // The same outline pattern, moved one pixel right and down so no copy lands left

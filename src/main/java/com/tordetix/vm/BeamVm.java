@@ -2446,28 +2446,28 @@ public class BeamVm implements CommandListener {
                     SanguoCanvas.handledTypes.put(new Integer(keys[index]), new Integer(keys[index]));
                 }
                 int[] metrics = (int[]) this.resolveValue(args[4]);
-                SanguoCanvas.counterD = metrics[0];
-                SanguoCanvas.counterE = metrics[1];
-                SanguoCanvas.counterF = metrics[2];
-                SanguoCanvas.counterG = metrics[3];
-                SanguoCanvas.counterH = metrics[4];
-                SanguoCanvas.counterI = metrics[5];
-                SanguoCanvas.counterJ = metrics[6];
-                SanguoCanvas.counterK = metrics[7];
-                SanguoCanvas.counterL = metrics[8];
-                SanguoCanvas.counterM = metrics[9];
-                SanguoCanvas.counterN = metrics[10];
-                SanguoCanvas.counterO = metrics[11];
-                SanguoCanvas.counterP = metrics[12];
-                SanguoCanvas.counterQ = metrics[13];
-                SanguoCanvas.counterR = metrics[14];
-                SanguoCanvas.counterS = metrics[15];
-                SanguoCanvas.counterT = metrics[16];
-                SanguoCanvas.counterU = metrics[17];
-                SanguoCanvas.counterV = metrics[18];
+                SanguoCanvas.nearRange = metrics[0];
+                SanguoCanvas.activeRange = metrics[1];
+                SanguoCanvas.hitRange = metrics[2];
+                SanguoCanvas.targetRange = metrics[3];
+                SanguoCanvas.syncDistance = metrics[4];
+                SanguoCanvas.leadDistance = metrics[5];
+                SanguoCanvas.steeringStep = metrics[6];
+                SanguoCanvas.sendInterval = metrics[7];
+                SanguoCanvas.longSendInterval = metrics[8];
+                SanguoCanvas.forcedSyncInterval = metrics[9];
+                SanguoCanvas.syncTimeout = metrics[10];
+                SanguoCanvas.netPlayerTimeout = metrics[11];
+                SanguoCanvas.textDelay = metrics[12];
+                SanguoCanvas.textLifetime = metrics[13];
+                SanguoCanvas.minPartCount = metrics[14];
+                SanguoCanvas.outlineMode = metrics[15];
+                SanguoCanvas.glyphBaseFrame = metrics[16];
+                SanguoCanvas.digitBaseFrame = metrics[17];
+                SanguoCanvas.digitStyleFrames = metrics[18];
                 SanguoCanvas.counterW = metrics[19];
                 SanguoCanvas.counterX = metrics[20];
-                SanguoCanvas.flagZ = metrics[21] != 0;
+                SanguoCanvas.lowPowerMode = metrics[21] != 0;
                 return 0;
             }
             case 4866:

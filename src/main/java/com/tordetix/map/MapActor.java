@@ -465,14 +465,14 @@ public MapActor(final Actor actor) {
             final int posY = this.posY;
             int touchX = 0;
             int touchY = 0;
-            if (SanguoCanvas.isFlagA()) {
+            if (SanguoCanvas.isTouchPressed()) {
                 touchX = SanguoCanvas.getCursorX();
                 touchY = SanguoCanvas.getCursorY();
             }
             // A second touch overrides the first. With no touch, (0,0) is tested against the pad.
-            if (SanguoCanvas.isFlagC()) {
-                touchX = SanguoCanvas.getMarkX();
-                touchY = SanguoCanvas.getMarkY();
+            if (SanguoCanvas.isTouchReleased()) {
+                touchX = SanguoCanvas.getReleaseX();
+                touchY = SanguoCanvas.getReleaseY();
             }
             final int[] array = (int[])GameUtils.getValue("varGamePanelDirectKey");
             final int centerX = array[8];

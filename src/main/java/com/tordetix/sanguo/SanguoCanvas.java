@@ -50,11 +50,11 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
     static int releasePos = Integer.MIN_VALUE;
     static int cursorX;
     static int cursorY;
-    public static boolean flagA;
-    public static boolean flagB;
-    public static boolean flagC;
-    static int markX;
-    static int markY;
+    public static boolean touchPressed;
+    public static boolean touchDragged;
+    public static boolean touchReleased;
+    static int releaseX;
+    static int releaseY;
     public static boolean flagAA;
     public static int fillRgb;
     public static int fillStart;
@@ -224,19 +224,19 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
         g.drawRGB(fillPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
     }
 
-    public static void setFlagA(boolean flag) { flagA = flag; }
-    public static void setFlagB(boolean flag) { flagB = flag; }
+    public static void setTouchPressed(boolean flag) { touchPressed = flag; }
+    public static void setTouchDragged(boolean flag) { touchDragged = flag; }
     public static void setCursorX(int x) { cursorX = x; }
     public static void setCursorY(int y) { cursorY = y; }
-    public static void setMarkX(int x) { markX = x; }
-    public static void setMarkY(int y) { markY = y; }
-    public static void setFlagC(boolean flag) { flagC = flag; }
+    public static void setReleaseX(int x) { releaseX = x; }
+    public static void setReleaseY(int y) { releaseY = y; }
+    public static void setTouchReleased(boolean flag) { touchReleased = flag; }
     public static int getCursorX() { return cursorX; }
     public static int getCursorY() { return cursorY; }
-    public static int getMarkX() { return markX; }
-    public static int getMarkY() { return markY; }
-    public static boolean isFlagA() { return flagA; }
-    public static boolean isFlagC() { return flagC; }
+    public static int getReleaseX() { return releaseX; }
+    public static int getReleaseY() { return releaseY; }
+    public static boolean isTouchPressed() { return touchPressed; }
+    public static boolean isTouchReleased() { return touchReleased; }
 
     /**
      * Matches exact sizes only, while getUiModel uses ranges: 300x400 is AndroidLarge here but
@@ -582,8 +582,8 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
                 lastPressX = sx;
                 lastPressY = sy;
                 if (getUiModel().equals("AndroidNew") || getUiModel().equals("AndroidLargeNew")) {
-                    setFlagA(true);
-                    setFlagC(false);
+                    setTouchPressed(true);
+                    setTouchReleased(false);
                 }
                 // Setting bit 31 marks the press as consumed, so it is dispatched only once.
                 pressPos = Integer.MIN_VALUE;  // 0x80000000
@@ -605,9 +605,9 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
                 }
                 releasePos = Integer.MIN_VALUE;
                 if (getUiModel().equals("AndroidNew") || getUiModel().equals("AndroidLargeNew")) {
-                    setFlagC(true);
-                    setMarkX(sx);
-                    setMarkY(sy);
+                    setTouchReleased(true);
+                    setReleaseX(sx);
+                    setReleaseY(sy);
                 }
             }
             if ((dragPos >> 31) == 0) {
@@ -621,7 +621,7 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
                 }
                 dragPos = Integer.MIN_VALUE;
                 if (getUiModel().equals("AndroidNew") || getUiModel().equals("AndroidLargeNew")) {
-                    setFlagB(true);
+                    setTouchDragged(true);
                 }
             }
         } catch (Exception e) {

@@ -561,7 +561,7 @@ public MapActor(final Actor actor) {
                     return;
                 }
                 // Blocked straight ahead: try sliding sideways, farther each round
-                for (int i = 1; i <= SanguoCanvas.limitAX; i += SanguoCanvas.stepAY) {
+                for (int i = 1; i <= SanguoCanvas.slideLimit; i += SanguoCanvas.slideStep) {
                     byte sideA = this.direction;
                     byte sideB = this.direction;
                     final int reach = this.moveStep * i;
@@ -634,7 +634,7 @@ public MapActor(final Actor actor) {
                 return;
             }
             // Blocked straight ahead: try sliding sideways, farther each round
-            for (int i = 1; i <= SanguoCanvas.limitAX; i += SanguoCanvas.stepAY) {
+            for (int i = 1; i <= SanguoCanvas.slideLimit; i += SanguoCanvas.slideStep) {
                 byte sideA = this.direction;
                 byte sideB = this.direction;
                 final int reach = this.moveStep * i;

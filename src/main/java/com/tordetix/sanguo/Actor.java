@@ -998,7 +998,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
 
     /**
      * Animations advance before movement, and setPath waypoints take precedence over a moveToCell
-     * route. idleTicks counts ticks without auto-move, busy or halt. Past SanguoCanvas.limitY
+     * route. idleTicks counts ticks without auto-move, busy or halt. Past SanguoCanvas.idleTickLimit
      * it sends 10170, with anchorTileH while moving or anchorTileW otherwise, and only when that
      * value differs. Then the count restarts.
      */
@@ -1015,7 +1015,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         if (this.body.isAutoMove() || this.body.state.stepped || this.halted) {
             idleTicks = 0;
         }
-        if (idleTicks > SanguoCanvas.limitY) {
+        if (idleTicks > SanguoCanvas.idleTickLimit) {
             if (this.moving) {
                 if (this.tileH != this.anchorTileH) {
                     dispatchCommand(10170, new Integer(this.anchorTileH));

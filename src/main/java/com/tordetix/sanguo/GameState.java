@@ -632,7 +632,7 @@ public class GameState implements MapEntity, MapStore
     
     public void setTickOffset(int offset)
     {
-        SanguoCanvas.countT = offset;
+        SanguoCanvas.tickOffset = offset;
     }
     
     public void linkObjects(int parentId, int childId)

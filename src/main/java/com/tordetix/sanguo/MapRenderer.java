@@ -668,9 +668,9 @@ public class MapRenderer {
                     bounds = actor.body.computeBoundRect(bounds, false);
                     if (GameUtils.rectIntersects(bounds[0], bounds[1], bounds[2], bounds[3], viewX, viewY, screenWidth, screenHeight) && actor.body.getTargetIndex() == this.mapData.version && actor.getLayer() == GameState.hero.getLayer()) {
                         if (kind == 1) {
-                            // players beyond maxNpcs get ready set to true and no entry. This
+                            // players beyond maxShownPlayers get ready set to true and no entry. This
                             // break leaves only the switch, not the loop
-                            if (shownPlayers >= SanguoCanvas.limitAB) {
+                            if (shownPlayers >= SanguoCanvas.maxShownPlayers) {
                                 ((NetPlayer) actor).ready = true;
                                 break;
                             }

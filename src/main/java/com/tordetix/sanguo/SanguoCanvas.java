@@ -90,14 +90,14 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
     public static int frameTimeIndex = 0;
     public static boolean recordFrames = false;
     public static boolean paused = false;
-    private static boolean flagE = false;
+    private static boolean restartPending = false;
     public static int phase = 0;
-    public static int countT = 0;
-    public static Hashtable table = new Hashtable<>();
+    public static int tickOffset = 0;
+    public static Hashtable cachedNames = new Hashtable<>();
     public static int[] effectData = null;
     public static Hashtable handledTypes = new Hashtable<>();
-    public static int limitY = 100;
-    public static int limitAB = 20;
+    public static int idleTickLimit = 100;
+    public static int maxShownPlayers = 20;
     public static int countAC = 0;
     public static boolean fillActive = false;
     public static int[] fillPixels = null;
@@ -107,8 +107,8 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
     public static ResourceLoader resourceLoader = new ResourceLoader();
     public static RequestManager requestManager = new RequestManager();
     public static boolean initializing = false;
-    public static int limitAX = 10;
-    public static int stepAY = 1;
+    public static int slideLimit = 10;
+    public static int slideStep = 1;
     public static boolean mapLocked = false;
     public static long lastTimeAK = 0L;
     public static boolean inFrame = false;
@@ -117,8 +117,8 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
     public static int deathCount = 0;
     public static int killCount = 0;
     public static short[][] tileGrid = (short[][]) null;
-    public static final int[] keyCodes_outdoor = {4, 3, 2, 1, 49, 50, 51};
-    public static int countAS = 0;
+    public static final int[] debugKeySequence = {4, 3, 2, 1, 49, 50, 51};
+    public static int debugKeyIndex = 0;
     public static boolean showDebug = false;
     public static boolean keyHeld = false;
     public static int keyHoldTicks = 0;
@@ -202,10 +202,10 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
 
     /**
      * Only records the phase; the reset itself happens on the game thread at the next frame, where
-     * flagE triggers restart.
+     * restartPending triggers restart.
      */
     public static void setPhase(int phase) {
-        flagE = true;
+        restartPending = true;
         SanguoCanvas.phase = phase;
     }
 
@@ -215,7 +215,7 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
 
     public static void restart() {
         // Cleared before resetting, so one setPhase call causes exactly one restart.
-        flagE = false;
+        restartPending = false;
         resetAll();
         init();
     }
@@ -770,7 +770,7 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
                 frameReady = true;
                 frameCounter++;
                 // After setPhase, this frame does a full restart in place of the normal update.
-                if (flagE) {
+                if (restartPending) {
                     restart();
                 } else {
                     update();

@@ -344,23 +344,23 @@ public class NetworkTask implements Runnable {
          }
 
          // entering the key sequence toggles debug mode, and at its end the offline flag
-         if (keyCode == SanguoCanvas.keyCodes_outdoor[SanguoCanvas.countAS]) {
+         if (keyCode == SanguoCanvas.debugKeySequence[SanguoCanvas.debugKeyIndex]) {
             // Reaching index length-1 toggles debug mode. The last key toggles it back, flips the
             // offline flag and restarts the sequence, so a full sequence leaves debug mode as it
             // was.
-            SanguoCanvas.countAS++;
-            if (SanguoCanvas.countAS >= SanguoCanvas.keyCodes_outdoor.length - 1) {
+            SanguoCanvas.debugKeyIndex++;
+            if (SanguoCanvas.debugKeyIndex >= SanguoCanvas.debugKeySequence.length - 1) {
                SanguoCanvas.showDebug = !SanguoCanvas.showDebug;
                GameUtils.putValue("varDebugModel", new Integer(SanguoCanvas.showDebug ? 1 : 0));
             }
 
-            if (SanguoCanvas.countAS >= SanguoCanvas.keyCodes_outdoor.length) {
-               SanguoCanvas.countAS = 0;
+            if (SanguoCanvas.debugKeyIndex >= SanguoCanvas.debugKeySequence.length) {
+               SanguoCanvas.debugKeyIndex = 0;
                NetworkConnection.offline = !NetworkConnection.offline;
             }
          } else {
             // Any mismatch restarts the sequence, even a key equal to its first entry.
-            SanguoCanvas.countAS = 0;
+            SanguoCanvas.debugKeyIndex = 0;
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -2435,9 +2435,9 @@ public class BeamVm implements CommandListener {
             case 4865: {
                 SanguoCanvas.sprite = (Sprite) this.resolveValue(args[0]);
                 Object[] items = (Object[]) this.resolveValue(args[1]);
-                SanguoCanvas.table.clear();
+                SanguoCanvas.cachedNames.clear();
                 for (int index = 0; index < items.length; index++) {
-                    SanguoCanvas.table.put(items[index], items[index]);
+                    SanguoCanvas.cachedNames.put(items[index], items[index]);
                 }
                 SanguoCanvas.effectData = (int[]) this.resolveValue(args[2]);
                 SanguoCanvas.handledTypes.clear();

@@ -73,7 +73,7 @@ public class GameVm {
 			transientNames.put(name,name);
 		}
 		// Cached bytes are stored already gunzipped by loadBytes, so the cached branch below
-		// passes them on without gunzip. Only names in SanguoCanvas.table are ever cached.
+		// passes them on without gunzip. Only names in SanguoCanvas.cachedNames are ever cached.
 		byte[] data=(byte[])etfBytes.get(name);
 		if(data==null) {
 			data=SanguoCanvas.resourceLoader.loadBytes(name+".etf");
@@ -144,7 +144,7 @@ public class GameVm {
 	private static int loadBytes(String name,byte[] data,byte kind)
 			throws IOException {
 		int ret=0;
-		if(SanguoCanvas.table.containsKey(name)) {
+		if(SanguoCanvas.cachedNames.containsKey(name)) {
 			etfBytes.put(name,data);
 		}
 		BeamVm imp=new BeamVm(null);

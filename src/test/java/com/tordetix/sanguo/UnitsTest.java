@@ -159,15 +159,15 @@ public class UnitsTest {
     public void anIdleUnitTellsItsIdleValueWhenItDiffersFromItsTileWidth() throws Exception {
         WorldFixture.start();
         Actor unit = WorldFixture.unit(1, 501, 250, 150);
-        int limit = SanguoCanvas.limitY;
-        SanguoCanvas.limitY = 2;
+        int limit = SanguoCanvas.idleTickLimit;
+        SanguoCanvas.idleTickLimit = 2;
         try {
             // tile width 3, idle value 5; the origin's y is 5 as well
             unit.setOrigin(0, 5, 3, 0, 5, 0);
             WorldFixture.waitFor("10170", () -> WorldFixture.last("game_netplayer", 10170) != null);
             assertEquals(5, WorldFixture.last("game_netplayer", 10170)[0]);
         } finally {
-            SanguoCanvas.limitY = limit;
+            SanguoCanvas.idleTickLimit = limit;
         }
     }
 }

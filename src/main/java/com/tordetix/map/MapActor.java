@@ -529,9 +529,9 @@ public MapActor(final Actor actor) {
                 final int height = this.rect[3];
                 // The wedge code from quadrantOf is passed as the direction, while the movement
                 // itself uses the eight-way unit vector.
-                final int computeDamage = GameState.computeDamage((int)(this.moveStep * dirX + left), (int)(this.moveStep * dirY + top), width, height, this.quadrantOf(touchX, touchY, centerX, centerY), this.moveStep, left, top);
-                if (computeDamage != 0) {
-                    this.moveAlong(dirX, dirY, computeDamage);
+                final int allowed = GameState.clipMove((int)(this.moveStep * dirX + left), (int)(this.moveStep * dirY + top), width, height, this.quadrantOf(touchX, touchY, centerX, centerY), this.moveStep, left, top);
+                if (allowed != 0) {
+                    this.moveAlong(dirX, dirY, allowed);
                 }
             }
             else {
@@ -555,9 +555,9 @@ public MapActor(final Actor actor) {
                 final int height = this.rect[3];
                 // The result is used as the distance actually allowed. A non-zero value moves the
                 // actor that far along its facing.
-                final int computeDamage = GameState.computeDamage(GameUtils.directionDy((byte)0, this.direction, this.moveStep) + left, GameUtils.directionDy((byte)1, this.direction, this.moveStep) + top, width, height, this.direction, this.moveStep, left, top);
-                if (computeDamage != 0) {
-                    this.applyOffset(this.direction, computeDamage);
+                final int allowed = GameState.clipMove(GameUtils.directionDy((byte)0, this.direction, this.moveStep) + left, GameUtils.directionDy((byte)1, this.direction, this.moveStep) + top, width, height, this.direction, this.moveStep, left, top);
+                if (allowed != 0) {
+                    this.applyOffset(this.direction, allowed);
                     return;
                 }
                 // Blocked straight ahead: try sliding sideways, farther each round
@@ -579,7 +579,7 @@ public MapActor(final Actor actor) {
                             break;
                         }
                     }
-                    final int computeDamage2 = GameState.computeDamage(GameUtils.directionDy((byte)0, sideA, reach) + left, GameUtils.directionDy((byte)1, sideA, reach) + top, width, height, sideA, reach, left, top);
+                    final int allowedA = GameState.clipMove(GameUtils.directionDy((byte)0, sideA, reach) + left, GameUtils.directionDy((byte)1, sideA, reach) + top, width, height, sideA, reach, left, top);
                     switch (this.direction) {
                         case 0:
                         case 3: {
@@ -592,18 +592,18 @@ public MapActor(final Actor actor) {
                             break;
                         }
                     }
-                    final int computeDamage3 = GameState.computeDamage(GameUtils.directionDy((byte)0, sideB, reach) + left, GameUtils.directionDy((byte)1, sideB, reach) + top, width, height, sideB, reach, left, top);
-                    if (computeDamage2 != computeDamage3) {
-                        if (computeDamage2 > computeDamage3) {
+                    final int allowedB = GameState.clipMove(GameUtils.directionDy((byte)0, sideB, reach) + left, GameUtils.directionDy((byte)1, sideB, reach) + top, width, height, sideB, reach, left, top);
+                    if (allowedA != allowedB) {
+                        if (allowedA > allowedB) {
                             // A slide never exceeds half a step. For example, with moveStep 6 and
                             // a side allowing 4, the actor moves 3.
-                            this.applyOffset(sideA, Math.min(computeDamage2, this.moveStep >> 1));
+                            this.applyOffset(sideA, Math.min(allowedA, this.moveStep >> 1));
                             return;
                         }
-                        this.applyOffset(sideB, Math.min(computeDamage3, this.moveStep >> 1));
+                        this.applyOffset(sideB, Math.min(allowedB, this.moveStep >> 1));
                         return;
                     }
-                    else if (computeDamage2 == 0) {
+                    else if (allowedA == 0) {
                         return;
                     }
                 }
@@ -628,9 +628,9 @@ public MapActor(final Actor actor) {
             final int top = this.rect[1];
             final int width = this.rect[2];
             final int height = this.rect[3];
-            final int computeDamage = GameState.computeDamage(GameUtils.directionDy((byte)0, this.direction, this.moveStep) + left, GameUtils.directionDy((byte)1, this.direction, this.moveStep) + top, width, height, this.direction, this.moveStep, left, top);
-            if (computeDamage != 0) {
-                this.applyOffset(this.direction, computeDamage);
+            final int allowed = GameState.clipMove(GameUtils.directionDy((byte)0, this.direction, this.moveStep) + left, GameUtils.directionDy((byte)1, this.direction, this.moveStep) + top, width, height, this.direction, this.moveStep, left, top);
+            if (allowed != 0) {
+                this.applyOffset(this.direction, allowed);
                 return;
             }
             // Blocked straight ahead: try sliding sideways, farther each round
@@ -650,7 +650,7 @@ public MapActor(final Actor actor) {
                         break;
                     }
                 }
-                final int computeDamage2 = GameState.computeDamage(GameUtils.directionDy((byte)0, sideA, reach) + left, GameUtils.directionDy((byte)1, sideA, reach) + top, width, height, sideA, reach, left, top);
+                final int allowedA = GameState.clipMove(GameUtils.directionDy((byte)0, sideA, reach) + left, GameUtils.directionDy((byte)1, sideA, reach) + top, width, height, sideA, reach, left, top);
                 switch (this.direction) {
                     case 0:
                     case 3: {
@@ -663,16 +663,16 @@ public MapActor(final Actor actor) {
                         break;
                     }
                 }
-                final int computeDamage3 = GameState.computeDamage(GameUtils.directionDy((byte)0, sideB, reach) + left, GameUtils.directionDy((byte)1, sideB, reach) + top, width, height, sideB, reach, left, top);
-                if (computeDamage2 != computeDamage3) {
-                    if (computeDamage2 > computeDamage3) {
-                        this.applyOffset(sideA, Math.min(computeDamage2, this.moveStep >> 1));
+                final int allowedB = GameState.clipMove(GameUtils.directionDy((byte)0, sideB, reach) + left, GameUtils.directionDy((byte)1, sideB, reach) + top, width, height, sideB, reach, left, top);
+                if (allowedA != allowedB) {
+                    if (allowedA > allowedB) {
+                        this.applyOffset(sideA, Math.min(allowedA, this.moveStep >> 1));
                         return;
                     }
-                    this.applyOffset(sideB, Math.min(computeDamage3, this.moveStep >> 1));
+                    this.applyOffset(sideB, Math.min(allowedB, this.moveStep >> 1));
                     return;
                 }
-                else if (computeDamage2 == 0) {
+                else if (allowedA == 0) {
                     return;
                 }
             }

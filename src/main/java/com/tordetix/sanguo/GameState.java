@@ -59,7 +59,7 @@ public class GameState implements MapEntity, MapStore
         worldState.loadPanelAssets();
     }
     
-    private static int[] getPathBounds(int direction)
+    private static int[] getEdgeBand(int direction)
     {
         // The bands are built once from currentMap's size and kept until loadMap clears
         // edgeBounds, so a new map gets fresh bands.
@@ -100,20 +100,20 @@ public class GameState implements MapEntity, MapStore
         return bounds;
     }
     
-    public static int computeDamage(int startX, int startY, int width, int height, int direction, int maxValue, int endX, int endY)
+    public static int clipMove(int startX, int startY, int width, int height, int direction, int maxValue, int endX, int endY)
     {
-        int spawnBounds[] = getPathBounds(direction);
+        int band[] = getEdgeBand(direction);
         int gap;
         int result;
 
         // With no band for the direction the gap is 0. If the start already overlaps the band (gap
         // <= 0), the gap is taken from the end point instead. A start short of the band gets
         // maxValue.
-        if (spawnBounds != null)
+        if (band != null)
         {
-            if (GameUtils.edgeGap(spawnBounds[0], spawnBounds[1], spawnBounds[2], spawnBounds[3], startX, startY, width, height, direction) <= 0)
+            if (GameUtils.edgeGap(band[0], band[1], band[2], band[3], startX, startY, width, height, direction) <= 0)
             {
-                gap = GameUtils.edgeGap(spawnBounds[0], spawnBounds[1], spawnBounds[2], spawnBounds[3], endX, endY, width, height, direction);
+                gap = GameUtils.edgeGap(band[0], band[1], band[2], band[3], endX, endY, width, height, direction);
             }
             else
             {
@@ -137,8 +137,8 @@ public class GameState implements MapEntity, MapStore
         }
 
         result = maxValue;
-        // minDistance narrows the gap first, and findMinCost then uses it, so these two calls must
-        // stay in this order.
+        // clipMoveByTerrain narrows the gap first, and clipMoveByObjects then uses it, so these two
+        // calls must stay in this order.
         gap = mapView.clipMoveByTerrain(startX, startY, width, height, direction, result, endX, endY, gap);
         result = mapView.clipMoveByObjects(startX, startY, width, height, direction, result, endX, endY, gap);
         return result;

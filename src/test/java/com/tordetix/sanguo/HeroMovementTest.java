@@ -147,12 +147,12 @@ public class HeroMovementTest {
         // a 10x4 footprint asking for a step: up 5 from y 2; right 15 toward the wall at x 320, and
         // in the gap rows; right 15 toward the rock at 100,200, and above it. The rock blocks in
         // the terrain by half tiles (from x 96) and as an object by its mask (from x 100).
-        assertEquals(2, GameState.computeDamage(100, -3, 10, 4, 3, 5, 100, 2));
-        assertEquals(10, GameState.computeDamage(315, 198, 10, 4, 1, 15, 300, 198));
-        assertEquals(15, GameState.computeDamage(315, 232, 10, 4, 1, 15, 300, 232));
-        assertEquals(6, GameState.computeDamage(95, 198, 10, 4, 1, 15, 80, 198));
+        assertEquals(2, GameState.clipMove(100, -3, 10, 4, 3, 5, 100, 2));
+        assertEquals(10, GameState.clipMove(315, 198, 10, 4, 1, 15, 300, 198));
+        assertEquals(15, GameState.clipMove(315, 232, 10, 4, 1, 15, 300, 232));
+        assertEquals(6, GameState.clipMove(95, 198, 10, 4, 1, 15, 80, 198));
         assertEquals(10, GameState.mapView.clipMoveByObjects(95, 198, 10, 4, 1, 15, 80, 198, 15));
-        assertEquals(15, GameState.computeDamage(95, 180, 10, 4, 1, 15, 80, 180));
+        assertEquals(15, GameState.clipMove(95, 180, 10, 4, 1, 15, 80, 180));
     }
 
     @Test

@@ -461,8 +461,6 @@ public MapActor(final Actor actor) {
     // Picks one of eight directions from the touch position relative to the direction pad center
     private void moveByTouch() {
         if (SanguoCanvas.getUiModel().equals("AndroidNew") || SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
-            final int posX = this.posX;
-            final int posY = this.posY;
             int touchX = 0;
             int touchY = 0;
             if (SanguoCanvas.isTouchPressed()) {
@@ -542,8 +540,6 @@ public MapActor(final Actor actor) {
     
     private void stepTouchDirection() {
         if (SanguoCanvas.getUiModel().equals("AndroidNew") || SanguoCanvas.getUiModel().equals("AndroidLargeNew")) {
-            final int posX = this.posX;
-            final int posY = this.posY;
             if (this.pathing) {
                 if (this.dirty) {
                     this.updateBounds();
@@ -617,8 +613,6 @@ public MapActor(final Actor actor) {
         if (SanguoCanvas.getUiModel().equals("AndroidNew")) {
             return;
         }
-        final int posX = this.posX;
-        final int posY = this.posY;
         if (this.pathing) {
             if (this.dirty) {
                 this.updateBounds();

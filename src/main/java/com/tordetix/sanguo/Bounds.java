@@ -4,11 +4,11 @@ package com.tordetix.sanguo;
  * A plain holder whose fields start at zero and false.
  */
 class Bounds {
-    int bottom;
-    int centerX;
+    int height;
+    int id;
     int centerY;
     int left;
-    int right;
+    int width;
     int top;
     boolean visible;
     boolean active;

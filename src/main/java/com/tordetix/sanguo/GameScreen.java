@@ -95,15 +95,15 @@ public class GameScreen implements MapStore {
 						if ((rightHeader != null) && (((Vector) rightHeader.imageA).size() > 0)) {
 							top -= rightHeader.offsetY;
 						}
-						if (GameUtils.rectContains(overlay.left, top, overlay.right, overlay.bottom, x, y)) {
+						if (GameUtils.rectContains(overlay.left, top, overlay.width, overlay.height, x, y)) {
 							// The result is {range, overlay id, left, top, width, height,
 							// centerY}. A -1 in slot 0 marks an overlay hit. The map branches
 							// return the actor's range with the other slots at 0, and {-1, -1,
 							// ...} means nothing was hit.
-							return new int[] { -1, overlay.centerX, overlay.left, top, overlay.right, overlay.bottom, overlay.centerY };
+							return new int[] { -1, overlay.id, overlay.left, top, overlay.width, overlay.height, overlay.centerY };
 						}
-					} else if (GameUtils.rectContains(overlay.left, overlay.top, overlay.right, overlay.bottom, x, y)) {
-						return new int[] { -1, overlay.centerX, overlay.left, overlay.top, overlay.right, overlay.bottom, overlay.centerY };
+					} else if (GameUtils.rectContains(overlay.left, overlay.top, overlay.width, overlay.height, x, y)) {
+						return new int[] { -1, overlay.id, overlay.left, overlay.top, overlay.width, overlay.height, overlay.centerY };
 					}
 				}
 			}
@@ -1182,7 +1182,7 @@ public class GameScreen implements MapStore {
 
 	public void addOverlay(int id, int x, int y, int w, int h, boolean visible, int active, int align) {
 		Bounds overlay = new Bounds();
-		overlay.centerX = id;
+		overlay.id = id;
 		overlay.visible = visible;
 		overlay.active = true;
 		// The active argument is stored as centerY. overlay.active itself starts as true and is
@@ -1238,9 +1238,8 @@ public class GameScreen implements MapStore {
 		}
 		overlay.left = x;
 		overlay.top = y;
-		// right and bottom hold the width and height, not edge coordinates.
-		overlay.right = w;
-		overlay.bottom = h;
+		overlay.width = w;
+		overlay.height = h;
 		this.overlays.addElement(overlay);
 	}
 
@@ -1301,7 +1300,7 @@ public class GameScreen implements MapStore {
 		int size = this.overlays.size();
 		for (int index = 0; index < size; ++index) {
 			Bounds overlay = (Bounds) this.overlays.elementAt(index);
-			if (overlay.centerX == id) {
+			if (overlay.id == id) {
 				overlay.active = visible;
 			}
 		}
@@ -1724,7 +1723,7 @@ public class GameScreen implements MapStore {
 		Vector kept = new Vector();
 		for (int index = 0; index < size; ++index) {
 			Bounds overlay = (Bounds) this.overlays.elementAt(index);
-			if (overlay.centerX != id) {
+			if (overlay.id != id) {
 				kept.addElement(overlay);
 			}
 		}

@@ -7,7 +7,7 @@ import com.tordetix.sprite.SpriteGroup;
  */
 public interface Loader {
 
-	public int count();
+	public int getId();
 	public void load(String name, SpriteGroup sprite);
 	public byte getKind();
 

@@ -266,7 +266,7 @@ public MapActor(final Actor actor) {
     
     private void drawHpMpBars(final Graphics graphics, final int x, final int y) {
         final Actor actor = this.state.actor;
-        // Bars are drawn only for kind-6 actors, and only when the actor's range is present in the
+        // Bars are drawn only for kind-6 actors, and only when the actor's slot is present in the
         // attendant bag.
         if (actor.getKind() == 6) {
             // The config flag is read once and cached for all instances. A value of 1 turns the
@@ -282,7 +282,7 @@ public MapActor(final Actor actor) {
                     if (registry == null) {
                         return;
                     }
-                    if (registry.get(new Integer(actor.getRange())) == null) {
+                    if (registry.get(new Integer(actor.getSlot())) == null) {
                         this.bagState = 0;
                     }
                     else {

@@ -143,7 +143,7 @@ public class ResourceCache {
 			for(int i = 0;i<listeners.size();i++)
 			{
 				Loader loader = (Loader)listeners.elementAt(i);
-				if( listener == null || (loader.getKind() != listener.getKind() || loader.count() != listener.count()))
+				if( listener == null || (loader.getKind() != listener.getKind() || loader.getId() != listener.getId()))
 				{
 					tmp.addElement(loader);
 				}		

@@ -70,18 +70,18 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
     protected Vector children = new Vector();
     private Hashtable animSlots = new Hashtable();
     private byte type;
-    private int group;
-    private int sightRange;
+    private int id;
+    private int slot;
     private String name;
 
     /**
      * The default name holds until setText or setLabel replaces it. The body starts active, facing
      * direction 0, with pathing off.
      */
-    protected Actor(int type, int group, int sightRange) {
+    protected Actor(int type, int id, int slot) {
         this.type = (byte) type;
-        this.group = group;
-        this.sightRange = sightRange;
+        this.id = id;
+        this.slot = slot;
         this.name = "\u672a\u77e5";
         this.body = new MapActor(this);
         this.body.setSpeed(moveSpeed);
@@ -199,12 +199,12 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         return getKind();
     }
 
-    public int getGroup() {
-        return count();
+    public int getIdValue() {
+        return getId();
     }
 
-    public int getMaxRange() {
-        return getRange();
+    public int getSlotValue() {
+        return getSlot();
     }
 
     public int getBodyDirection() {
@@ -599,7 +599,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         if (GameState.mapView != null) {
             speed = targetZ < 0 ? this.body.getSpeed() : targetZ;
             ret = moveToCell(this.body.getX(), this.body.getY(), target.body.getX(), target.body.getY(),
-                             targetMapId, speed, target.getRange(), pendingArgs, direction);
+                             targetMapId, speed, target.getSlot(), pendingArgs, direction);
         }
         return ret;
     }
@@ -956,13 +956,13 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         pathStart = this.body.getSpeed();
     }
 
-    public int getRange() {
-        return this.sightRange;
+    public int getSlot() {
+        return this.slot;
     }
 
     @Override
-    public int count() {
-        return this.group;
+    public int getId() {
+        return this.id;
     }
 
     /**

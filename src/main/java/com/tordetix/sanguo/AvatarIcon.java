@@ -102,12 +102,12 @@ public class AvatarIcon extends Actor {
     }
 
     public void removeFromWorld() {
-        // The key is the boxed count(), the same value getId returns.
-        GameState.avatars.remove(new Integer(count()));
+        // The key is the boxed id, the same value getId returns.
+        GameState.avatars.remove(new Integer(getId()));
     }
 
     public int getId() {
-        return count();
+        return super.getId();
     }
 
     public Actor getTarget() {

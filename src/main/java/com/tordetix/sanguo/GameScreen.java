@@ -96,9 +96,9 @@ public class GameScreen implements MapStore {
 							top -= rightHeader.offsetY;
 						}
 						if (GameUtils.rectContains(overlay.left, top, overlay.width, overlay.height, x, y)) {
-							// The result is {range, overlay id, left, top, width, height,
+							// The result is {slot, overlay id, left, top, width, height,
 							// centerY}. A -1 in slot 0 marks an overlay hit. The map branches
-							// return the actor's range with the other slots at 0, and {-1, -1,
+							// return the actor's slot with the other slots at 0, and {-1, -1,
 							// ...} means nothing was hit.
 							return new int[] { -1, overlay.id, overlay.left, top, overlay.width, overlay.height, overlay.centerY };
 						}
@@ -117,7 +117,7 @@ public class GameScreen implements MapStore {
 			if (GameState.hero != null) {
 				int[] bounds = GameState.hero.getFrameData();
 				if (GameUtils.rectContains(bounds[0], bounds[1], bounds[2], bounds[3], worldX, worldY)) {
-					return new int[] { GameState.hero.getRange(), 0, 0, 0, 0, 0, 0 };
+					return new int[] { GameState.hero.getSlot(), 0, 0, 0, 0, 0, 0 };
 				}
 			}
 			for (int index = 0; index < size; ++index) {
@@ -125,7 +125,7 @@ public class GameScreen implements MapStore {
 				if (GameState.mapView.filterTarget(actor) != null) {
 					int[] bounds = actor.getFrameData();
 					if (GameUtils.rectContains(bounds[0], bounds[1], bounds[2], bounds[3], worldX, worldY)) {
-						return new int[] { actor.getRange(), 0, 0, 0, 0, 0, 0 };
+						return new int[] { actor.getSlot(), 0, 0, 0, 0, 0, 0 };
 					}
 				}
 			}

@@ -203,8 +203,8 @@ public class GameState implements MapEntity, MapStore
                 {
                     Actor second = (Actor) objects.elementAt(j);
 
-                    if (first.getKind() == second.getKind() && first.count() == second.count()
-                            && first.getKind() == actor.getKind() && first.count() == actor.count())
+                    if (first.getKind() == second.getKind() && first.getId() == second.getId()
+                            && first.getKind() == actor.getKind() && first.getId() == actor.getId())
                     {
                         found = true;
                         isUnique = false;
@@ -215,17 +215,17 @@ public class GameState implements MapEntity, MapStore
             
             if (isUnique)
             {
-                objectsByPosition.remove(GameUtils.packLong(actor.getKind(), actor.count()));
+                objectsByPosition.remove(GameUtils.packLong(actor.getKind(), actor.getId()));
             }
         }
         else
         {
-            objectsByPosition.remove(GameUtils.packLong(actor.getKind(), actor.count()));
+            objectsByPosition.remove(GameUtils.packLong(actor.getKind(), actor.getId()));
         }
         
         // The id entry is always dropped, whichever way the position entry went.
         objects.removeElement(actor);
-        objectsById.remove(new Integer(actor.getRange()));
+        objectsById.remove(new Integer(actor.getSlot()));
 
         // hero must be non-null here, since it is read without a check.
         if (hero.currentTarget == actor)
@@ -274,10 +274,10 @@ public class GameState implements MapEntity, MapStore
     public static void addObject(Actor actor)
     {
         objects.addElement(actor);
-        // A second actor with the same kind and count replaces the first in objectsByPosition. The
-        // same happens in objectsById when getRange matches.
-        objectsByPosition.put(GameUtils.packLong(actor.getKind(), actor.count()), actor);
-        objectsById.put(new Integer(actor.getRange()), actor);
+        // A second actor with the same kind and id replaces the first in objectsByPosition. The
+        // same happens in objectsById when getSlot matches.
+        objectsByPosition.put(GameUtils.packLong(actor.getKind(), actor.getId()), actor);
+        objectsById.put(new Integer(actor.getSlot()), actor);
     }
     
     public static ImageSource getFighter(int id)
@@ -379,7 +379,7 @@ public class GameState implements MapEntity, MapStore
         {
             Actor actor = (Actor) objects.elementAt(i);
             byte kind = actor.getKind();
-            int count = actor.count();
+            int count = actor.getId();
 
             // Disconnected players stay in the list, marked finished. Every other player is
             // removed.
@@ -684,7 +684,7 @@ public class GameState implements MapEntity, MapStore
     
     public void notifyObject(Actor actor)
     {
-        Hud.sendPair(actor.count(), actor.getRange());
+        Hud.sendPair(actor.getId(), actor.getSlot());
     }
     
     @Override

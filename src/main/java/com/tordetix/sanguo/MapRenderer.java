@@ -691,7 +691,7 @@ public class MapRenderer {
                         short y = this.renderOps[renderCount - 2];
                         // entries near the hero also go to the action and hit lists. Their third
                         // slot is the distance minus a bias chosen by kind, the interactive flag
-                        // and whether imageCache holds the actor's range, so sorting favours the
+                        // and whether imageCache holds the actor's slot, so sorting favours the
                         // lowest biased value rather than the nearest actor. The fourth slot is 0,
                         // leaving ties unordered
                         if (GameUtils.distance(x, y, heroX, heroY) <= SanguoCanvas.nearRange) {
@@ -714,7 +714,7 @@ public class MapRenderer {
                                 if (actor.interactive) {
                                     this.actionOps[actionCount++] = (short) (distance - PlayerRole.offsetX);
                                     this.hitOps[hitCount++] = (short) (distance - PlayerRole.speed);
-                                } else if (GameState.imageCache.get(new Integer(actor.getRange())) == null) {
+                                } else if (GameState.imageCache.get(new Integer(actor.getSlot())) == null) {
                                     this.actionOps[actionCount++] = (short) (distance - PlayerRole.offsetY);
                                     this.hitOps[hitCount++] = (short) (distance - PlayerRole.flagA);
                                 } else {

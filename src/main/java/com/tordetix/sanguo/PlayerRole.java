@@ -211,11 +211,11 @@ public class PlayerRole extends Actor {
                 if (!SanguoCanvas.getUiModel().equals("AndroidSmall")) {
                     if (target.getKind() == 5 || target.getKind() == 1 || target.getKind() == 3) {
                         targetKind = target.getKind();
-                        targetId = target.count();
+                        targetId = target.getId();
                     }
                 } else if (target.getKind() == 1 || target.getKind() == 3) {
                     targetKind = target.getKind();
-                    targetId = target.count();
+                    targetId = target.getId();
                 }
             }
             // The event goes out before the old target gets 10100 with 0 and the new one gets
@@ -399,7 +399,7 @@ public class PlayerRole extends Actor {
     }
 
     public int getTargetId() {
-        return this.currentTarget != null ? this.currentTarget.count() : -1;
+        return this.currentTarget != null ? this.currentTarget.getId() : -1;
     }
 
     public String getTargetName() {
@@ -411,7 +411,7 @@ public class PlayerRole extends Actor {
     }
 
     public int getTargetLevel() {
-        return this.currentTarget != null ? this.currentTarget.getRange() : -1;
+        return this.currentTarget != null ? this.currentTarget.getSlot() : -1;
     }
 
     public boolean isAutoMode() {

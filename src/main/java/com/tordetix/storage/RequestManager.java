@@ -303,7 +303,7 @@ public class RequestManager implements Runnable {
                                     role.layer = gameEndStats.readByte();
                                     role.sendEvent(gameEndStats.readInt(), gameEndStats.readInt());
                                     role.body.setCurrentValue(gameEndStats.readInt());
-                                    role.setState(role.count());
+                                    role.setState(role.getId());
                                     role.flags = gameEndStats.readInt();
                                     GameState.hero = role;
                                     GameState.addObject(GameState.hero);

@@ -933,14 +933,14 @@ public class GameUtils {
                 if (player != null) {
                     player.finished = true;
                     // Players outside a team leave the world unless imageCache still holds their
-                    // getRange() key. Team members stay and only get command 14040.
+                    // getSlot() key. Team members stay and only get command 14040.
                     if (!player.isInteractive()) {
-                        if (GameState.imageCache.get(new Integer(player.getRange())) == null) {
+                        if (GameState.imageCache.get(new Integer(player.getSlot())) == null) {
                             GameState.removeObject(player, false, false);
                         }
                         break;
                     }
-                    GameState.worldState.dispatchCommand(14040, new Integer(player.getRange()));
+                    GameState.worldState.dispatchCommand(14040, new Integer(player.getSlot()));
                 }
                 break;
             }
@@ -951,7 +951,7 @@ public class GameUtils {
                 GameUtils.sendDismiss(unitId);
             }
             if (player.isInteractive()) {
-                GameState.worldState.dispatchCommand(14041, new Integer(player.getRange()));
+                GameState.worldState.dispatchCommand(14041, new Integer(player.getSlot()));
             }
             // x = -1000 marks the unit as unplaced. handleUnitState treats any x below -500 that
             // way and snaps the unit to the first position it receives.
@@ -973,7 +973,7 @@ public class GameUtils {
                 GameUtils.sendDismiss(unitId);
                 if (kind == 6) {
                     // Kind 6 also dispatches a command to itself right after creation.
-                    created.dispatchCommand(10010, new Integer(created.getRange()));
+                    created.dispatchCommand(10010, new Integer(created.getSlot()));
                 }
             }
             break;
@@ -2724,10 +2724,10 @@ public class GameUtils {
     public static void sendDismiss(int unitId) {
         Actor unit = GameState.getObjectById(unitId);
         if (unit != null) {
-            // A packet cached in pendingPackets under packLong(getKind(), count()) is reused:
+            // A packet cached in pendingPackets under packLong(getKind(), getId()) is reused:
             // rewound, given this unit id through patchInt and queued locally, with no request
             // sent.
-            PacketBuffer cached = (PacketBuffer) pendingPackets.get(GameUtils.packLong(unit.getKind(), unit.count()));
+            PacketBuffer cached = (PacketBuffer) pendingPackets.get(GameUtils.packLong(unit.getKind(), unit.getId()));
             if (cached != null) {
                 cached.rewind();
                 cached.patchInt(unitId);

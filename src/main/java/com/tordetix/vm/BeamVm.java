@@ -791,7 +791,7 @@ public class BeamVm implements CommandListener {
             case 179:
                 return this.storeObject(new Integer(args[0]));
             case 180:
-                return GameState.hero.getRange();
+                return GameState.hero.getSlot();
             case 181:
                 return this.storeObject(GameState.hero.getName());
             case 182:
@@ -2883,7 +2883,7 @@ public class BeamVm implements CommandListener {
                 ((Actor) this.resolveValue(args[0])).refresh(args[1] == 1);
                 return 0;
             case 20545:
-                return ((Actor) this.resolveValue(args[0])).getGroup();
+                return ((Actor) this.resolveValue(args[0])).getIdValue();
             case 20546:
                 return ((Actor) this.resolveValue(args[0])).getMapId();
             case 20547:
@@ -3007,7 +3007,7 @@ public class BeamVm implements CommandListener {
                 ((Actor) this.resolveValue(args[0])).setFixedFacing(args[1]);
                 return 0;
             case 20617:
-                return ((Actor) this.resolveValue(args[0])).getMaxRange();
+                return ((Actor) this.resolveValue(args[0])).getSlotValue();
             case 20737:
                 GameState.hero.stopMoving();
                 return 0;

@@ -142,7 +142,7 @@ public class MapViewTest {
         byte[] group = WorldFixture.group(new int[] {0}, new int[] {1}, "t_image");
         SpriteGroup[] loaded = new SpriteGroup[1];
         Loader loader = new Loader() {
-            public int count() {
+            public int getId() {
                 return 0;
             }
 

@@ -31,7 +31,7 @@ public class WorldSetupTest {
         assertNotNull(SanguoCanvas.world);
         PlayerRole hero = GameState.hero;
         assertEquals("Hero", hero.getName());
-        assertEquals(WorldFixture.HERO_ID, hero.getRange());
+        assertEquals(WorldFixture.HERO_ID, hero.getSlot());
         assertEquals(hero, GameState.getObjectById(WorldFixture.HERO_ID));
         assertEquals(WorldFixture.MAP0, GameState.currentMap.version);
         assertEquals(WorldFixture.MAP0, hero.body.getTargetIndex());

@@ -219,11 +219,11 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         return this.tokens;
     }
 
-    public int getStepSize() {
+    public int getSpeed() {
         return this.body.getSpeed();
     }
 
-    public int getFrame() {
+    public int getIdleDirection() {
         return this.body.getIdleDirection();
     }
 
@@ -231,11 +231,11 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         return this.spriteIndex;
     }
 
-    public int getTileX() {
+    public int getWalkDirection() {
         return this.body.getWalkDirection();
     }
 
-    public boolean isMoving() {
+    public boolean isAutoMove() {
         return this.body.isAutoMove();
     }
 
@@ -281,9 +281,9 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         attributes.remove(name);
     }
 
-    public void setBounds(int x, int y, int anchorX, int anchorY, int tileX, int tileY) {
+    public void setLayout(int anchor, int lineGap, int textStyle, int offsetX, int offsetY, int paintMode) {
         this.body.setLayout(new int[] {
-            x, y, anchorX, anchorY, tileX, tileY
+            anchor, lineGap, textStyle, offsetX, offsetY, paintMode
         });
     }
 
@@ -682,7 +682,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         this.enabled = enabled;
     }
 
-    public void setStep(int value) {
+    public void setIdleDirection(int value) {
         this.body.setIdleDirection(value);
     }
 
@@ -698,23 +698,23 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         this.spriteIndex = v;
     }
 
-    public void setAnimated(boolean animated) {
-        this.body.setDrawLabels(animated);
+    public void setDrawLabels(boolean drawLabels) {
+        this.body.setDrawLabels(drawLabels);
     }
 
     /**
      * A negative index makes the walk direction follow the facing.
      */
-    public void setFrame(int index) {
-        if (index < 0) {
+    public void setWalkDirection(int direction) {
+        if (direction < 0) {
             this.body.setWalkDirection(this.body.getDirection());
         } else {
-            this.body.setWalkDirection(index);
+            this.body.setWalkDirection(direction);
         }
     }
 
-    public void setLoop(boolean loop) {
-        this.body.setPathing(loop);
+    public void setPathing(boolean pathing) {
+        this.body.setPathing(pathing);
     }
 
     public void setHalted(boolean v) {
@@ -747,7 +747,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         updateState(this.body.getDirection(), false, flag, this.locked);
     }
 
-    public void setTile(int v) {
+    public void setSpeedBonus(int v) {
         this.body.setSpeedBonus(v);
     }
 
@@ -1035,12 +1035,12 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         this.body.setPosition(x, y);
     }
 
-    public void setRectAndMove(int x, int y, int layer, int state, int flags, int width) {
-        setBounds(x, y, layer, state, flags, width);
+    public void setLabelLayout(int anchor, int lineGap, int textStyle, int offsetX, int offsetY, int paintMode) {
+        setLayout(anchor, lineGap, textStyle, offsetX, offsetY, paintMode);
     }
 
-    public void playEffect(String animId, int startY, int endY, int speed) {
-        this.body.updateBubbleFrame(animId, startY, endY, speed, this, false);
+    public void playEffect(String animId, int frame, int start, int end) {
+        this.body.updateBubbleFrame(animId, frame, start, end, this, false);
     }
 
     /**
@@ -1096,7 +1096,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         this.attributes.remove(key);
     }
 
-    public int getSpriteFrame() {
+    public int getSpeedBonus() {
         return this.body.getSpeedBonus();
     }
 

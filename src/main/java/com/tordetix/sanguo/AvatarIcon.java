@@ -37,7 +37,7 @@ public class AvatarIcon extends Actor {
         return icon;
     }
 
-    public void setFrame2(int frame) {
+    public void setFrame(int frame) {
         this.body.updateBubbleFrame(this.avatar.getName(), frame, 0, -1, null, true);
     }
 

@@ -2806,14 +2806,14 @@ public class BeamVm implements CommandListener {
                 ((Actor) this.resolveValue(args[0])).setLabel((String) this.resolveValue(args[1]));
                 return 0;
             case 20497:
-                return ((Actor) this.resolveValue(args[0])).getSpriteFrame();
+                return ((Actor) this.resolveValue(args[0])).getSpeedBonus();
             case 20498:
-                ((Actor) this.resolveValue(args[0])).setTile(args[1]);
+                ((Actor) this.resolveValue(args[0])).setSpeedBonus(args[1]);
                 return 0;
             case 20499:
-                return ((Actor) this.resolveValue(args[0])).getFrame();
+                return ((Actor) this.resolveValue(args[0])).getIdleDirection();
             case 20500:
-                ((Actor) this.resolveValue(args[0])).setStep(args[1]);
+                ((Actor) this.resolveValue(args[0])).setIdleDirection(args[1]);
                 return 0;
             case 20501:
                 return ((Actor) this.resolveValue(args[0])).getWidth();
@@ -2841,9 +2841,9 @@ public class BeamVm implements CommandListener {
                 ((Actor) this.resolveValue(args[0])).setActive(args[1] == 1);
                 return 0;
             case 20518:
-                return ((Actor) this.resolveValue(args[0])).isMoving() ? 1 : 0;
+                return ((Actor) this.resolveValue(args[0])).isAutoMove() ? 1 : 0;
             case 20519:
-                ((Actor) this.resolveValue(args[0])).setAnimated(args[1] == 1);
+                ((Actor) this.resolveValue(args[0])).setDrawLabels(args[1] == 1);
                 return 0;
             case 20520:
                 return ((Actor) this.resolveValue(args[0])).isActive() ? 1 : 0;
@@ -2865,7 +2865,7 @@ public class BeamVm implements CommandListener {
                 ((Actor) this.resolveValue(args[0])).setMirrored(args[1] == 1);
                 return 0;
             case 20533:
-                ((Actor) this.resolveValue(args[0])).setRectAndMove(args[1], args[2], args[3], args[4], args[5], args[6]);
+                ((Actor) this.resolveValue(args[0])).setLabelLayout(args[1], args[2], args[3], args[4], args[5], args[6]);
                 return 0;
             case 20534:
                 ((Actor) this.resolveValue(args[0])).setOrigin(args[1], args[2], args[3], args[4], args[5], args[6]);
@@ -2911,7 +2911,7 @@ public class BeamVm implements CommandListener {
             case 20562:
                 return this.storeObject(((Actor) this.resolveValue(args[0])).getParent());
             case 20563:
-                return ((Actor) this.resolveValue(args[0])).getStepSize();
+                return ((Actor) this.resolveValue(args[0])).getSpeed();
             case 20564:
                 ((Actor) this.resolveValue(args[0])).setLayer(args[1]);
                 return 0;
@@ -2921,7 +2921,7 @@ public class BeamVm implements CommandListener {
                 ((Actor) this.resolveValue(args[0])).setState(args[1]);
                 return 0;
             case 20567:
-                ((Actor) this.resolveValue(args[0])).setLoop(args[1] == 1);
+                ((Actor) this.resolveValue(args[0])).setPathing(args[1] == 1);
                 return 0;
             case 20568:
                 return ((Actor) this.resolveValue(args[0])).getState();
@@ -2963,9 +2963,9 @@ public class BeamVm implements CommandListener {
                 ((Actor) this.resolveValue(args[0])).finishPath();
                 return 0;
             case 20595:
-                return ((Actor) this.resolveValue(args[0])).getTileX();
+                return ((Actor) this.resolveValue(args[0])).getWalkDirection();
             case 20596:
-                ((Actor) this.resolveValue(args[0])).setFrame(args[1]);
+                ((Actor) this.resolveValue(args[0])).setWalkDirection(args[1]);
                 return 0;
             case 20597:
                 ((Actor) this.resolveValue(args[0])).unloadAnimation((String) this.resolveValue(args[1]));
@@ -3091,13 +3091,13 @@ public class BeamVm implements CommandListener {
                 ((AvatarIcon) this.resolveValue(args[0])).setAutoUpdate(args[1] == 1);
                 return 0;
             case 21253:
-                ((AvatarIcon) this.resolveValue(args[0])).setFrame2(args[1]);
+                ((AvatarIcon) this.resolveValue(args[0])).setFrame(args[1]);
                 return 0;
             case 21254:
                 ((AvatarIcon) this.resolveValue(args[0])).setShown(args[1] == 1);
                 return 0;
             case 21255:
-                return ((AvatarIcon) this.resolveValue(args[0])).getFrame();
+                return ((AvatarIcon) this.resolveValue(args[0])).getIdleDirection();
             case 21256:
                 return this.storeObject(((AvatarIcon) this.resolveValue(args[0])).getTarget());
             case 21505:
@@ -3679,7 +3679,7 @@ public class BeamVm implements CommandListener {
                 // createNpc already reports the slot (10005); the first draw sends 10010.
                 NpcSprite npc = NpcSprite.createNpc((byte) args[0], args[1], args[2], args[3]);
                 npc.setText((String) this.resolveValue(args[4]));
-                npc.setLoop(true);
+                npc.setPathing(true);
                 return this.storeObject(npc);
             }
             case 24678:

@@ -154,7 +154,7 @@ final class WorldFixture {
 
         PlayerRole hero = GameState.hero;
         hero.addAnimation(look(HERO), 0, 1);
-        hero.setLoop(true);
+        hero.setPathing(true);
         hero.setActive(true);
         hero.setVisible(true);
         hero.setSavedPosition(new int[] {HERO, HERO});

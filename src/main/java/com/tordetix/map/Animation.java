@@ -35,15 +35,15 @@ public class Animation
 
 	private SpriteGroup resource;
 	
-	private int speed;
+	private int align;
 	
-	private int timeScale;
+	private int drawMode;
 	
 	private Animation parent;
 	
 	private boolean mirrored;
 	
-	private int frameCount;
+	private int id;
 	
 	private int alpha;
 	
@@ -57,11 +57,11 @@ public class Animation
 	{
 		animName = animationName;		
 		parent = null;
-		speed = 192;
-		timeScale = 1;
-		// frameCount takes an id from sharedRenderer.nextId() and is passed to the trigger
+		align = 192;
+		drawMode = 1;
+		// The id comes from sharedRenderer.nextId() and is passed to the trigger
 		// listener.
-		frameCount = sharedRenderer.nextId();
+		id = sharedRenderer.nextId();
 	}
 	
 	public Animation copy()
@@ -77,9 +77,9 @@ public class Animation
 		return clone;
 	}
 	
-	public void setSpeed(int value)
+	public void setAlign(int value)
 	{
-		speed = value;
+		align = value;
 	}
 	
 	public void setLayerValue(int layer,int frame,int start,int end)
@@ -132,7 +132,7 @@ public class Animation
 
 	public void notifyFrame(int frame,ImageSource actionListener) 
 	{
-		actionListener.sendEvent(frame, frameCount);
+		actionListener.sendEvent(frame, id);
 	}
 
 	public void setResource(SpriteGroup res) 
@@ -187,9 +187,9 @@ public class Animation
 		return copy;
 	}
 
-	public void setTimeScale(int timeScale) 
+	public void setDrawMode(int drawMode) 
 	{
-		this.timeScale = timeScale;
+		this.drawMode = drawMode;
 	}
 	
 	public void setPlaying(boolean b)
@@ -197,9 +197,9 @@ public class Animation
 		playing = b;
 	}
 
-	public int getFrameCount()
+	public int getId()
 	{
-		return frameCount;
+		return id;
 	}
 
 	public void setAlpha(int alpha) 
@@ -218,9 +218,9 @@ public class Animation
 		return frame < 0 ? resource.getBoundsInto(tempBuffer, currentFrame):resource.getBoundsInto(tempBuffer, frame);
 	}
 	
-	public int getSpeed()
+	public int getAlign()
 	{
-		return speed;
+		return align;
 	}
 
 	public boolean equals(Object object)
@@ -233,9 +233,9 @@ public class Animation
 		return super.equals(object);
 	}
 
-	public int getTimeScale() 
+	public int getDrawMode() 
 	{
-		return timeScale;
+		return drawMode;
 	}
 
 	public boolean isMirrored()

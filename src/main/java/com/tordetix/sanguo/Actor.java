@@ -255,11 +255,11 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
      * by drawAll.
      */
     public int addAnimation(Animation anim, int zbox, int zhitbox) {
-        anim.setSpeed(zbox);
-        anim.setTimeScale(zhitbox);
+        anim.setAlign(zbox);
+        anim.setDrawMode(zhitbox);
         anim.setPlaying(true);
 
-        int z = anim.getFrameCount();
+        int z = anim.getId();
         animSlots.put(new Integer(z), anim);
         return z;
     }
@@ -442,17 +442,17 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         while (e.hasMoreElements()) {
             Animation anim = (Animation) e.nextElement();
             if (topLayer) {
-                if (anim.getTimeScale() == 2) {
-                    anim.draw(g, computeAnchorX(anim.getSpeed(), frame) - clipX, computeAnchorY(anim.getSpeed(), frame) - clipY);
+                if (anim.getDrawMode() == 2) {
+                    anim.draw(g, computeAnchorX(anim.getAlign(), frame) - clipX, computeAnchorY(anim.getAlign(), frame) - clipY);
                 }
             } else {
-                int aax = computeAnchorX(anim.getSpeed(), frame);
-                int aay = computeAnchorY(anim.getSpeed(), frame);
-                if (anim.getTimeScale() == 0) {
+                int aax = computeAnchorX(anim.getAlign(), frame);
+                int aay = computeAnchorY(anim.getAlign(), frame);
+                if (anim.getDrawMode() == 0) {
                     GameState.mapView.addMarker(anim, aax - clipX, aay - clipY, false);
-                } else if (anim.getTimeScale() == 3) {
+                } else if (anim.getDrawMode() == 3) {
                     GameState.mapView.addMarker(anim, aax - clipX, aay - clipY, true);
-                } else if (anim.getTimeScale() != 2) {
+                } else if (anim.getDrawMode() != 2) {
                     anim.draw(g, aax - clipX, aay - clipY);
                 }
             }

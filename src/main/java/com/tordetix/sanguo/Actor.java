@@ -249,19 +249,19 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
     }
 
     /**
-     * The slot key is the animation's frame count, so adding another animation with the same count
-     * replaces the earlier one. The returned key is what removeId expects. zbox becomes the
-     * alignment bits read by computeAnchorX and computeAnchorY. zhitbox becomes the draw mode read
+     * The slot key is the animation's id, so adding another animation with the same id replaces
+     * the earlier one. The returned key is what removeId expects. align becomes the
+     * alignment bits read by computeAnchorX and computeAnchorY. drawMode becomes the draw mode read
      * by drawAll.
      */
-    public int addAnimation(Animation anim, int zbox, int zhitbox) {
-        anim.setAlign(zbox);
-        anim.setDrawMode(zhitbox);
+    public int addAnimation(Animation anim, int align, int drawMode) {
+        anim.setAlign(align);
+        anim.setDrawMode(drawMode);
         anim.setPlaying(true);
 
-        int z = anim.getId();
-        animSlots.put(new Integer(z), anim);
-        return z;
+        int key = anim.getId();
+        animSlots.put(new Integer(key), anim);
+        return key;
     }
 
     @Override
@@ -270,9 +270,9 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
     }
 
     @Override
-    public void sendEvent(int zbox, int zhitbox) {
+    public void sendEvent(int frame, int id) {
         dispatchCommand(10050, new int[] {
-            zbox, zhitbox
+            frame, id
         });
     }
 
@@ -302,11 +302,11 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
      * synchronized block throws NullPointerException. The export receives three ints: a handle to
      * this actor, the command code, and a handle to obj.
      */
-    public synchronized void dispatchCommand(int zbox, Object obj) {
+    public synchronized void dispatchCommand(int code, Object obj) {
         synchronized (commandBus) {
             int[] args = {
                 commandBus.storeObject(this),
-                zbox,
+                code,
                 commandBus.storeObject(obj)
             };
             commandBus.callExport("GameCommand", args);
@@ -497,7 +497,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
      * pts holds flat x,y pairs, and an odd last value is ignored. The speed is kept in pathStart.
      * pathPending makes update walk these waypoints ahead of any moveToCell route.
      */
-    public void setPath(boolean includeTarget, int speed, int zbox, int zhitbox, int[] pts) {
+    public void setPath(boolean includeTarget, int speed, int targetX, int targetY, int[] pts) {
         clearPath();
         for (int i = 0; i < pts.length >> 1; i++) {
             waypoints.addElement(new int[] {
@@ -506,7 +506,7 @@ public abstract class Actor implements ImageSource, Loader, MapEntity {
         }
         if (includeTarget) {
             waypoints.addElement(new int[] {
-                zbox, zhitbox
+                targetX, targetY
             });
         }
         this.pathStart = speed;

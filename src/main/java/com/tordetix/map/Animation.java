@@ -23,7 +23,7 @@ public class Animation
 	
 	private int triggerFrame;
 	
-	private ImageSource frameListener;
+	private FrameListener frameListener;
 	
 	private int loopMode;
 	
@@ -106,7 +106,7 @@ public class Animation
 	}
 	
 	
-	public void setFrame(int frame,int loopMode,int triggerFrame,ImageSource listener)
+	public void setFrame(int frame,int loopMode,int triggerFrame,FrameListener listener)
 	{
 		// Resets tick and finished only on a frame change or a trigger request. Out-of-range
 		// frames wrap: -1 becomes the last part and past the end becomes 0.
@@ -130,7 +130,7 @@ public class Animation
 	}
 	
 
-	public void notifyFrame(int frame,ImageSource actionListener) 
+	public void notifyFrame(int frame,FrameListener actionListener) 
 	{
 		actionListener.sendEvent(frame, id);
 	}

@@ -711,13 +711,13 @@ public MapActor(final Actor actor) {
     public void updateBubbleFrame(final String name, final int frame, final int start, final int end, final Object listener, final boolean all) {
         if (all) {
             for (int size = this.bubbles.size(), i = 0; i < size; ++i) {
-                ((Animation)this.bubbles.elementAt(i)).setFrame(frame, start, end, (ImageSource)listener);
+                ((Animation)this.bubbles.elementAt(i)).setFrame(frame, start, end, (FrameListener)listener);
             }
         }
         else {
             final Animation animation = (Animation)this.bubbleMap.get(name);
             if (animation != null) {
-                animation.setFrame(frame, start, end, (ImageSource)listener);
+                animation.setFrame(frame, start, end, (FrameListener)listener);
             }
         }
         this.dirty = true;

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import com.tordetix.map.Animation;
-import com.tordetix.map.ImageSource;
+import com.tordetix.map.FrameListener;
 import com.tordetix.map.Loader;
 import com.tordetix.map.MapActor;
 import com.tordetix.map.MapEntity;
@@ -20,7 +20,7 @@ import javax.midp.ui.Graphics;
  * Base for every map actor. Position, facing and speed live in the MapActor body, and most setters
  * forward there. Events go out through dispatchCommand to commandBus.
  */
-public abstract class Actor implements ImageSource, Loader, MapEntity {
+public abstract class Actor implements FrameListener, Loader, MapEntity {
 
     public int width, height;
     public int anchorX, anchorY;

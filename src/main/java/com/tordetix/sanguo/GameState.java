@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import com.tordetix.core.Registry;
-import com.tordetix.map.ImageSource;
+import com.tordetix.map.FrameListener;
 import com.tordetix.map.MapEntity;
 import com.tordetix.map.MapData;
 import com.tordetix.map.MapStore;
@@ -144,11 +144,11 @@ public class GameState implements MapEntity, MapStore
         return result;
     }
     
-    public static ImageSource getFrameAt(byte kind, int count)
+    public static FrameListener getFrameAt(byte kind, int count)
     {
-        // The cast passes a null through, but throws when the actor found is not an ImageSource.
+        // The cast passes a null through, but throws when the actor found is not a FrameListener.
         Actor actor = getObjectAt(kind, count);
-        return (ImageSource) actor;
+        return (FrameListener) actor;
     }
     
     public static Object sendToNamed(int code, Object data, String targets, String function)
@@ -280,9 +280,9 @@ public class GameState implements MapEntity, MapStore
         objectsById.put(new Integer(actor.getSlot()), actor);
     }
     
-    public static ImageSource getFighter(int id)
+    public static FrameListener getFighter(int id)
     {
-        ImageSource fighter = (ImageSource) getObjectById(id);
+        FrameListener fighter = (FrameListener) getObjectById(id);
         return fighter;
     }
     

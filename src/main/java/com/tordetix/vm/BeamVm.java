@@ -8,7 +8,7 @@ import com.tordetix.android.R;
 import com.tordetix.android.sound.SoundPlayer;
 import com.tordetix.crypto.SecureTransaction;
 import com.tordetix.map.Animation;
-import com.tordetix.map.ImageSource;
+import com.tordetix.map.FrameListener;
 import com.tordetix.map.MapStore;
 import com.tordetix.map.ParticleEmitter;
 import com.tordetix.map.ResourceCache;
@@ -2515,7 +2515,7 @@ public class BeamVm implements CommandListener {
                 return 0;
             case 4886: {
                 Animation animation = SanguoCanvas.otherAnimations[args[0]].copy();
-                animation.setFrame(args[1], args[2], args[3], (ImageSource) this.resolveValue(args[4]));
+                animation.setFrame(args[1], args[2], args[3], (FrameListener) this.resolveValue(args[4]));
                 return this.storeObject(animation);
             }
             case 4887:

@@ -1414,9 +1414,9 @@ public class MapRenderer {
         return limit;
     }
 
-    public int addAnimation(SpriteGroup group, Sprite sprite, int action, int x, int y, int anchor, int duration) {
+    public int addAnimation(SpriteGroup group, Sprite sprite, int action, int x, int y, int transform, int anchor) {
         int id = this.idGenerator.nextId();
-        TileRenderer renderer = new TileRenderer(group, sprite, action, x, y, anchor, duration);
+        TileRenderer renderer = new TileRenderer(group, sprite, action, x, y, transform, anchor);
         animations.put(new Integer(id), renderer);
         return id;
     }

@@ -114,8 +114,8 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
     public static boolean inFrame = false;
     public static int pendingFrame = 0;
     public static boolean flagAN = false;
-    public static int deathCount = 0;
-    public static int killCount = 0;
+    public static int drawnFrames = 0;
+    public static int builtFrames = 0;
     public static short[][] tileGrid = (short[][]) null;
     public static final int[] debugKeySequence = {4, 3, 2, 1, 49, 50, 51};
     public static int debugKeyIndex = 0;
@@ -706,12 +706,12 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
                     if (lastError != null) {
                         GameUtils.drawOutlinedText(g, lastError, 10, screenHeight - NetworkTask.fontHeight * 10, 16777215, 0, 20);
                     }
-                    GameUtils.drawOutlinedText(g, " K: " + killCount, 10, screenHeight - NetworkTask.fontHeight * 9, 16777215, 0, 20);
+                    GameUtils.drawOutlinedText(g, " K: " + builtFrames, 10, screenHeight - NetworkTask.fontHeight * 9, 16777215, 0, 20);
                     // The counts are reset after drawing, so the overlay shows only what happened
                     // since the last paint.
-                    killCount = 0;
-                    GameUtils.drawOutlinedText(g, " D: " + deathCount, 10, screenHeight - NetworkTask.fontHeight * 8, 16777215, 0, 20);
-                    deathCount = 0;
+                    builtFrames = 0;
+                    GameUtils.drawOutlinedText(g, " D: " + drawnFrames, 10, screenHeight - NetworkTask.fontHeight * 8, 16777215, 0, 20);
+                    drawnFrames = 0;
                     // the latency level the last ping reply gave
                     GameUtils.drawOutlinedText(g, " L: " + Stats.latencyLevel, 10, screenHeight - NetworkTask.fontHeight * 7, 16777215, 0, 20);
                     GameUtils.drawOutlinedText(g, " N: " + GameState.objects.size(), 10, screenHeight - NetworkTask.fontHeight * 5, 16777215, 0, 20);

@@ -147,7 +147,7 @@ public class Sprite {
 	public void drawFrameAnchored(Graphics g, int frame, int x, int y, int transform, int anchor) {
         if (this.reader != null) {
             // Counted here because the reader path never reaches drawFrameRegion.
-            SanguoCanvas.deathCount++;
+            SanguoCanvas.drawnFrames++;
             this.reader.drawFrame(g, frame, x, y, transform, anchor);
         } else {
             long info = this.frameInfo[frame];
@@ -177,7 +177,7 @@ public class Sprite {
     }
 
     public void drawFrameRegion(Graphics g, Image image, int frame, int fx, int fy, int fw, int fh, int flags, int x, int y) {
-        SanguoCanvas.deathCount++;
+        SanguoCanvas.drawnFrames++;
         int sx = g.getClipX();
         int sy = g.getClipY();
         int sw = g.getClipWidth();

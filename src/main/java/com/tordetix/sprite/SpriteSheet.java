@@ -255,7 +255,7 @@ public class SpriteSheet {
 
 	private Object buildFrame(int palnr, int framenr) {
 
-		SanguoCanvas.killCount++;
+		SanguoCanvas.builtFrames++;
 		int w =( (frameInfo[framenr] >> 10) & 1023) ;
 		int h = (frameInfo[framenr] & 1023);
 		int[] arr = new int[w * h];

@@ -25,30 +25,30 @@ public class SpriteFrame {
 	
 	/**
 	 * Integer.MAX_VALUE forces the digits to be computed on the first draw. After that they are
-	 * recomputed only when fill changes.
+	 * recomputed only when value changes.
 	 */
-	public int cachedKey = Integer.MAX_VALUE;
-	public int[] cachedPalette = new int[0]; 
+	public int cachedValue = Integer.MAX_VALUE;
+	public int[] cachedDigits = new int[0]; 
 	
-	public void draw(Graphics graphics, int x, int y, int fill,int bg,int outline,int boxWidth,int boxHeight) 
+	public void draw(Graphics graphics, int x, int y, int value,int bg,int rise,int percent,int unused) 
 	{		
 		// Kind 0 draws digits, kinds 1 and 2 draw text differing only in the last flag, and other
 		// kinds draw nothing.
 		switch( kind )
 		{
 		case 0:
-			if( cachedKey != fill )
+			if( cachedValue != value )
 			{
-				cachedPalette = GameUtils.digitsOf(fill);
-				cachedKey = fill;		
+				cachedDigits = GameUtils.digitsOf(value);
+				cachedValue = value;		
 			}
-			GameUtils.drawFloatingDigits(graphics, x, y, cachedPalette, frameIndex,outline,boxWidth,boxHeight);
+			GameUtils.drawFloatingDigits(graphics, x, y, cachedDigits, frameIndex,rise,percent,unused);
 			break;
 		case 1:			
-			GameUtils.drawFloatingText(graphics, x, y, resourceName, frameIndex,outline,boxWidth,boxHeight,false);
+			GameUtils.drawFloatingText(graphics, x, y, resourceName, frameIndex,rise,percent,unused,false);
 			break;
 		case 2:
-			GameUtils.drawFloatingText(graphics, x, y, resourceName, frameIndex,outline,boxWidth,boxHeight,true);
+			GameUtils.drawFloatingText(graphics, x, y, resourceName, frameIndex,rise,percent,unused,true);
 			break;		
 		}		
 	}	

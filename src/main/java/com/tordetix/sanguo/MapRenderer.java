@@ -712,21 +712,21 @@ public class MapRenderer {
                             distance = GameUtils.distance(x, y, heroX, heroY);
                             if (kind != 3 && kind != 5) {
                                 if (actor.interactive) {
-                                    this.actionOps[actionCount++] = (short) (distance - PlayerRole.offsetX);
-                                    this.hitOps[hitCount++] = (short) (distance - PlayerRole.speed);
+                                    this.actionOps[actionCount++] = (short) (distance - PlayerRole.interactiveActionBias);
+                                    this.hitOps[hitCount++] = (short) (distance - PlayerRole.interactiveHitBias);
                                 } else if (GameState.imageCache.get(new Integer(actor.getSlot())) == null) {
-                                    this.actionOps[actionCount++] = (short) (distance - PlayerRole.offsetY);
-                                    this.hitOps[hitCount++] = (short) (distance - PlayerRole.flagA);
+                                    this.actionOps[actionCount++] = (short) (distance - PlayerRole.uncachedActionBias);
+                                    this.hitOps[hitCount++] = (short) (distance - PlayerRole.uncachedHitBias);
                                 } else {
-                                    this.actionOps[actionCount++] = (short) (distance - PlayerRole.padding);
-                                    this.hitOps[hitCount++] = (short) (distance - PlayerRole.flagB);
+                                    this.actionOps[actionCount++] = (short) (distance - PlayerRole.cachedActionBias);
+                                    this.hitOps[hitCount++] = (short) (distance - PlayerRole.cachedHitBias);
                                 }
                             } else if (actor.interactive) {
-                                this.actionOps[actionCount++] = (short) (distance - PlayerRole.minDistance);
-                                this.hitOps[hitCount++] = (short) (distance - PlayerRole.maxDistance);
+                                this.actionOps[actionCount++] = (short) (distance - PlayerRole.interactiveNpcActionBias);
+                                this.hitOps[hitCount++] = (short) (distance - PlayerRole.interactiveNpcHitBias);
                             } else {
-                                this.actionOps[actionCount++] = (short) (distance - PlayerRole.tileWidth);
-                                this.hitOps[hitCount++] = (short) (distance - PlayerRole.tileHeight);
+                                this.actionOps[actionCount++] = (short) (distance - PlayerRole.npcActionBias);
+                                this.hitOps[hitCount++] = (short) (distance - PlayerRole.npcHitBias);
                             }
 
                             this.actionOps[actionCount++] = 0;

@@ -23,16 +23,16 @@ public class PlayerRole extends Actor {
     public int range;
     public boolean longRange;
 
-    public static int tileWidth = 32;
-    public static int tileHeight = 16;
-    public static int offsetX = 0;
-    public static int offsetY = 0;
-    public static int padding = 0;
-    public static int maxDistance = 40;
-    public static int minDistance = 16;
-    public static int speed = 120;
-    public static int flagA = 0;
-    public static int flagB = 0;
+    public static int npcActionBias = 32;
+    public static int npcHitBias = 16;
+    public static int interactiveActionBias = 0;
+    public static int uncachedActionBias = 0;
+    public static int cachedActionBias = 0;
+    public static int interactiveNpcHitBias = 40;
+    public static int interactiveNpcActionBias = 16;
+    public static int interactiveHitBias = 120;
+    public static int uncachedHitBias = 0;
+    public static int cachedHitBias = 0;
 
     /**
      * The slot equals the id. Auto mode and auto defend start on and auto attack off. A lastAction
@@ -109,20 +109,20 @@ public class PlayerRole extends Actor {
     }
 
     /**
-     * These are static fields, so the values apply to every PlayerRole. The flagA and flagB
-     * parameters shadow the statics, hence the class-qualified assignments.
+     * These are static fields, so the values apply to every PlayerRole. The parameters shadow
+     * the statics, hence the class-qualified assignments.
      */
-    public void setTuning(int tileW, int tileH, int offX, int offY, int pad, int maxDist, int minDist, int spd, int flagA, int flagB) {
-        tileWidth = tileW;
-        tileHeight = tileH;
-        offsetX = offX;
-        offsetY = offY;
-        padding = pad;
-        maxDistance = maxDist;
-        minDistance = minDist;
-        speed = spd;
-        PlayerRole.flagA = flagA;
-        PlayerRole.flagB = flagB;
+    public void setTuning(int npcActionBias, int npcHitBias, int interactiveActionBias, int uncachedActionBias, int cachedActionBias, int interactiveNpcHitBias, int interactiveNpcActionBias, int interactiveHitBias, int uncachedHitBias, int cachedHitBias) {
+        PlayerRole.npcActionBias = npcActionBias;
+        PlayerRole.npcHitBias = npcHitBias;
+        PlayerRole.interactiveActionBias = interactiveActionBias;
+        PlayerRole.uncachedActionBias = uncachedActionBias;
+        PlayerRole.cachedActionBias = cachedActionBias;
+        PlayerRole.interactiveNpcHitBias = interactiveNpcHitBias;
+        PlayerRole.interactiveNpcActionBias = interactiveNpcActionBias;
+        PlayerRole.interactiveHitBias = interactiveHitBias;
+        PlayerRole.uncachedHitBias = uncachedHitBias;
+        PlayerRole.cachedHitBias = cachedHitBias;
     }
 
     @Override

@@ -15,12 +15,12 @@ public class PlayerRole extends Actor {
     private int lastCheckTime;
     private int lastX;
     private int lastY;
-    public boolean moving2;
+    public boolean sentMoving;
     public boolean needsRetarget;
     public boolean retargetPending;
     public Actor currentTarget;
     public final boolean locked2;
-    public int range;
+    public int sendInterval;
     public boolean longRange;
 
     public static int npcActionBias = 32;
@@ -49,8 +49,8 @@ public class PlayerRole extends Actor {
     }
 
     /**
-     * A type 0 role bound to game_role, with 10005 given the id. range starts at
-     * sendInterval, the minimum gap between throttled sends in updateMove. Also clears the
+     * A type 0 role bound to game_role, with 10005 given the id. sendInterval starts at
+     * SanguoCanvas.sendInterval, the minimum gap between throttled sends in updateMove. Also clears the
      * keys held on the canvas.
      */
     public static PlayerRole createPlayerRole(int id, String name) {
@@ -61,7 +61,7 @@ public class PlayerRole extends Actor {
         role.dispatchCommand(10010, null);
         role.needsRetarget = true;
         role.textSet = true;
-        role.range = SanguoCanvas.sendInterval;
+        role.sendInterval = SanguoCanvas.sendInterval;
         NetworkTask.resetKeys();
         return role;
     }
@@ -163,21 +163,21 @@ public class PlayerRole extends Actor {
         boolean sendNow;
         if (this.visible && NetworkTask.getElapsedTime() - this.lastCheckTime > SanguoCanvas.forcedSyncInterval) {
             sendNow = true;
-        } else if ((distX > SanguoCanvas.syncDistance || distY > SanguoCanvas.syncDistance || NetworkTask.getElapsedTime() - this.lastCheckTime > SanguoCanvas.syncTimeout || this.body.isAutoMove() != needsRefresh || this.body.getDirection() != direction) && NetworkTask.getElapsedTime() - this.lastCheckTime > this.range) {
+        } else if ((distX > SanguoCanvas.syncDistance || distY > SanguoCanvas.syncDistance || NetworkTask.getElapsedTime() - this.lastCheckTime > SanguoCanvas.syncTimeout || this.body.isAutoMove() != needsRefresh || this.body.getDirection() != direction) && NetworkTask.getElapsedTime() - this.lastCheckTime > this.sendInterval) {
             sendNow = true;
         } else {
             sendNow = false;
         }
         // A stop after movement is always sent, bypassing the throttle, so the final position goes
         // out.
-        if (this.moving2 && !needsRefresh) {
+        if (this.sentMoving && !needsRefresh) {
             sendNow = true;
         }
         if (sendNow) {
             if (needsRefresh) {
-                this.moving2 = true;
+                this.sentMoving = true;
             } else {
-                this.moving2 = false;
+                this.sentMoving = false;
             }
             if (this.parent != null) {
                 GameUtils.sendViewport(direction, midPoint[1], midPoint[2], this.flags);
@@ -348,14 +348,14 @@ public class PlayerRole extends Actor {
     }
 
     /**
-     * range is the minimum interval between throttled sends in updateMove.
+     * sendInterval is the minimum interval between throttled sends in updateMove.
      */
     public void setLongRange(boolean longRange) {
         this.longRange = longRange;
         if (this.longRange) {
-            this.range = SanguoCanvas.longSendInterval;
+            this.sendInterval = SanguoCanvas.longSendInterval;
         } else {
-            this.range = SanguoCanvas.sendInterval;
+            this.sendInterval = SanguoCanvas.sendInterval;
         }
     }
 

@@ -3023,7 +3023,7 @@ public class BeamVm implements CommandListener {
             case 20742:
                 return this.storeObject(GameState.hero.pickNextTarget());
             case 20743:
-                return GameState.hero.range;
+                return GameState.hero.sendInterval;
             case 20744:
                 GameState.hero.setAutoDefend(args[0] == 1);
                 return 0;

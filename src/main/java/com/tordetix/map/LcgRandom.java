@@ -14,29 +14,29 @@ public class LcgRandom {
         setSeed(seed);
     }
 
-    protected synchronized int next(int i) {
+    protected synchronized int next(int bits) {
         // Same 48-bit multiplier, addend and seed scrambling as java.util.Random, so equal seeds
         // yield equal sequences.
         seed = seed * 25214903917L + 11L & 0xffffffffffffL;
-        return (int)(seed >>> 48 - i);
+        return (int)(seed >>> 48 - bits);
     }
 
-    public synchronized void setSeed(long seed2) {
-        seed = (seed2 ^ 0x5deece66dL) & 0xffffffffffffL;
+    public synchronized void setSeed(long newSeed) {
+        seed = (newSeed ^ 0x5deece66dL) & 0xffffffffffffL;
     }
 
-    public int nextInt(int k) {
-        if(k <= 0)
+    public int nextInt(int bound) {
+        if(bound <= 0)
             throw new IllegalArgumentException("n must be positive");
         // For a power of two, the high bits are used directly.
-        if((k & -k) == k)
-            return (int)((long)k * (long)next(31) >> 31);
+        if((bound & -bound) == bound)
+            return (int)((long)bound * (long)next(31) >> 31);
         int bits;
         int val;
         do {
             bits = next(31);
-            val = bits % k;
-        } while((bits - val) + (k - 1) < 0);
+            val = bits % bound;
+        } while((bits - val) + (bound - 1) < 0);
         return val;
     }
 

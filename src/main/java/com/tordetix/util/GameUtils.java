@@ -84,7 +84,7 @@ public class GameUtils {
     private final static int codeLengthOrder[] = {
         16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
 
-    public final static FrameListener placeholderFont = null;
+    public final static FrameListener noFrameListener = null;
 
     /**
      * Two entries per direction; see directionDx.

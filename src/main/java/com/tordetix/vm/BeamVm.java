@@ -2479,7 +2479,7 @@ public class BeamVm implements CommandListener {
             }
             case 4868: {
                 Animation animation = (Animation) this.resolveValue(args[0]);
-                animation.setFrame(args[1], 0, -1, GameUtils.placeholderFont);
+                animation.setFrame(args[1], 0, -1, GameUtils.noFrameListener);
                 animation.setPlaying(true);
                 return 0;
             }

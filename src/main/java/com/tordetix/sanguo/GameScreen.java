@@ -90,10 +90,10 @@ public class GameScreen implements MapStore {
 						// getElementBounds and type 20 apply the same shift, so hits line up with
 						// what is drawn.
 						if ((leftHeader != null) && (((Vector) leftHeader.imageA).size() > 0)) {
-							top -= leftHeader.offsetY;
+							top -= leftHeader.height;
 						}
 						if ((rightHeader != null) && (((Vector) rightHeader.imageA).size() > 0)) {
-							top -= rightHeader.offsetY;
+							top -= rightHeader.height;
 						}
 						if (GameUtils.rectContains(overlay.left, top, overlay.width, overlay.height, x, y)) {
 							// The result is {slot, overlay id, left, top, width, height,
@@ -155,17 +155,17 @@ public class GameScreen implements MapStore {
 		}
 		// dx and dy are added to the template position, so they cannot be indexes. mapY is offset
 		// by the current frame tick.
-		element.width = (short) (template.width + dx);
-		element.height = (short) (template.height + dy);
-		if (template.offsetX < 0) {
-			element.offsetX = (short) ints[-1 - template.offsetX];
+		element.x = (short) (template.x + dx);
+		element.y = (short) (template.y + dy);
+		if (template.width < 0) {
+			element.width = (short) ints[-1 - template.width];
 		} else {
-			element.offsetX = template.offsetX;
+			element.width = template.width;
 		}
-		if (template.offsetY < 0) {
-			element.offsetY = (short) ints[-1 - template.offsetY];
+		if (template.height < 0) {
+			element.height = (short) ints[-1 - template.height];
 		} else {
-			element.offsetY = template.offsetY;
+			element.height = template.height;
 		}
 		if (template.frame < 0) {
 			element.frame = ints[-1 - template.frame];
@@ -221,51 +221,51 @@ public class GameScreen implements MapStore {
 			((AvatarIcon) GameState.avatars.get(new Integer(element.frame))).draw(graphics, 0, 0);
 			break;
 		case 1:
-			((AvatarIcon) GameState.avatars.get(new Integer(element.frame))).drawAvatar(graphics, element.width + (element.offsetX >> 1), element.height + (element.offsetY >> 1));
+			((AvatarIcon) GameState.avatars.get(new Integer(element.frame))).drawAvatar(graphics, element.x + (element.width >> 1), element.y + (element.height >> 1));
 			break;
 		case 2:
 			if (element.frame < this.imageSets.length && element.tick < this.imageSets[element.frame].getFrameCount()) {
-				this.imageSets[element.frame].drawFrameAnchored(graphics, element.tick, element.width, element.height, element.kind, element.state);
+				this.imageSets[element.frame].drawFrameAnchored(graphics, element.tick, element.x, element.y, element.kind, element.state);
 			}
 			break;
 		case 3:
 			graphics.setColor(element.frame);
-			graphics.drawRect(element.width, element.height, element.offsetX, element.offsetY);
+			graphics.drawRect(element.x, element.y, element.width, element.height);
 			break;
 		case 4:
 			graphics.setColor(element.frame);
-			graphics.fillRect(element.width, element.height, element.offsetX, element.offsetY);
+			graphics.fillRect(element.x, element.y, element.width, element.height);
 			break;
 		case 5:
 			graphics.setColor(element.frame);
-			graphics.drawLine(element.width, element.height, element.width + element.offsetX, element.height + element.offsetY);
+			graphics.drawLine(element.x, element.y, element.x + element.width, element.y + element.height);
 			break;
 		case 6:
 			graphics.setColor(element.frame);
-			// tick is a fraction scaled to 10000 (see setElementProgress). For example, offsetX
+			// tick is a fraction scaled to 10000 (see setElementProgress). For example, width
 			// 200 with tick 2500 fills 50 px.
-			graphics.fillRect(element.width, element.height, element.offsetX * element.tick / 10000, element.offsetY);
+			graphics.fillRect(element.x, element.y, element.width * element.tick / 10000, element.height);
 			break;
 		case 7:
-			GameUtils.drawGlyphs(graphics, this.imageSets[element.frame], element.tick, (String) element.imageA, element.width, element.height, element.kind, element.state);
+			GameUtils.drawGlyphs(graphics, this.imageSets[element.frame], element.tick, (String) element.imageA, element.x, element.y, element.kind, element.state);
 			break;
 		case 8: {
-			this.imageSets[element.frame].drawFrameAnchored(graphics, element.tick, element.width, element.height, element.kind, element.state);
+			this.imageSets[element.frame].drawFrameAnchored(graphics, element.tick, element.x, element.y, element.kind, element.state);
 			int[] n = (int[]) element.imageA;
 			if (this.frameTick >= n[5]) {
 				n[5] = (this.frameTick + n[2]);
 				if (n[0] == 0) {
-					element.width = (short) (element.width + n[1]);
-					if (((n[1] > 0) && (element.width >= n[4])) || ((n[1] < 0) && (element.width <= n[4]))) {
-						element.width = (short) n[4];
+					element.x = (short) (element.x + n[1]);
+					if (((n[1] > 0) && (element.x >= n[4])) || ((n[1] < 0) && (element.x <= n[4]))) {
+						element.x = (short) n[4];
 						n[1] = (-n[1]);
 						n[4] -= n[3];
 						n[3] = (-n[3]);
 					}
 				} else {
-					element.height = (short) (element.height + n[1]);
-					if (((n[1] > 0) && (element.height >= n[4])) || ((n[1] < 0) && (element.height <= n[4]))) {
-						element.height = (short) n[4];
+					element.y = (short) (element.y + n[1]);
+					if (((n[1] > 0) && (element.y >= n[4])) || ((n[1] < 0) && (element.y <= n[4]))) {
+						element.y = (short) n[4];
 						n[1] = (-n[1]);
 						n[4] -= n[3];
 						n[3] = (-n[3]);
@@ -287,7 +287,7 @@ public class GameScreen implements MapStore {
 				element.mapY = this.frameTick;
 			}
 			if ((element.dirty) && (element.frame >= 0) && (n[element.mapX] >= 0)) {
-				this.imageSets[element.frame].drawFrameAnchored(graphics, n[element.mapX], element.width, element.height, element.kind, element.state);
+				this.imageSets[element.frame].drawFrameAnchored(graphics, n[element.mapX], element.x, element.y, element.kind, element.state);
 			}
 			break;
 		}
@@ -308,50 +308,50 @@ public class GameScreen implements MapStore {
 				if (((element.mapX >= 0) && (element.mapX <= 11)) || (n[1] == -1)) {
 					break;
 				}
-				this.imageSets[n[0]].drawFrameAnchored(graphics, n[1], element.width, element.height, element.kind, element.state);
+				this.imageSets[n[0]].drawFrameAnchored(graphics, n[1], element.x, element.y, element.kind, element.state);
 				break;
 			}
 			int textWidth;
 			if (n[1] != -1) {
-				this.imageSets[n[0]].drawFrameAnchored(graphics, n[1], element.width, element.height + element.offsetY, element.kind, element.state);
+				this.imageSets[n[0]].drawFrameAnchored(graphics, n[1], element.x, element.y + element.height, element.kind, element.state);
 				textWidth = this.imageSets[n[0]].getWidth(n[1]);
 			} else {
 				textWidth = 0;
 			}
 			if (element.mapX % 2 == 0) {
-				this.imageSets[n[2]].drawFrameAnchored(graphics, n[3] + n[4], element.width - textWidth, element.height + element.offsetY + 1, element.kind, element.state);
+				this.imageSets[n[2]].drawFrameAnchored(graphics, n[3] + n[4], element.x - textWidth, element.y + element.height + 1, element.kind, element.state);
 			}
 			break;
 		}
 		case 11: {
 			// The position was already shifted by the anchor bits in addAnimatedSprite, so a fixed
 			// anchor is used here.
-			this.imageSets[element.frame].drawFrameAnchored(graphics, element.tick, element.width, element.height, element.kind, 20);
+			this.imageSets[element.frame].drawFrameAnchored(graphics, element.tick, element.x, element.y, element.kind, 20);
 			int[] n = (int[]) element.imageA;
 			switch (n[1]) {
 			case 1:
 				// The shade is anchored to the bottom edge and is n[2] px tall, so it shrinks
 				// upward as progress grows.
-				GameUtils.fillAlphaRect(graphics, n[3], element.width, element.height + element.offsetY - n[2], element.offsetX, n[2]);
+				GameUtils.fillAlphaRect(graphics, n[3], element.x, element.y + element.height - n[2], element.width, n[2]);
 				break;
 			case 2:
 				// mapX is advanced only by advanceAnimations in phase 2, so these outlines step
 				// outward over successive ticks.
 				if (element.mapX < 2) {
 					graphics.setColor(16777215);
-					graphics.drawRect(element.width, element.height, element.offsetX - 1, element.offsetY - 1);
-					graphics.drawRect(element.width + 1, element.height + 1, element.offsetX - 3, element.offsetY - 3);
+					graphics.drawRect(element.x, element.y, element.width - 1, element.height - 1);
+					graphics.drawRect(element.x + 1, element.y + 1, element.width - 3, element.height - 3);
 					break;
 				}
 				if (element.mapX < 4) {
 					graphics.setColor(16777215);
-					graphics.drawRect(element.width - 1, element.height - 1, element.offsetX + 1, element.offsetY + 1);
-					graphics.drawRect(element.width, element.height, element.offsetX - 1, element.offsetY - 1);
+					graphics.drawRect(element.x - 1, element.y - 1, element.width + 1, element.height + 1);
+					graphics.drawRect(element.x, element.y, element.width - 1, element.height - 1);
 					break;
 				}
 				if (element.mapX < 6) {
 					graphics.setColor(16777215);
-					graphics.drawRect(element.width - 1, element.height - 1, element.offsetX + 1, element.offsetY + 1);
+					graphics.drawRect(element.x - 1, element.y - 1, element.width + 1, element.height + 1);
 				}
 				break;
 			default:
@@ -371,8 +371,8 @@ public class GameScreen implements MapStore {
 				int tClipW = graphics.getClipWidth();
 				int tClipH = graphics.getClipHeight();
 
-				graphics.setClip(element.width, element.height, element.offsetX, element.offsetY);
-				GameUtils.fillAlphaRect(graphics, element.frame, element.width, element.height, element.offsetX, element.offsetY);
+				graphics.setClip(element.x, element.y, element.width, element.height);
+				GameUtils.fillAlphaRect(graphics, element.frame, element.x, element.y, element.width, element.height);
 				Object first = vText.elementAt(0);
 				Vector v;
 				// Raw strings are laid out once and replaced by their layout.
@@ -388,19 +388,19 @@ public class GameScreen implements MapStore {
 					v = (Vector) first;
 				}
 				int iOffset = ((Integer) vOffset.elementAt(0)).intValue();
-				graphics.setClip(element.width, element.height, element.offsetX, element.offsetY);
+				graphics.setClip(element.x, element.y, element.width, element.height);
 
 				int iWidth;
 				// x starts at the panel's right edge and moves left 4 px per tick since mapY. mapY
 				// is reset whenever a line is dropped, so the next line starts from the right
 				// again.
 				if (this.font != null)
-					iWidth = GameUtils.drawRichText(graphics, v, element.width + element.offsetX - (this.frameTick - element.mapY) * 4, element.height + (element.offsetY >> 1) - (this.font.getHeight() >> 1), iOffset, 0, false, 20, this.font);
+					iWidth = GameUtils.drawRichText(graphics, v, element.x + element.width - (this.frameTick - element.mapY) * 4, element.y + (element.height >> 1) - (this.font.getHeight() >> 1), iOffset, 0, false, 20, this.font);
 				else
-					iWidth = GameUtils.drawRichText(graphics, v, element.width + element.offsetX - (this.frameTick - element.mapY) * 4, element.height + (element.offsetY >> 1) - (NetworkTask.font.getHeight() >> 1), iOffset, 0, false, 20);
+					iWidth = GameUtils.drawRichText(graphics, v, element.x + element.width - (this.frameTick - element.mapY) * 4, element.y + (element.height >> 1) - (NetworkTask.font.getHeight() >> 1), iOffset, 0, false, 20);
 
 				// The line has scrolled fully out of the panel.
-				if ((this.frameTick - element.mapY) * 4 > iWidth + element.offsetX - 20) {
+				if ((this.frameTick - element.mapY) * 4 > iWidth + element.width - 20) {
 					// The text, its offset and its key are removed together, so the three lists
 					// stay index-aligned. For example, in a 200 px panel a 300 px line is dropped
 					// once the ticks since mapY exceed 120.
@@ -426,13 +426,13 @@ public class GameScreen implements MapStore {
 			if (vText.size() > 0) {
 				if (this.altFont != null)
 					graphics.setFont(this.altFont);
-				GameUtils.fillAlphaRect(graphics, element.frame, element.width, element.height, element.offsetX, element.offsetY);
+				GameUtils.fillAlphaRect(graphics, element.frame, element.x, element.y, element.width, element.height);
 				int tClipX = graphics.getClipX();
 				int tClipY = graphics.getClipY();
 				int tClipW = graphics.getClipWidth();
 				int tClipH = graphics.getClipHeight();
 
-				graphics.setClip(element.width, element.height, element.offsetX, element.offsetY);
+				graphics.setClip(element.x, element.y, element.width, element.height);
 				Vector v = (Vector) vText.elementAt(0);
 				int iOffset = ((Integer) vOffset.elementAt(0)).intValue();
 				// tick works as a phase here. At 0 the lines stand still for more than 20 ticks.
@@ -440,18 +440,18 @@ public class GameScreen implements MapStore {
 				// the font height, and then it is dropped.
 				if (element.tick == 0) {
 					if (this.altFont != null)
-						GameUtils.drawRichText(graphics, v, element.width, element.height + (element.offsetY >> 2)
+						GameUtils.drawRichText(graphics, v, element.x, element.y + (element.height >> 2)
 								- (this.altFont.getHeight() >> 1) + 2, iOffset, 0, false, 20, this.altFont);
 					else
-						GameUtils.drawRichText(graphics, v, element.width, element.height + (element.offsetY >> 2)
+						GameUtils.drawRichText(graphics, v, element.x, element.y + (element.height >> 2)
 								- (NetworkTask.font.getHeight() >> 1) + 2, iOffset, 0, false, 20);
 					if (vText.size() > 1) {
 						Vector v1 = (Vector) vText.elementAt(1);
 						int iOffset1 = ((Integer) vOffset.elementAt(1)).intValue();
 						if (this.altFont != null)
-							GameUtils.drawRichText(graphics, v1, element.width, element.height + element.offsetY / 2 + (element.offsetY >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset1, 0, false, 20, this.altFont);
+							GameUtils.drawRichText(graphics, v1, element.x, element.y + element.height / 2 + (element.height >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset1, 0, false, 20, this.altFont);
 						else
-							GameUtils.drawRichText(graphics, v1, element.width, element.height + element.offsetY / 2 + (element.offsetY >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset1, 0, false, 20);
+							GameUtils.drawRichText(graphics, v1, element.x, element.y + element.height / 2 + (element.height >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset1, 0, false, 20);
 					}
 					if (this.frameTick - element.mapY > 20) {
 						element.tick = 1;
@@ -459,30 +459,30 @@ public class GameScreen implements MapStore {
 					}
 				} else {
 					if (this.altFont != null)
-						GameUtils.drawRichText(graphics, v, element.width, element.height - (this.frameTick - element.mapY) * 2
-								+ (element.offsetY >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset, 0, false, 20, this.altFont);
+						GameUtils.drawRichText(graphics, v, element.x, element.y - (this.frameTick - element.mapY) * 2
+								+ (element.height >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset, 0, false, 20, this.altFont);
 					else
-						GameUtils.drawRichText(graphics, v, element.width, element.height - (this.frameTick - element.mapY) * 2
-								+ (element.offsetY >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset, 0, false, 20);
+						GameUtils.drawRichText(graphics, v, element.x, element.y - (this.frameTick - element.mapY) * 2
+								+ (element.height >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset, 0, false, 20);
 					if (vText.size() > 1) {
 						Vector v1 = (Vector) vText.elementAt(1);
 						int iOffset1 = ((Integer) vOffset.elementAt(1)).intValue();
 						if (this.altFont != null)
-							GameUtils.drawRichText(graphics, v1, element.width, element.height + element.offsetY / 2 - (this.frameTick - element.mapY) * 2
-									+ (element.offsetY >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset1, 0, false, 20, this.altFont);
+							GameUtils.drawRichText(graphics, v1, element.x, element.y + element.height / 2 - (this.frameTick - element.mapY) * 2
+									+ (element.height >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset1, 0, false, 20, this.altFont);
 						else
-							GameUtils.drawRichText(graphics, v1, element.width, element.height + element.offsetY / 2 - (this.frameTick - element.mapY) * 2
-									+ (element.offsetY >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset1, 0, false, 20);
+							GameUtils.drawRichText(graphics, v1, element.x, element.y + element.height / 2 - (this.frameTick - element.mapY) * 2
+									+ (element.height >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset1, 0, false, 20);
 					}
 					if (vText.size() > 2) {
 						Vector v1 = (Vector) vText.elementAt(2);
 						int iOffset1 = ((Integer) vOffset.elementAt(2)).intValue();
 						if (this.altFont != null)
-							GameUtils.drawRichText(graphics, v1, element.width, element.height + element.offsetY - (this.frameTick - element.mapY) * 2
-									+ (element.offsetY >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset1, 0, false, 20, this.altFont);
+							GameUtils.drawRichText(graphics, v1, element.x, element.y + element.height - (this.frameTick - element.mapY) * 2
+									+ (element.height >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset1, 0, false, 20, this.altFont);
 						else
-							GameUtils.drawRichText(graphics, v1, element.width, element.height + element.offsetY - (this.frameTick - element.mapY) * 2
-									+ (element.offsetY >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset1, 0, false, 20);
+							GameUtils.drawRichText(graphics, v1, element.x, element.y + element.height - (this.frameTick - element.mapY) * 2
+									+ (element.height >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset1, 0, false, 20);
 					}
 					// The top line has scrolled out; drop it.
 					if ((this.frameTick - element.mapY) * 2 > NetworkTask.font.getHeight()) {
@@ -506,7 +506,7 @@ public class GameScreen implements MapStore {
 						// Once the stacked panel is empty, the left panel moves down to the
 						// stacked panel's bottom edge, as setRightPanelY does for the empty case.
 						if (vText.size() == 0) {
-							this.leftPanel.height = ((short) (this.rightPanel.height + this.rightPanel.offsetY - this.leftPanel.offsetY));
+							this.leftPanel.y = ((short) (this.rightPanel.y + this.rightPanel.height - this.leftPanel.height));
 						}
 					}
 				}
@@ -523,10 +523,10 @@ public class GameScreen implements MapStore {
 			if (tValue < 0) {
 				tValue = 0;
 			}
-			GameUtils.drawGlyphs(graphics, this.imageSets[element.frame], element.tick, String.valueOf(tValue), element.width, element.height, element.kind, element.state);
+			GameUtils.drawGlyphs(graphics, this.imageSets[element.frame], element.tick, String.valueOf(tValue), element.x, element.y, element.kind, element.state);
 			int iStepX = String.valueOf(tValue).length() * this.imageSets[element.frame].getWidth(element.tick);
 
-			GameUtils.drawOutlinedText(graphics, "'", element.width + iStepX, element.height, 16777215, 0, element.state);
+			GameUtils.drawOutlinedText(graphics, "'", element.x + iStepX, element.y, 16777215, 0, element.state);
 
 			if (tValue == 0) {
 				removeElement(element.handle);
@@ -542,23 +542,23 @@ public class GameScreen implements MapStore {
 			// if that has text, otherwise above the stacked panel's bottom edge. The same rule
 			// places types 16, 17 (on AndroidSmall) and docked type 18.
 			if ((leftHeader != null) && (((Vector) leftHeader.imageA).size() > 0)) {
-				iStepY = leftHeader.height - element.offsetY;
+				iStepY = leftHeader.y - element.height;
 			} else if ((rightHeader != null) && (((Vector) rightHeader.imageA).size() > 0)) {
-				iStepY = rightHeader.height - element.offsetY;
+				iStepY = rightHeader.y - element.height;
 			} else {
-				iStepY = rightHeader.height + rightHeader.offsetY - element.offsetY;
+				iStepY = rightHeader.y + rightHeader.height - element.height;
 			}
 
 			// During the first two ticks after a header is dequeued (mapX 0 and 1), a solid block
 			// is drawn in place of the content.
 			if (element.mapX > 1) {
 				int tWidth = this.imageSets[element.frame].getWidth(element.tick);
-				this.imageSets[element.frame].drawFrameAnchored(graphics, element.tick, element.width, iStepY, 0, 36);
-				GameUtils.drawOutlinedText(graphics, (String) element.imageA, element.width + tWidth, iStepY, ((Integer) element.imageB).intValue(), 0, 36);
+				this.imageSets[element.frame].drawFrameAnchored(graphics, element.tick, element.x, iStepY, 0, 36);
+				GameUtils.drawOutlinedText(graphics, (String) element.imageA, element.x + tWidth, iStepY, ((Integer) element.imageB).intValue(), 0, 36);
 
 				if ((BeamVm.vmVersion() > 3) && (element.imageC != null)) {
 					int[] iData = (int[]) element.imageC;
-					short ix = element.width;
+					short ix = element.x;
 					iStepY++;
 					// The extra frame is placed so that it ends where the right-aligned digit run
 					// begins.
@@ -573,7 +573,7 @@ public class GameScreen implements MapStore {
 			}
 			if (element.mapX >= 0) {
 				graphics.setColor(16777215);
-				graphics.fillRect(element.width, iStepY - element.offsetY, element.offsetX, element.offsetY);
+				graphics.fillRect(element.x, iStepY - element.height, element.width, element.height);
 			}
 			break;
 		}
@@ -582,11 +582,11 @@ public class GameScreen implements MapStore {
 			SpriteData rightHeader = (SpriteData) this.elementsByHandle.get(new Integer(this.rightPanelId));
 			int iStepY;
 			if ((leftHeader != null) && (((Vector) leftHeader.imageA).size() > 0)) {
-				iStepY = leftHeader.height;
+				iStepY = leftHeader.y;
 			} else if ((rightHeader != null) && (((Vector) rightHeader.imageA).size() > 0)) {
-				iStepY = rightHeader.height;
+				iStepY = rightHeader.y;
 			} else {
-				iStepY = rightHeader.height + rightHeader.offsetY;
+				iStepY = rightHeader.y + rightHeader.height;
 			}
 
 			if (element.mapX > 1) {
@@ -594,7 +594,7 @@ public class GameScreen implements MapStore {
 				// {image set, base frame, value}, and the extra frame at base + 10 is drawn only
 				// when the value is not negative.
 				int[] iData = (int[]) this.pendingFooter.imageA;
-				short startX = element.width;
+				short startX = element.x;
 				this.imageSets[element.frame].drawFrameAnchored(graphics, element.tick, startX, iStepY, 0, 36);
 				int ix = startX + this.imageSets[element.frame].getWidth(element.tick);
 				if (iData[2] >= 0) {
@@ -606,12 +606,12 @@ public class GameScreen implements MapStore {
 			}
 			if (element.mapX >= 0) {
 				graphics.setColor(16777215);
-				graphics.fillRect(element.width, iStepY - element.offsetY, element.offsetX, element.offsetY);
+				graphics.fillRect(element.x, iStepY - element.height, element.width, element.height);
 			}
 			break;
 		}
 		case 17: {
-			int iStepY = element.height;
+			int iStepY = element.y;
 			if (!SanguoCanvas.getUiModel().equals("AndroidSmall")) {
 				if (this.titleFont != null) {
 					graphics.setFont(this.titleFont);
@@ -620,17 +620,17 @@ public class GameScreen implements MapStore {
 				SpriteData leftHeader = (SpriteData) this.elementsByHandle.get(new Integer(this.leftPanelId));
 				SpriteData rightHeader = (SpriteData) this.elementsByHandle.get(new Integer(this.rightPanelId));
 				if ((leftHeader != null) && (((Vector) leftHeader.imageA).size() > 0)) {
-					iStepY = leftHeader.height - element.offsetY;
+					iStepY = leftHeader.y - element.height;
 				} else if ((rightHeader != null) && (((Vector) rightHeader.imageA).size() > 0)) {
-					iStepY = rightHeader.height - element.offsetY;
+					iStepY = rightHeader.y - element.height;
 				} else {
-					iStepY = rightHeader.height + rightHeader.offsetY - element.offsetY;
+					iStepY = rightHeader.y + rightHeader.height - element.height;
 				}
 			}
 
 			graphics.setColor(element.frame);
 			if (element.imageA != null) {
-				GameUtils.drawOutlinedText(graphics, (String) element.imageA, element.width, iStepY, element.frame, element.tick, element.state);
+				GameUtils.drawOutlinedText(graphics, (String) element.imageA, element.x, iStepY, element.frame, element.tick, element.state);
 			}
 			if ((!SanguoCanvas.getUiModel().equals("AndroidSmall")) && (this.titleFont != null)) {
 				graphics.setFont(NetworkTask.font);
@@ -641,25 +641,25 @@ public class GameScreen implements MapStore {
 			if ((BeamVm.vmVersion() >= 2) && (element.imageC != null)) {
 				graphics.setFont((Font) element.imageC);
 			}
-			int iStepY = element.height;
+			int iStepY = element.y;
 			int[] fontData = (int[]) element.imageB;
 			if (fontData[1] == 1) {
 				SpriteData leftHeader = (SpriteData) this.elementsByHandle.get(new Integer(this.leftPanelId));
 				SpriteData rightHeader = (SpriteData) this.elementsByHandle.get(new Integer(this.rightPanelId));
 				if ((leftHeader != null) && (((Vector) leftHeader.imageA).size() > 0)) {
-					iStepY = leftHeader.height - element.offsetY - fontData[4];
+					iStepY = leftHeader.y - element.height - fontData[4];
 				} else if ((rightHeader != null) && (((Vector) rightHeader.imageA).size() > 0)) {
-					iStepY = rightHeader.height - element.offsetY - fontData[4];
+					iStepY = rightHeader.y - element.height - fontData[4];
 				} else {
-					iStepY = rightHeader.height + rightHeader.offsetY - element.offsetY - fontData[4];
+					iStepY = rightHeader.y + rightHeader.height - element.height - fontData[4];
 				}
 			}
 
 			if (fontData[0] == 1) {
-				GameUtils.drawOutlinedText(graphics, (String) element.imageA, element.width, iStepY, fontData[2], fontData[3], element.state);
+				GameUtils.drawOutlinedText(graphics, (String) element.imageA, element.x, iStepY, fontData[2], fontData[3], element.state);
 			} else {
 				graphics.setColor(fontData[2]);
-				GameUtils.drawTextLine(graphics, (String) element.imageA, element.width, element.height, element.state);
+				GameUtils.drawTextLine(graphics, (String) element.imageA, element.x, element.y, element.state);
 			}
 			if (BeamVm.vmVersion() >= 2) {
 				graphics.setFont(NetworkTask.font);
@@ -667,22 +667,22 @@ public class GameScreen implements MapStore {
 			break;
 		}
 		case 19:
-			GameUtils.fillAlphaRect(graphics, element.frame, element.width, element.height, element.offsetX, element.offsetY);
+			GameUtils.fillAlphaRect(graphics, element.frame, element.x, element.y, element.width, element.height);
 			break;
 		case 20:
 			if (element.frame < this.imageSets.length && element.tick < this.imageSets[element.frame].getFrameCount()) {
-				int textY = element.height;
+				int textY = element.y;
 
 				SpriteData leftHeader = (SpriteData) this.elementsByHandle.get(new Integer(this.leftPanelId));
 				SpriteData rightHeader = (SpriteData) this.elementsByHandle.get(new Integer(this.rightPanelId));
 
 				if ((leftHeader != null) && (((Vector) leftHeader.imageA).size() > 0)) {
-					textY -= leftHeader.offsetY;
+					textY -= leftHeader.height;
 				}
 				if ((rightHeader != null) && (((Vector) rightHeader.imageA).size() > 0)) {
-					textY -= rightHeader.offsetY;
+					textY -= rightHeader.height;
 				}
-				this.imageSets[element.frame].drawFrameAnchored(graphics, element.tick, element.width, textY, element.kind, element.state);
+				this.imageSets[element.frame].drawFrameAnchored(graphics, element.tick, element.x, textY, element.kind, element.state);
 			}
 			break;
 		default:
@@ -743,7 +743,7 @@ public class GameScreen implements MapStore {
 		} else {
 			Long key = new Long(idSource.nextId() | (long) x << 32);
 			((Registry) this.rightPanel.imageD).put(key, text);
-			String[] lines = GameUtils.wrapText(text, this.rightPanel.offsetX, NetworkTask.font);
+			String[] lines = GameUtils.wrapText(text, this.rightPanel.width, NetworkTask.font);
 			Vector[] layouts = new Vector[lines.length];
 			for (int index = 0; index < layouts.length; index++) {
 				if (this.altFont != null) {
@@ -764,9 +764,9 @@ public class GameScreen implements MapStore {
 		// The left panel is kept directly above the stacked panel when that panel has lines, and
 		// at its bottom edge when it has none.
 		if (((Vector) this.rightPanel.imageA).size() > 0) {
-			this.leftPanel.height = ((short) (this.rightPanel.height - this.leftPanel.offsetY));
+			this.leftPanel.y = ((short) (this.rightPanel.y - this.leftPanel.height));
 		} else {
-			this.leftPanel.height = ((short) (this.rightPanel.height + this.rightPanel.offsetY - this.leftPanel.offsetY));
+			this.leftPanel.y = ((short) (this.rightPanel.y + this.rightPanel.height - this.leftPanel.height));
 		}
 	}
 
@@ -801,8 +801,8 @@ public class GameScreen implements MapStore {
 						int progress = Timer.getProgress(timerId);
 						if (progress >= 0) {
 							// This is the height of the shaded part still covering the sprite. For
-							// example, offsetY 40 at progress 25 gives 30 px.
-							n[2] = (element.offsetY * (100 - progress) / 100);
+							// example, height 40 at progress 25 gives 30 px.
+							n[2] = (element.height * (100 - progress) / 100);
 						} else {
 							element.mapX = 0;
 							n[1] = 2;
@@ -844,14 +844,14 @@ public class GameScreen implements MapStore {
 				// example, with screen width 240 and total width 80, the default gives 160,
 				// AndroidNew gives 0 and AndroidLargeNew gives 65.
 				if (SanguoCanvas.getUiModel().equals("AndroidNew"))
-					this.pendingHeader.width = ((short) (SanguoCanvas.screenWidth - totalWidth * 3));
+					this.pendingHeader.x = ((short) (SanguoCanvas.screenWidth - totalWidth * 3));
 				else if (SanguoCanvas.getUiModel().equals("AndroidLargeNew"))
-					this.pendingHeader.width = ((short) (SanguoCanvas.screenWidth - totalWidth * 2 - 15));
+					this.pendingHeader.x = ((short) (SanguoCanvas.screenWidth - totalWidth * 2 - 15));
 				else {
-					this.pendingHeader.width = ((short) (SanguoCanvas.screenWidth - totalWidth));
+					this.pendingHeader.x = ((short) (SanguoCanvas.screenWidth - totalWidth));
 				}
-				this.pendingHeader.offsetX = ((short) totalWidth);
-				this.pendingHeader.offsetY = ((short) (NetworkTask.fontHeight + 2));
+				this.pendingHeader.width = ((short) totalWidth);
+				this.pendingHeader.height = ((short) (NetworkTask.fontHeight + 2));
 				this.pendingHeader.mapX = 0;
 			}
 		} else {
@@ -859,8 +859,8 @@ public class GameScreen implements MapStore {
 			// it is fully off screen it is cleared, so the next queued header can be taken.
 			this.pendingHeader.mapX += 1;
 			if (this.pendingHeader.mapX > 30) {
-				if (this.pendingHeader.width < SanguoCanvas.screenWidth)
-					this.pendingHeader.width += this.scrollStep;
+				if (this.pendingHeader.x < SanguoCanvas.screenWidth)
+					this.pendingHeader.x += this.scrollStep;
 				else {
 					this.pendingHeader = null;
 				}
@@ -879,14 +879,14 @@ public class GameScreen implements MapStore {
 				int totalWidth = this.imageSets[counter[0]].getWidth(counter[1] + 10) + counterWidth + this.imageSets[this.pendingFooter.frame].getWidth(this.pendingFooter.tick);
 
 				if (SanguoCanvas.getUiModel().equals("AndroidNew"))
-					this.pendingFooter.width = ((short) (SanguoCanvas.screenWidth - totalWidth * 3));
+					this.pendingFooter.x = ((short) (SanguoCanvas.screenWidth - totalWidth * 3));
 				else if (SanguoCanvas.getUiModel().equals("AndroidLargeNew"))
-					this.pendingFooter.width = ((short) (SanguoCanvas.screenWidth - totalWidth * 2 - 15));
+					this.pendingFooter.x = ((short) (SanguoCanvas.screenWidth - totalWidth * 2 - 15));
 				else {
-					this.pendingFooter.width = ((short) (SanguoCanvas.screenWidth - totalWidth));
+					this.pendingFooter.x = ((short) (SanguoCanvas.screenWidth - totalWidth));
 				}
-				this.pendingFooter.offsetX = ((short) totalWidth);
-				this.pendingFooter.offsetY = ((short) (NetworkTask.fontHeight + 2));
+				this.pendingFooter.width = ((short) totalWidth);
+				this.pendingFooter.height = ((short) (NetworkTask.fontHeight + 2));
 				this.pendingFooter.mapX = 0;
 			}
 		} else {
@@ -963,10 +963,10 @@ public class GameScreen implements MapStore {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 1);
 		element.id = id;
 		element.frame = frame;
-		element.width = ((short) x);
-		element.height = ((short) y);
-		element.offsetX = ((short) width);
-		element.offsetY = ((short) height);
+		element.x = ((short) x);
+		element.y = ((short) y);
+		element.width = ((short) width);
+		element.height = ((short) height);
 		registerElement(element);
 		return element.handle;
 	}
@@ -976,8 +976,8 @@ public class GameScreen implements MapStore {
 		element.id = id;
 		element.frame = frame;
 		element.tick = tick;
-		element.width = ((short) x);
-		element.height = ((short) y);
+		element.x = ((short) x);
+		element.y = ((short) y);
 		element.kind = ((byte) kind);
 		element.state = ((byte) state);
 		registerElement(element);
@@ -988,12 +988,12 @@ public class GameScreen implements MapStore {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 5);
 		element.id = id;
 		element.frame = frame;
-		element.width = ((short) x1);
-		element.height = ((short) y1);
+		element.x = ((short) x1);
+		element.y = ((short) y1);
 		// The line is stored as a start point and a delta. For example, (10, 20) to (30, 5) stores
 		// offsets 20 and -15.
-		element.offsetX = ((short) (x2 - x1));
-		element.offsetY = ((short) (y2 - y1));
+		element.width = ((short) (x2 - x1));
+		element.height = ((short) (y2 - y1));
 		registerElement(element);
 		return element.handle;
 	}
@@ -1006,10 +1006,10 @@ public class GameScreen implements MapStore {
 	public int addPanel(int x, int y, int w, int h, int id, int scrollMode, int frame, byte type) {
 		this.leftPanel = new SpriteData(this.elementIds.nextId(), type);
 		this.leftPanel.id = id;
-		this.leftPanel.width = ((short) x);
-		this.leftPanel.height = ((short) y);
-		this.leftPanel.offsetX = ((short) w);
-		this.leftPanel.offsetY = ((short) h);
+		this.leftPanel.x = ((short) x);
+		this.leftPanel.y = ((short) y);
+		this.leftPanel.width = ((short) w);
+		this.leftPanel.height = ((short) h);
 		this.leftPanel.mapX = scrollMode;
 		this.leftPanel.frame = frame;
 		this.leftPanel.imageA = new Vector();
@@ -1026,8 +1026,8 @@ public class GameScreen implements MapStore {
 		element.id = id;
 		element.frame = frame;
 		element.tick = tick;
-		element.width = ((short) x);
-		element.height = ((short) y);
+		element.x = ((short) x);
+		element.y = ((short) y);
 		element.kind = ((byte) kind);
 		element.state = ((byte) state);
 		element.imageA = String.valueOf(extra);
@@ -1040,8 +1040,8 @@ public class GameScreen implements MapStore {
 		element.id = id;
 		element.frame = frame;
 		element.tick = tick;
-		element.width = ((short) x);
-		element.height = ((short) y);
+		element.x = ((short) x);
+		element.y = ((short) y);
 		element.kind = ((byte) kind);
 		element.state = ((byte) state);
 		int divisor = GameUtils.gcd(a6, a7);
@@ -1051,9 +1051,9 @@ public class GameScreen implements MapStore {
 		values[2] = (a7 / divisor);
 		values[3] = a6;
 		if (values[0] == 0) {
-			values[4] = (element.width + values[3]);
+			values[4] = (element.x + values[3]);
 		} else {
-			values[4] = (element.height + values[3]);
+			values[4] = (element.y + values[3]);
 		}
 		values[5] = this.frameTick;
 		element.imageA = values;
@@ -1065,8 +1065,8 @@ public class GameScreen implements MapStore {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 9);
 		element.id = id;
 		element.frame = frame;
-		element.width = ((short) x);
-		element.height = ((short) y);
+		element.x = ((short) x);
+		element.y = ((short) y);
 		element.kind = ((byte) kind);
 		element.state = ((byte) state);
 		element.tick = tick;
@@ -1115,8 +1115,8 @@ public class GameScreen implements MapStore {
 	public int addLabel(String text, int x, int y, int panelGap, int anchor, int style, int docked, int color, int shadowColor, int id, Font labelFont) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 18);
 		element.imageA = text;
-		element.width = ((short) x);
-		element.height = ((short) y);
+		element.x = ((short) x);
+		element.y = ((short) y);
 		element.state = ((byte) anchor);
 		element.imageB = new int[] { style, docked, color, shadowColor, panelGap };
 		if (BeamVm.vmVersion() >= 2) {
@@ -1136,7 +1136,7 @@ public class GameScreen implements MapStore {
 		this.stage = ((byte) value);
 	}
 
-	public void addGroupNode(int groupId, byte type, int id, byte kind, byte state, short width, short height, short offsetX, short offsetY,
+	public void addGroupNode(int groupId, byte type, int id, byte kind, byte state, short x, short y, short width, short height,
 			int frame, int tick, Object imageA, Object imageB, int mapX, int mapY) {
 		NodeGroup group = (NodeGroup) this.groups.get(new Integer(groupId));
 		// Template nodes get handle -1 and are never registered. Only the copies made by
@@ -1145,10 +1145,10 @@ public class GameScreen implements MapStore {
 		node.id = id;
 		node.kind = kind;
 		node.state = state;
+		node.x = x;
+		node.y = y;
 		node.width = width;
 		node.height = height;
-		node.offsetX = offsetX;
-		node.offsetY = offsetY;
 		node.frame = frame;
 		node.tick = tick;
 		node.imageA = imageA;
@@ -1175,8 +1175,8 @@ public class GameScreen implements MapStore {
 		if (element != null) {
 			element.frame = frame;
 			element.tick = tick;
-			element.width = ((short) (element.width + dx));
-			element.height = ((short) (element.height + dy));
+			element.x = ((short) (element.x + dx));
+			element.y = ((short) (element.y + dy));
 		}
 	}
 
@@ -1292,8 +1292,8 @@ public class GameScreen implements MapStore {
 
 	public void setElementPosition(int id, short x, short y) {
 		SpriteData element = (SpriteData) this.elementsByHandle.get(new Integer(id));
-		element.width = x;
-		element.height = y;
+		element.x = x;
+		element.y = y;
 	}
 
 	public void setOverlayVisible(int id, boolean visible) {
@@ -1356,10 +1356,10 @@ public class GameScreen implements MapStore {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 3);
 		element.id = id;
 		element.frame = frame;
-		element.width = ((short) x);
-		element.height = ((short) y);
-		element.offsetX = ((short) w);
-		element.offsetY = ((short) h);
+		element.x = ((short) x);
+		element.y = ((short) y);
+		element.width = ((short) w);
+		element.height = ((short) h);
 		registerElement(element);
 		return element.handle;
 	}
@@ -1369,8 +1369,8 @@ public class GameScreen implements MapStore {
 		element.id = id;
 		element.frame = frame;
 		element.tick = tick;
-		element.width = ((short) x);
-		element.height = ((short) y);
+		element.x = ((short) x);
+		element.y = ((short) y);
 		element.kind = ((byte) kind);
 		element.state = ((byte) state);
 		registerElement(element);
@@ -1380,8 +1380,8 @@ public class GameScreen implements MapStore {
 	public int addCycleSprite(int frame, int x, int y, int a1, int a2, int a3, int a4, int a5) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 10);
 		element.frame = frame;
-		element.width = ((short) x);
-		element.height = ((short) y);
+		element.x = ((short) x);
+		element.y = ((short) y);
 		element.imageA = new int[] { a1, a2, a3, a4, a5 };
 		element.mapY = this.frameTick;
 		element.state = ((byte) 24);
@@ -1394,23 +1394,23 @@ public class GameScreen implements MapStore {
 		element.id = id;
 		element.frame = frame;
 		element.tick = tick;
-		element.width = ((short) x);
-		element.height = ((short) y);
+		element.x = ((short) x);
+		element.y = ((short) y);
 		element.state = ((byte) kind);
-		element.offsetX = ((short) this.imageSets[element.frame].getWidth(element.tick));
-		element.offsetY = ((short) this.imageSets[element.frame].getHeight(element.tick));
+		element.width = ((short) this.imageSets[element.frame].getWidth(element.tick));
+		element.height = ((short) this.imageSets[element.frame].getHeight(element.tick));
 		// The anchor bits are applied once, here. Bit 0x1 moves x left by half the frame width,
 		// otherwise bit 0x8 moves it by the full width. Bit 0x2 and bit 0x20 do the same for y and
 		// height. The image set must already be registered, because its frame size is read here.
 		if ((element.state & 0x1) > 0) {
-			element.width = ((short) (element.width - element.offsetX / 2));
+			element.x = ((short) (element.x - element.width / 2));
 		} else if ((element.state & 0x8) > 0) {
-			element.width = ((short) (element.width - element.offsetX));
+			element.x = ((short) (element.x - element.width));
 		}
 		if ((element.state & 0x2) > 0) {
-			element.height = ((short) (element.height - element.offsetY / 2));
+			element.y = ((short) (element.y - element.height / 2));
 		} else if ((element.state & 0x20) > 0) {
-			element.height = ((short) (element.height - element.offsetY));
+			element.y = ((short) (element.y - element.height));
 		}
 		// The array is {timer handle, phase, shade height, shade colour}. advanceAnimations and
 		// case 11 read it by these positions.
@@ -1448,7 +1448,7 @@ public class GameScreen implements MapStore {
 		Long key = new Long(idSource.nextId() | (long) x << 32);
 		((Registry) this.rightPanel.imageD).put(key, text);
 
-		String[] lines = GameUtils.wrapText(text, this.rightPanel.offsetX, NetworkTask.font);
+		String[] lines = GameUtils.wrapText(text, this.rightPanel.width, NetworkTask.font);
 		Vector[] layouts = new Vector[lines.length];
 		for (int index = 0; index < layouts.length; index++) {
 			if (this.altFont != null) {
@@ -1467,7 +1467,7 @@ public class GameScreen implements MapStore {
 		this.rightPanel.mapY = this.frameTick;
 		// Unlike appendPanelText, this always places the left panel above the stacked panel, which
 		// now holds at least one line.
-		this.leftPanel.height = ((short) (this.rightPanel.height - this.leftPanel.offsetY));
+		this.leftPanel.y = ((short) (this.rightPanel.y - this.leftPanel.height));
 	}
 
 	@Override
@@ -1484,10 +1484,10 @@ public class GameScreen implements MapStore {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 4);
 		element.id = id;
 		element.frame = frame;
-		element.width = ((short) x);
-		element.height = ((short) y);
-		element.offsetX = ((short) w);
-		element.offsetY = ((short) h);
+		element.x = ((short) x);
+		element.y = ((short) y);
+		element.width = ((short) w);
+		element.height = ((short) h);
 		registerElement(element);
 		return element.handle;
 	}
@@ -1501,8 +1501,8 @@ public class GameScreen implements MapStore {
 		element.id = id;
 		element.frame = frame;
 		element.tick = tick;
-		element.width = ((short) x);
-		element.height = ((short) y);
+		element.x = ((short) x);
+		element.y = ((short) y);
 		element.state = ((byte) state);
 		element.imageA = new Integer(timerHandle);
 		element.imageB = new int[] { command };
@@ -1520,18 +1520,18 @@ public class GameScreen implements MapStore {
 		int[] bounds = { -1, -1, -1, -1 };
 		if ((element != null) && (element.frame < this.imageSets.length) && (element.tick < this.imageSets[element.frame].getFrameCount())) {
 
-			bounds[0] = element.width;
-			bounds[1] = element.height;
+			bounds[0] = element.x;
+			bounds[1] = element.y;
 			bounds[2] = this.imageSets[element.frame].getWidth(element.tick);
 			bounds[3] = this.imageSets[element.frame].getHeight(element.tick);
 
 			SpriteData leftHeader = (SpriteData) this.elementsByHandle.get(new Integer(this.leftPanelId));
 			SpriteData rightHeader = (SpriteData) this.elementsByHandle.get(new Integer(this.rightPanelId));
 			if ((leftHeader != null) && (((Vector) leftHeader.imageA).size() > 0)) {
-				bounds[1] -= leftHeader.offsetY;
+				bounds[1] -= leftHeader.height;
 			}
 			if ((rightHeader != null) && (((Vector) rightHeader.imageA).size() > 0))
-				bounds[1] -= rightHeader.offsetY;
+				bounds[1] -= rightHeader.height;
 		}
 		return bounds;
 	}
@@ -1539,10 +1539,10 @@ public class GameScreen implements MapStore {
 	public int addStackedPanel(int x, int y, int w, int h, int id, int r1, int frame) {
 		this.rightPanel = new SpriteData(this.elementIds.nextId(), (byte) 13);
 		this.rightPanel.id = id;
-		this.rightPanel.width = ((short) x);
-		this.rightPanel.height = ((short) y);
-		this.rightPanel.offsetX = ((short) w);
-		this.rightPanel.offsetY = ((short) h);
+		this.rightPanel.x = ((short) x);
+		this.rightPanel.y = ((short) y);
+		this.rightPanel.width = ((short) w);
+		this.rightPanel.height = ((short) h);
 		this.rightPanel.mapX = r1;
 		this.rightPanel.frame = frame;
 		this.rightPanel.imageA = new Vector();
@@ -1552,7 +1552,7 @@ public class GameScreen implements MapStore {
 		registerElement(this.rightPanel);
 		this.rightPanelId = this.rightPanel.handle;
 		// panelTop keeps the stacked panel's starting y. setRightPanelY does not change it.
-		this.panelTop = this.rightPanel.height;
+		this.panelTop = this.rightPanel.y;
 		return this.rightPanel.handle;
 	}
 
@@ -1583,10 +1583,10 @@ public class GameScreen implements MapStore {
 		element.id = id;
 		element.frame = frame;
 		element.tick = 10000;
-		element.width = ((short) x);
-		element.height = ((short) y);
-		element.offsetX = ((short) w);
-		element.offsetY = ((short) h);
+		element.x = ((short) x);
+		element.y = ((short) y);
+		element.width = ((short) w);
+		element.height = ((short) h);
 		registerElement(element);
 		return element.handle;
 	}
@@ -1682,8 +1682,8 @@ public class GameScreen implements MapStore {
 	}
 
 	public void updateCursor(int x, int y, int frame, int tick, int state, int id) {
-		this.cursor.width = ((short) x);
-		this.cursor.height = ((short) y);
+		this.cursor.x = ((short) x);
+		this.cursor.y = ((short) y);
 		this.cursor.imageA = getTitleText();
 		this.cursor.frame = frame;
 		this.cursor.tick = tick;
@@ -1692,17 +1692,17 @@ public class GameScreen implements MapStore {
 	}
 
 	public int getPanelHeightSum() {
-		return this.panelTop + this.rightPanel.offsetY;
+		return this.panelTop + this.rightPanel.height;
 	}
 
 	public int addTileClip(int id, int frame, int x, int y, int w, int h) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 19);
 		element.id = id;
 		element.frame = frame;
-		element.width = ((short) x);
-		element.height = ((short) y);
-		element.offsetX = ((short) w);
-		element.offsetY = ((short) h);
+		element.x = ((short) x);
+		element.y = ((short) y);
+		element.width = ((short) w);
+		element.height = ((short) h);
 		registerElement(element);
 		return element.handle;
 	}
@@ -1731,14 +1731,14 @@ public class GameScreen implements MapStore {
 	}
 
 	public void setRightPanelY(int y) {
-		// y is the stacked panel's bottom edge. For example, y 300 with offsetY 40 puts its top at
-		// 260. A left panel with offsetY 30 then sits at 230, or at 270 when the stacked panel is
+		// y is the stacked panel's bottom edge. For example, y 300 with height 40 puts its top at
+		// 260. A left panel with height 30 then sits at 230, or at 270 when the stacked panel is
 		// empty.
-		this.rightPanel.height = ((short) (y - this.rightPanel.offsetY));
+		this.rightPanel.y = ((short) (y - this.rightPanel.height));
 		if (((Vector) this.rightPanel.imageA).size() > 0) {
-			this.leftPanel.height = ((short) (this.rightPanel.height - this.leftPanel.offsetY));
+			this.leftPanel.y = ((short) (this.rightPanel.y - this.leftPanel.height));
 		} else {
-			this.leftPanel.height = ((short) (this.rightPanel.height + this.rightPanel.offsetY - this.leftPanel.offsetY));
+			this.leftPanel.y = ((short) (this.rightPanel.y + this.rightPanel.height - this.leftPanel.height));
 		}
 	}
 

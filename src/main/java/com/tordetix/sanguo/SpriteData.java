@@ -1,14 +1,14 @@
 package com.tordetix.sanguo;
 
 class SpriteData {
-    public short offsetX;
-    public short offsetY;
+    public short width;
+    public short height;
     SpriteData parent;
     public int id;
     public byte kind;
     public byte state;
-    public short width;
-    public short height;
+    public short x;
+    public short y;
     public int frame;
     public int tick;
     public Object imageA;

@@ -712,8 +712,8 @@ public class GameScreen implements MapStore {
 		}
 	}
 
-	public void appendPanelText(int id, String text, int x, int w) {
-		if (BeamVm.vmVersion() >= w)
+	public void appendPanelText(int id, String text, int color, int versionLimit) {
+		if (BeamVm.vmVersion() >= versionLimit)
 			return;
 		// leftPanel is repointed to the panel named by id. Later draws and pool lookups use this
 		// panel.
@@ -734,14 +734,14 @@ public class GameScreen implements MapStore {
 			if (((Vector) this.leftPanel.imageA).size() == 0) {
 				this.leftPanel.mapY = this.frameTick;
 			}
-			// For example, id 5 with x 3 gives the key (3L << 32) | 5 = 12884901893.
-			Long key = new Long(idSource.nextId() | (long) x << 32);
+			// For example, id 5 with colour 3 gives the key (3L << 32) | 5 = 12884901893.
+			Long key = new Long(idSource.nextId() | (long) color << 32);
 			((Registry) this.leftPanel.imageD).put(key, text);
 			((Vector) this.leftPanel.imageC).addElement(key);
 			((Vector) this.leftPanel.imageA).addElement(text);
-			((Vector) this.leftPanel.imageB).addElement(new Integer(x));
+			((Vector) this.leftPanel.imageB).addElement(new Integer(color));
 		} else {
-			Long key = new Long(idSource.nextId() | (long) x << 32);
+			Long key = new Long(idSource.nextId() | (long) color << 32);
 			((Registry) this.rightPanel.imageD).put(key, text);
 			String[] lines = GameUtils.wrapText(text, this.rightPanel.width, NetworkTask.font);
 			Vector[] layouts = new Vector[lines.length];
@@ -755,7 +755,7 @@ public class GameScreen implements MapStore {
 			// one message apart from the next message.
 			for (int index = 0; index < lines.length; ++index) {
 				((Vector) this.rightPanel.imageA).addElement(layouts[index]);
-				((Vector) this.rightPanel.imageB).addElement(new Integer(x));
+				((Vector) this.rightPanel.imageB).addElement(new Integer(color));
 				((Vector) this.rightPanel.imageC).addElement(key);
 			}
 
@@ -1035,7 +1035,7 @@ public class GameScreen implements MapStore {
 		return element.handle;
 	}
 
-	public int addAnimatedFrame(int id, int frame, int tick, int x, int y, int kind, int state, int a5, int a6, int a7) {
+	public int addAnimatedFrame(int id, int frame, int tick, int x, int y, int kind, int state, int axis, int distance, int duration) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 8);
 		element.id = id;
 		element.frame = frame;
@@ -1044,12 +1044,12 @@ public class GameScreen implements MapStore {
 		element.y = ((short) y);
 		element.kind = ((byte) kind);
 		element.state = ((byte) state);
-		int divisor = GameUtils.gcd(a6, a7);
+		int divisor = GameUtils.gcd(distance, duration);
 		int[] values = new int[6];
-		values[0] = a5;
-		values[1] = (a6 / divisor);
-		values[2] = (a7 / divisor);
-		values[3] = a6;
+		values[0] = axis;
+		values[1] = (distance / divisor);
+		values[2] = (duration / divisor);
+		values[3] = distance;
 		if (values[0] == 0) {
 			values[4] = (element.x + values[3]);
 		} else {
@@ -1243,21 +1243,21 @@ public class GameScreen implements MapStore {
 		this.overlays.addElement(overlay);
 	}
 
-	public void addStatusLine(int id, int frame, int tick, String text, int x) {
-		addStatusBar(id, frame, tick, text, x, -1, -1, -1);
+	public void addStatusLine(int frame, int tick, int color, String text, int id) {
+		addStatusBar(frame, tick, color, text, id, -1, -1, -1);
 	}
 
-	public void addStatusBar(int frame, int tick, int tickValue, String text, int id, int a1, int a2, int a3) {
+	public void addStatusBar(int frame, int tick, int color, String text, int id, int counterSet, int counterFrame, int counterValue) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 15);
 		element.frame = frame;
 		element.tick = tick;
-		element.imageB = new Integer(tickValue);
+		element.imageB = new Integer(color);
 		element.imageA = text;
 		element.id = id;
-		if (a1 != -1) {
-			// The counter array is kept only when a1 is not -1, and case 15 draws it only when
+		if (counterSet != -1) {
+			// The counter is kept only when counterSet is not -1, and case 15 draws it only when
 			// vmVersion is above 3.
-			element.imageC = new int[] { a1, a2, a3 };
+			element.imageC = new int[] { counterSet, counterFrame, counterValue };
 		}
 		// Status bars are queued, not registered. They appear one at a time as pendingHeader.
 		queueAdd(element);
@@ -1377,26 +1377,26 @@ public class GameScreen implements MapStore {
 		return element.handle;
 	}
 
-	public int addCycleSprite(int frame, int x, int y, int a1, int a2, int a3, int a4, int a5) {
+	public int addCycleSprite(int frame, int x, int y, int iconSet, int iconFrame, int blinkSet, int blinkFrame, int blinkOffset) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 10);
 		element.frame = frame;
 		element.x = ((short) x);
 		element.y = ((short) y);
-		element.imageA = new int[] { a1, a2, a3, a4, a5 };
+		element.imageA = new int[] { iconSet, iconFrame, blinkSet, blinkFrame, blinkOffset };
 		element.mapY = this.frameTick;
 		element.state = ((byte) 24);
 		registerElement(element);
 		return element.handle;
 	}
 
-	public int addAnimatedSprite(int id, int frame, int tick, int x, int y, int kind, int state, int a5, int a6, int a7) {
+	public int addAnimatedSprite(int id, int frame, int tick, int x, int y, int anchor, int timerHandle, int phase, int shadeHeight, int shadeColor) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 11);
 		element.id = id;
 		element.frame = frame;
 		element.tick = tick;
 		element.x = ((short) x);
 		element.y = ((short) y);
-		element.state = ((byte) kind);
+		element.state = ((byte) anchor);
 		element.width = ((short) this.imageSets[element.frame].getWidth(element.tick));
 		element.height = ((short) this.imageSets[element.frame].getHeight(element.tick));
 		// The anchor bits are applied once, here. Bit 0x1 moves x left by half the frame width,
@@ -1414,7 +1414,7 @@ public class GameScreen implements MapStore {
 		}
 		// The array is {timer handle, phase, shade height, shade colour}. advanceAnimations and
 		// case 11 read it by these positions.
-		element.imageA = new int[] { state, a5, a6, a7 };
+		element.imageA = new int[] { timerHandle, phase, shadeHeight, shadeColor };
 		registerElement(element);
 		return element.handle;
 	}
@@ -1441,11 +1441,11 @@ public class GameScreen implements MapStore {
 		applyTimerProgress(handle, current, total);
 	}
 
-	public void appendPanelLine(int id, String text, int x, int w) {
-		if (BeamVm.vmVersion() >= w)
+	public void appendPanelLine(int id, String text, int color, int versionLimit) {
+		if (BeamVm.vmVersion() >= versionLimit)
 			return;
 		this.rightPanel = ((SpriteData) this.elementsByHandle.get(new Integer(id)));
-		Long key = new Long(idSource.nextId() | (long) x << 32);
+		Long key = new Long(idSource.nextId() | (long) color << 32);
 		((Registry) this.rightPanel.imageD).put(key, text);
 
 		String[] lines = GameUtils.wrapText(text, this.rightPanel.width, NetworkTask.font);
@@ -1460,7 +1460,7 @@ public class GameScreen implements MapStore {
 		for (int index = 0; index < lines.length; ++index) {
 			((Vector) this.rightPanel.imageA)
 					.addElement(layouts[index]);
-			((Vector) this.rightPanel.imageB).addElement(new Integer(x));
+			((Vector) this.rightPanel.imageB).addElement(new Integer(color));
 			((Vector) this.rightPanel.imageC).addElement(key);
 		}
 		// Resetting mapY restarts the still phase of the stacked panel.
@@ -1536,14 +1536,14 @@ public class GameScreen implements MapStore {
 		return bounds;
 	}
 
-	public int addStackedPanel(int x, int y, int w, int h, int id, int r1, int frame) {
+	public int addStackedPanel(int x, int y, int w, int h, int id, int scrollMode, int frame) {
 		this.rightPanel = new SpriteData(this.elementIds.nextId(), (byte) 13);
 		this.rightPanel.id = id;
 		this.rightPanel.x = ((short) x);
 		this.rightPanel.y = ((short) y);
 		this.rightPanel.width = ((short) w);
 		this.rightPanel.height = ((short) h);
-		this.rightPanel.mapX = r1;
+		this.rightPanel.mapX = scrollMode;
 		this.rightPanel.frame = frame;
 		this.rightPanel.imageA = new Vector();
 		this.rightPanel.imageB = new Vector();
@@ -1645,13 +1645,12 @@ public class GameScreen implements MapStore {
 		this.leftPanel.frame = frame;
 	}
 
-	public void addTimerBar(int frame, int tick, int x, int y, int w, int id) {
+	public void addTimerBar(int frame, int tick, int counterSet, int counterFrame, int counterValue, int id) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 16);
 		element.frame = frame;
 		element.tick = tick;
-		// The drawing code reads this array as {image set, base frame, value}, whatever the
-		// parameter names suggest.
-		element.imageA = new int[] { x, y, w };
+		// The drawing code reads this array as {image set, base frame, value}.
+		element.imageA = new int[] { counterSet, counterFrame, counterValue };
 		element.id = id;
 		queueLabel(element);
 	}

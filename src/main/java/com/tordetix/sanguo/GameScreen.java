@@ -361,7 +361,7 @@ public class GameScreen implements MapStore {
 		}
 		case 12: {
 			Vector vText = (Vector) element.imageA;
-			Vector vOffset = (Vector) element.imageB;
+			Vector vColor = (Vector) element.imageB;
 			if (vText.size() > 0) {
 				if (this.font != null) {
 					graphics.setFont(this.font);
@@ -387,7 +387,7 @@ public class GameScreen implements MapStore {
 				} else {
 					v = (Vector) first;
 				}
-				int iOffset = ((Integer) vOffset.elementAt(0)).intValue();
+				int iColor = ((Integer) vColor.elementAt(0)).intValue();
 				graphics.setClip(element.x, element.y, element.width, element.height);
 
 				int iWidth;
@@ -395,17 +395,17 @@ public class GameScreen implements MapStore {
 				// is reset whenever a line is dropped, so the next line starts from the right
 				// again.
 				if (this.font != null)
-					iWidth = GameUtils.drawRichText(graphics, v, element.x + element.width - (this.frameTick - element.mapY) * 4, element.y + (element.height >> 1) - (this.font.getHeight() >> 1), iOffset, 0, false, 20, this.font);
+					iWidth = GameUtils.drawRichText(graphics, v, element.x + element.width - (this.frameTick - element.mapY) * 4, element.y + (element.height >> 1) - (this.font.getHeight() >> 1), iColor, 0, false, 20, this.font);
 				else
-					iWidth = GameUtils.drawRichText(graphics, v, element.x + element.width - (this.frameTick - element.mapY) * 4, element.y + (element.height >> 1) - (NetworkTask.font.getHeight() >> 1), iOffset, 0, false, 20);
+					iWidth = GameUtils.drawRichText(graphics, v, element.x + element.width - (this.frameTick - element.mapY) * 4, element.y + (element.height >> 1) - (NetworkTask.font.getHeight() >> 1), iColor, 0, false, 20);
 
 				// The line has scrolled fully out of the panel.
 				if ((this.frameTick - element.mapY) * 4 > iWidth + element.width - 20) {
-					// The text, its offset and its key are removed together, so the three lists
+					// The text, its colour and its key are removed together, so the three lists
 					// stay index-aligned. For example, in a 200 px panel a 300 px line is dropped
 					// once the ticks since mapY exceed 120.
 					vText.removeElementAt(0);
-					vOffset.removeElementAt(0);
+					vColor.removeElementAt(0);
 					Long lCode = (Long) ((Vector) element.imageC).elementAt(0);
 					((Vector) element.imageC).removeElementAt(0);
 					((Registry) element.imageD).remove(lCode);
@@ -422,7 +422,7 @@ public class GameScreen implements MapStore {
 		}
 		case 13: {
 			Vector vText = (Vector) element.imageA;
-			Vector vOffset = (Vector) element.imageB;
+			Vector vColor = (Vector) element.imageB;
 			if (vText.size() > 0) {
 				if (this.altFont != null)
 					graphics.setFont(this.altFont);
@@ -434,24 +434,24 @@ public class GameScreen implements MapStore {
 
 				graphics.setClip(element.x, element.y, element.width, element.height);
 				Vector v = (Vector) vText.elementAt(0);
-				int iOffset = ((Integer) vOffset.elementAt(0)).intValue();
+				int iColor = ((Integer) vColor.elementAt(0)).intValue();
 				// tick works as a phase here. At 0 the lines stand still for more than 20 ticks.
 				// At 1 every line moves up 2 px per tick until the top line has moved by more than
 				// the font height, and then it is dropped.
 				if (element.tick == 0) {
 					if (this.altFont != null)
 						GameUtils.drawRichText(graphics, v, element.x, element.y + (element.height >> 2)
-								- (this.altFont.getHeight() >> 1) + 2, iOffset, 0, false, 20, this.altFont);
+								- (this.altFont.getHeight() >> 1) + 2, iColor, 0, false, 20, this.altFont);
 					else
 						GameUtils.drawRichText(graphics, v, element.x, element.y + (element.height >> 2)
-								- (NetworkTask.font.getHeight() >> 1) + 2, iOffset, 0, false, 20);
+								- (NetworkTask.font.getHeight() >> 1) + 2, iColor, 0, false, 20);
 					if (vText.size() > 1) {
-						Vector v1 = (Vector) vText.elementAt(1);
-						int iOffset1 = ((Integer) vOffset.elementAt(1)).intValue();
+						Vector vNext = (Vector) vText.elementAt(1);
+						int iNextColor = ((Integer) vColor.elementAt(1)).intValue();
 						if (this.altFont != null)
-							GameUtils.drawRichText(graphics, v1, element.x, element.y + element.height / 2 + (element.height >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset1, 0, false, 20, this.altFont);
+							GameUtils.drawRichText(graphics, vNext, element.x, element.y + element.height / 2 + (element.height >> 2) - (this.altFont.getHeight() >> 1) + 2, iNextColor, 0, false, 20, this.altFont);
 						else
-							GameUtils.drawRichText(graphics, v1, element.x, element.y + element.height / 2 + (element.height >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset1, 0, false, 20);
+							GameUtils.drawRichText(graphics, vNext, element.x, element.y + element.height / 2 + (element.height >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iNextColor, 0, false, 20);
 					}
 					if (this.frameTick - element.mapY > 20) {
 						element.tick = 1;
@@ -460,29 +460,29 @@ public class GameScreen implements MapStore {
 				} else {
 					if (this.altFont != null)
 						GameUtils.drawRichText(graphics, v, element.x, element.y - (this.frameTick - element.mapY) * 2
-								+ (element.height >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset, 0, false, 20, this.altFont);
+								+ (element.height >> 2) - (this.altFont.getHeight() >> 1) + 2, iColor, 0, false, 20, this.altFont);
 					else
 						GameUtils.drawRichText(graphics, v, element.x, element.y - (this.frameTick - element.mapY) * 2
-								+ (element.height >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset, 0, false, 20);
+								+ (element.height >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iColor, 0, false, 20);
 					if (vText.size() > 1) {
-						Vector v1 = (Vector) vText.elementAt(1);
-						int iOffset1 = ((Integer) vOffset.elementAt(1)).intValue();
+						Vector vNext = (Vector) vText.elementAt(1);
+						int iNextColor = ((Integer) vColor.elementAt(1)).intValue();
 						if (this.altFont != null)
-							GameUtils.drawRichText(graphics, v1, element.x, element.y + element.height / 2 - (this.frameTick - element.mapY) * 2
-									+ (element.height >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset1, 0, false, 20, this.altFont);
+							GameUtils.drawRichText(graphics, vNext, element.x, element.y + element.height / 2 - (this.frameTick - element.mapY) * 2
+									+ (element.height >> 2) - (this.altFont.getHeight() >> 1) + 2, iNextColor, 0, false, 20, this.altFont);
 						else
-							GameUtils.drawRichText(graphics, v1, element.x, element.y + element.height / 2 - (this.frameTick - element.mapY) * 2
-									+ (element.height >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset1, 0, false, 20);
+							GameUtils.drawRichText(graphics, vNext, element.x, element.y + element.height / 2 - (this.frameTick - element.mapY) * 2
+									+ (element.height >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iNextColor, 0, false, 20);
 					}
 					if (vText.size() > 2) {
-						Vector v1 = (Vector) vText.elementAt(2);
-						int iOffset1 = ((Integer) vOffset.elementAt(2)).intValue();
+						Vector vNext = (Vector) vText.elementAt(2);
+						int iNextColor = ((Integer) vColor.elementAt(2)).intValue();
 						if (this.altFont != null)
-							GameUtils.drawRichText(graphics, v1, element.x, element.y + element.height - (this.frameTick - element.mapY) * 2
-									+ (element.height >> 2) - (this.altFont.getHeight() >> 1) + 2, iOffset1, 0, false, 20, this.altFont);
+							GameUtils.drawRichText(graphics, vNext, element.x, element.y + element.height - (this.frameTick - element.mapY) * 2
+									+ (element.height >> 2) - (this.altFont.getHeight() >> 1) + 2, iNextColor, 0, false, 20, this.altFont);
 						else
-							GameUtils.drawRichText(graphics, v1, element.x, element.y + element.height - (this.frameTick - element.mapY) * 2
-									+ (element.height >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iOffset1, 0, false, 20);
+							GameUtils.drawRichText(graphics, vNext, element.x, element.y + element.height - (this.frameTick - element.mapY) * 2
+									+ (element.height >> 2) - (NetworkTask.font.getHeight() >> 1) + 2, iNextColor, 0, false, 20);
 					}
 					// The top line has scrolled out; drop it.
 					if ((this.frameTick - element.mapY) * 2 > NetworkTask.font.getHeight()) {
@@ -502,7 +502,7 @@ public class GameScreen implements MapStore {
 
 						((Vector) element.imageC).removeElementAt(0);
 						vText.removeElementAt(0);
-						vOffset.removeElementAt(0);
+						vColor.removeElementAt(0);
 						// Once the stacked panel is empty, the left panel moves down to the
 						// stacked panel's bottom edge, as setRightPanelY does for the empty case.
 						if (vText.size() == 0) {

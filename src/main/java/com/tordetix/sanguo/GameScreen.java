@@ -911,14 +911,14 @@ public class GameScreen implements MapStore {
 		}
 		for (; gapIndex >= 0; --gapIndex) {
 			int gap = MapRenderer.sortGaps[gapIndex];
-			for (int i3 = gap; i3 < size; ++i3) {
-				SpriteData current = sorted[i3];
-				int i4 = i3 - gap;
-				while ((i4 >= 0) && (sorted[i4].id > current.id)) {
-					sorted[(i4 + gap)] = sorted[i4];
-					i4 -= gap;
+			for (int index = gap; index < size; ++index) {
+				SpriteData current = sorted[index];
+				int earlier = index - gap;
+				while ((earlier >= 0) && (sorted[earlier].id > current.id)) {
+					sorted[(earlier + gap)] = sorted[earlier];
+					earlier -= gap;
 				}
-				sorted[(i4 + gap)] = current;
+				sorted[(earlier + gap)] = current;
 			}
 		}
 		this.elements.removeAllElements();

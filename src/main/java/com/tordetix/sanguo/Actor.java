@@ -817,20 +817,20 @@ public abstract class Actor implements FrameListener, Loader, MapEntity {
                     dispatchCommand(10120, cb);
                 }
             } else if (this.targetId >= 0) {
-                short[] last2 = {
+                short[] last = {
                     (short) this.body.getX(), (short) this.body.getY()
                 };
                 if (pathNodes.size() > 0) {
-                    last2 = (short[]) pathNodes.lastElement();
+                    last = (short[]) pathNodes.lastElement();
                 }
-                Actor target2 = GameState.getObjectById(this.targetId);
-                if (target2 != null && GameUtils.distance(last2[0], last2[1],
-                        target2.body.getX(), target2.body.getY()) > this.targetRange) {
+                Actor target = GameState.getObjectById(this.targetId);
+                if (target != null && GameUtils.distance(last[0], last[1],
+                        target.body.getX(), target.body.getY()) > this.targetRange) {
                     moveToCell(this.body.getX(), this.body.getY(),
-                               target2.body.getX(), target2.body.getY(),
+                               target.body.getX(), target.body.getY(),
                                this.targetRange, this.stepSize, this.targetId,
                                this.pendingArgs, this.hasTarget);
-                } else if (target2 == null) {
+                } else if (target == null) {
                     clearMovement();
                 }
             } else {
@@ -983,8 +983,8 @@ public abstract class Actor implements FrameListener, Loader, MapEntity {
         dispatchCommand(command, arg);
     }
 
-    public void setStringValue(String animId, int v1) {
-        this.body.setBubbleValue(animId, v1);
+    public void setStringValue(String animId, int value) {
+        this.body.setBubbleValue(animId, value);
     }
 
     public boolean hasAllAnims(String[] ids) {

@@ -45,7 +45,7 @@ public class Animation
 	
 	private int id;
 	
-	private int alpha;
+	private int order;
 	
 	private int[][] layerData;
 	
@@ -202,9 +202,9 @@ public class Animation
 		return id;
 	}
 
-	public void setAlpha(int alpha) 
+	public void setOrder(int order) 
 	{
-		this.alpha = alpha;
+		this.order = order;
 	}
 
 	
@@ -244,9 +244,9 @@ public class Animation
 	}
 
 
-	public int getAlpha() 
+	public int getOrder() 
 	{
-			return alpha;
+			return order;
 	}
 
 	/**

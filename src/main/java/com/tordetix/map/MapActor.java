@@ -690,10 +690,10 @@ public MapActor(final Actor actor) {
         }
     }
     
-    public void setBubbleValue(final String name, final int alpha) {
+    public void setBubbleOrder(final String name, final int order) {
         final Animation animation = (Animation)this.bubbleMap.get(name);
         if (animation != null) {
-            animation.setAlpha(alpha);
+            animation.setOrder(order);
         }
     }
     
@@ -1175,8 +1175,8 @@ public MapActor(final Actor actor) {
     }
     
     /**
-     * This sorts ascending by alpha in place, and draw walks the list in that order, so a higher
-     * alpha draws later. Equal alphas may change order.
+     * This sorts ascending by order in place, and draw walks the list in that order, so a higher
+     * order draws later. Equal orders may change places.
      */
     public void sortBubbles() {
         final int size = this.bubbles.size();
@@ -1184,7 +1184,7 @@ public MapActor(final Actor actor) {
             Animation animation = (Animation)this.bubbles.elementAt(i);
             for (int j = i + 1; j < size; ++j) {
                 final Animation animation2 = (Animation)this.bubbles.elementAt(j);
-                if (animation.getAlpha() > animation2.getAlpha()) {
+                if (animation.getOrder() > animation2.getOrder()) {
                     this.bubbles.setElementAt(animation, j);
                     this.bubbles.setElementAt(animation2, i);
                     animation = animation2;

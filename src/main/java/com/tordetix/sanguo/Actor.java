@@ -983,8 +983,8 @@ public abstract class Actor implements FrameListener, Loader, MapEntity {
         dispatchCommand(command, arg);
     }
 
-    public void setStringValue(String animId, int value) {
-        this.body.setBubbleValue(animId, value);
+    public void setBubbleOrder(String animId, int order) {
+        this.body.setBubbleOrder(animId, order);
     }
 
     public boolean hasAllAnims(String[] ids) {

@@ -3575,7 +3575,7 @@ public class BeamVm implements CommandListener {
             case 22372: {
                 Actor actor = GameState.getObjectAt(3, args[0]);
                 if (actor != null) {
-                    actor.setStringValue((String) this.resolveValue(args[1]), args[2]);
+                    actor.setBubbleOrder((String) this.resolveValue(args[1]), args[2]);
                 }
                 return 0;
             }

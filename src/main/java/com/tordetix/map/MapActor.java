@@ -136,7 +136,7 @@ public MapActor(final Actor actor) {
         if (found) {
             return;
         }
-        for (int size2 = this.pendingTexts.size(), j = 0; j < size2; ++j) {
+        for (int pendingCount = this.pendingTexts.size(), j = 0; j < pendingCount; ++j) {
             if (((SpriteFrame)((Object[])this.pendingTexts.elementAt(j))[0]).equals(spriteFrame)) {
                 found = true;
                 break;
@@ -187,11 +187,11 @@ public MapActor(final Actor actor) {
             }
             for (int i = 0; i < size; ++i) {
                 final Object[] array = (Object[])this.labels.elementAt(i);
-                final String s = (String)array[0];
-                final int intValue = (int)array[1];
+                final String text = (String)array[0];
+                final int color = (int)array[1];
                 final Sprite sprite = (Sprite)array[2];
                 final int[] frames = (int[])array[3];
-                int textX = centerX - NetworkTask.font.stringWidth(s) / 2;
+                int textX = centerX - NetworkTask.font.stringWidth(text) / 2;
                 int lineHeight = NetworkTask.fontHeight;
                 if (sprite != null) {
                     for (int j = 0; j < frames.length; ++j) {
@@ -220,26 +220,26 @@ public MapActor(final Actor actor) {
                             sprite.drawFrameAnchored(graphics, frame, textX, lineY - lineHeight / 2, 0, 6);
                         }
                     }
-                    textX = centerX - NetworkTask.font.stringWidth(s) / 2;
+                    textX = centerX - NetworkTask.font.stringWidth(text) / 2;
                 }
                 // layout[2] picks the text style: 0 is shadowed, 1 is plain in the label color,
                 // anything else draws no text but still advances the line.
                 switch (this.layout[2]) {
                     case 0: {
                         if (deferred) {
-                            GameState.mapView.addTextOverlay(s, textX, lineY, intValue, 0, 36, true, onTop);
+                            GameState.mapView.addTextOverlay(text, textX, lineY, color, 0, 36, true, onTop);
                             break;
                         }
-                        GameUtils.drawOutlinedText(graphics, s, textX, lineY, intValue, 0, 36);
+                        GameUtils.drawOutlinedText(graphics, text, textX, lineY, color, 0, 36);
                         break;
                     }
                     case 1: {
                         if (deferred) {
-                            GameState.mapView.addTextOverlay(s, textX, lineY, intValue, 0, 36, false, onTop);
+                            GameState.mapView.addTextOverlay(text, textX, lineY, color, 0, 36, false, onTop);
                             break;
                         }
-                        graphics.setColor(intValue);
-                        GameUtils.drawTextLine(graphics, s, textX, lineY, 36);
+                        graphics.setColor(color);
+                        GameUtils.drawTextLine(graphics, text, textX, lineY, 36);
                         break;
                     }
                     default: {
@@ -1183,11 +1183,11 @@ public MapActor(final Actor actor) {
         for (int i = 0; i < size - 1; ++i) {
             Animation animation = (Animation)this.bubbles.elementAt(i);
             for (int j = i + 1; j < size; ++j) {
-                final Animation animation2 = (Animation)this.bubbles.elementAt(j);
-                if (animation.getOrder() > animation2.getOrder()) {
+                final Animation other = (Animation)this.bubbles.elementAt(j);
+                if (animation.getOrder() > other.getOrder()) {
                     this.bubbles.setElementAt(animation, j);
-                    this.bubbles.setElementAt(animation2, i);
-                    animation = animation2;
+                    this.bubbles.setElementAt(other, i);
+                    animation = other;
                 }
             }
         }
@@ -1248,11 +1248,11 @@ public MapActor(final Actor actor) {
                 this.hasBubbleUpdate = true;
             }
         }
-        final int size2 = this.floatTexts.size();
-        if (size2 > 0) {
+        final int textCount = this.floatTexts.size();
+        if (textCount > 0) {
             final Vector floatTexts = new Vector();
             final long now = GameUtils.now();
-            for (int j = 0; j < size2; ++j) {
+            for (int j = 0; j < textCount; ++j) {
                 final SpriteFrame spriteFrame = (SpriteFrame)this.floatTexts.elementAt(j);
                 // anchorY counts down the start delay, and anchorX then counts ticks shown. A
                 // frame also expires after textLifetime ms, whichever comes first.
@@ -1274,8 +1274,8 @@ public MapActor(final Actor actor) {
         // head. A delay of 1 or less releases on the next update.
         if (this.pendingTexts.size() > 0) {
             final Object[] array = (Object[])this.pendingTexts.firstElement();
-            final int intValue = (int)array[1] - 1;
-            if (intValue <= 0) {
+            final int ticksLeft = (int)array[1] - 1;
+            if (ticksLeft <= 0) {
                 this.pendingTexts.removeElementAt(0);
                 final SpriteFrame spriteFrame = (SpriteFrame)array[0];
                 // The lifetime is measured from release, not from queueing.
@@ -1283,7 +1283,7 @@ public MapActor(final Actor actor) {
                 this.floatTexts.addElement(spriteFrame);
             }
             else {
-                array[1] = new Integer(intValue);
+                array[1] = new Integer(ticksLeft);
             }
         }
         // Text lines are cleared when their timer runs out.

@@ -31,8 +31,8 @@ public class MapData {
     public short[] entryWidths;
     public short[] entryLevels;
 
-    public MapData(ResourceLoader config2) {
-        config = config2;
+    public MapData(ResourceLoader config) {
+        this.config = config;
     }
 
     // Packs layer, frame and 1-based tile index into one sprite id.

@@ -35,8 +35,8 @@ public class SpriteMover {
     public boolean steering;
     public int bodyOffsetAlt;
 
-    public SpriteMover(MapActor sprite2) {
-        sprite = sprite2;
+    public SpriteMover(MapActor sprite) {
+        this.sprite = sprite;
         pending = false;
         steering = false;
         scratch = new int[2];

@@ -174,19 +174,19 @@ public class ResourceCache {
 						Vector theDep = (Vector)dependents.get(deps[i]);
 						if( theDep != null )
 						{
-							Vector tmp2 = new Vector();
+							Vector keptNames = new Vector();
 							for(int j = 0;j<theDep.size();j++)
 							{
-								String msg = (String)theDep.elementAt(j);
-								if( !msg.equals(name))
+								String dependent = (String)theDep.elementAt(j);
+								if( !dependent.equals(name))
 								{
-									tmp2.addElement(msg);
+									keptNames.addElement(dependent);
 								}
 							}
 							theDep.removeAllElements();
-							for(int j = 0;j<tmp2.size();j++)
+							for(int j = 0;j<keptNames.size();j++)
 							{
-								theDep.addElement(tmp2.elementAt(j));
+								theDep.addElement(keptNames.elementAt(j));
 							}
 							
 							if(theDep.size() == 0)

@@ -1492,7 +1492,7 @@ public class GameScreen implements MapStore {
 		return element.handle;
 	}
 
-	public int addCycleSpriteAt(int x, int y, int w, int h, int id, int scrollMode, int frame) {
+	public int addTickerPanel(int x, int y, int w, int h, int id, int scrollMode, int frame) {
 		return addPanel(x, y, w, h, id, scrollMode, frame, (byte) 12);
 	}
 
@@ -1694,7 +1694,7 @@ public class GameScreen implements MapStore {
 		return this.panelTop + this.rightPanel.height;
 	}
 
-	public int addTileClip(int id, int frame, int x, int y, int w, int h) {
+	public int addAlphaRect(int id, int frame, int x, int y, int w, int h) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 19);
 		element.id = id;
 		element.frame = frame;

@@ -3293,7 +3293,7 @@ public class BeamVm implements CommandListener {
             case 22054:
                 return GameState.worldState.addAnimatedRect(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
             case 22056:
-                return GameState.worldState.addCycleSpriteAt(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
+                return GameState.worldState.addTickerPanel(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
             case 22064:
                 GameState.worldState.appendPanelText(args[0], (String) this.resolveValue(args[1]), args[2], args[3]);
                 return 0;
@@ -3310,7 +3310,7 @@ public class BeamVm implements CommandListener {
                 GameState.worldState.setLeftPanelLink(args[0]);
                 return 0;
             case 22069:
-                return GameState.worldState.addTileClip(args[0], args[1], args[2], args[3], args[4], args[5]);
+                return GameState.worldState.addAlphaRect(args[0], args[1], args[2], args[3], args[4], args[5]);
             case 22070:
                 return GameState.worldState.createGroup();
             case 22071:

@@ -125,7 +125,7 @@ public class HudJobTest {
 		ScreenJobs.world();
 		GameScreen hud = GameState.worldState;
 		hud.addStackedPanel(0, 200, 200, 40, 600, 0, 0);
-		int ticker = hud.addCycleSpriteAt(0, 150, 200, 20, 610, 0, 0);
+		int ticker = hud.addTickerPanel(0, 150, 200, 20, 610, 0, 0);
 		hud.appendPanelText(ticker, "Welcome", 0xffffff, 99);
 
 		assertEquals(1, hud.getLeftPanelPool().size());

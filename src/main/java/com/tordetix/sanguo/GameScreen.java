@@ -984,10 +984,10 @@ public class GameScreen implements MapStore {
 		return element.handle;
 	}
 
-	public int addLine(int id, int frame, int x1, int y1, int x2, int y2) {
+	public int addLine(int id, int color, int x1, int y1, int x2, int y2) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 5);
 		element.id = id;
-		element.frame = frame;
+		element.frame = color;
 		element.x = ((short) x1);
 		element.y = ((short) y1);
 		// The line is stored as a start point and a delta. For example, (10, 20) to (30, 5) stores
@@ -1003,7 +1003,7 @@ public class GameScreen implements MapStore {
 		this.gameCanvas = GameVm.getByName("game_panel").getEngine();
 	}
 
-	public int addPanel(int x, int y, int w, int h, int id, int scrollMode, int frame, byte type) {
+	public int addPanel(int x, int y, int w, int h, int id, int scrollMode, int color, byte type) {
 		this.leftPanel = new SpriteData(this.elementIds.nextId(), type);
 		this.leftPanel.id = id;
 		this.leftPanel.x = ((short) x);
@@ -1011,7 +1011,7 @@ public class GameScreen implements MapStore {
 		this.leftPanel.width = ((short) w);
 		this.leftPanel.height = ((short) h);
 		this.leftPanel.mapX = scrollMode;
-		this.leftPanel.frame = frame;
+		this.leftPanel.frame = color;
 		this.leftPanel.imageA = new Vector();
 		this.leftPanel.imageB = new Vector();
 		this.leftPanel.imageC = new Vector();
@@ -1352,10 +1352,10 @@ public class GameScreen implements MapStore {
 		return GameUtils.rectContains(box[0], box[1], box[2], box[3], x, y);
 	}
 
-	public int addRectOutline(int id, int frame, int x, int y, int w, int h) {
+	public int addRectOutline(int id, int color, int x, int y, int w, int h) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 3);
 		element.id = id;
-		element.frame = frame;
+		element.frame = color;
 		element.x = ((short) x);
 		element.y = ((short) y);
 		element.width = ((short) w);
@@ -1480,10 +1480,10 @@ public class GameScreen implements MapStore {
 		drawElement(graphics, this.rightPanel, minId, maxId);
 	}
 
-	public int addRectFill(int id, int frame, int x, int y, int w, int h) {
+	public int addRectFill(int id, int color, int x, int y, int w, int h) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 4);
 		element.id = id;
-		element.frame = frame;
+		element.frame = color;
 		element.x = ((short) x);
 		element.y = ((short) y);
 		element.width = ((short) w);
@@ -1492,8 +1492,8 @@ public class GameScreen implements MapStore {
 		return element.handle;
 	}
 
-	public int addTickerPanel(int x, int y, int w, int h, int id, int scrollMode, int frame) {
-		return addPanel(x, y, w, h, id, scrollMode, frame, (byte) 12);
+	public int addTickerPanel(int x, int y, int w, int h, int id, int scrollMode, int color) {
+		return addPanel(x, y, w, h, id, scrollMode, color, (byte) 12);
 	}
 
 	public int addCounter(int id, int frame, int tick, int x, int y, int state, int timerHandle, int command) {
@@ -1536,7 +1536,7 @@ public class GameScreen implements MapStore {
 		return bounds;
 	}
 
-	public int addStackedPanel(int x, int y, int w, int h, int id, int scrollMode, int frame) {
+	public int addStackedPanel(int x, int y, int w, int h, int id, int scrollMode, int color) {
 		this.rightPanel = new SpriteData(this.elementIds.nextId(), (byte) 13);
 		this.rightPanel.id = id;
 		this.rightPanel.x = ((short) x);
@@ -1544,7 +1544,7 @@ public class GameScreen implements MapStore {
 		this.rightPanel.width = ((short) w);
 		this.rightPanel.height = ((short) h);
 		this.rightPanel.mapX = scrollMode;
-		this.rightPanel.frame = frame;
+		this.rightPanel.frame = color;
 		this.rightPanel.imageA = new Vector();
 		this.rightPanel.imageB = new Vector();
 		this.rightPanel.imageC = new Vector();
@@ -1578,10 +1578,10 @@ public class GameScreen implements MapStore {
 		this.sortPending = true;
 	}
 
-	public int addScaledRect(int id, int frame, int x, int y, int w, int h) {
+	public int addScaledRect(int id, int color, int x, int y, int w, int h) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 6);
 		element.id = id;
-		element.frame = frame;
+		element.frame = color;
 		element.tick = 10000;
 		element.x = ((short) x);
 		element.y = ((short) y);
@@ -1641,8 +1641,8 @@ public class GameScreen implements MapStore {
 		return text;
 	}
 
-	public void setLeftPanelLink(int frame) {
-		this.leftPanel.frame = frame;
+	public void setLeftPanelColor(int color) {
+		this.leftPanel.frame = color;
 	}
 
 	public void addTimerBar(int frame, int tick, int counterSet, int counterFrame, int counterValue, int id) {
@@ -1676,16 +1676,16 @@ public class GameScreen implements MapStore {
 		}
 	}
 
-	public void setRightPanelLink(int frame) {
-		this.rightPanel.frame = frame;
+	public void setRightPanelColor(int color) {
+		this.rightPanel.frame = color;
 	}
 
-	public void updateCursor(int x, int y, int frame, int tick, int state, int id) {
+	public void updateCursor(int x, int y, int color, int outlineColor, int state, int id) {
 		this.cursor.x = ((short) x);
 		this.cursor.y = ((short) y);
 		this.cursor.imageA = getTitleText();
-		this.cursor.frame = frame;
-		this.cursor.tick = tick;
+		this.cursor.frame = color;
+		this.cursor.tick = outlineColor;
 		this.cursor.state = ((byte) state);
 		this.cursor.id = id;
 	}
@@ -1694,10 +1694,10 @@ public class GameScreen implements MapStore {
 		return this.panelTop + this.rightPanel.height;
 	}
 
-	public int addAlphaRect(int id, int frame, int x, int y, int w, int h) {
+	public int addAlphaRect(int id, int color, int x, int y, int w, int h) {
 		SpriteData element = new SpriteData(this.elementIds.nextId(), (byte) 19);
 		element.id = id;
-		element.frame = frame;
+		element.frame = color;
 		element.x = ((short) x);
 		element.y = ((short) y);
 		element.width = ((short) w);

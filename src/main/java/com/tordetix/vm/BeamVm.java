@@ -3307,7 +3307,7 @@ public class BeamVm implements CommandListener {
                 return GameState.worldState.addLabel((String) this.resolveValue(args[0]), args[1], args[2], args[3], args[4], args[5], args[6], args[7],
                         args[8], args[9]);
             case 22068:
-                GameState.worldState.setLeftPanelLink(args[0]);
+                GameState.worldState.setLeftPanelColor(args[0]);
                 return 0;
             case 22069:
                 return GameState.worldState.addAlphaRect(args[0], args[1], args[2], args[3], args[4], args[5]);
@@ -3338,7 +3338,7 @@ public class BeamVm implements CommandListener {
                 GameVm.remove((String) this.resolveValue(args[0]));
                 return 0;
             case 22078:
-                GameState.worldState.setRightPanelLink(args[0]);
+                GameState.worldState.setRightPanelColor(args[0]);
                 return 0;
             case 22079:
                 GameState.worldState.setRightPanelY(args[0]);

@@ -968,13 +968,13 @@ public abstract class Actor implements FrameListener, Loader, MapEntity {
     /**
      * The origin is mirrored into body.state, so both must change together through this method.
      */
-    public void setOrigin(int x, int y, int grid, int depth, int al, int ar) {
+    public void setOrigin(int x, int y, int tileW, int tileH, int anchorTileW, int anchorTileH) {
         this.originX = x;
         this.originY = y;
-        this.tileW   = grid;
-        this.tileH   = depth;
-        this.anchorTileW = al;
-        this.anchorTileH = ar;
+        this.tileW   = tileW;
+        this.tileH   = tileH;
+        this.anchorTileW = anchorTileW;
+        this.anchorTileH = anchorTileH;
         this.body.state.bodyOffset = this.originX;
         this.body.state.bodyOffsetAlt = this.originY;
     }

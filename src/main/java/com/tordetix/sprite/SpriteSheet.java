@@ -191,7 +191,7 @@ public class SpriteSheet {
 		return packArgb(comp[0], comp[1], comp[2], comp[3]);
 	}
 	private int[] frameExtras;
-	private Hashtable scaledCache;
+	private Hashtable transformCache;
 	public SpriteSheet(InputStream in) throws IOException {
 		super();
 		readHeader(new DataInputStream(in));
@@ -308,7 +308,7 @@ public class SpriteSheet {
 	}
 
 	public void drawFrame(Graphics g, int frame, int x, int y,
-			int rotateColor, int anchor) {
+			int transform, int anchor) {
 		
 		int w, h; // width + heigth
 		//get image frame...
@@ -317,7 +317,7 @@ public class SpriteSheet {
 		w = ((frameInfo[slot] >> 10) & 1023);//width
 		h = (frameInfo[slot] & 1023);//heigth!
 		//calc x+y
-		if (rotateColor < 4) {//no rotation!!
+		if (transform < 4) {//no rotation!!
 			if ((anchor & Graphics.HCENTER)>0) {
 				x = x - (w / 2);
 			} else if ((anchor & Graphics.RIGHT)>0) {
@@ -340,21 +340,21 @@ public class SpriteSheet {
 				y = y - w;
 			}
 		} 
-		if (rotateColor==0) {//no rotation!
+		if (transform==0) {//no rotation!
 			g.drawImage(((Image)img), x, y, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
-        if (this.scaledCache==null) {
-			 this.scaledCache = new Hashtable();
+        if (this.transformCache==null) {
+			 this.transformCache = new Hashtable();
         }
-		Integer ak = new Integer(rotateColor << 24 | frame);
-		Image srcImg2 = (Image) this.scaledCache.get(ak);
-		if (srcImg2==null) {
-			srcImg2 = Image.createImage(((Image) img), 0, 0, w, h, rotateColor);//apply transform
-			this.scaledCache.put(ak,srcImg2);//store in cache...
+		Integer key = new Integer(transform << 24 | frame);
+		Image transformed = (Image) this.transformCache.get(key);
+		if (transformed==null) {
+			transformed = Image.createImage(((Image) img), 0, 0, w, h, transform);//apply transform
+			this.transformCache.put(key,transformed);//store in cache...
 		}
 
-		g.drawImage(srcImg2, x, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(transformed, x, y, Graphics.LEFT | Graphics.TOP);
 
 		
 
@@ -414,6 +414,6 @@ private void transformFrames() {
 		transformMode = mode;
 		frames[i] = Image.createRGBImage(applyTransform(argb), w, h, true);
 	}
-	scaledCache = null;
+	transformCache = null;
 }
 }

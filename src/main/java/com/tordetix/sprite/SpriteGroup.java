@@ -171,7 +171,7 @@ public class SpriteGroup {
         if (signed) {
             size = in.readByte() & 255;
         } else {
-            size = in.readShort() & '\uffff';
+            size = in.readShort() & 0xFFFF;
         }
 
         String[] strings = new String[size];
@@ -232,8 +232,8 @@ public class SpriteGroup {
                 index = commandInfo >> 27 & 31;
                 frame = commandInfo >> 19 & 255;
                 transform = commandInfo >> 16 & 7;
-                commandX = commandInfo & '\uffff';
-                if (commandX > '翿') {
+                commandX = commandInfo & 0xFFFF;
+                if (commandX > 0x7FFF) {
                     commandX -= 65536;
                 }
 
@@ -352,8 +352,8 @@ public class SpriteGroup {
                 index = cmd >> 27 & 31;
                 frame = cmd >> 19 & 255;
                 transform = cmd >> 16 & 7;
-                commandX = cmd & '\uffff';
-                if (commandX > '翿') {
+                commandX = cmd & 0xFFFF;
+                if (commandX > 0x7FFF) {
                     commandX -= 65536;
                 }
 
@@ -475,8 +475,8 @@ public class SpriteGroup {
                 spriteIndex = cmd >> 27 & 31;
                 frame = cmd >> 19 & 255;
                 transform = cmd >> 16 & 7;
-                commandX = cmd & '\uffff';
-                if (commandX > '翿') {
+                commandX = cmd & 0xFFFF;
+                if (commandX > 0x7FFF) {
                     commandX -= 65536;
                 }
 
@@ -491,7 +491,7 @@ public class SpriteGroup {
             } else {
                 Sprite mappedSprite = this.sprites[spriteIndex];
                 short spriteIndex2 = (short)(spriteMapping[spriteIndex][frame] >> 16);
-                short mappedFrame = (short)(spriteMapping[spriteIndex][frame] & '\uffff');
+                short mappedFrame = (short)(spriteMapping[spriteIndex][frame] & 0xFFFF);
                 if (mappedFrame >= 0) {
                     if (spriteIndex2 >= 0) {
                         mappedSprite = sprites[spriteIndex2];

@@ -490,11 +490,11 @@ public class SpriteGroup {
                 this.sprites[spriteIndex].drawFrameTransformed(g, frame, commandX + x, commandY + y, transform);
             } else {
                 Sprite mappedSprite = this.sprites[spriteIndex];
-                short spriteIndex2 = (short)(spriteMapping[spriteIndex][frame] >> 16);
+                short mappedIndex = (short)(spriteMapping[spriteIndex][frame] >> 16);
                 short mappedFrame = (short)(spriteMapping[spriteIndex][frame] & 0xFFFF);
                 if (mappedFrame >= 0) {
-                    if (spriteIndex2 >= 0) {
-                        mappedSprite = sprites[spriteIndex2];
+                    if (mappedIndex >= 0) {
+                        mappedSprite = sprites[mappedIndex];
                     }
 
                     mappedSprite.drawFrameTransformed(g, frame + mappedFrame, commandX + x, commandY + y, transform);

@@ -152,12 +152,12 @@ public class Sprite {
         } else {
             long info = this.frameInfo[frame];
             // The top 16 bits split into a 2-bit image index and a 14-bit source x.
-            short imageId = (short) (int) (info >> 48);
+            short imageId = (short) (info >> 48);
             int index = imageId >> 14 & 0x3;
             int srcX = imageId & 0x3FFF;
-            short srcY = (short) (int) (info >> 32);
-            short fw = (short) (int) (info >> 16);
-            short fh = (short) (int) info;
+            short srcY = (short) (info >> 32);
+            short fw = (short) (info >> 16);
+            short fh = (short) info;
             // Transforms 4 and above draw the frame with width and height swapped, so anchoring
             // uses the swapped sizes.
             if (transform < 4) {

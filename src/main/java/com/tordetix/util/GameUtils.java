@@ -1891,21 +1891,21 @@ public class GameUtils {
                         }
 
                         offset = totalOut - distance;
-                        int len2 = length;
+                        int remaining = length;
                         // When distance < length the source overlaps the bytes being written.
                         // System.arraycopy copies as if through a temporary array, so one call
                         // would not repeat the pattern. Instead each round copies the whole
                         // pattern written so far, doubling it. Example: distance 1, length 5
                         // copies 1 byte, then 2, then the last 2, all from the same offset.
-                        while (distance < len2) {
+                        while (distance < remaining) {
                             System.arraycopy(buffOut, offset, buffOut, totalOut, distance);
                             totalOut += distance;
-                            len2 -= distance;
+                            remaining -= distance;
                             distance <<= 1;
                         }
 
-                        System.arraycopy(buffOut, offset, buffOut, totalOut, len2);
-                        totalOut += len2;
+                        System.arraycopy(buffOut, offset, buffOut, totalOut, remaining);
+                        totalOut += remaining;
 
                     } else {
                         // Literal bytes are bounded by the declared size as well.
@@ -1935,7 +1935,7 @@ public class GameUtils {
         while (total < n) {
             int b = decodeSymbol(buffIn, table);
             int len = 0;
-            int len2 = 0;
+            int remaining = 0;
 
             // Symbols 0-15 are code lengths taken as they are.
             if (b < 16) {
@@ -1957,9 +1957,9 @@ public class GameUtils {
                     b = 0;
                 }
 
-                len2 = len;
+                remaining = len;
                 // A run longer than the remaining slots throws ArrayIndexOutOfBoundsException.
-                while (len2-- > 0) {
+                while (remaining-- > 0) {
                     lengths[total++] = (byte) b;
                 }
                 // After a zero run the previous length is 0, so a following 16 repeats zeros.

@@ -23,7 +23,7 @@ public class RmsRecordCache extends RecordCache {
     @Override
     protected int appendRecord(String storeName, byte[] data) {
         // The returned value becomes the entry offset; put treats a negative value as failure.
-        return GameUtils.readRecordInto(storeName, data);
+        return GameUtils.addRecord(storeName, data);
     }
 
     @Override

@@ -233,7 +233,7 @@ public class GameUtils {
         return width;
     }
 
-    public static int readRecordInto(String storeName, byte[] data) {
+    public static int addRecord(String storeName, byte[] data) {
         RecordStore store = null;
         int recordId = -1;
         try {

@@ -944,10 +944,10 @@ public class LayoutPanel extends Widget {
             if ( child instanceof LayoutPanel && child.active ) {
                 found = ( ( LayoutPanel )( child ) ).findChildAt(x, y);
                 if ( found == null ) {
-                    LayoutPanel lay = (LayoutPanel)child;
-                    if ( lay.overflowing && lay.scrollBar != null  ) {
-                        if(((lay.scrollBar.state[27] == 1 || lay.scrollBar.state[28] == 1) && GameUtils.rectContains( lay.scrollBar.state[7], lay.scrollBar.state[8], lay.scrollBar.state[5], lay.scrollBar.state[6], x, y ))){
-                            return lay.scrollBar;
+                    LayoutPanel lp = (LayoutPanel)child;
+                    if ( lp.overflowing && lp.scrollBar != null  ) {
+                        if(((lp.scrollBar.state[27] == 1 || lp.scrollBar.state[28] == 1) && GameUtils.rectContains( lp.scrollBar.state[7], lp.scrollBar.state[8], lp.scrollBar.state[5], lp.scrollBar.state[6], x, y ))){
+                            return lp.scrollBar;
                         }
                     }
                 }
@@ -990,10 +990,10 @@ public class LayoutPanel extends Widget {
             if ( child instanceof LayoutPanel && child.active ) {
                 found = ( ( LayoutPanel ) ( child ) ).findFocusableAt( x, y );
                 if ( found == null ) {
-                    LayoutPanel lay = ( LayoutPanel ) child;
-                    if ( lay.overflowing && lay.scrollBar != null ) {
-                        if ( GameUtils.rectContains( lay.scrollBar.state[7], lay.scrollBar.state[8], lay.scrollBar.state[5], lay.scrollBar.state[6], x, y ) ) {
-                            return lay.scrollBar;		  
+                    LayoutPanel lp = ( LayoutPanel ) child;
+                    if ( lp.overflowing && lp.scrollBar != null ) {
+                        if ( GameUtils.rectContains( lp.scrollBar.state[7], lp.scrollBar.state[8], lp.scrollBar.state[5], lp.scrollBar.state[6], x, y ) ) {
+                            return lp.scrollBar;		  
                         }
                     }
                 }

@@ -575,8 +575,8 @@ public class LayoutPanel extends Widget {
         }
     }
 
-    public LayoutPanel( GameVm context, int layer, int[] state, String s ) {
-        super( context, layer, state, s );
+    public LayoutPanel( GameVm context, int layer, int[] state, String label ) {
+        super( context, layer, state, label );
         reportsEvents = true;
     }
 

@@ -117,8 +117,6 @@ public class TextInputWidget extends Widget {
 		super.setBounds(x, y, width, height);
 		layoutParams.width = width;
 		layoutParams.height = height;
-		layoutParams.width = width;
-		layoutParams.height = height;
 	}
 
 	/**

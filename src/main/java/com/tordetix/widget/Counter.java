@@ -43,8 +43,8 @@ public class Counter extends Widget implements Stepper {
 		step = delta;
 	}
 
-	public void setMax(int delta) {
-		max = delta;
+	public void setMax(int max) {
+		this.max = max;
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class GameVm {
 	private static Registry instances=new Registry();
 	private byte state=0;//0-no ui,1-has ui,2-imported module
 	private Registry pieces=new Registry();
-	private int pendingHandle=-1000;
+	private int savedPanelY=-1000;
 	private Hashtable localObjects=new Hashtable();
 	/** -1 idle, 1 waiting for .etf files to arrive */
 	public static byte etfState=-1;
@@ -166,8 +166,8 @@ public class GameVm {
 			if(GameState.worldState!=null&&!vm.remote){
 				// The bottom edge of the screen's stacked panel is kept so destroy can restore it.
 				// The -1000 default is not above 0, so destroy skips the restore unless one was saved.
-				vm.pendingHandle=GameState.worldState.getPanelHeightSum();
-				if(vm.pendingHandle>0) {
+				vm.savedPanelY=GameState.worldState.getPanelHeightSum();
+				if(vm.savedPanelY>0) {
 					GameState.worldState.setRightPanelY(
 							SanguoCanvas.screenHeight);
 				}
@@ -820,9 +820,9 @@ public class GameVm {
 	public void destroy() {
 		destroyed=true;
 		if(state==1 && GameState.worldState!=null && !remote) {
-			if(pendingHandle>0) {
+			if(savedPanelY>0) {
 				GameState.worldState.
-					setRightPanelY(pendingHandle);
+					setRightPanelY(savedPanelY);
 			}
 		}
 	}

@@ -342,7 +342,7 @@ public class SanguoCanvas extends GameCanvas implements Runnable {
             }
             resourceLoader.start();
             GameVm.load("game_init", (byte) 1, true);
-            GameVm.remove("ui_update");
+            GameVm.moveToTop("ui_update");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3335,7 +3335,7 @@ public class BeamVm implements CommandListener {
                 GameState.worldState.fillArray((int[]) this.resolveValue(args[0]), args[1]);
                 return 0;
             case 22077:
-                GameVm.remove((String) this.resolveValue(args[0]));
+                GameVm.moveToTop((String) this.resolveValue(args[0]));
                 return 0;
             case 22078:
                 GameState.worldState.setRightPanelColor(args[0]);

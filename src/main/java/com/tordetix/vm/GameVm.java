@@ -383,7 +383,7 @@ public class GameVm {
 	}
 
 	/** Moves the named instance to the end of the registry. */
-	public static void remove(String name) {
+	public static void moveToTop(String name) {
 		GameVm vm=findByName(name);
 		if(vm!=null) {
 			unregister(vm.instanceId);

@@ -1029,7 +1029,7 @@ public class BeamVm implements CommandListener {
             case 4656:
                 return ((GameVm) this.owner).createPiece(args[0], (int[]) this.resolveValue(args[0]), args[1] == 1, (String) this.resolveValue(args[2])).state[33];
             case 4657:
-                ((GameVm) this.owner).attachPiece((Panel) this.resolveNode(args[0]));
+                ((GameVm) this.owner).detachPiece((Panel) this.resolveNode(args[0]));
                 return 0;
             case 4658:
                 ((GameVm) this.owner).enablePiece((Panel) this.resolveNode(args[0]));

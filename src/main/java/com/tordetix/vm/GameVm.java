@@ -735,7 +735,7 @@ public class GameVm {
 		}
 	}
 
-	public void attachPiece(Panel piece) {
+	public void detachPiece(Panel piece) {
 		pieces.remove(piece);
 		piece.detach();
 	}

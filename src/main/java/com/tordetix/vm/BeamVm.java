@@ -1037,10 +1037,10 @@ public class BeamVm implements CommandListener {
             case 4659:
                 return new LayoutPanel((GameVm) this.owner, args[0], (int[]) this.resolveValue(args[0]), (String) this.resolveValue(args[1])).state[33];
             case 4660:
-                ((GameVm) this.owner).sendTo((LayoutPanel) this.resolveNode(args[0]), this.resolveNode(args[1]));
+                ((GameVm) this.owner).addChild((LayoutPanel) this.resolveNode(args[0]), this.resolveNode(args[1]));
                 return 0;
             case 4661:
-                ((GameVm) this.owner).detachFrom((LayoutPanel) this.resolveNode(args[0]), this.resolveNode(args[1]));
+                ((GameVm) this.owner).removeChild((LayoutPanel) this.resolveNode(args[0]), this.resolveNode(args[1]));
                 return 0;
             case 4662:
                 ((GameVm) this.owner).disablePiece((Panel) this.resolveNode(args[0]));
@@ -1048,7 +1048,7 @@ public class BeamVm implements CommandListener {
             case 4663:
                 return new Widget((GameVm) this.owner, args[0], (int[]) this.resolveValue(args[0]), (String) this.resolveValue(args[1])).state[33];
             case 4664:
-                ((GameVm) this.owner).sendToWithArg((LayoutPanel) this.resolveNode(args[0]), this.resolveNode(args[1]), args[2]);
+                ((GameVm) this.owner).insertChild((LayoutPanel) this.resolveNode(args[0]), this.resolveNode(args[1]), args[2]);
                 return 0;
             case 4665:
                 this.resolveNode(args[0]).setBounds(args[1], args[2], args[3], args[4]);

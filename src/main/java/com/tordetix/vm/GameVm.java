@@ -715,11 +715,11 @@ public class GameVm {
 		}
 	}
 
-	public void sendTo(LayoutPanel container,Widget child) {
+	public void addChild(LayoutPanel container,Widget child) {
 		container.addChild(child);
 	}
 
-	public void sendToWithArg(LayoutPanel container,
+	public void insertChild(LayoutPanel container,
 			Widget child,int position) {
 		container.insertChild(child,position);
 	}
@@ -758,7 +758,7 @@ public class GameVm {
 		return state;
 	}
 
-	public void detachFrom(LayoutPanel container,Widget child) {
+	public void removeChild(LayoutPanel container,Widget child) {
 		container.removeChild(child);
 	}
 

@@ -790,16 +790,16 @@ public class GameVm {
 		piece.active=true;
 	}
 
-	public void setReady(boolean r) {
-		this.ready=r;
+	public void setReady(boolean ready) {
+		this.ready=ready;
 	}
 
 	public Registry getPieces(){
 		return pieces;
 	}
 
-	public void setPersistent(boolean r){
-		this.persistent=r;
+	public void setPersistent(boolean persistent){
+		this.persistent=persistent;
 	}
 
 	public void stop() {

@@ -593,9 +593,9 @@ public class GameVm {
 			etfState=-1;
 			GameVm world=getByName("game_world");
 			if(world!=null) {
-				BeamVm be=world.getEngine();
-				synchronized(be) {
-					be.callExport("LoadEtfEnd",null);
+				BeamVm engine=world.getEngine();
+				synchronized(engine) {
+					engine.callExport("LoadEtfEnd",null);
 				}
 			}
 		}

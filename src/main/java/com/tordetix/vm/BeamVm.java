@@ -366,9 +366,9 @@ public class BeamVm implements CommandListener {
                 return 0;
             }
             case 22:
-                return this.getCounterA();
+                return this.getScreenWidth();
             case 23:
-                return this.getCounterB();
+                return this.getScreenHeight();
             case 24:
                 ((Graphics) this.resolveValue(args[0])).drawRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
                 return 0;
@@ -4164,11 +4164,11 @@ public class BeamVm implements CommandListener {
         return NetworkTask.activeConnection == null;
     }
 
-    protected int getCounterA() {
+    protected int getScreenWidth() {
         return SanguoCanvas.screenWidth;
     }
 
-    protected int getCounterB() {
+    protected int getScreenHeight() {
         return SanguoCanvas.screenHeight;
     }
 }

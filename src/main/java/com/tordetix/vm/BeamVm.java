@@ -2140,7 +2140,7 @@ public class BeamVm implements CommandListener {
                 case 49:
                     // The top holds an encoded register id. Bit 31 clear reads a global. Bit 31
                     // set reads the local at frameBase plus the index.
-                    this.yRegs[this.stackTop] = this.xRegsOrNeg(this.yRegs[this.stackTop]);
+                    this.yRegs[this.stackTop] = this.getRegister(this.yRegs[this.stackTop]);
                     break;
                 case 50:
                     // Stores next-to-top into the register named by the top, then pops both.
@@ -3976,7 +3976,7 @@ public class BeamVm implements CommandListener {
     /**
      * Same register encoding as setRegister, for reading.
      */
-    protected int xRegsOrNeg(int reg) {
+    protected int getRegister(int reg) {
         return (0x80000000 & reg) == 0 ? this.xRegs[reg & 0x3fffffff] : this.yRegs[this.frameBase + (0x3fffffff & reg)];
     }
 

@@ -305,7 +305,7 @@ public class BeamVm implements CommandListener {
     int dispatchOp(short op, int[] args) throws IOException {
         switch (op) {
             case 1:
-                return this.checkFlag((byte) args[0], (byte) args[1]) ? 1 : 0;
+                return this.consumeKey((byte) args[0], (byte) args[1]) ? 1 : 0;
             case 2:
                 return this.isOffline() ? 1 : 0;
             case 3:
@@ -2332,8 +2332,8 @@ public class BeamVm implements CommandListener {
         return this.halted;
     }
 
-    protected boolean checkFlag(byte id, byte hasLdm) {
-        return NetworkTask.consumeKey(id, hasLdm != 0);
+    protected boolean consumeKey(byte slot, byte consume) {
+        return NetworkTask.consumeKey(slot, consume != 0);
     }
 
     protected byte[] encodeString(String src) {

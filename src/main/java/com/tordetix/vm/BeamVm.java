@@ -814,7 +814,7 @@ public class BeamVm implements CommandListener {
                 // returns 0.
                 return (Integer) this.resolveValue(args[0]);
             case 197:
-                return this.storeObject(this.encodeString((String) this.resolveValue(args[0])));
+                return this.storeObject(this.loadResource((String) this.resolveValue(args[0])));
             case 199:
                 return this.storeObject(GameUtils.wrapText((String) this.resolveValue(args[0]), args[1], NetworkTask.font));
             case 206:
@@ -2336,8 +2336,8 @@ public class BeamVm implements CommandListener {
         return NetworkTask.consumeKey(slot, consume != 0);
     }
 
-    protected byte[] encodeString(String src) {
-        return GameUtils.loadResource(src);
+    protected byte[] loadResource(String name) {
+        return GameUtils.loadResource(name);
     }
 
     /**
@@ -3732,7 +3732,7 @@ public class BeamVm implements CommandListener {
             case 24878:
                 return GameState.worldState.getPanelCount(args[0]);
             case 24879:
-                return this.storeObject(this.encodeString((String) this.resolveValue(args[0])));
+                return this.storeObject(this.loadResource((String) this.resolveValue(args[0])));
             case 24888:
                 return this.storeObject(GameUtils.tintImage((Image) this.resolveValue(args[0]), args[1]));
             case 24889:

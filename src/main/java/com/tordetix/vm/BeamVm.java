@@ -257,7 +257,7 @@ public class BeamVm implements CommandListener {
      * reference to it. That region is a ring: heapAlloc wraps with heapLimit - 1 as a mask, so
      * heapLimit must be a power of two (32, or 8 for a Hud). Every stored object is overwritten
      * after heapLimit further stores. A script that needs an object for longer has to move it to
-     * the free-list region with native op 16 (see callWithArg). A null value returns reference 0
+     * the free-list region with native op 16 (see pinObject). A null value returns reference 0
      * and uses no slot.
      */
     public synchronized int storeObject(Object value) {
@@ -4151,7 +4151,7 @@ public class BeamVm implements CommandListener {
      * storeObject calls cannot overwrite it. Returns the new reference. A null object or a failure
      * both return 0.
      */
-    public int callWithArg(int ref) {
+    public int pinObject(int ref) {
         int result = 0;
         try {
             result = this.dispatchExt((short) 16, new int[]{ref});

@@ -41,7 +41,7 @@ public class Widget {
 		state[INDEX_INITIAL_POSITION] = state[0];
 		// hand the state array to the engine and keep its reference
 		synchronized (this.context.engine) {
-			state[INDEX_VM_REF] = this.context.engine.callWithArg(this.context.engine.storeObject(state));
+			state[INDEX_VM_REF] = this.context.engine.pinObject(this.context.engine.storeObject(state));
 		}
 
 	}

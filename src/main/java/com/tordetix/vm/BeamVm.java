@@ -214,8 +214,8 @@ public class BeamVm implements CommandListener {
      * GameVm.getObjectById looks up. Reference 0 gives null.
      */
     private Widget resolveNode(int appRef) {
-        int[] rid = (int[]) this.resolveValue(appRef);
-        return rid != null ? GameVm.getObjectById(rid[29]) : null;
+        int[] state = (int[]) this.resolveValue(appRef);
+        return state != null ? GameVm.getObjectById(state[29]) : null;
     }
 
     /**

@@ -27,7 +27,7 @@ public class RequestManager implements Runnable {
      * ignored.
      */
     public static Vector pendingMessages = new Vector();
-    private GameUtils store = new GameUtils();
+    private GameUtils idGenerator = new GameUtils();
     private Vector pendingRequests = new Vector();
     private Vector readyIds = new Vector();
     private Hashtable requestsById = new Hashtable();
@@ -119,7 +119,7 @@ public class RequestManager implements Runnable {
     public int addRequest(byte type, String key, byte[] payload) {
         synchronized(this.pendingRequests) {
             Request req = new Request(this);
-            req.id = this.store.nextId();
+            req.id = this.idGenerator.nextId();
             req.type = type;
             req.done = false;
             req.key = key;
@@ -157,7 +157,7 @@ public class RequestManager implements Runnable {
     public void addCallbackRequest(byte type, RecordCache listener, String key, byte[] payload, int extra) {
         synchronized(this.pendingRequests) {
             Request req = new Request(this);
-            req.id = this.store.nextId();
+            req.id = this.idGenerator.nextId();
             req.type = type;
             req.done = false;
             req.key = key;

@@ -318,7 +318,7 @@ public abstract class RecordCache {
         Enumeration e = this.entries.keys();
 
         while(e.hasMoreElements()) {
-            result.addElement((String)e.nextElement());
+            result.addElement(e.nextElement());
         }
 
         return result;
@@ -340,7 +340,7 @@ public abstract class RecordCache {
     }
 
     public boolean contains(String key) {
-        return (CacheEntry)this.entries.get(key) != null;
+        return this.entries.get(key) != null;
     }
 
     /**

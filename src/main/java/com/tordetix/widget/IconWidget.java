@@ -120,24 +120,24 @@ public class IconWidget extends Widget implements Drawable {
 	/**
 	 * Sets the nested frame data.
 	 *
-	 * @param nest nested frame data array
+	 * @param frames nested frame data array
 	 */
-	public void setFrames(int[] nest) {
+	public void setFrames(int[] frames) {
 		// The array is stored as given, so later changes by the caller show on the next paint.
-		this.frames = nest ;
+		this.frames = frames ;
 	}
 
 	/**
 	 * Sets the icon image sprite and frame.
 	 *
-	 * @param nest nested frame data array
+	 * @param frames nested frame data array
 	 * @param icon image sprite reference
 	 * @param frame frame index to display
 	 * @param transform transform for frame drawing
 	 * @param anchor anchor for frame drawing
 	 */
-	public void setImage(int[] nest, String icon, int frame, int transform, int anchor) {
-		frames = nest ;
+	public void setImage(int[] frames, String icon, int frame, int transform, int anchor) {
+		this.frames = frames ;
 		// With a null icon the frames are still replaced, but the previous image, frame,
 		// transform and anchor stay.
 		if ( icon != null ) {

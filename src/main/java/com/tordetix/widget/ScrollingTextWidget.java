@@ -254,12 +254,12 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 	/**
 	 * Sets the background bitmap frame data.
 	 *
-	 * @param nest background frame data array
+	 * @param background background frame data array
 	 * @param icon source sprite for background
 	 * @param id frame index for background sprite
 	 */
-	public void setBackground(int[] nest, String icon, int id) {
-		background = nest ;
+	public void setBackground(int[] background, String icon, int id) {
+		this.background = background ;
 		if ( icon != null ) {
 			image = (Sprite)GameUtils.getValue(icon) ;
 			imageId = id;

@@ -109,11 +109,11 @@ public class IconWidget extends Widget implements Drawable {
 	/**
 	 * Sets the mask overlay visibility and color index.
 	 *
-	 * @param live whether to show the mask
+	 * @param show whether to show the mask
 	 * @param colorIndex color palette index for mask
 	 */
-	public void setMask(boolean live, int colorIndex ) {
-		showMask = live ;
+	public void setMask(boolean show, int colorIndex ) {
+		showMask = show ;
 		maskIndex = colorIndex ;
 	}
 

@@ -269,12 +269,12 @@ public class ScrollingTextWidget extends Widget implements Stepper,Drawable {
 	/**
 	 * Sets whether the widget scrolls even when the text fits.
 	 *
-	 * @param live whether to force overflow state
+	 * @param force whether to force overflow state
 	 */
-	public void setForceOverflow(boolean live) {
+	public void setForceOverflow(boolean force) {
 		// Turning this off does not clear overflowing until updateOverflow runs again.
-		forceOverflow = live;
-		if ( live ) {
+		forceOverflow = force;
+		if ( force ) {
 			overflowing = true ;
 		}
 	}

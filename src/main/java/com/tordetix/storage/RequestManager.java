@@ -291,20 +291,20 @@ public class RequestManager implements Runnable {
                                     req.done = true;
                                     break;
                                 case 5:
-                                    PacketBuffer gameEndStats = (PacketBuffer)GameState.instance.getAttribute("game_role_create");
+                                    PacketBuffer rolePacket = (PacketBuffer)GameState.instance.getAttribute("game_role_create");
                                     GameState.instance.removeAttribute("game_role_create");
-                                    gameEndStats.rewind();
+                                    rolePacket.rewind();
                                     // Fields are read in a fixed order: int, string, byte, two ints,
                                     // int, then int flags. This must match how the stored message was
                                     // written.
-                                    int type = gameEndStats.readInt();
-                                    String name = gameEndStats.readString();
+                                    int type = rolePacket.readInt();
+                                    String name = rolePacket.readString();
                                     PlayerRole role = PlayerRole.createPlayerRole(type, name);
-                                    role.layer = gameEndStats.readByte();
-                                    role.sendEvent(gameEndStats.readInt(), gameEndStats.readInt());
-                                    role.body.setCurrentValue(gameEndStats.readInt());
+                                    role.layer = rolePacket.readByte();
+                                    role.sendEvent(rolePacket.readInt(), rolePacket.readInt());
+                                    role.body.setCurrentValue(rolePacket.readInt());
                                     role.setState(role.getId());
-                                    role.flags = gameEndStats.readInt();
+                                    role.flags = rolePacket.readInt();
                                     GameState.hero = role;
                                     GameState.addObject(GameState.hero);
                                     req.done = true;

@@ -372,11 +372,11 @@ public class SpriteGroup {
 
         for (int i = start; i < start + count; ++i) {
             int val = this.parts[i];
-            int status = val & 15;
+            int span = val & 15;
             // Part entry: command list in bits 24-31, x and y as 10-bit signed fields, span in
             // bits 0-3. The entry covering subPartIndex is drawn. With spans 3 and 2, sub-part 4
             // falls in the second entry.
-            if (subPartIndex >= advance && subPartIndex < advance + status) {
+            if (subPartIndex >= advance && subPartIndex < advance + span) {
                 int index = val >> 24 & 255;
                 int commandX = val >> 14 & 1023;
                 if (commandX > 511) {
@@ -392,7 +392,7 @@ public class SpriteGroup {
                 break;
             }
 
-            advance += status;
+            advance += span;
         }
 
     }
@@ -404,9 +404,9 @@ public class SpriteGroup {
 
         for (int i = start; i < start + count; ++i) {
             int val = this.parts[i];
-            int status = val & 15;
-            if (subPartIndex < advance || subPartIndex >= advance + status) {
-                advance += status;
+            int span = val & 15;
+            if (subPartIndex < advance || subPartIndex >= advance + span) {
+                advance += span;
                 continue;
             }
 

@@ -176,7 +176,7 @@ public class Sprite {
 
     }
 
-    public void drawFrameRegion(Graphics g, Image image, int frame, int fx, int fy, int fw, int fh, int flags, int x, int y) {
+    public void drawFrameRegion(Graphics g, Image image, int frame, int fx, int fy, int fw, int fh, int transform, int x, int y) {
         SanguoCanvas.drawnFrames++;
         int sx = g.getClipX();
         int sy = g.getClipY();
@@ -184,23 +184,23 @@ public class Sprite {
         int sh = g.getClipHeight();
         // The clip limits drawing to the frame's rectangle. The previous clip is saved first and
         // restored at the end.
-        if (flags < 4) {
+        if (transform < 4) {
             g.clipRect(x, y, fw, fh);
         } else {
             g.clipRect(x, y, fh, fw);
         }
 
-        if (flags != 0) {
+        if (transform != 0) {
             if (this.cache == null) {
                 this.cache = new Hashtable<>();
             }
 
-            // Key is frame*8 + flags, e.g. frame 5 with flags 2 gives 42. Keys stay distinct only
-            // while flags is 0-7.
-            Integer key = new Integer(frame << 3 | flags & 7);
+            // Key is frame*8 + transform, e.g. frame 5 with transform 2 gives 42. Keys stay
+            // distinct only while transform is 0-7.
+            Integer key = new Integer(frame << 3 | transform & 7);
             Image newImage = (Image)this.cache.get(key);
             if (newImage == null) {
-                newImage = Image.createImage(image, fx, fy, fw, fh, flags);
+                newImage = Image.createImage(image, fx, fy, fw, fh, transform);
                 this.cache.put(key, newImage);
             }
 

@@ -416,15 +416,12 @@ public class GameVm {
 	 */
 	public static GameVm getByName(String name) {
 		Object[] values=instances.toArray();
-		GameVm vm;
 		for(int i=0;i<values.length;i++) {
 			if(((GameVm)values[i]).worldName.equals(name)) {
-				vm=(GameVm)values[i];
-				return vm;
+				return (GameVm)values[i];
 			}
 		}
-		vm=null;
-		return vm;
+		return null;
 	}
 
 	public static GameVm findByName(String name) {
@@ -539,16 +536,13 @@ public class GameVm {
 	}
 
 	public static String getActiveName() {
-		String name;
 		for(int i=instances.size()-1;i>=0;i--) {
 			GameVm vm=(GameVm)instances.toArray()[i];
 			if(vm.state==1) {
-				name=vm.worldName;
-				return name;
+				return vm.worldName;
 			}
 		}
-		name=null;
-		return name;
+		return null;
 	}
 
 	public static GameVm getActive() {
@@ -559,8 +553,7 @@ public class GameVm {
 				return vm;
 			}
 		}
-		vm=null;
-		return vm;
+		return null;
 	}
 
 	public static Panel getActivePiece() {

@@ -97,12 +97,17 @@ public class SpriteMover {
             startTime = NetworkTask.getSyncedTime();
             deadline = startTime;
             sprite.index = 0;
-            if(sprite.speedBonus > -100 && speed * (sprite.speedBonus + 100) / 100 != 0)
-                deadline += (1000 * totalSteps) / (speed * (sprite.speedBonus + 100) / 100);
+            if(sprite.speedBonus > -100 && scaledSpeed() != 0)
+                deadline += (1000 * totalSteps) / scaledSpeed();
             GameUtils.computeFacing(sprite.direction, sprite.idleDirection, startX, startY,
                     endX, endY, scratch);
         }
         return scratch;
+    }
+
+    // The speed scaled by the sprite's bonus percentage, in distance units per second.
+    private int scaledSpeed() {
+        return speed * (sprite.speedBonus + 100) / 100;
     }
 
     public void step() {
@@ -152,7 +157,7 @@ public class SpriteMover {
             int deltaY = endY - startY;
             // Progress is in distance units: elapsed time times speed / 1000, the speed scaled by
             // the bonus as for the deadline.
-            int progress = (elapsed * (speed * (sprite.speedBonus + 100) / 100)) / 1000;
+            int progress = (elapsed * scaledSpeed()) / 1000;
             int newX;
             int newY;
             if(totalSteps == 0) {
